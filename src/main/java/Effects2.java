@@ -1,0 +1,276 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+/**
+ * A bomb placed on the grid cell of its owning Block. It is kept in a slot of Globals.objectsB
+ * and, once active, goes off after fuseTimer updates.
+ */
+public final class Effects2 extends Actor {
+    public Block owner;
+    public boolean active = false;
+    public boolean fromPlayer;
+    public int power;
+    public int fuseTimer = 100;
+    public boolean blinking = true;
+
+    public final Actor findTarget() {
+        return this.owner;
+    }
+
+    public Effects2(Image image, int worldX, int worldY,
+                    int vx, int vy, int width, int height,
+                    int frame, Block owner, boolean fromPlayer,
+                    boolean active, boolean blinking) {
+        super(image, worldX, worldY, vx, vy, true, width, height, 0);
+        this.owner = owner;
+        this.fromPlayer = fromPlayer;
+        this.active = active;
+        setFrame(frame);
+        // It is shown only when it is the player's or active, and blinking is on. An inactive
+        // enemy bomb stays hidden.
+        setVisible((fromPlayer || active) && blinking);
+        this.blinking = blinking;
+        this.frame = 0;
+        // The 2x2 hit box at offset 9,9 sits in the middle of the 20x20 cell, so only an actor
+        // over the cell centre collides.
+        defineCollisionRectangle(9, 9, 2, 2);
+        Globals.mapWidth++;
+        this.fuseTimer = 100;
+    }
+
+    /**
+     * Returns null if any slot already holds a bomb at the owner's cell, or if every slot is
+     * taken.
+     */
+    public static Effects2 create(Block owner, int power) {
+        int col = owner.getCol();
+        int row = owner.getRow();
+        int freeSlot = -1;
+        // The whole table is scanned before a slot is chosen, so a duplicate is found even when it
+        // lies past a free slot.
+        for (int i = 0; i < Globals.screenWidth; i++) {
+            if (Globals.objectsB[i] != null &&
+                Globals.objectsB[i].isAt(col, row)) {
+                return null;
+            }
+            if (Globals.objectsB[i] == null) {
+                freeSlot = i;
+            }
+        }
+        if (freeSlot == -1) return null;
+
+        // Any power outside 10..14 keeps blast power 3 and frame 0. For example, power 12 gives
+        // blast power 6, frame 3, and an active bomb.
+        int blastPower = 3;
+        int frameIdx = 0;
+        switch (power) {
+            case 10: blastPower = 5;  frameIdx = 1; break;
+            case 11: blastPower = 9;  frameIdx = 2; break;
+            case 12: blastPower = 6;  frameIdx = 3; break;
+            case 13: blastPower = 9;  frameIdx = 3; break;
+            case 14: blastPower = 15; frameIdx = 3; break;
+        }
+        // Cells are 20 pixels, so col 3, row 4 becomes world (60, 80). Only power 12 and above
+        // starts active; the rest never tick in update.
+        Effects2 bomb = new Effects2(
+            Globals.gridImage,
+            col * 20,
+            row * 20,
+            0, 0, 20, 20,
+            frameIdx, owner, owner.friendly,
+            power >= 12, true
+        );
+        bomb.power = blastPower;
+        return bomb;
+    }
+
+    /**
+     * The bomb goes two layers above the player, or at index 2 if the player is not in the
+     * manager. It is inserted first and taken out again if no slot is free.
+     */
+    public final void addToLayer() {
+        int anchor = 0;
+        for (int i = 0; i < Globals.layerManager.getSize(); i++) {
+            if (Globals.layerManager.getLayerAt(i) == Globals.game.playerUnit) {
+                anchor = i;
+                break;
+            }
+        }
+        Globals.layerManager.insert(this, anchor + 2);
+        boolean stored = false;
+        for (int i = 0; i < Globals.screenWidth; i++) {
+            if (Globals.objectsB[i] == null) {
+                Globals.objectsB[i] = this;
+                stored = true;
+                break;
+            }
+        }
+        if (!stored) {
+            Globals.layerManager.remove(this);
+        }
+    }
+
+    public final void removeFromLayer() {
+        Globals.layerManager.remove(this);
+        for (int i = 0; i < Globals.screenWidth; i++) {
+            if (Globals.objectsB[i] == this) {
+                Globals.objectsB[i] = null;
+                break;
+            }
+        }
+    }
+
+    /**
+     * other must be a Block; the cast throws for any other actor.
+     */
+    public final void onCollide(int col, int row, Actor other, TiledLayer bg) {
+        removeFromLayer();
+        Effects.spawn(col, row, 2);
+        Block target = (Block) other;
+        target.onHit(power, this, col, row);
+    }
+
+    /**
+     * The hit area is a diamond of Manhattan radius. Each cell takes power minus distance times
+     * decay. For example, power 9 with decay 1 gives 7 at distance 2.
+     */
+    public static void blast(int worldX, int worldY, int radius,
+                             int power, int decay, boolean fromPlayer) {
+        int col = worldX / 20;
+        int row = worldY / 20;
+        GameLoop.rerollTile(col, row);
+        // Power 14 and above also rerolls the four neighbouring tiles.
+        if (power >= 14) {
+            GameLoop.rerollTile(col + 1, row);
+            GameLoop.rerollTile(col - 1, row);
+            GameLoop.rerollTile(col, row + 1);
+            GameLoop.rerollTile(col, row - 1);
+        }
+
+        // Hit flags are cleared so that any effect whose flag is still false gets apply in this
+        // blast.
+        for (int i = 0; i < 20; i++)
+            if (Globals.effects[i] != null) Globals.effects[i].hit = false;
+
+        for (int x = col - radius; x <= col + radius; x++) {
+            for (int y = row - radius; y <= row + radius; y++) {
+                int dist = Math.abs(col - x) + Math.abs(row - y);
+                // Cells outside the diamond are skipped, as are cells whose offset from the centre
+                // reaches the map cell width or height.
+                if (Math.abs(col - x) >= Globals.cellWidth ||
+                    Math.abs(row - y) >= Globals.cellHeight ||
+                    Math.abs(col - x) < 0 || Math.abs(row - y) < 0 ||
+                    dist > radius) continue;
+
+                int firePower = power - dist * decay;
+                // Outer ring of weaker blasts gets the other effect type
+                boolean hasFlame = dist == radius &&
+                    power != 9 && power != 11 && power != 15;
+                Effects.spawn(x * 20, y * 20,
+                              hasFlame ? 0 : 2);
+
+                for (int e = 0; e < Globals.enemies.size(); e++) {
+                    if ((Block) Globals.enemies.elementAt(e) != null &&
+                        ((Block) Globals.enemies.elementAt(e)).isAt(x, y)) {
+                        // Powers 6, 9 and 15 also take 5 health before onHit, floored at 0.
+                        if (power == 6 || power == 9 || power == 15) {
+                            ((Block) Globals.enemies.elementAt(e)).health -= 5;
+                            if (((Block) Globals.enemies.elementAt(e)).health < 0) {
+                                ((Block) Globals.enemies.elementAt(e)).health = 0;
+                            }
+                        }
+                        // The player unit is spared while bonusActive is set.
+                        if (Globals.enemies.elementAt(e) != Globals.game.playerUnit ||
+                            !Globals.game.bonusActive) {
+                            ((Block) Globals.enemies.elementAt(e)).onHit(firePower,
+                                Globals.game.playerUnit, worldX, worldY);
+                        }
+                    }
+                }
+                for (int b = 0; b < Globals.bonuses.size(); b++) {
+                    // Bonuses of type 7 survive blasts.
+                    if (((Bomb) Globals.bonuses.elementAt(b)).isAt(x, y) &&
+                        ((Bomb) Globals.bonuses.elementAt(b)).type != 7) {
+                        ((Bomb) Globals.bonuses.elementAt(b)).removeFromLayer();
+                    }
+                }
+                for (int e = 0; e < Globals.explosions.size(); e++) {
+                    if (((Explosion2) Globals.explosions.elementAt(e)).isAt(x, y)) {
+                        ((Explosion2) Globals.explosions.elementAt(e)).removeFromLayer();
+                    }
+                }
+                for (int e = 0; e < Globals.screenWidth; e++) {
+                    // Only inactive bombs not owned by the player are cleared. Active and
+                    // player-owned bombs stay.
+                    if (Globals.objectsB[e] != null && Globals.objectsB[e].isAt(x, y) &&
+                        Globals.objectsB[e].owner != Globals.game.playerUnit &&
+                        !Globals.objectsB[e].active) {
+                        Globals.objectsB[e].removeFromLayer();
+                    }
+                }
+                if (GameLoop.isInBounds(x, y)) {
+                    // Wall values below 9 and from 14 up always break, and 11 breaks only for
+                    // player blasts. Values 9, 10, 12 and 13 always stand.
+                    if (Globals.wallLayer.getCell(x, y) < 9 ||
+                        (Globals.wallLayer.getCell(x, y) == 11 && fromPlayer) ||
+                        Globals.wallLayer.getCell(x, y) >= 14) {
+                        Globals.wallLayer.setCell(x, y, 0);
+                    }
+                    if (fromPlayer && Globals.backgroundLayer.getCell(x, y) != 0) {
+                        Globals.backgroundLayer.setCell(x, y, 0);
+                    }
+                    for (int w = 0; w < 20; w++) {
+                        if (Globals.effects[w] != null &&
+                            Globals.effects[w].isAt(x, y) && !Globals.effects[w].hit) {
+                            Globals.effects[w].apply(null, power);
+                        }
+                    }
+                }
+                for (int b = 0; b < 40; b++) {
+                    if (Globals.bases[b] != null && Globals.bases[b].isAt(x, y)) {
+                        // Bases take double the cell's fire power.
+                        Globals.bases[b].takeHit(x, y, firePower * 2, true, 0, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * fuseTimer starts at 100, so an active bomb goes off on its 100th update.
+     */
+    public final void update() {
+        if (!active) return;
+        fuseTimer--;
+
+        if (blinking) {
+            // Frames 3 and 4 alternate every third tick to make the bomb blink.
+            if (GameLoop.tickCounter % 3L == 0L) {
+                if (getFrame() == 3) setFrame(4);
+                else setFrame(3);
+            }
+        } else if (isVisible()) {
+            setVisible(false);
+        }
+
+        if (fuseTimer == 0) {
+            removeFromLayer();
+            // Radius is 3 only from power 10 up, otherwise 2. Decay is 2 up to power 7, else 1.
+            // For example, power 3 gives 3 at the centre and -1 at the ring.
+            blast(worldX, worldY, power >= 10 ? 3 : 2,
+                  power, power <= 7 ? 2 : 1, true);
+
+            // Stronger bombs shake the screen longer and harder.
+            if (power <= 7) {
+                Globals.game.shakeTicks = 10;
+                Globals.game.shakeMax = 10;
+            } else if (power <= 9) {
+                Globals.game.shakeTicks = 20;
+                Globals.game.shakeMax = 15;
+            } else {
+                Globals.game.shakeTicks = 45;
+                Globals.game.shakeMax = 35;
+            }
+        }
+    }
+}

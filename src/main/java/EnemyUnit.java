@@ -1,0 +1,870 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class EnemyUnit extends Block {
+
+    public int moveAttempts;
+    public int aiMode;
+    
+    // Path cost per cell, spread outward from the focus cell by updateThreatMap
+    public static int[][] threatMap;
+    
+    public static int focusX, focusY;
+    
+    public static int[][] scoreMap;
+    
+    // Alternates the sweep direction of updateThreatMap on each call
+    public static boolean flipPhase;
+
+    
+    private static synchronized void initMaps() {
+        if (threatMap == null) threatMap = new int[GameState.cellWidth][GameState.cellHeight];
+        if (scoreMap  == null) scoreMap  = new int[GameState.cellWidth][GameState.cellHeight];
+    }
+  
+    public int sightRange;
+
+    public static final char[] frameBaseTable = {}; public static final char[] offsetTable = {};
+    public static final char[] typeTable = {};public static final char[] widthTable = {};
+    public static final char[] heightTable = {};public static final char[] speedTable = {};
+    public static final char[] reserveTable = {};
+    
+    private EnemyUnit(Image img, int srcX, int srcY, int priA, int priB, boolean oneShot, int timerA, int timerB, int rateLimit, boolean isEnemy, Image extra, int reload) {
+        super(img, srcX, srcY, priA, priB, oneShot, timerA, timerB, rateLimit, extra, reload);
+        moveAttempts = 0;
+        aiMode = 5;
+        sightRange = 8;
+        friendly = isEnemy;
+        sprite.setFrame(isEnemy ? 4 : 1);
+        if (threatMap == null || scoreMap == null) initMaps();
+        image = null;
+    }
+    
+    public final void setFrameOffset(int frameOffset) {
+        this.frameOffset = frameOffset;
+    }
+    
+    // Direction codes: 0 = row + 1, 1 = column - 1, 2 = row - 1, 3 = column + 1
+    private int findTargetDirection(boolean preferentialOnly) {
+        if (GameState.game.playerUnit == null) return -1;
+        int myCol = getCol();
+        int myRow = getRow();
+        int r;
+        
+        if (!preferentialOnly) {
+            for (r = 1; r < sightRange; r++) {
+                if (myCol + r >= GameState.cellWidth) break;
+                if (GameState.wallLayer.getCell(myCol + r, myRow) < 9 ||
+                    GameState.wallLayer.getCell(myCol + r, myRow) >= 14) {
+                    if (enemyIndex[myCol + r][myRow] > -1) {
+                        if (enemyIndex[myCol + r][myRow] < GameState.enemies.size() &&
+                            GameState.enemies.elementAt(enemyIndex[myCol + r][myRow]) != null &&
+                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol + r][myRow])).friendly != friendly) {
+                            return 3;
+                        }
+                    }
+                } else break;
+            }
+            for (r = 1; r < sightRange; r++) {
+                if (myCol - r < 0) break;
+                if (GameState.wallLayer.getCell(myCol - r, myRow) < 9 ||
+                    GameState.wallLayer.getCell(myCol - r, myRow) >= 14) {
+                    if (enemyIndex[myCol - r][myRow] > -1) {
+                        if (enemyIndex[myCol - r][myRow] < GameState.enemies.size() &&
+                            GameState.enemies.elementAt(enemyIndex[myCol - r][myRow]) != null &&
+                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol - r][myRow])).friendly != friendly) {
+                            return 1;
+                        }
+                    }
+                } else break;
+            }
+            for (r = 1; r < sightRange; r++) {
+                if (myRow + r >= GameState.cellHeight) break;
+                if (GameState.wallLayer.getCell(myCol, myRow + r) < 9 ||
+                    GameState.wallLayer.getCell(myCol, myRow + r) >= 14) {
+                    if (enemyIndex[myCol][myRow + r] > -1) {
+                        if (enemyIndex[myCol][myRow + r] < GameState.enemies.size() &&
+                            GameState.enemies.elementAt(enemyIndex[myCol][myRow + r]) != null &&
+                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol][myRow + r])).friendly != friendly) {
+                            return 0;
+                        }
+                    }
+                } else break;
+            }
+            for (r = 1; r < sightRange; r++) { 
+                if (myRow - r < 0) break;
+                if (GameState.wallLayer.getCell(myCol, myRow - r) < 9 ||
+                    GameState.wallLayer.getCell(myCol, myRow - r) >= 14)  {
+                    if (enemyIndex[myCol][myRow - r] > -1) {
+                        if (enemyIndex[myCol][myRow - r] < GameState.enemies.size() &&
+                            GameState.enemies.elementAt(enemyIndex[myCol][myRow - r]) != null &&
+                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol][myRow - r])).friendly != friendly) {
+                            return 2;
+                        }
+                    }
+                } else break;
+            }
+        } else {
+            int playerCol = ((Actor)GameState.game.playerUnit).getCol();
+            int playerRow = ((Actor)GameState.game.playerUnit).getRow();
+            if (Math.abs(myRow - playerRow) > sightRange) return -1;
+            if (Math.abs(myCol - playerCol) > sightRange) return -1;
+            if (myRow == playerRow) {
+                if (myCol < playerCol) {
+                    for (r = 0; r < sightRange; r++) { 
+                        if (myCol + r >= GameState.cellWidth) break;
+                        if (GameState.wallLayer.getCell(myCol + r, myRow) >= 9) break;
+                        if (myCol + r == playerCol) return 3;
+                    }
+                } else {
+                    for (r = 0; r < sightRange; r++) {
+                        if (myCol - r < 0) break;
+                        if (GameState.wallLayer.getCell(myCol - r, myRow) >= 9) break;
+                        if (myCol - r == playerCol) return 1;
+                    }
+                }
+            } else if (myCol == playerCol) {
+                if (myRow < playerRow) {
+                    for (r = 0; r < sightRange; r++) {
+                        if (myRow + r >= GameState.cellHeight) break;
+                        if (GameState.wallLayer.getCell(myCol, myRow + r) >= 9) break;
+                        if (myRow + r == playerRow) return 0;
+                    }
+                } else {
+                    for (r = 0; r < sightRange; r++) {
+                        if (myRow - r < 0) break;
+                        if (GameState.wallLayer.getCell(myCol, myRow - r) >= 9) break;
+                        if (myRow - r == playerRow) return 2;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+    
+    public final boolean tryMove(int dir, boolean backward) {
+        int checkCol = getCol();
+        int checkRow = getRow();
+        int offset = backward ? -1 : 1;
+        switch (dir) {
+            case 0: checkRow += offset; break;
+            case 1: checkCol -= offset; break;
+            case 2: checkRow -= offset; break;
+            case 3: checkCol += offset; break;
+        }
+        for (int i = 0; i < GameState.enemies.size(); i++) {
+            Actor other = (Actor)(Block)GameState.enemies.elementAt(i);
+            if (other.getCol() == checkCol && other.getRow() == checkRow) {
+                return false;
+            }
+        }
+        return super.tryMove(dir, backward);
+    }
+    
+    public final void reset() {
+        super.reset();
+    }
+    
+    private static int turnLeft(int dir) {
+        dir--;
+        if (dir < 0) dir = 3;
+        return dir;
+    }
+    
+    private static int turnRight(int dir) {
+        dir++;
+        if (dir > 3) dir = 0;
+        return dir;
+    }
+    
+    private int findSpriteAhead() {
+        int spriteIdx = -1;
+        int checkCol = getCol();
+        int checkRow = getRow();
+        
+        switch (direction) {
+            case 0: checkRow++; break;
+            case 1: checkCol--; break;
+            case 2: checkRow--; break;
+            case 3: checkCol++; break;
+        }
+        
+        for (int i = 0; i < GameState.enemies.size(); i++) {
+            if (((Block)GameState.enemies.elementAt(i)).getCol() == checkCol &&
+                ((Block)GameState.enemies.elementAt(i)).getRow() == checkRow) {
+                spriteIdx = i;
+                break;
+            }
+        }
+        
+        return spriteIdx;
+    }
+    
+    private int getSpriteOnRight() {
+        int spriteIdx = -1;
+        int myCol = getCol();
+        int myRow = getRow();
+        int[] colArray;
+        int rowIdx;
+        switch (direction) {
+            case 0: if (myCol < GameState.cellWidth - 1) {
+                colArray = enemyIndex[myCol + 1];
+                rowIdx = myRow;
+            } else return spriteIdx; break;
+            case 1: if (myRow < GameState.cellHeight - 1) {
+                colArray = enemyIndex[myCol];
+                rowIdx = myRow + 1;
+            } else return spriteIdx; break;
+            case 2: if (myCol > 0) {
+                colArray = enemyIndex[myCol - 1];
+                rowIdx = myRow;
+            } else return spriteIdx; break;
+            case 3: if (myRow > 0) {
+                colArray = enemyIndex[myCol];
+                rowIdx = myRow - 1;
+            } else return spriteIdx; break;
+            default: return spriteIdx;
+        }
+        spriteIdx = colArray[rowIdx];
+        return spriteIdx;
+    }
+    
+    private int getSpriteOnLeft() {
+        int spriteIdx = -1;
+        int myCol = getCol();
+        int myRow = getRow();
+        int[] colArray;
+        int rowIdx;
+        switch (direction) {
+            case 0: if (myCol > 0) {
+                colArray = enemyIndex[myCol - 1];
+                rowIdx = myRow;
+            } else return spriteIdx; break;
+            case 1: if (myRow > 0) {
+                colArray = enemyIndex[myCol];
+                rowIdx = myRow - 1;
+            } else return spriteIdx; break;
+            case 2: if (myCol < GameState.cellWidth - 1) {
+                colArray = enemyIndex[myCol + 1];
+                rowIdx = myRow;
+            } else return spriteIdx; break;
+            case 3: if (myRow < GameState.cellHeight - 1) {
+                colArray = enemyIndex[myCol];
+                rowIdx = myRow + 1;
+            } else return spriteIdx; break;
+            default: return spriteIdx;
+        }
+        spriteIdx = colArray[rowIdx];
+        return spriteIdx;
+    }
+    
+    private int getTileAhead() {
+        int tileValue = 1;
+        int checkCol = getCol();
+        int checkRow = getRow();
+        switch (direction) {
+            case 0: if (checkRow < GameState.cellHeight - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
+            } else return tileValue; break;
+            case 1: if (checkCol > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol - 1, checkRow);
+            } else return tileValue; break;
+            case 2: if (checkRow > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow - 1);
+            } else return tileValue; break;
+            case 3: if (checkCol < GameState.cellWidth - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
+            } else return tileValue; break;
+            default: return tileValue;
+        }
+        return tileValue;
+    }
+    
+    private int getTileOnRight() {
+        int tileValue = 1;
+        int checkCol = getCol();
+        int checkRow = getRow();
+        switch (direction) {
+            case 0: if (checkCol < GameState.cellWidth - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
+            } else return tileValue; break;
+            case 1: if (checkRow < GameState.cellHeight - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
+            } else return tileValue; break;
+            case 2: if (checkCol > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol - 1, checkRow);
+            } else return tileValue; break;
+            case 3: if (checkRow > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow - 1);
+            } else return tileValue; break;
+            default: return tileValue;
+        }
+        return tileValue;
+    }
+    
+    private int getTileOnLeft() {
+        int tileValue = 1;
+        int checkCol = getCol();
+        int checkRow = getRow();
+        switch (direction) {
+            case 0: if (checkCol > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol - 1, checkRow);
+            } else return tileValue; break;
+            case 1: if (checkRow > 0) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow - 1);
+            } else return tileValue; break;
+            case 2: if (checkCol < GameState.cellWidth - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
+            } else return tileValue; break;
+            case 3: if (checkRow < GameState.cellHeight - 1) {
+                tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
+            } else return tileValue; break;
+            default: return tileValue;
+        }
+        return tileValue;
+    }
+    
+    private void updateAi() {
+        int dir;
+        int myCol = getCol();
+        int myRow = getRow();
+        
+        if (bossTier == 0) {
+            if (GameState.game.bonusActive) {
+                aiMode = 5;
+            } else {
+                if (!friendly) {
+                    if (threatMap[myCol][myRow] != 0) {
+                        if (Math.abs(worldX - ((Actor)GameState.game.playerUnit).worldX) <= 100 &&
+                            Math.abs(worldY - ((Actor)GameState.game.playerUnit).worldY) <= 100 &&
+                            threatMap[myCol][myRow] < 70) {
+                            aiMode = 4;
+                        } else if (threatMap[myCol][myRow] > 30) {
+                            aiMode = 5;
+                        }
+                    } else {
+                        aiMode = 5;
+                    }
+                }
+                if (aiMode == 4 && (GameState.randomInRange(0, 7) == 0 || GameState.randomInRange(0, 30) == 0)) {
+                    if (unitType == 6 && GameState.randomInRange(0, 8) < unitType) {
+                        Effects2.spawnEffect(this, 10);
+                    } else strike();
+                }
+                if (aiMode != 3 && (dir = findTargetDirection(false)) > -1) {
+                    if (direction == dir) {
+                        strike();
+                        if (unitType == 6 && GameState.randomInRange(0, 60) < unitType) {
+                            Effects2.spawnEffect(this, 10);
+                        }
+                    } else {
+                        requestTurn(dir);
+                    }
+                    if (GameState.randomInRange(0, 60) == 0 || moveAttempts >= 2) {
+                        tryMove(direction, false);
+                    }
+                    return;
+                }
+            }
+        } else {
+            if (threatMap[myCol][myRow] <= 1) {
+                aiMode = 5;
+            } else if (threatMap[myCol][myRow] > 8) {
+                aiMode = 4;
+            }
+            if (aiMode == 5) {
+                if (GameLoop.tickCounter - lastTick > 100) {
+                    aiMode = 6;
+                }
+            }
+            dir = findTargetDirection(false);
+            if (dir > -1) {
+                if (direction == dir) {
+                    strike();
+                }
+            }
+            
+            if ((aiMode != 4 || threatMap[myCol][myRow] <= 8 ||
+                 GameLoop.tickCounter - lastTick > 20 && threatMap[myCol][myRow] <= 15) && dir > -1) {
+                if (direction != dir) {
+                    requestTurn(dir);
+                }
+                if (GameState.randomInRange(0, 60) == 0 || moveAttempts >= 2) {
+                    tryMove(direction, false);
+                }
+                return;
+            }
+        }
+        if (aiMode == 5) {
+            int currentDir = direction;
+            int chosenDir;
+            
+            if (getTileAhead() == 0 && findSpriteAhead() == -1 && GameState.randomInRange(0, 50) < 47) {
+                tryMove(currentDir, false);
+                return;
+            } else {
+                boolean rightBlocked = getTileOnRight() > 0 || getSpriteOnRight() > -1;
+                boolean leftBlocked  = getTileOnLeft()  > 0 || getSpriteOnLeft()  > -1;
+                if (!rightBlocked && !leftBlocked) {
+                    chosenDir = GameState.randomInRange(0, 50) >= 25 ? turnRight(currentDir) : turnLeft(currentDir);
+                } else if (rightBlocked && !leftBlocked) {
+                    chosenDir = turnRight(currentDir);
+                } else if (!rightBlocked && leftBlocked) {
+                    chosenDir = turnLeft(currentDir);
+                } else {
+                    currentDir = turnLeft(currentDir);
+                    chosenDir = turnLeft(currentDir);
+                }
+            }
+            dir = chosenDir;
+            tryMove(dir, false);
+            return;
+        }
+        if (aiMode == 4) {
+            int threatUp    = myRow > 0                 ? threatMap[myCol][myRow - 1] : 0;
+            int threatDown  = myRow < GameState.cellHeight - 1 ? threatMap[myCol][myRow + 1] : 0;
+            int threatLeft  = myCol > 0                 ? threatMap[myCol - 1][myRow] : 0;
+            int threatRight = myCol < GameState.cellWidth - 1 ? threatMap[myCol + 1][myRow] : 0;
+            
+            if (Tower.occupancy != null) {
+                if ((myRow > 0 ? Tower.occupancy[myCol][myRow - 1] : -1) > -1) threatUp = 0;
+                if ((myRow < GameState.cellHeight - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) threatDown = 0;
+                if ((myCol > 0 ? Tower.occupancy[myCol - 1][myRow] : -1) > -1) threatLeft = 0;
+                if ((myCol < GameState.cellWidth - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) threatRight = 0;
+            }
+            int bestScore = 100;
+            int bestDir = -1;
+            if (direction == 0) {
+                if (bestScore > threatDown && threatDown > 0) {
+                    bestScore = threatDown; bestDir = 0;
+                }
+                if (bestScore > threatLeft && threatLeft > 0) {
+                    bestScore = threatLeft; bestDir = 1;
+                }
+                if (bestScore > threatRight && threatRight > 0) {
+                    bestScore = threatRight; bestDir = 3;
+                }
+                if (bestScore > threatUp && threatUp > 0) {
+                    bestDir = 2;
+                }
+            } else if (direction == 1) {
+                if (bestScore > threatLeft && threatLeft > 0) {
+                    bestScore = threatLeft; bestDir = 1;
+                }
+                if (bestScore > threatDown && threatDown > 0) {
+                    bestScore = threatDown; bestDir = 0;
+                }
+                if (bestScore > threatUp && threatUp > 0) {
+                    bestScore = threatUp; bestDir = 2;
+                }
+                if (bestScore > threatRight && threatRight > 0) {
+                    bestDir = 3;
+                }
+            } else if (direction == 2) {
+                if (bestScore > threatUp && threatUp > 0) {
+                    bestScore = threatUp; bestDir = 2;
+                }
+                if (bestScore > threatLeft && threatLeft > 0) {
+                    bestScore = threatLeft; bestDir = 1;
+                }
+                if (bestScore > threatRight && threatRight > 0) {
+                    bestScore = threatRight; bestDir = 3;
+                }
+                if (bestScore > threatDown && threatDown > 0) {
+                    bestDir = 0;
+                }
+            } else if (direction == 3) {
+                if (bestScore > threatRight && threatRight > 0) {
+                    bestScore = threatRight; bestDir = 3;
+                }
+                if (bestScore > threatDown && threatDown > 0) {
+                    bestScore = threatDown; bestDir = 0;
+                }
+                if (bestScore > threatUp && threatUp > 0) {
+                    bestScore = threatUp; bestDir = 2;
+                }
+                if (bestScore > threatLeft && threatLeft > 0) {
+                    bestDir = 1;
+                }
+            }
+            
+            if (bestDir > -1) tryMove(bestDir, false);
+            int aheadThreat = 0;
+            switch (direction) {
+                case 0: if (myRow < GameState.cellHeight - 1) aheadThreat = GameState.wallLayer.getCell(myCol, myRow + 1); break;
+                case 1: if (myCol > 0) aheadThreat = GameState.wallLayer.getCell(myCol - 1, myRow); break;
+                case 2: if (myRow > 0) aheadThreat = GameState.wallLayer.getCell(myCol, myRow - 1); break;
+                case 3: if (myCol < GameState.cellWidth - 1) aheadThreat = GameState.wallLayer.getCell(myCol + 1, myRow); break;
+            }
+            if (aheadThreat > 0) strike();
+            return;
+        }
+        if (aiMode == 3) {
+            int scoreUp    = myRow > 0                 ? threatMap[myCol][myRow - 1] : 0;
+            int scoreDown  = myRow < GameState.cellHeight - 1 ? threatMap[myCol][myRow + 1] : 0;
+            int scoreLeft  = myCol > 0                 ? threatMap[myCol - 1][myRow] : 0;
+            int scoreRight = myCol < GameState.cellWidth - 1 ? threatMap[myCol + 1][myRow] : 0;
+            
+            if (Tower.occupancy != null) {
+                if ((myRow > 0 ? Tower.occupancy[myCol][myRow - 1] : -1) > -1) scoreUp = 0;
+                if ((myRow < GameState.cellHeight - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) scoreDown = 0;
+                if ((myCol > 0 ? Tower.occupancy[myCol - 1][myRow] : -1) > -1) scoreLeft = 0;
+                if ((myCol < GameState.cellWidth - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) scoreRight = 0;
+            }
+            if (myRow < GameState.cellHeight - 1 && GameState.wallLayer.getCell(myCol, myRow + 1) > 0) scoreDown = 0;
+            if (myCol > 0 && GameState.wallLayer.getCell(myCol - 1, myRow) > 0) scoreLeft = 0;
+            if (myRow > 0 && GameState.wallLayer.getCell(myCol, myRow - 1) > 0) scoreUp = 0;
+            if (myCol < GameState.cellWidth - 1 && GameState.wallLayer.getCell(myCol + 1, myRow) > 0) scoreRight = 0;
+            int bestScore = 0;
+            int bestDir = -1;
+            if (direction == 0) {
+                if (bestScore < scoreDown && scoreDown > 0) {
+                    bestScore = scoreDown; bestDir = 0;
+                }
+                if (bestScore < scoreLeft && scoreLeft > 0) {
+                    bestScore = scoreLeft; bestDir = 1;
+                }
+                if (bestScore < scoreRight && scoreRight > 0) {
+                    bestScore = scoreRight; bestDir = 3;
+                }
+                if (bestScore < scoreUp && scoreUp > 0) {
+                    bestDir = 2;
+                }
+            } else if (direction == 1) {
+                if (bestScore < scoreLeft && scoreLeft > 0) {
+                    bestScore = scoreLeft; bestDir = 1;
+                }
+                if (bestScore < scoreDown && scoreDown > 0) {
+                    bestScore = scoreDown; bestDir = 0;
+                }
+                if (bestScore < scoreUp && scoreUp > 0) {
+                    bestScore = scoreUp; bestDir = 2;
+                }
+                if (bestScore < scoreRight && scoreRight > 0) {
+                    bestDir = 3;
+                }
+            } else if (direction == 2) {
+                if (bestScore < scoreUp && scoreUp > 0) {
+                    bestScore = scoreUp; bestDir = 2;
+                }
+                if (bestScore < scoreLeft && scoreLeft > 0) {
+                    bestScore = scoreLeft; bestDir = 1;
+                }
+                if (bestScore < scoreRight && scoreRight > 0) {
+                    bestScore = scoreRight; bestDir = 3;
+                }
+                if (bestScore < scoreDown && scoreDown > 0) {
+                    bestDir = 0;
+                }
+            } else if (direction == 3) {
+                if (bestScore < scoreRight && scoreRight > 0) {
+                    bestScore = scoreRight; bestDir = 3;
+                }
+                if (bestScore < scoreDown && scoreDown > 0) {
+                    bestScore = scoreDown; bestDir = 0;
+                }
+                if (bestScore < scoreUp && scoreUp > 0) {
+                    bestScore = scoreUp; bestDir = 2;
+                }
+                if (bestScore < scoreLeft && scoreLeft > 0) {
+                    bestDir = 1;
+                }
+            }
+            if (bestDir > -1) {
+                if ((dir = findTargetDirection(false)) > -1) {
+                    if (direction == dir) {
+                        strike();
+                        tryMove(direction, true);
+                        return;
+                    }
+                } else {
+                    tryMove(bestDir, false);
+                }
+            }
+        }
+    }
+    
+    public static void setFocus(int targetCol, int targetRow) {
+        focusX = targetCol;
+        focusY = targetRow;
+        if (threatMap == null) initMaps();
+        for (int iCol = 0; iCol < GameState.cellWidth; iCol++) {
+            for (int iRow = 0; iRow < GameState.cellHeight; iRow++) {
+                threatMap[iCol][iRow] = 0;
+            }
+        }
+    }
+    
+    // Spreads path costs one sweep further, alternating forward and backward passes
+    public static void updateThreatMap(int srcCol, int srcRow) {
+        flipPhase = !flipPhase;
+        threatMap[srcCol][srcRow] = 1;
+        int newDiff = 0, newVal = 0;
+        int accum = 0, wallVal = 0;
+        if (!flipPhase) {
+            for (int iCol = 0; iCol < GameState.cellWidth - 1; iCol++) {
+                for (int iRow = 0; iRow < GameState.cellHeight - 1; iRow++) {
+                    if (threatMap[iCol][iRow] > 0) {
+                        newVal = 0;
+                        accum  = threatMap[iCol][iRow];
+                        wallVal = GameState.wallLayer.getCell(iCol + 1, iRow);
+                        int floorTile = GameState.floorLayer.getCell(iCol + 1, iRow);
+                        newDiff = 0;
+                        if (GameState.backgroundLayer.getCell(iCol + 1, iRow) == 0) {
+                            if (floorTile >= 24 && floorTile <= 33) {
+                                newDiff = accum + 1;
+                            } else if (wallVal == 0) {
+                                newDiff = accum + 3;
+                            } else if (wallVal < 9 ||
+                                       wallVal >= 14) {
+                                newVal = 18 - wallVal * 2;
+                                newDiff = accum + newVal;
+                            }
+                        }
+                        if (threatMap[iCol + 1][iRow] == 0 ||
+                            newDiff < threatMap[iCol + 1][iRow]) {
+                            threatMap[iCol + 1][iRow] = newDiff;
+                        }
+                        wallVal = GameState.wallLayer.getCell(iCol, iRow + 1);
+                        floorTile = GameState.floorLayer.getCell(iCol, iRow + 1);
+                        newDiff = 0;
+                        if (GameState.backgroundLayer.getCell(iCol, iRow + 1) == 0) {
+                            if (floorTile >= 24 && floorTile <= 33) {
+                                newDiff = accum + 1;
+                            } else if (wallVal == 0) {
+                                newDiff = accum + 3;
+                            } else if (wallVal < 9 ||
+                                       wallVal >= 14) {
+                                newVal = 18 - wallVal * 2;
+                                newDiff = accum + newVal;
+                            }
+                        }
+                        if (threatMap[iCol][iRow + 1] == 0 ||
+                            newDiff < threatMap[iCol][iRow + 1]) {
+                            threatMap[iCol][iRow + 1] = newDiff;
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int iCol = GameState.cellWidth - 1; iCol > 0; iCol--) {
+                for (int iRow = GameState.cellHeight - 1; iRow > 0; iRow--) {
+                    if (threatMap[iCol][iRow] > 0) {
+                        newVal = 0;
+                        accum  = threatMap[iCol][iRow];
+                        wallVal = GameState.wallLayer.getCell(iCol - 1, iRow);
+                        int floorTile = GameState.floorLayer.getCell(iCol - 1, iRow);
+                        newDiff = 0;
+                        if (GameState.backgroundLayer.getCell(iCol - 1, iRow) == 0) {
+                            if (floorTile >= 24 && floorTile <= 33) {
+                                newDiff = accum + 1;
+                            } else if (wallVal == 0) {
+                                newDiff = accum + 3;
+                            } else if (wallVal < 9 ||
+                                       wallVal >= 14) {
+                                newVal = 18 - wallVal * 2;
+                                newDiff = accum + newVal;
+                            }
+                        }
+                        if (threatMap[iCol - 1][iRow] == 0 ||
+                            newDiff < threatMap[iCol - 1][iRow]) {
+                            threatMap[iCol - 1][iRow] = newDiff;
+                        }
+                        wallVal = GameState.wallLayer.getCell(iCol, iRow - 1);
+                        floorTile = GameState.floorLayer.getCell(iCol, iRow - 1);
+                        newDiff = 0;
+                        if (GameState.backgroundLayer.getCell(iCol, iRow - 1) == 0) {
+                            if (floorTile >= 24 && floorTile <= 33) {
+                                newDiff = accum + 1;
+                            } else if (wallVal == 0) {
+                                newDiff = accum + 3;
+                            } else if (wallVal < 9 ||
+                                       wallVal >= 14) {
+                                newVal = 18 - wallVal * 2;
+                                newDiff = accum + newVal;
+                            }
+                        }
+                        if (threatMap[iCol][iRow - 1] == 0 ||
+                            newDiff < threatMap[iCol][iRow - 1]) {
+                            threatMap[iCol][iRow - 1] = newDiff;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void update() {
+        if (cooldown == 0 && frame == 0) {
+            updateAi();
+        }
+        
+        super.update();
+    }
+    
+    public final void onGameEvent(int destCol, int destRow, Bomb src) {
+        super.onGameEvent(destCol, destRow, src);
+    }
+    
+    public static boolean spawnUnit(int fromFrame, int toFrame,
+                                    int speed, int lifespan, int cooldown,
+                                    int unitType, boolean isEnemy, int bossTier,
+                                    Image effectImage, int effectFrameCount) {
+        int spawnX = 0;
+        int spawnY = 0;
+        
+        if (!isEnemy) {
+            if (GameState.enemyCount == 0) {
+                return false;
+            }
+            
+            if (!GameState.gameOver) {
+                int randIdx = GameState.randomInRange(1, GameState.enemyCount + 1);
+                if (((ToggleSprite)GameState.monsters.elementAt(randIdx)).findCollision() == null) {
+                    spawnX = ((ToggleSprite)GameState.monsters.elementAt(randIdx)).worldX;
+                    spawnY = ((ToggleSprite)GameState.monsters.elementAt(randIdx)).worldY;
+                }
+            } else {
+                int minFrames = 99;
+                int targetIdx = 1;
+                for (int iMon = 1; iMon <= GameState.enemyCount; iMon++) {
+                    if (((ToggleSprite)GameState.monsters.elementAt(iMon)).levelA < minFrames) {
+                        if (((ToggleSprite)GameState.monsters.elementAt(iMon)).levelB > 0) {
+                            minFrames = ((ToggleSprite)GameState.monsters.elementAt(iMon)).levelA;
+                            targetIdx = iMon;
+                        }
+                    }
+                }
+                if (((ToggleSprite)GameState.monsters.elementAt(targetIdx)).findCollision() == null) {
+                    if (((ToggleSprite)GameState.monsters.elementAt(targetIdx)).levelB > 0) {
+                        ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).levelB--;
+                    }
+                    spawnX = ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).worldX;
+                    spawnY = ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).worldY;
+                }
+            }
+        } else {
+            ToggleSprite nearPlayer = GameState.findNearestUnit(true, null);
+            if (nearPlayer == null) {
+                return false;
+            }
+            if (nearPlayer.findCollision() == null) {
+                spawnX = ((Actor)nearPlayer).worldX;
+                spawnY = ((Actor)nearPlayer).worldY;
+            }
+        }
+        
+        if (spawnX == 0 && spawnY == 0) {
+            return false;
+        }
+        
+        EnemyUnit newUnit;
+        
+        if (bossTier <= 0) {
+            switch (unitType) {
+                case 1:
+                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.firstKeyChar--;
+                    else GameState.eighthKeyChar--;
+                    break;
+                case 2:
+                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.agilityStat--;
+                    else GameState.hitPointsB--;
+                    break;
+                case 3:
+                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.intellectStat--;
+                    else GameState.hitPointsC--;
+                    break;
+                case 4:
+                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.enduranceStat--;
+                    else GameState.bonusA--;
+                    break;
+                case 5:
+                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.fifthKeyChar--;
+                    else GameState.bonusB--;
+                    break;
+                default:
+                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
+                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                        effectImage, effectFrameCount);
+                    if (isEnemy) GameState.sixthKeyChar--;
+                    else GameState.blocked--;
+                    break;
+            }
+            int typeIdx = GameState.minChar - 1 + (unitType - 1) * 5;
+            newUnit.unitType = unitType;
+            newUnit.setBounds(EnemyUnit.frameBaseTable[typeIdx], EnemyUnit.frameBaseTable[typeIdx],
+                                       0, EnemyUnit.widthTable[typeIdx],
+                                       1, EnemyUnit.heightTable[typeIdx],
+                                       EnemyUnit.speedTable[typeIdx]);
+            newUnit.configure(GameState.randomInRange(0, 4), 4, EnemyUnit.offsetTable[typeIdx] - 3);
+            newUnit.setFrameOffset(EnemyUnit.offsetTable[typeIdx]);
+            newUnit.fromFrame = EnemyUnit.typeTable[typeIdx];
+            newUnit.toFrame   = newUnit.fromFrame;
+            newUnit.values[6] = GameState.minChar <= 4 ? GameState.minChar : 4;
+        } else {
+            if (bossTier == 1) {
+                newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
+                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                    effectImage, effectFrameCount);
+                newUnit.setBounds(8, 8, 0, 1, 1, 28, 23);
+            } else if (bossTier == 2) {
+                newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
+                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                    effectImage, effectFrameCount);
+                newUnit.setBounds(15, 15, 0, 1, 1, 28, 23);
+            } else {
+                newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
+                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
+                    effectImage, effectFrameCount);
+                if (bossTier == 3) {
+                    newUnit.setBounds(20, 20, 0, 1, 1, 28, 23);
+                }
+            }
+            newUnit.configure(GameState.randomInRange(0, 4), 4, -2);
+            newUnit.setFrameOffset(1);
+            newUnit.bossTier = bossTier;
+        }
+        
+        enemyIndex[((Actor)newUnit).worldX / 20][((Actor)newUnit).worldY / 20] =
+            GameState.enemies.indexOf(newUnit);
+        
+        ((TileMover)newUnit).tiles.addElement(GameState.wallLayer);
+        ((TileMover)newUnit).tiles.addElement(GameState.backgroundLayer);
+        
+        if (bossTier > 0) {
+            if (!isEnemy) {
+                GameState.game.pendingCount = 0;
+            } else {
+                GameState.game.pendingKind = 0;
+            }
+        }
+        
+        if (!isEnemy) {
+            GameState.game.countYellowA++;
+            GameState.game.slotsB = GameState.blocked + GameState.bonusA + GameState.bonusB +
+                                    GameState.eighthKeyChar + GameState.hitPointsB + GameState.hitPointsC;
+        } else {
+            GameState.game.countBlueA++;
+            GameState.game.slotsA = GameState.sixthKeyChar + GameState.enduranceStat + GameState.fifthKeyChar +
+                                    GameState.firstKeyChar + GameState.agilityStat + GameState.intellectStat;
+        }
+        
+        return true;
+    }
+    
+}

@@ -1,0 +1,2134 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+
+public final class GameLoop implements Runnable {
+
+    private static boolean isFreeCell(int x, int y) {
+        for (int i = 0; i < World.units.size(); i++) {
+            Entity unit = (Unit) World.units.elementAt(i);
+            if (unit.x / 20 == x && unit.y / 20 == y) {
+                return false;
+            }
+        }
+
+        for (int i = 0; i < 40; i++) {
+            if (World.bases[i] != null && ((Entity) World.bases[i]).occupies(x, y)) {
+                return false;
+            }
+        }
+
+        for (int i = 0; i < 20; i++) {
+            if (World.effects[i] != null && World.effects[i].occupies(x, y)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void chooseSpawnCell() {
+        do {
+            spawnX = World.randomInt(0, World.mapColumns);
+            spawnY = World.randomInt(0, World.mapRows);
+        } while (!(World.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (World.backgroundLayer.getCell(spawnX, spawnY) == 0)));
+    }
+
+    public static void damageFloor(final int x, final int y) {
+        if (x < World.mapColumns && y < World.mapRows && x >= 0 && y >= 0) {
+            final int previous = World.floorLayer.getCell(x, y);
+            boolean update = true;
+            int start;
+            int range;
+            if ((previous >= 1 && previous <= 6) || (previous >= 19 && previous <= 23) || (previous >= 40 && previous <= 47) || (previous >= 50 && previous <= 55)) {
+                start = 53;
+                range = 56;
+            } else if (previous >= 34 && previous <= 39) {
+                start = 50;
+                range = 53;
+            } else if (previous >= 56 && previous <= 60) {
+                start = 80;
+                range = 83;
+            } else {
+                update = false;
+                start = 0;
+                range = 0;
+            }
+
+            if (update) {
+                int random = World.randomInt(start, range);
+                World.floorLayer.setCell(x, y, random);
+            }
+        }
+    }
+
+    public boolean dirty = false;
+
+    public GameLoop() {
+        World.initGame();
+    }
+
+    public boolean exitRequested = false;
+
+    public final void quitLevel(boolean nextLevel, boolean returnToMenu) {
+        exitRequested = true;
+        loopThread = null;
+        World.stopLevel();
+        if (returnToMenu) {
+            World.canvas.showMenu(true, false, nextLevel);
+        }
+    }
+
+    public boolean blackout = false;
+    public boolean menuOpen = false;
+
+    public final void prepareLevel() {
+        if (!World.frameSkipEnabled) {
+            frameSkipLevel = 0;
+        }
+
+        if (World.canvas != null) {
+            World.canvas.cachedMenu = null;
+        }
+        if (World.levelScreen != null) {
+            World.levelScreen.cachedScreen = null;
+        }
+
+        new MidiPlayer(2, 0L, World.levelMusic(levelIndex));
+        System.gc();
+        targetEntity = null;
+    }
+
+    public boolean helpShown = false;
+    public int menuRows = 0;
+    public int viewX = 0;
+    public int viewY = 0;
+
+    public final void start() {
+        exitRequested = false;
+        gameWon = false;
+        if (exitRequested) {
+            World.nagText = " ";
+        }
+        levelStartMs = System.currentTimeMillis();
+        tickCounter = 0L;
+        loopThread = new Thread(this);
+        loopThread.start();
+    }
+
+    private long frameStartMs = 0L;
+    private long frameEndMs = 0L;
+    private long frameElapsedMs = 0L;
+    private long fpsWindowMs = 0L;
+    private long framesInWindow = 0L;
+    private long fps = 0L;
+    private int targetFps = 25;
+    private int minFps = 20;
+
+    private int frameBudgetMs = 1000 / this.targetFps;
+    private int frameDelayMs = this.frameBudgetMs;
+    private byte frameSkipLevel = 0;
+    private String cheatBuffer = "";
+    private boolean cheatPending = false;
+    private boolean cheatPickA = false;
+    private boolean cheatPickB = false;
+
+    public final void startLevel(final boolean fromSaved, final boolean campaignActive, final boolean keepItems, final boolean campaign, final int levelId) {
+        int registrationCode = World.loadSetting("temp", 2, 0);
+        unregistered = true;
+        if (registrationCode != 0) {
+            if (World.licenseType == 3) {
+                // Compares the stored registration code with the one derived from the device code.
+                long deviceCode = World.deviceCode;
+                String digits = String.valueOf(deviceCode);
+                long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
+                        + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
+                        + Integer.parseInt(digits.substring(4, 5)) + Integer.parseInt(digits.substring(5, 6))
+                        + Integer.parseInt(digits.substring(6, 7));
+                long salt = digitSum * 321L + 213L & 0xffL;
+                long mixed = (deviceCode ^ 0x1c91bfL) ^ salt ^ salt << 8 ^ salt << 16;
+                long expanded = (mixed << 3) * 3L + 2129L;
+                String head = String.valueOf(expanded).substring(0, 7);
+                long tail = ((Integer.parseInt(head.substring(4, 7)) ^ 0x164L) << 3) * 5L + 127L;
+                String expected = String.valueOf(expanded).substring(0, 4) + String.valueOf(tail).substring(0, 3);
+                if (expected.substring(0, 7).compareTo(String.valueOf(registrationCode).substring(1, 8)) == 0) {
+                    unregistered = false;
+                }
+            }
+        } else if (levelId >= 6) {
+            trialLocked = true;
+        }
+
+        World.appState = 2;
+        pendingAction = false;
+        cheatPending = false;
+        if (!fromSaved) {
+            prepareLevel();
+        }
+        this.inCampaign = campaign;
+        this.levelIndex = campaign ? levelId : -1;
+        if (levelId <= 0) {
+            for (int i = 0; i < World.savedUpgrades.length; ++i) {
+                World.savedUpgrades[i] = '\u0000';
+            }
+        }
+
+        this.dirty = false;
+        enemyState = '\u0000';
+        allyState = '\u0000';
+        pendingEnemyKind = '\u0000';
+        pendingAllyKind = '\u0000';
+        if (!campaign) {
+            World.setMapSize(World.defaultColumns, World.defaultRows);
+            World.generateLevel(campaignActive, true);
+        } else {
+            World.buildLevel(levelId);
+            if (!trialLocked) {
+                World.resetLevel(levelId, true);
+            }
+        }
+
+        World.createPlayerUnits(fromSaved, keepItems);
+        if (this.playerUnit != null) {
+            Director.setFocus(((Entity) this.playerUnit).x / 20, ((Entity) this.playerUnit).y / 20);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+        }
+        levelWon = false;
+        levelLost = false;
+        messageTicks = 0;
+        if (!campaign) {
+            World.gameLoop.playerUnit.prepare(true);
+        }
+
+        cellSize = (World.screenWidth - World.screenWidth / 10) / World.mapColumns;
+        mapPixelH = cellSize * World.mapRows;
+        if (mapPixelH > World.screenHeight - 10) {
+            cellSize = (World.screenHeight - World.screenHeight / 10) / World.mapRows;
+        }
+
+        mapPixelW = cellSize * World.mapColumns;
+        mapPixelH = cellSize * World.mapRows;
+        mapOriginX = (World.screenWidth - mapPixelW) / 2;
+        mapOriginY = (World.screenHeight - mapPixelH) / 2;
+        for (int i = 0; i < World.mineCount; ++i) {
+            if (World.mines[i] != null && !((Layer) World.mines[i]).isVisible()) {
+                final int deltaX = Math.abs(((Entity) this.playerUnit).x / 20 - ((Entity) World.mines[i]).x / 20);
+                final int deltaY = Math.abs(((Entity) this.playerUnit).y / 20 - ((Entity) World.mines[i]).y / 20);
+                if (!((Layer) World.mines[i]).isVisible()) {
+                    ((Layer) World.mines[i]).setVisible(deltaX + deltaY <= 2);
+                }
+            }
+        }
+
+        World.startHealth = this.playerUnit.health;
+        World.startScore = this.playerUnit.score;
+        World.startExperience = this.playerUnit.experience;
+        World.startMaxEnergy = this.playerUnit.maxEnergy;
+        World.startEnergy = this.playerUnit.energy;
+        World.startMoney = this.playerUnit.money;
+        for (int i = 0; i < this.playerUnit.items.length; ++i) {
+            World.startItems[i] = this.playerUnit.items[i];
+        }
+
+        for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
+            World.startUpgrades[i] = this.playerUnit.upgrades[i];
+        }
+
+        World.startRank = this.playerUnit.rank;
+        World.startStrength = this.playerUnit.strength;
+        World.startAccuracy = this.playerUnit.accuracy;
+        World.startArmor = this.playerUnit.armor;
+        World.startMaxArmor = this.playerUnit.maxArmor;
+        World.startSelectedItem = this.playerUnit.selectedItem;
+        World.startSecondaryItem = this.playerUnit.secondaryItem;
+        World.startTertiaryItem = this.playerUnit.tertiaryItem;
+        World.startAllyQuota1 = this.playerUnit.allyQuota1;
+        World.startAllyQuota2 = this.playerUnit.allyQuota2;
+        World.startAllyQuota3 = this.playerUnit.allyQuota3;
+        if (!fromSaved) {
+            start();
+        }
+    }
+
+    public final void startSavedLevel(byte[] data) {
+        int registrationCode = World.loadSetting("temp", 2, 0);
+        unregistered = true;
+        if (registrationCode != 0) {
+            if (World.licenseType == 3) {
+                // Compares the stored registration code with the one derived from the device code.
+                long deviceCode = World.deviceCode;
+                String digits = String.valueOf(deviceCode);
+                long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
+                        + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
+                        + Integer.parseInt(digits.substring(4, 5)) + Integer.parseInt(digits.substring(5, 6))
+                        + Integer.parseInt(digits.substring(6, 7));
+                long salt = digitSum * 321L + 213L & 0xffL;
+                long mixed = (deviceCode ^ 0x1c91bfL) ^ salt ^ salt << 8 ^ salt << 16;
+                long expanded = (mixed << 3) * 3L + 2129L;
+                String head = String.valueOf(expanded).substring(0, 7);
+                long tail = ((Integer.parseInt(head.substring(4, 7)) ^ 0x164L) << 3) * 5L + 127L;
+                String expected = String.valueOf(expanded).substring(0, 4) + String.valueOf(tail).substring(0, 3);
+                if (expected.substring(0, 7).compareTo(String.valueOf(registrationCode).substring(1, 8)) == 0) {
+                    unregistered = false;
+                }
+            }
+        } else if (levelIndex >= 6) {
+            trialLocked = true;
+        }
+
+        World.appState = 2;
+        pendingAction = false;
+        cheatPending = false;
+        prepareLevel();
+        inCampaign = false;
+        levelIndex = -1;
+        if (levelIndex <= 0) {
+            for (int i = 0; i < World.savedUpgrades.length; ++i) {
+                World.savedUpgrades[i] = '\u0000';
+            }
+        }
+
+        this.dirty = false;
+        enemyState = '\u0000';
+        allyState = '\u0000';
+        pendingEnemyKind = '\u0000';
+        pendingAllyKind = '\u0000';
+        World.loadSavedLevel(data);
+        if (!trialLocked) {
+            World.resetLevel(-1, true);
+        }
+
+        World.createPlayerUnits(false, false);
+        if (this.playerUnit != null) {
+            Director.setFocus(((Entity) this.playerUnit).x / 20, ((Entity) this.playerUnit).y / 20);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+            Director.updateThreatMap(Director.focusX, Director.focusY);
+        }
+        levelWon = false;
+        levelLost = false;
+        messageTicks = 0;
+        if (!inCampaign) {
+            World.gameLoop.playerUnit.prepare(true);
+        }
+
+        cellSize = (World.screenWidth - World.screenWidth / 10) / World.mapColumns;
+        mapPixelH = cellSize * World.mapRows;
+        if (mapPixelH > World.screenHeight - 10) {
+            cellSize = (World.screenHeight - World.screenHeight / 10) / World.mapRows;
+        }
+
+        mapPixelW = cellSize * World.mapColumns;
+        mapPixelH = cellSize * World.mapRows;
+        mapOriginX = (World.screenWidth - mapPixelW) / 2;
+        mapOriginY = (World.screenHeight - mapPixelH) / 2;
+        for (int i = 0; i < World.mineCount; ++i) {
+            if (World.mines[i] != null && !((Layer) World.mines[i]).isVisible()) {
+                final int deltaX = Math.abs(((Entity) this.playerUnit).x / 20 - ((Entity) World.mines[i]).x / 20);
+                final int deltaY = Math.abs(((Entity) this.playerUnit).y / 20 - ((Entity) World.mines[i]).y / 20);
+                if (!((Layer) World.mines[i]).isVisible()) {
+                    ((Layer) World.mines[i]).setVisible(deltaX + deltaY <= 2);
+                }
+            }
+        }
+
+        World.startHealth = this.playerUnit.health;
+        World.startScore = this.playerUnit.score;
+        World.startExperience = this.playerUnit.experience;
+        World.startMaxEnergy = this.playerUnit.maxEnergy;
+        World.startEnergy = this.playerUnit.energy;
+        World.startMoney = this.playerUnit.money;
+        for (int i = 0; i < this.playerUnit.items.length; ++i) {
+            World.startItems[i] = this.playerUnit.items[i];
+        }
+
+        for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
+            World.startUpgrades[i] = this.playerUnit.upgrades[i];
+        }
+
+        World.startRank = this.playerUnit.rank;
+        World.startStrength = this.playerUnit.strength;
+        World.startAccuracy = this.playerUnit.accuracy;
+        World.startArmor = this.playerUnit.armor;
+        World.startMaxArmor = this.playerUnit.maxArmor;
+        World.startSelectedItem = this.playerUnit.selectedItem;
+        World.startSecondaryItem = this.playerUnit.secondaryItem;
+        World.startTertiaryItem = this.playerUnit.tertiaryItem;
+        World.startAllyQuota1 = this.playerUnit.allyQuota1;
+        World.startAllyQuota2 = this.playerUnit.allyQuota2;
+        World.startAllyQuota3 = this.playerUnit.allyQuota3;
+        if (!manualStart) {
+            start();
+        }
+    }
+
+    public int levelIndex;
+    public boolean inCampaign;
+    public Overlay effect = null;
+    public static int displayMode = 1;
+    public int spawnX;
+    public int spawnY;
+    public char allyLimit = '\u0004';
+    public int allyReserve = 20;
+    public char allyState = '\u0000';
+    public char countRedA = '\u0000';
+    public char countRedB = '\u0000';
+    public char countBlueB = '\u0000';
+    public char countGreenA = '\u0000';
+    public char enemyLimit = '\u0004';
+    public int enemyReserve = 20;
+    public char enemyState = '\u0000';
+    public char countBlueC = '\u0000';
+    public char countRedC = '\u0000';
+    public char countGreenB = '\u0000';
+    public char countYellowB = '\u0000';
+    public char pendingEnemyKind = '\u0000';
+    public char pendingAllyKind = '\u0000';
+    public boolean hasTimer = false;
+    public boolean timerPaused = false;
+    public boolean gameWon = false;
+    public boolean flagK = false, flagL = false;
+    public int timerSeconds = 0;
+    public int messageTicks = 0;
+    public static long tickCounter = 0L;
+    public String message = "";
+    public boolean pendingAction = false;
+    public boolean deferredAction = false;
+    public boolean wantsAction = false;
+    public boolean keyUp = false, keyDown = false, keyLeft = false, keyRight = false, keyFire = false;
+    public boolean levelWon = false;
+    public boolean levelLost = false;
+    public boolean mapZoomed = false;
+
+    public boolean bonusActive = false;
+    public long bonusDeadlineTick = 0L;
+    public Unit playerUnit;
+    public Unit spareUnit;
+    public boolean manualStart = false;
+    private int mapPixelW = 0;
+    private int mapPixelH = 0;
+    private int cellSize = 0;
+    private int mapOriginX = 0;
+    private int mapOriginY = 0;
+    public int hudLeft = 0;
+    public int hudRight = 0;
+    public int hudTop = 0;
+    public int hudBottom = 0;
+    public int shakeTicks = 0;
+    public int shakeMax = 0;
+    private int cursorOffset = 0;
+    private int savedSlot = 0;
+    private boolean unregistered = false;
+    private boolean trialLocked = false;
+
+    private void tick() {
+        World.screenHeight = ((Canvas) World.canvas).getHeight();
+        World.screenWidth = ((Canvas) World.canvas).getWidth();
+        ((GameCanvas) World.canvas).getKeyStates();
+        if (!bonusActive && !playerUnit.dying) {
+            if (!World.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
+                if (cursorOffset > 0 && (((Entity) controller).moveProgress == 0 || controller != playerUnit)) {
+                    cursorOffset--;
+                    final int direction = ((MoverSprite) controller).direction;
+                    controller.move(direction == 3 ? 0 : direction + 1, false);
+                } else if (cursorOffset < 0 && (((Entity) controller).moveProgress == 0 || controller != playerUnit)) {
+                    cursorOffset++;
+                    final int direction = ((MoverSprite) controller).direction;
+                    controller.move(direction == 0 ? 3 : direction - 1, false);
+                } else if (keyLeft && controller == playerUnit) {
+                    controller.move(((MoverSprite) controller).direction, false);
+                } else if ((keyRight || keyFire) && controller == playerUnit) {
+                    controller.move(((MoverSprite) controller).direction, true);
+                }
+            } else if (keyUp) {
+                controller.move(1, false);
+            } else if (keyDown) {
+                controller.move(3, false);
+            } else if (keyLeft) {
+                controller.move(2, false);
+            } else if (keyRight) {
+                controller.move(0, false);
+            } else if (keyFire) {
+                controller.move(((MoverSprite) controller).direction, true);
+            }
+
+            if (wantsAction && !playerUnit.dying && controller instanceof Unit) {
+                playerUnit.performAction();
+            }
+        }
+
+        if (!bonusActive && tickCounter % 20L == 3L && !levelWon && !levelLost) {
+            // Unregistered copies slowly build up a notice text.
+            if (unregistered && World.randomInt(0, 1) == 0) {
+                switch (World.nagText.length()) {
+                    case 1:
+                        World.nagText += "l";
+                        break;
+                    case 2:
+                        World.nagText += "l";
+                        break;
+                    case 4:
+                        World.nagText += "g";
+                        break;
+                    case 5:
+                        World.nagText += "a";
+                        break;
+                    case 10:
+                        World.nagText += "g";
+                        break;
+                    case 11:
+                        World.nagText += "i";
+                        break;
+                    case 13:
+                        World.nagText += "t";
+                        break;
+                    case 15:
+                        World.nagText += "a";
+                        break;
+                    case 16:
+                        World.nagText += "t";
+                        break;
+                    case 17:
+                        World.nagText += "i";
+                        break;
+                    case 22:
+                        World.nagText += "e";
+                        break;
+                    case 23:
+                        World.nagText += "y";
+                        break;
+                    case 27:
+                        World.nagText += "Х";
+                        break;
+                    case 33:
+                        World.nagText += ")";
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            levelLost = World.missionState() < 0;
+            levelWon = World.missionState() > 0;
+            if (levelWon) {
+                gameWon = World.missionState() == 2;
+                messageTicks = 120;
+                if (World.levelType != 'B') {
+                    message = levelIndex <= 1 ? World.victoryText1 : (levelIndex == 2 ? World.victoryText2 : World.victoryText3);
+                    new MidiPlayer(2, 0L, "victory.mid");
+                } else {
+                    message = World.specialVictoryText;
+                    if (playerUnit.score < 0) {
+                        playerUnit.score = 0;
+                    }
+                    new MidiPlayer(2, 0L, "defeat.mid");
+                }
+            } else if (levelLost) {
+                new MidiPlayer(2, 0L, "defeat.mid");
+            }
+        }
+
+        if (levelWon && pendingAction) {
+            pendingAction = false;
+            deferredAction = false;
+            if (!inCampaign) {
+                try {
+                    World.updateHighScores(playerUnit.money);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                exitRequested = true;
+                World.canvas.showMenu(false, false, false);
+                return;
+            }
+
+            ++levelIndex;
+            World.savedHealth = playerUnit.health;
+            World.savedScore = playerUnit.score;
+            World.savedExperience = playerUnit.experience;
+            World.savedMaxEnergy = playerUnit.maxEnergy;
+            World.savedEnergy = playerUnit.energy;
+            World.savedMoney = playerUnit.money;
+            World.savedItems = playerUnit.items;
+            World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
+            World.savedRank = playerUnit.rank;
+            World.savedStrength = playerUnit.strength;
+            World.savedAccuracy = playerUnit.accuracy;
+            World.savedMaxArmor = playerUnit.maxArmor;
+            World.savedSelectedItem = playerUnit.selectedItem;
+            World.savedSecondaryItem = playerUnit.secondaryItem;
+            World.savedTertiaryItem = playerUnit.tertiaryItem;
+            World.savedAllyQuota1 = playerUnit.allyQuota1;
+            World.savedAllyQuota2 = playerUnit.allyQuota2;
+            World.savedAllyQuota3 = playerUnit.allyQuota3;
+            exitRequested = true;
+            World.levelScreen.openLevel(levelIndex, false, false, false);
+            return;
+        }
+
+        if (levelLost) {
+            if (deferredAction || !inCampaign && (deferredAction || pendingAction)) {
+                try {
+                    World.updateHighScores(playerUnit.money);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                World.canvas.showMenu(false, false, false);
+                exitRequested = true;
+                return;
+            }
+
+            if (pendingAction) {
+                targetEntity = null;
+                World.savedHealth = World.startHealth;
+                World.savedScore = World.startScore;
+                World.savedExperience = World.startExperience;
+                World.savedMaxEnergy = World.startMaxEnergy;
+                World.savedEnergy = World.startEnergy;
+                World.savedMoney = World.startMoney;
+                for (int i = 0; i < World.startItems.length; ++i) {
+                    World.savedItems[i] = World.startItems[i];
+                }
+                for (int i = 0; i < World.startUpgrades.length; ++i) {
+                    World.savedUpgrades[i] = World.startUpgrades[i];
+                }
+                World.savedRank = World.startRank;
+                World.savedStrength = World.startStrength;
+                World.savedAccuracy = World.startAccuracy;
+                World.savedMaxArmor = World.startMaxArmor;
+                World.savedSelectedItem = World.startSelectedItem;
+                World.savedSecondaryItem = World.startSecondaryItem;
+                World.savedTertiaryItem = World.startTertiaryItem;
+                World.savedAllyQuota1 = World.startAllyQuota1;
+                World.savedAllyQuota2 = World.startAllyQuota2;
+                World.savedAllyQuota3 = World.startAllyQuota3;
+                exitRequested = true;
+                World.levelScreen.openLevel(levelIndex, false, true, false);
+            }
+        }
+
+        if (tickCounter % 40L == 0L) {
+            countRedA = '\u0000';
+            countRedB = '\u0000';
+            countBlueB = '\u0000';
+            countGreenA = '\u0000';
+            countBlueC = '\u0000';
+            countRedC = '\u0000';
+            countGreenB = '\u0000';
+            countYellowB = '\u0000';
+            for (int i = 0; i < World.units.size(); ++i) {
+                if (((Unit) World.units.elementAt(i)).allied) {
+                    switch (((Unit) World.units.elementAt(i)).kind) {
+                        case 0:
+                            ++countRedA;
+                            break;
+                        case 1:
+                            ++countRedB;
+                            break;
+                        case 2:
+                            ++countBlueB;
+                            break;
+                        case 3:
+                            ++countGreenA;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (((Unit) World.units.elementAt(i)).kind) {
+                        case 0:
+                            ++countBlueC;
+                            break;
+                        case 1:
+                            ++countRedC;
+                            break;
+                        case 2:
+                            ++countGreenB;
+                            break;
+                        case 3:
+                            ++countYellowB;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+            if (unregistered && World.randomInt(0, 2) == 0) {
+                switch (World.nagText.length()) {
+                    case 28:
+                        World.nagText += "У";
+                        break;
+                    case 29:
+                        World.nagText += "Й";
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (enemyReserve > 0 && countBlueC < enemyLimit || pendingEnemyKind > '\u0000') {
+                if (pendingEnemyKind > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, World.unitImage, 1);
+                } else if (World.enemyReserve1 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, World.unitImage, 1);
+                } else if (World.enemyReserve2 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, World.unitImage, 1);
+                } else if (World.enemyReserve3 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, World.unitImage, 1);
+                } else if (World.enemyReserve4 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, World.unitImage, 1);
+                } else if (World.enemyReserve5 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, World.unitImage, 1);
+                } else if (World.enemyReserve6 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, World.unitImage, 1);
+                }
+
+                countRedA = '\u0000';
+                countRedB = '\u0000';
+                countBlueB = '\u0000';
+                countGreenA = '\u0000';
+                countBlueC = '\u0000';
+                countRedC = '\u0000';
+                countGreenB = '\u0000';
+                countYellowB = '\u0000';
+                for (int i = 0; i < World.units.size(); ++i) {
+                    if (((Unit) World.units.elementAt(i)).allied) {
+                        switch (((Unit) World.units.elementAt(i)).kind) {
+                            case 0:
+                                ++countRedA;
+                                break;
+                            case 1:
+                                ++countRedB;
+                                break;
+                            case 2:
+                                ++countBlueB;
+                                break;
+                            case 3:
+                                ++countGreenA;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (((Unit) World.units.elementAt(i)).kind) {
+                            case 0:
+                                ++countBlueC;
+                                break;
+                            case 1:
+                                ++countRedC;
+                                break;
+                            case 2:
+                                ++countGreenB;
+                                break;
+                            case 3:
+                                ++countYellowB;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            if (playerUnit.allyQuota3 > countGreenA) {
+                pendingAllyKind = '\u0003';
+            } else if (playerUnit.allyQuota2 > countBlueB) {
+                pendingAllyKind = '\u0002';
+            } else if (playerUnit.allyQuota1 > countRedB) {
+                pendingAllyKind = '\u0001';
+            }
+
+            if (allyReserve > 0 && countRedA < allyLimit || pendingAllyKind > '\u0000') {
+                if (pendingAllyKind > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, World.unitImage, 1);
+                } else if (World.allyReserve1 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, World.unitImage, 1);
+                } else if (World.allyReserve2 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, World.unitImage, 1);
+                } else if (World.allyReserve3 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, World.unitImage, 1);
+                } else if (World.allyReserve4 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, World.unitImage, 1);
+                } else if (World.allyReserve5 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, World.unitImage, 1);
+                } else if (World.allyReserve6 > '\u0000') {
+                    Director.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, World.unitImage, 1);
+                }
+
+                countRedA = '\u0000';
+                countRedB = '\u0000';
+                countBlueB = '\u0000';
+                countGreenA = '\u0000';
+                countBlueC = '\u0000';
+                countRedC = '\u0000';
+                countGreenB = '\u0000';
+                countYellowB = '\u0000';
+                for (int i = 0; i < World.units.size(); ++i) {
+                    if (((Unit) World.units.elementAt(i)).allied) {
+                        switch (((Unit) World.units.elementAt(i)).kind) {
+                            case 0:
+                                ++countRedA;
+                                break;
+                            case 1:
+                                ++countRedB;
+                                break;
+                            case 2:
+                                ++countBlueB;
+                                break;
+                            case 3:
+                                ++countGreenA;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (((Unit) World.units.elementAt(i)).kind) {
+                            case 0:
+                                ++countBlueC;
+                                break;
+                            case 1:
+                                ++countRedC;
+                                break;
+                            case 2:
+                                ++countGreenB;
+                                break;
+                            case 3:
+                                ++countYellowB;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            if (bonusActive && tickCounter >= bonusDeadlineTick) {
+                playerUnit.endBonus();
+                Director.setFocus(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
+                Director.updateThreatMap(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
+                Director.updateThreatMap(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
+            }
+
+            if (World.explosions.size() <= 2 && World.randomInt(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
+                Explosion2.spawnRandom();
+            }
+
+            if (World.nagText.length() == 34) {
+                message = World.nagText;
+                messageTicks = 20000;
+            }
+        }
+
+        if (messageTicks > 0) {
+            --messageTicks;
+        }
+
+        if (effect != null) {
+            effect.update();
+        }
+
+        if (!gameWon && !levelLost) {
+            boolean removed = false;
+            for (int i = 0; i < World.units.size(); ++i) {
+                ((Unit) World.units.elementAt(i)).update();
+                if (((Unit) World.units.elementAt(i)).removed) {
+                    World.units.removeElement((Unit) World.units.elementAt(i));
+                    removed = true;
+                    --i;
+                }
+            }
+
+            if (removed) {
+                Unit.reindexUnits();
+            }
+
+            for (int i = 0; i < 40; ++i) {
+                if (World.bases[i] != null) {
+                    World.bases[i].update();
+                }
+
+                if (i > World.lastBaseIndex + 5) {
+                    break;
+                }
+            }
+        }
+
+        for (int i = 0; i < World.removedBombs.size(); ++i) {
+            World.bombs.removeElement(World.removedBombs.elementAt(i));
+        }
+
+        if (World.removedBombs.size() > 0) {
+            World.removedBombs.removeAllElements();
+        }
+
+        for (int i = 0; i < World.bombs.size(); ++i) {
+            ((Bomb) World.bombs.elementAt(i)).update();
+        }
+
+        for (int i = 0; i < World.bullets.size(); ++i) {
+            ((Effects) World.bullets.elementAt(i)).update();
+            if (((Effects) World.bullets.elementAt(i)).finished) {
+                World.bullets.removeElement((Effects) World.bullets.elementAt(i));
+                --i;
+            }
+        }
+
+        for (int i = 0; i < World.explosions.size(); ++i) {
+            ((Explosion2) World.explosions.elementAt(i)).update();
+            if (((Explosion2) World.explosions.elementAt(i)).finished) {
+                World.explosions.removeElement((Explosion2) World.explosions.elementAt(i));
+                --i;
+            }
+        }
+
+        for (int i = 0; i < World.mineCount; ++i) {
+            if (World.mines[i] != null && World.mines[i].active) {
+                World.mines[i].update();
+            }
+
+            if (i > World.lastMineIndex + 5) {
+                break;
+            }
+        }
+
+        if (hasTimer && !timerPaused) {
+            if (timerSeconds > 0) {
+                --timerSeconds;
+            } else {
+                hasTimer = false;
+            }
+        }
+
+        if (tickCounter % 25L == 0L && (!hasTimer || World.levelType >= '\u001e' && World.levelType <= '*') && !timerPaused && World.timeLeft > 0 && !levelWon) {
+            --World.timeLeft;
+        }
+
+        ((MoverSprite) controller).centerCamera(World.screenWidth, World.screenHeight);
+        int shake = 0;
+        if (shakeTicks > 0) {
+            shake = World.randomInt(0, shakeMax) - shakeMax / 2;
+            if (shakeTicks < shakeMax) {
+                shakeMax = shakeTicks;
+            }
+
+            --shakeTicks;
+        }
+
+        World.layerManager.setViewWindow(viewX / 10 + shake, viewY / 10 + shake, World.screenWidth, World.screenHeight);
+    }
+
+    public final void run() {
+        while (!exitRequested && !World.quitting) {
+            frameStartMs = System.currentTimeMillis();
+            if (!menuOpen && !mapZoomed) {
+                this.tick();
+            }
+
+            if (this.frameSkipLevel == 0 || (tickCounter % (7 - this.frameSkipLevel)) != 0L) {
+                ((Canvas) World.canvas).repaint();
+            }
+            ((Canvas) World.canvas).serviceRepaints();
+
+            ++tickCounter;
+            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dying && World.units.size() > 1) {
+                elapsedSeconds = (int) ((frameEndMs - levelStartMs) / 1000L);
+            }
+
+            ++framesInWindow;
+
+            Thread.yield();
+            frameEndMs = System.currentTimeMillis();
+            frameElapsedMs = frameEndMs - frameStartMs;
+
+            if (frameElapsedMs < this.frameDelayMs) {
+                synchronized (this) {
+                    try {
+                        Thread.sleep(this.frameDelayMs - frameElapsedMs);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            } else {
+                Thread.yield();
+            }
+
+            if (System.currentTimeMillis() - fpsWindowMs >= 1000L) {
+                fps = framesInWindow;
+                framesInWindow = 0L;
+                fpsWindowMs = System.currentTimeMillis();
+                if (!mapZoomed) {
+                    if (fps < this.minFps - 2) {
+                        this.frameDelayMs -= 5;
+                        if (this.frameDelayMs <= 0) {
+                            this.frameDelayMs = 0;
+                            if (World.frameSkipEnabled && this.frameSkipLevel < 5) {
+                                ++this.frameSkipLevel;
+                            }
+                        }
+                        continue;
+                    }
+
+                    if (fps > this.targetFps) {
+                        if (this.frameSkipLevel > 0) {
+                            --this.frameSkipLevel;
+                            continue;
+                        }
+
+                        this.frameDelayMs += 5;
+                        if (this.frameDelayMs >= this.frameBudgetMs) {
+                            this.frameDelayMs = this.frameBudgetMs;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawNumber(int value, final Graphics g, final int x, final int y, final int style, final boolean rightAligned) {
+        if (value < 0) {
+            if (value == -2) {
+                World.digitSprite.setFrame(32 + (style == 2 ? 2 : 0));
+                if (rightAligned) {
+                    World.digitSprite.setPosition(x - 9, y);
+                } else {
+                    World.digitSprite.setPosition(x, y);
+                }
+
+                World.digitSprite.paint(g);
+                return;
+            }
+            if (value == -3) {
+                World.digitSprite.setFrame(31 + (style == 2 ? 2 : 0));
+                if (rightAligned) {
+                    World.digitSprite.setPosition(x - 9, y);
+                } else {
+                    World.digitSprite.setPosition(x, y);
+                }
+
+                World.digitSprite.paint(g);
+                return;
+            }
+            return;
+        }
+
+        World.digitSprite.setPosition(x, y);
+        if (rightAligned) {
+            int digitCount = 0;
+            if (value > 0) {
+                while (value > 0) {
+                    int digit = value % 10;
+                    value /= 10;
+                    digitCount++;
+
+                    switch (style) {
+                        case 0:
+                            World.digitSprite.setFrame(digit);
+                            break;
+                        case 1:
+                            World.digitSprite.setFrame(10 + digit);
+                            break;
+                        case 2:
+                            World.digitSprite.setFrame(21 + digit);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    World.digitSprite.setPosition(x - digitCount * 8, y);
+                    World.digitSprite.paint(g);
+                }
+            } else {
+                switch (style) {
+                    case 0:
+                        World.digitSprite.setFrame(0);
+                        break;
+                    case 1:
+                        World.digitSprite.setFrame(10);
+                        break;
+                    case 2:
+                        World.digitSprite.setFrame(21);
+                        break;
+                    default:
+                        break;
+                }
+
+                World.digitSprite.setPosition(x - 8, y);
+                World.digitSprite.paint(g);
+            }
+            return;
+        }
+
+        int remaining = value;
+        int digitCount = 0;
+        if (remaining == 0) {
+            digitCount = 1;
+        } else {
+            while (remaining > 0) {
+                remaining /= 10;
+                ++digitCount;
+            }
+        }
+
+        for (int position = digitCount - 1; position >= 0; --position) {
+            int digit = value % 10;
+            value /= 10;
+
+            switch (style) {
+                case 0:
+                    World.digitSprite.setFrame(digit);
+                    break;
+                case 1:
+                    World.digitSprite.setFrame(10 + digit);
+                    break;
+                case 2:
+                    World.digitSprite.setFrame(21 + digit);
+                    break;
+                default:
+                    break;
+            }
+
+            World.digitSprite.setPosition(x + position * 8, y);
+            World.digitSprite.paint(g);
+        }
+    }
+
+    public int elapsedSeconds = 0;
+    public long levelStartMs = 0L;
+
+    private void drawHud(final Graphics g) {
+        if (unregistered && tickCounter % 20L == 7L && World.randomInt(0, 2) == 0) {
+            switch (World.nagText.length()) {
+                case 12:
+                    World.nagText += "s";
+                    break;
+                case 14:
+                    World.nagText += "r";
+                    break;
+                case 18:
+                    World.nagText += "o";
+                    break;
+                case 19:
+                    World.nagText += "n";
+                    break;
+                case 20:
+                    World.nagText += " ";
+                    break;
+                case 21:
+                    World.nagText += "k";
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (displayMode == 0) {
+            return;
+        }
+
+        final int textHintMode = displayMode == 1 ? 0 : 2;
+        if (playerUnit != null) {
+            int shift = 0;
+            if (hudLeft + 6 + playerUnit.maxHealth * 6 < hudRight - 5 - 34 - 7 || playerUnit.armor == 0) {
+                World.healthSprite.setFrame(0);
+
+                for (int i = 0; i < playerUnit.health; ++i) {
+                    World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
+                    if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
+                        World.healthSprite.paint(g);
+                    }
+                }
+
+                World.healthSprite.setFrame(1);
+
+                for (int i = playerUnit.health; i < playerUnit.maxHealth; ++i) {
+                    World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
+                    if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
+                        World.healthSprite.paint(g);
+                    }
+                }
+
+                shift = playerUnit.maxHealth;
+            }
+
+            if (playerUnit.maxArmor > 0) {
+                World.healthSprite.setFrame(4);
+
+                for (int i = 0; i < playerUnit.armor; ++i) {
+                    World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
+                    if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
+                        World.healthSprite.paint(g);
+                    }
+                }
+
+                World.healthSprite.setFrame(5);
+
+                for (int i = playerUnit.armor; i < playerUnit.maxArmor; ++i) {
+                    World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
+                    if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
+                        World.healthSprite.paint(g);
+                    }
+                }
+            }
+
+            int rowY = hudTop + 16;
+            int columnX = hudLeft + 4;
+            int previousItem = 100;
+            if (menuOpen) {
+                for (int item = 0; item < playerUnit.items.length; ++item) {
+                    if (playerUnit.items[item] > '\u0000' || item == playerUnit.selectedItem) {
+                        if (previousItem < 7 && item >= 7) {
+                            rowY += 19;
+                        }
+
+                        if (rowY > World.screenHeight - 17) {
+                            menuRows = (rowY - (hudTop + 16)) / 19;
+                            rowY = hudTop + 16;
+                            columnX += 36;
+                        }
+
+                        if (item == playerUnit.selectedItem) {
+                            World.iconSprite.setPosition(columnX, rowY);
+                            World.iconSprite.setFrame(14);
+                            World.iconSprite.paint(g);
+                        }
+
+                        switch (item) {
+                            case 1:
+                                World.iconSprite.setFrame(4);
+                                break;
+                            case 2:
+                                World.iconSprite.setFrame(5);
+                                break;
+                            case 3:
+                                World.iconSprite.setFrame(6);
+                                break;
+                            case 4:
+                                World.iconSprite.setFrame(7);
+                                break;
+                            case 5:
+                                World.iconSprite.setFrame(15);
+                                break;
+                            case 6:
+                                World.iconSprite.setFrame(16);
+                                break;
+                            case 7:
+                                World.iconSprite.setFrame(9);
+                                break;
+                            case 8:
+                                World.iconSprite.setFrame(8);
+                                break;
+                            case 9:
+                                World.iconSprite.setFrame(17);
+                                break;
+                            case 10:
+                                World.iconSprite.setFrame(10);
+                                break;
+                            case 11:
+                                World.iconSprite.setFrame(18);
+                                break;
+                            case 12:
+                                World.iconSprite.setFrame(19);
+                                break;
+                            case 13:
+                                World.iconSprite.setFrame(11);
+                                break;
+                            case 14:
+                                World.iconSprite.setFrame(20);
+                                break;
+                            case 15:
+                                World.iconSprite.setFrame(22);
+                                break;
+                            case 16:
+                                World.iconSprite.setFrame(26);
+                                break;
+                            case 17:
+                                World.iconSprite.setFrame(13);
+                                break;
+                            case 18:
+                                World.iconSprite.setFrame(12);
+                                break;
+                            case 19:
+                                World.iconSprite.setFrame(23);
+                                break;
+                            case 20:
+                                if (playerUnit.items[item] == '\u0001') {
+                                    World.iconSprite.setFrame(28);
+                                } else {
+                                    World.iconSprite.setFrame(29);
+                                }
+                                break;
+                            case 21:
+                                World.iconSprite.setFrame(27);
+                                break;
+                            case 22:
+                                World.iconSprite.setFrame(27);
+                                break;
+                            case 23:
+                                World.iconSprite.setFrame(27);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        World.iconSprite.setPosition(columnX, rowY);
+                        World.iconSprite.paint(g);
+                        if (item != 20) {
+                            drawNumber(playerUnit.items[item], g, columnX + 20, rowY + 5,
+                                    item == playerUnit.selectedItem ? 1 : 0, false);
+                        }
+
+                        rowY += 19;
+                        previousItem = item;
+                    }
+                }
+            } else {
+                switch (playerUnit.selectedItem) {
+                    case 1:
+                        World.iconSprite.setFrame(4);
+                        break;
+                    case 2:
+                        World.iconSprite.setFrame(5);
+                        break;
+                    case 3:
+                        World.iconSprite.setFrame(6);
+                        break;
+                    case 4:
+                        World.iconSprite.setFrame(7);
+                        break;
+                    case 5:
+                        World.iconSprite.setFrame(15);
+                        break;
+                    case 6:
+                        World.iconSprite.setFrame(16);
+                        break;
+                    case 7:
+                        World.iconSprite.setFrame(9);
+                        break;
+                    case 8:
+                        World.iconSprite.setFrame(8);
+                        break;
+                    case 9:
+                        World.iconSprite.setFrame(17);
+                        break;
+                    case 10:
+                        World.iconSprite.setFrame(10);
+                        break;
+                    case 11:
+                        World.iconSprite.setFrame(18);
+                        break;
+                    case 12:
+                        World.iconSprite.setFrame(19);
+                        break;
+                    case 13:
+                        World.iconSprite.setFrame(11);
+                        break;
+                    case 14:
+                        World.iconSprite.setFrame(20);
+                        break;
+                    case 15:
+                        World.iconSprite.setFrame(22);
+                        break;
+                    case 16:
+                        World.iconSprite.setFrame(26);
+                        break;
+                    case 17:
+                        World.iconSprite.setFrame(13);
+                        break;
+                    case 18:
+                        World.iconSprite.setFrame(12);
+                        break;
+                    case 19:
+                        World.iconSprite.setFrame(23);
+                        break;
+                    case 20:
+                        if (playerUnit.items[playerUnit.selectedItem] == '\u0001') {
+                            World.iconSprite.setFrame(28);
+                        } else {
+                            World.iconSprite.setFrame(29);
+                        }
+                        break;
+                    case 21:
+                        World.iconSprite.setFrame(27);
+                        break;
+                    case 22:
+                        World.iconSprite.setFrame(27);
+                        break;
+                    case 23:
+                        World.iconSprite.setFrame(27);
+                        break;
+                    default:
+                        break;
+                }
+
+                World.iconSprite.setPosition(columnX, rowY);
+                World.iconSprite.paint(g);
+                if (playerUnit.selectedItem != 20) {
+                    drawNumber(playerUnit.items[playerUnit.selectedItem], g, columnX + 21, rowY + 5, textHintMode, false);
+                }
+
+                rowY += 19;
+                if (hasTimer && timerSeconds > 0) {
+                    World.iconSprite.setFrame(12);
+                    World.iconSprite.setPosition(columnX, rowY);
+                    World.iconSprite.paint(g);
+                    drawNumber(timerSeconds / 25, g, columnX + 21, rowY + 5, 1, false);
+                    rowY += 19;
+                }
+
+                if (((Unit) playerUnit).affected) {
+                    World.iconSprite.setFrame(13);
+                    World.iconSprite.setPosition(columnX, rowY);
+                    World.iconSprite.paint(g);
+
+                    for (int i = 0; i < playerUnit.activeEffects.size(); ++i) {
+                        if (((Explosion2) playerUnit.activeEffects.elementAt(i)).kind == 0) {
+                            drawNumber(((Explosion2) playerUnit.activeEffects.elementAt(i)).ticksLeft / 25, g, columnX + 21,
+                                    rowY + 5, 1, false);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (columnX < World.screenWidth - 80) {
+                int timeRowOffset = 8;
+                if (displayMode == 1 || displayMode == 2) {
+                    timeRowOffset = 47;
+                    g.drawImage(World.iconImage, hudRight - 5 - 34, hudTop + 5, 20);
+                    drawNumber(enemyReserve + countBlueC, g, hudRight - 8, hudTop + 8, 0, true);
+                    drawNumber(playerUnit.score, g, hudRight - 8, hudTop + 19, 0, true);
+                    drawNumber(playerUnit.experience, g, hudRight - 8, hudTop + 30, 1, true);
+                }
+
+                if (displayMode == 1 || displayMode == 2 || displayMode == 3) {
+                    if (inCampaign) {
+                        if (World.timeLeft <= -1) {
+                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset, textHintMode, true);
+                        } else {
+                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, textHintMode, true);
+                            drawNumber(World.timeLeft % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
+                            if (World.timeLeft % 60 < 10) {
+                                World.digitSprite.setFrame(0);
+                                World.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
+                                World.digitSprite.paint(g);
+                            }
+
+                            World.digitSprite.setFrame(20);
+                            World.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
+                            World.digitSprite.paint(g);
+                            drawNumber(World.timeLeft / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
+                        }
+                    } else {
+                        drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, 0, true);
+                        drawNumber(elapsedSeconds % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
+                        if (elapsedSeconds % 60 < 10) {
+                            World.digitSprite.setFrame(0);
+                            World.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
+                            World.digitSprite.paint(g);
+                        }
+
+                        World.digitSprite.setFrame(20);
+                        World.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
+                        World.digitSprite.paint(g);
+                        drawNumber(elapsedSeconds / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
+                    }
+                }
+            }
+        }
+
+        if (targetEntity != null) {
+            int current = 0;
+            int maximum = 0;
+            int armor = 0;
+            int maxArmor = 0;
+            if (targetEntity instanceof Unit) {
+                current = ((Unit) targetEntity).health;
+                maximum = ((Unit) targetEntity).maxHealth;
+                armor = ((Unit) targetEntity).armor;
+                maxArmor = ((Unit) targetEntity).maxArmor;
+            } else if (targetEntity instanceof Tower) {
+                current = ((Tower) targetEntity).hitPoints / 2;
+                if (current == 0 && ((Tower) targetEntity).hitPoints > 0) {
+                    current = 1;
+                }
+
+                maximum = ((Tower) targetEntity).maxHitPoints / 2;
+            } else if (targetEntity instanceof Item) {
+                current = ((Item) targetEntity).durability;
+                maximum = ((Item) targetEntity).maxDurability;
+            }
+
+            if (current > 0) {
+                int shift = 0;
+                if (hudLeft + 6 + maximum * 6 < hudRight - 5 - 34 - 7 || armor == 0) {
+                    shift = maximum;
+                    World.healthSprite.setFrame(2);
+
+                    for (int i = 0; i < current; ++i) {
+                        World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
+                        if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
+                            World.healthSprite.paint(g);
+                        }
+                    }
+
+                    World.healthSprite.setFrame(3);
+
+                    for (int i = current; i < maximum; ++i) {
+                        World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
+                        if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
+                            World.healthSprite.paint(g);
+                        }
+                    }
+                }
+
+                if (maxArmor > 0) {
+                    World.healthSprite.setFrame(4);
+
+                    for (int i = 0; i < armor; ++i) {
+                        World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
+                        if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
+                            World.healthSprite.paint(g);
+                        }
+                    }
+
+                    World.healthSprite.setFrame(5);
+
+                    for (int i = armor; i < maxArmor; ++i) {
+                        World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
+                        if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
+                            World.healthSprite.paint(g);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static int mapLeft() {
+        int left = (World.screenWidth - 20 * World.mapColumns) / 2;
+        if (left < 0) {
+            left = 0;
+        }
+
+        return left;
+    }
+
+    public final int mapRight() {
+        return World.screenWidth - mapLeft() - 1;
+    }
+
+    public static int mapTop() {
+        int top = (World.screenHeight - 20 * World.mapRows) / 2;
+        if (top < 0) {
+            top = 0;
+        }
+
+        return top;
+    }
+
+    public final int mapBottom() {
+        return World.screenHeight - mapTop() - 1;
+    }
+
+    public final void render(final Graphics g) {
+        if (blackout) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, World.screenWidth, World.screenHeight);
+            return;
+        }
+
+        if (hudLeft > 0) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, hudLeft, ((Canvas) World.canvas).getHeight());
+            g.fillRect(hudRight, 0, ((Canvas) World.canvas).getWidth() - hudRight, ((Canvas) World.canvas).getHeight());
+        }
+
+        if (hudTop > 0) {
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, ((Canvas) World.canvas).getWidth(), hudTop);
+            g.fillRect(0, hudBottom, ((Canvas) World.canvas).getWidth(), ((Canvas) World.canvas).getHeight() - hudBottom);
+        }
+
+        World.layerManager.paint(g, 0, 0);
+        if (mapZoomed) {
+            g.setColor(0, 0, 0);
+            g.fillRect(mapOriginX - 2, mapOriginY - 2, mapPixelW + 3, mapPixelH + 3);
+            for (int column = 0; column < World.mapColumns; ++column) {
+                for (int row = 0; row < World.mapRows; ++row) {
+                    if (World.wallLayer.getCell(column, row) > 8) {
+                        g.setColor(150, 150, 150);
+                    } else if (World.wallLayer.getCell(column, row) > 0) {
+                        g.setColor(95, 60, 20);
+                    } else if (World.backgroundLayer.getCell(column, row) != 0) {
+                        g.setColor(138, 145, 43);
+                    } else if (World.floorLayer.getCell(column, row) >= 34) {
+                        g.setColor(82, 103, 31);
+                    } else if (World.floorLayer.getCell(column, row) >= 7) {
+                        g.setColor(96, 117, 55);
+                    } else {
+                        g.setColor(89, 110, 48);
+                    }
+
+                    g.fillRect(mapOriginX + column * cellSize, mapOriginY + row * cellSize, cellSize, cellSize);
+                }
+            }
+
+            for (int i = 0; i < World.mineCount; ++i) {
+                if (World.mines[i] != null && (World.mines[i].owner == playerUnit
+                        || playerUnit.items[20] > '\u0001' && ((Layer) World.mines[i]).isVisible())) {
+                    int cellX = ((Entity) World.mines[i]).x / 20;
+                    int cellY = ((Entity) World.mines[i]).y / 20;
+                    g.setColor(64, 85, 23);
+                    g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                }
+            }
+
+            int exitX = ((Marker) World.markers.elementAt(0)).cellX();
+            int exitY = ((Marker) World.markers.elementAt(0)).cellY();
+            g.setColor(220, 170, 30);
+            g.fillRect(mapOriginX + exitX * cellSize, mapOriginY + exitY * cellSize, cellSize, cellSize);
+            if (playerUnit.items[20] > '\u0001') {
+                for (int i = 1; i < World.markers.size(); ++i) {
+                    int cellX = ((Marker) World.markers.elementAt(i)).cellX();
+                    int cellY = ((Marker) World.markers.elementAt(i)).cellY();
+                    g.setColor(135, 0, 0);
+                    g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                }
+
+                for (int i = 1; i < World.units.size(); ++i) {
+                    int cellX = ((Entity) (Unit) World.units.elementAt(i)).x / 20;
+                    int cellY = ((Unit) World.units.elementAt(i)).y / 20;
+                    if (((Unit) World.units.elementAt(i)).allied) {
+                        g.setColor(90, 255, 90);
+                    } else {
+                        g.setColor(255, 90, 90);
+                    }
+
+                    g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                }
+
+                for (int i = 0; i < 40; ++i) {
+                    if (World.bases[i] != null) {
+                        int cellX = ((Entity) World.bases[i]).x / 20;
+                        int cellY = ((Entity) World.bases[i]).y / 20;
+                        g.setColor(255, 10, 10);
+                        g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                    }
+                }
+
+                if (tickCounter % 20L < 10L) {
+                    for (int i = 0; i < World.explosions.size(); ++i) {
+                        int cellX = ((Explosion2) World.explosions.elementAt(i)).cellX();
+                        int cellY = ((Explosion2) World.explosions.elementAt(i)).cellY();
+                        g.setColor(255, 255, 255);
+                        g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                    }
+
+                    if (World.rockets[0] != null) {
+                        int cellX = ((Entity) World.rockets[0]).cellX();
+                        int cellY = ((Entity) World.rockets[0]).cellY();
+                        g.setColor(255, 255, 100);
+                        g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                    }
+
+                    if (World.rockets[3] != null) {
+                        int cellX = ((Entity) World.rockets[3]).cellX();
+                        int cellY = ((Entity) World.rockets[3]).cellY();
+                        g.setColor(255, 100, 100);
+                        g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
+                    }
+                }
+            }
+
+            g.setColor(255, 255, 0);
+            g.fillRect(mapOriginX + ((Entity) playerUnit).x / 20 * cellSize, mapOriginY + ((Entity) playerUnit).y / 20 * cellSize,
+                    cellSize, cellSize);
+            g.setColor(111, 137, 62);
+            g.drawLine(mapOriginX - 1, mapOriginY - 1, mapOriginX - 1, mapOriginY + mapPixelH - 1);
+            g.drawLine(mapOriginX - 1, mapOriginY - 1, mapOriginX + mapPixelW - 1, mapOriginY - 1);
+            if (mapOriginY - 23 >= 0) {
+                if (playerUnit.items[20] == '\u0001') {
+                    World.iconSprite.setFrame(28);
+                } else {
+                    World.iconSprite.setFrame(29);
+                }
+
+                World.iconSprite.setPosition(mapOriginX, mapOriginY - 23);
+                World.iconSprite.paint(g);
+            }
+        } else {
+            drawHud(g);
+        }
+
+        if (showFps) {
+            World.drawText("FPS: " + String.valueOf(fps), g, World.screenWidth, 5, World.screenHeight - 36, 0, false, false);
+            World.drawText("Delay: " + String.valueOf(frameDelayMs), g, World.screenWidth, 5, World.screenHeight - 24, 0, false,
+                    false);
+            World.drawText("SkipFr: " + String.valueOf(frameSkipLevel), g, World.screenWidth, 5, World.screenHeight - 12, 0, false,
+                    false);
+            World.drawText("Mem: " + String.valueOf(World.getFreeMemoryKb()) + "k", g, World.screenWidth, 5,
+                    World.screenHeight - 48, 0, false, false);
+        }
+
+        if (levelWon) {
+            if (gameWon) {
+                for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
+                    for (int y = 0; y < ((Canvas) World.canvas).getHeight(); y += 10) {
+                        World.fadeSprite.setFrame(2);
+                        World.fadeSprite.setPosition(x, y);
+                        World.fadeSprite.paint(g);
+                    }
+                }
+            } else {
+                for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
+                    for (int y = ((Canvas) World.canvas).getHeight() - 22; y < ((Canvas) World.canvas)
+                            .getHeight(); y += 10) {
+                        World.fadeSprite.setFrame(1);
+                        World.fadeSprite.setPosition(x, y);
+                        World.fadeSprite.paint(g);
+                    }
+                }
+            }
+
+            World.iconSprite.setFrame(2);
+            World.iconSprite.setPosition(((Canvas) World.canvas).getWidth() - 21, ((Canvas) World.canvas).getHeight() - 20);
+            World.iconSprite.paint(g);
+        }
+
+        if (levelLost) {
+            for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
+                for (int y = 0; y < ((Canvas) World.canvas).getHeight(); y += 10) {
+                    World.fadeSprite.setFrame(2);
+                    World.fadeSprite.setPosition(x, y);
+                    World.fadeSprite.paint(g);
+                }
+            }
+
+            World.drawText(World.failureText, g, ((Canvas) World.canvas).getWidth(),
+                    ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 - 10, 1, false, true);
+            if (inCampaign) {
+                World.drawText(World.retryHintText, g, ((Canvas) World.canvas).getWidth(),
+                        ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 + 5, 1, false, true);
+            }
+
+            World.iconSprite.setFrame(2);
+            World.iconSprite.setPosition(((Canvas) World.canvas).getWidth() - 21, ((Canvas) World.canvas).getHeight() - 20);
+            World.iconSprite.paint(g);
+            if (inCampaign) {
+                World.iconSprite.setFrame(3);
+                World.iconSprite.setPosition(4, ((Canvas) World.canvas).getHeight() - 20);
+                World.iconSprite.paint(g);
+            }
+        }
+
+        if (messageTicks > 0) {
+            World.drawText(message, g,
+                    ((Canvas) World.canvas).getWidth() > 140 ? 140 : ((Canvas) World.canvas).getWidth() - 10,
+                    ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 + 7, 0, true, true);
+        }
+
+    }
+
+    public final void keyPressed(int keyCode) {
+        pendingAction = false;
+        if (pendingAction) {
+            World.nagText = " ";
+        }
+
+        String digit;
+        if (cheatPending) {
+            switch (keyCode) {
+                case 48:
+                    digit = "0";
+                    break;
+                case 49:
+                    digit = "1";
+                    break;
+                case 50:
+                    digit = "2";
+                    break;
+                case 51:
+                    digit = "3";
+                    break;
+                case 52:
+                    digit = "4";
+                    break;
+                case 53:
+                    digit = "5";
+                    break;
+                case 54:
+                    digit = "6";
+                    break;
+                case 55:
+                    digit = "7";
+                    break;
+                case 56:
+                    digit = "8";
+                    break;
+                case 57:
+                    digit = "9";
+                    break;
+                default:
+                    return;
+            }
+
+            cheatBuffer = cheatBuffer + digit;
+            return;
+        }
+
+        if (keyCode != World.actionKey && keyCode != World.actionAltKey) {
+            if (keyCode != World.upKey && keyCode != World.upAltKey) {
+                if (keyCode != World.leftKey && keyCode != World.leftAltKey) {
+                    if (keyCode != World.downKey && keyCode != World.downAltKey) {
+                        if (keyCode != World.rightKey && keyCode != World.rightAltKey) {
+                            if (keyCode == World.fireKey || keyCode == World.fireAltKey) {
+                                keyFire = true;
+                                return;
+                            }
+
+                            if (keyCode == World.nextItemKey || keyCode == World.nextItemAltKey) {
+                                if (controller instanceof Bomb) {
+                                    ((Bomb) controller).finish(true);
+                                    return;
+                                }
+
+                                if (!menuOpen) {
+                                    menuOpen = true;
+                                    savedSlot = playerUnit.selectedItem;
+                                    return;
+                                }
+
+                                playerUnit.cycleItem(true, true);
+                                return;
+                            }
+
+                            if (keyCode == World.previousItemKey || keyCode == World.previousItemAltKey) {
+                                if (controller instanceof Bomb) {
+                                    ((Bomb) controller).finish(true);
+                                    return;
+                                }
+
+                                if (!menuOpen) {
+                                    menuOpen = true;
+                                    savedSlot = playerUnit.selectedItem;
+                                    return;
+                                }
+
+                                playerUnit.cycleItem(false, true);
+                                return;
+                            }
+
+                            if (keyCode == World.exitKey || keyCode == World.exitAltKey) {
+                                if (menuOpen) {
+                                    if (savedSlot != 0) {
+                                        playerUnit.selectedItem = savedSlot;
+                                    }
+
+                                    menuOpen = false;
+                                    return;
+                                }
+
+                                if (levelLost) {
+                                    deferredAction = true;
+                                    return;
+                                }
+
+                                if (controller instanceof Bomb) {
+                                    ((Bomb) controller).finish(true);
+                                    return;
+                                }
+
+                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
+                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
+                                quitLevel(((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY, true);
+                                return;
+                            }
+
+                            if (keyCode == World.mapKey || keyCode == World.mapAltKey) {
+                                if (levelLost) {
+                                    pendingAction = true;
+                                    mapZoomed = false;
+                                    return;
+                                }
+
+                                if (levelWon && !mapZoomed) {
+                                    pendingAction = true;
+                                    return;
+                                }
+
+                                if (playerUnit.items[20] > '\u0000') {
+                                    mapZoomed = !mapZoomed;
+                                }
+                                return;
+                            }
+
+                            if (keyCode == World.cheatKey || keyCode == World.cheatAltKey) {
+                                pendingAction = true;
+                                cheatPending = true;
+                                cheatBuffer = "";
+                                cheatPickA = keyCode == World.cheatKey;
+                                cheatPickB = keyCode == World.cheatAltKey;
+                                return;
+                            }
+
+                            if (keyCode == World.hudKey || keyCode == World.hudAltKey) {
+                                ++displayMode;
+                                if (displayMode == 5) {
+                                    displayMode = 0;
+                                }
+                                return;
+                            }
+
+                            if (keyCode == World.useKey || keyCode == World.useAltKey) {
+                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
+                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
+                                if (((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY) {
+                                    World.savedHealth = World.gameLoop.playerUnit.health;
+                                    World.savedScore = World.gameLoop.playerUnit.score;
+                                    World.savedExperience = World.gameLoop.playerUnit.experience;
+                                    World.savedMaxEnergy = World.gameLoop.playerUnit.maxEnergy;
+                                    World.savedEnergy = World.gameLoop.playerUnit.energy;
+                                    World.savedMoney = World.gameLoop.playerUnit.money;
+                                    World.savedItems = World.gameLoop.playerUnit.items;
+                                    World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
+                                    World.savedRank = World.gameLoop.playerUnit.rank;
+                                    World.savedStrength = World.gameLoop.playerUnit.strength;
+                                    World.savedAccuracy = World.gameLoop.playerUnit.accuracy;
+                                    World.savedMaxArmor = World.gameLoop.playerUnit.maxArmor;
+                                    World.savedSelectedItem = World.gameLoop.playerUnit.selectedItem;
+                                    World.savedSecondaryItem = World.gameLoop.playerUnit.secondaryItem;
+                                    World.savedTertiaryItem = World.gameLoop.playerUnit.tertiaryItem;
+                                    World.savedAllyQuota1 = playerUnit.allyQuota1;
+                                    World.savedAllyQuota2 = playerUnit.allyQuota2;
+                                    World.savedAllyQuota3 = playerUnit.allyQuota3;
+                                    exitRequested = true;
+                                    loopThread = null;
+                                    World.stopLevel();
+                                    World.levelScreen.openLevel(World.gameLoop.levelIndex, true, false, false);
+                                    return;
+                                }
+
+                                if (playerUnit.items[16] > '\u0000') {
+                                    playerUnit.useItem(16);
+                                }
+                                return;
+                            }
+
+                            if (keyCode == -11) {
+                                if (menuOpen) {
+                                    if (savedSlot != 0) {
+                                        playerUnit.selectedItem = savedSlot;
+                                    }
+
+                                    menuOpen = false;
+                                    return;
+                                }
+
+                                if (levelLost) {
+                                    deferredAction = true;
+                                    return;
+                                }
+
+                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
+                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
+                                quitLevel(((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY, true);
+                            }
+                        } else {
+                            keyRight = true;
+                            if (menuOpen) {
+                                playerUnit.cycleItem(true, true);
+                            }
+                        }
+                    } else {
+                        keyDown = true;
+                        if (!menuOpen && cursorOffset < 2) {
+                            ++cursorOffset;
+                        } else if (menuOpen) {
+                            for (int i = playerUnit.selectedItem <= 6 ? 1 : 0; i < menuRows; ++i) {
+                                playerUnit.cycleItem(true, false);
+                            }
+                        }
+                    }
+                } else {
+                    keyLeft = true;
+                    if (menuOpen) {
+                        playerUnit.cycleItem(false, true);
+                    }
+                }
+            } else {
+                keyUp = true;
+                if (!menuOpen && cursorOffset > -2) {
+                    --cursorOffset;
+                } else if (menuOpen) {
+                    for (int i = 0; i < menuRows; ++i) {
+                        playerUnit.cycleItem(false, false);
+                    }
+
+                    if (playerUnit.selectedItem <= 5) {
+                        playerUnit.cycleItem(true, false);
+                    }
+                }
+            }
+        } else if (menuOpen) {
+            menuOpen = false;
+            playerUnit.equipItem(playerUnit.selectedItem);
+        } else {
+            if (controller instanceof Bomb) {
+                ((Bomb) controller).finish(false);
+            } else if (playerUnit.selectedItem >= 7) {
+                playerUnit.useItem(playerUnit.selectedItem);
+            } else {
+                wantsAction = true;
+            }
+        }
+
+    }
+
+    public final void keyReleased(final int keyCode) {
+        if (levelIndex >= 7 && unregistered && !World.nagSuppressed && World.randomInt(0, 5) == 0) {
+            switch (World.nagText.length()) {
+                case 0:
+                    World.nagText += "I";
+                    break;
+                case 3:
+                    World.nagText += "e";
+                    break;
+                case 6:
+                    World.nagText += "l";
+                    break;
+                case 7:
+                    World.nagText += " ";
+                    break;
+                case 8:
+                    World.nagText += "r";
+                    break;
+                case 9:
+                    World.nagText += "e";
+                    break;
+                case 13:
+                    World.nagText += "t";
+                    break;
+                case 15:
+                    World.nagText += "a";
+                    break;
+                case 16:
+                    World.nagText += "t";
+                    break;
+                case 17:
+                    World.nagText += "i";
+                    break;
+                case 22:
+                    World.nagText += "e";
+                    break;
+                case 23:
+                    World.nagText += "y";
+                    break;
+                case 24:
+                    World.nagText += ".";
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (keyCode == World.upKey || keyCode == World.upAltKey) {
+            keyUp = false;
+        } else if (keyCode == World.leftKey || keyCode == World.leftAltKey) {
+            keyLeft = false;
+        } else if (keyCode == World.downKey || keyCode == World.downAltKey) {
+            keyDown = false;
+        } else if (keyCode == World.rightKey || keyCode == World.rightAltKey) {
+            keyRight = false;
+        } else if (keyCode == World.actionKey || keyCode == World.actionAltKey) {
+            wantsAction = false;
+        } else if (keyCode == World.fireKey || keyCode == World.fireAltKey) {
+            keyFire = false;
+        } else if (keyCode == World.cheatKey && cheatPickA || keyCode == World.cheatAltKey && cheatPickB) {
+            cheatPickA = false;
+            cheatPickB = false;
+            if (cheatPending) {
+                cheatPending = false;
+                if (cheatBuffer.startsWith("5065290")) {
+                    playerUnit.money += 5000;
+                    playerUnit.experience += 50;
+                    message = "Вы получили 5000 монет.";
+                    messageTicks = 40;
+                } else if (cheatBuffer.startsWith("3246802")) {
+                    levelWon = true;
+                    message = "Миссия окончена.";
+                    messageTicks = 40;
+                } else if (cheatBuffer.startsWith("2224321")) {
+                    levelIndex = Integer.parseInt(cheatBuffer.substring(7)) - 1;
+                    if (levelIndex > 24) {
+                        levelIndex = 24;
+                    }
+
+                    World.savedHealth = playerUnit.health;
+                    World.savedScore = playerUnit.score;
+                    World.savedExperience = playerUnit.experience;
+                    World.savedMaxEnergy = playerUnit.maxEnergy;
+                    World.savedEnergy = playerUnit.energy;
+                    World.savedMoney = playerUnit.money;
+                    World.savedItems = playerUnit.items;
+                    World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
+                    World.savedRank = playerUnit.rank;
+                    World.savedStrength = playerUnit.strength;
+                    World.savedAccuracy = playerUnit.accuracy;
+                    World.savedMaxArmor = playerUnit.maxArmor;
+                    World.savedSelectedItem = playerUnit.selectedItem;
+                    World.savedSecondaryItem = playerUnit.secondaryItem;
+                    World.savedTertiaryItem = playerUnit.tertiaryItem;
+                    World.savedAllyQuota1 = playerUnit.allyQuota1;
+                    World.savedAllyQuota2 = playerUnit.allyQuota2;
+                    World.savedAllyQuota3 = playerUnit.allyQuota3;
+                    exitRequested = true;
+                    World.levelScreen.openLevel(levelIndex, false, false, false);
+                } else if (cheatBuffer.startsWith("79")) {
+                    showFps = !showFps;
+                }
+
+                cheatBuffer = "";
+            }
+        }
+
+        if (unregistered) {
+            switch (World.nagText.length()) {
+                case 25:
+                    World.nagText += " ";
+                    break;
+                case 26:
+                    World.nagText += "~";
+                    break;
+                case 30:
+                    World.nagText += " ";
+                    break;
+                case 31:
+                    World.nagText += ":";
+                    break;
+                case 32:
+                    World.nagText += "-";
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public static boolean isInsideMap(final int x, final int y) {
+        if (x >= 0 && y >= 0 && x < World.mapColumns && y < World.mapRows) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean showFps = false;
+    public Thread loopThread = null;
+    public Controllable controller = null;
+
+    public Entity targetEntity = null;
+}

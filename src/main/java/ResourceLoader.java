@@ -1,0 +1,555 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class ResourceLoader extends GameCanvas {
+    private static final int SEND_LIMIT = 0;
+    private static final int RECV_LIMIT = 1;
+    private int[] byteCounts = new int[]{0, 0};
+    private static final int MSG_MAP_SIZE = 1;
+    private static final int MSG_INITIAL_STATE = 2;
+    private static final int MSG_WAITING = 3;
+    private static final int MSG_TARGET_REACHED = 4;
+    private static final int MSG_UNIT_STATE = 5;
+    private BtSession btSession = null;
+    private int syncStep = 0;
+    private static final int STEP_ESTABLISH = 0;
+    private static final int STEP_TRANSFER_SEND = 1;
+    private static final int STEP_TRANSFER_RECV = 3;
+    private int menuIndex = 0;
+    private int boardWidth;
+    private int boardHeight;
+    private int startX;
+    private int startY;
+    private int endX;
+    private int endY;
+    private String pendingInput;
+    private Vector fields = new Vector();
+    private String outBuffer = null;
+    private String[] menuItems = new String[]{Globals.createGameLabel, Globals.joinGameLabel, Globals.infoText};
+    private Channel[] channels;
+    public Vector receivedLines = null;
+    private String[] currentItems;
+
+    public ResourceLoader() {
+        super(false);
+        this.currentItems = this.menuItems;
+        this.receivedLines = new Vector();
+        try {
+            this.btSession = new BtSession(Globals.display);
+        }
+        catch (Exception var3) {
+            ErrorAlert.show(var3.getMessage(), Globals.canvas);
+            return;
+        }
+
+        this.btSession.serviceUuid = "20000000000010008000006057028C19";
+
+        try {
+            this.btSession.friendlyName = LocalDevice.getLocalDevice().getFriendlyName();
+        }
+        catch (Exception var2) {
+            ErrorAlert.show(var2.getMessage(), Globals.canvas);
+            var2.printStackTrace();
+            return;
+        }
+
+        this.setFullScreenMode(true);
+        Globals.display.setCurrent(this);
+        this.repaint();
+    }
+
+    public final void paint(Graphics var1)
+    {
+        var1.setColor(0);
+        var1.fillRect(0, 0, this.getWidth(), this.getHeight());
+
+        switch(this.syncStep)
+        {
+        case STEP_ESTABLISH:
+            for (int i = 0;i < this.currentItems.length; i++)
+            {
+                Globals.drawText(this.currentItems[i], var1, this.getWidth(), 5, 5 + i * Globals.comboCount, i == this.menuIndex ? 0 : 1, false, false);
+            }
+            break;
+        case STEP_TRANSFER_SEND:
+            Globals.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), var1,this.getWidth(), 5, 5, 0, false, false);
+            break;
+        case STEP_TRANSFER_RECV:
+            Globals.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), var1, this.getWidth(), 5, 5, 0, false, false);
+            break;
+        }
+    }
+
+    private void goBack()
+    {
+        switch(this.syncStep)
+        {
+            case 0:
+                Globals.display.setCurrent(Globals.canvas);
+                break;
+        }
+
+        this.repaint();
+    }
+
+    public final void keyPressed(int key)
+    {
+        if (key == Globals.keySoftLeft || key == Globals.digitKey1)
+        {
+            this.goBack();
+            return;
+        }
+
+        if (key == Globals.keyLeft || key == Globals.keyArrowUp || key == Globals.digitKey2)
+        {
+            if (this.menuIndex == 0)
+                this.menuIndex = this.currentItems.length;
+
+            --this.menuIndex;
+        }
+
+        if (key == Globals.keyDown || key == Globals.keyArrowDown || key == Globals.digitKey8)
+        {
+            if (this.menuIndex == this.currentItems.length - 1)
+                this.menuIndex = 0;
+            else
+                ++this.menuIndex;
+        }
+
+        if (key == Globals.keyFire || key == Globals.keySelect || key == Globals.digitKey5)
+        {
+            switch(this.syncStep)
+            {
+                case 0: // STEP_ESTABLISH
+                    switch(this.menuIndex)
+                    {
+                    case 0:
+                        this.byteCounts[0] = 0;
+                        new Thread()
+                        {
+                            private ResourceLoader owner;
+                            private final ResourceLoader disMidlet;
+
+                            {
+                                this.disMidlet = ResourceLoader.this;  // 传入外部类引用
+                                this.owner = ResourceLoader.this;      // 初始化 owner
+                                this.start();                          // 启动线程
+                            }
+
+                            public final void run()
+                            {
+                                try {
+                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.disMidlet).host());
+                                    if (ResourceLoader.getChannels(owner)[0] == null) {
+                                        Globals.display.setCurrent(this.owner);
+                                        return;
+                                    }
+                                    ResourceLoader.setSyncStep(disMidlet, 1);
+                                    Globals.display.setCurrent(this.owner);
+                                    ((Canvas) this.disMidlet).repaint();
+
+                                    Globals.game.setup(true,false, true, false, -1);
+
+                                    ResourceLoader.appendFieldOf(disMidlet, 1); // id = 1
+                                    ResourceLoader.appendFieldOf(disMidlet, Globals.cellWidth); // 关卡map宽度
+                                    ResourceLoader.appendFieldOf(disMidlet, Globals.cellHeight); // 关卡map高度
+                                    ResourceLoader.endMessageOf(disMidlet); //end of 1
+
+                                    ResourceLoader.appendFieldOf(disMidlet, 2); // id = 2
+                                    for (int i2 = 0; i2 < Globals.cellWidth; i2++)
+                                    {
+                                        ((Canvas) this.disMidlet).repaint();
+                                        for (int j2 = 0; j2 < Globals.cellHeight; j2++)
+                                        {
+                                            ResourceLoader.appendFieldOf(disMidlet, Globals.floorLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, Globals.wallLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, Globals.backgroundLayer.getCell(i2, j2));
+                                        }
+                                    }
+                                    ResourceLoader.endMessageOf(disMidlet); //end of 2
+                                    ((Canvas) this.disMidlet).repaint();
+
+                                    MapUnit playerUnit = Globals.findNearestUnit(true, null); // 主角坐标
+                                    ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
+                                    ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
+                                    ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
+                                    ResourceLoader.endMessageOf(disMidlet); //end of 4
+
+                                    MapUnit opponentUnit = Globals.findNearestUnit(false, null); // 对手坐标
+                                    ResourceLoader.appendFieldOf(disMidlet, 3); // id = 3
+                                    ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
+                                    ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
+                                    ResourceLoader.endMessageOf(disMidlet); //end of 3
+
+                                    ResourceLoader.appendFieldOf(disMidlet, 5); // id = 5
+                                    ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
+                                    ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
+                                    ResourceLoader.appendFieldOf(disMidlet, ((Actor) (Globals.game.playerUnit)).direction); // for player
+                                    ResourceLoader.endMessageOf(disMidlet); //end of 5
+                                    ((Canvas) this.disMidlet).repaint();
+
+                                    // 接收线程：循环读取第一个通道，直到出错后关闭
+                                    new Thread()
+                                    {
+                                        public int index;
+                                        private final ResourceLoader target;
+
+                                        {
+                                            this.target = disMidlet;
+                                            this.index = 0;
+                                            this.start();
+                                        }
+
+                                        public final void run()
+                                        {
+                                            try {
+                                                while (true) {
+                                                    String line = ResourceLoader.getChannels(this.target)[this.index].readString();
+                                                    this.target.onReceive(line);
+                                                }
+                                            }
+                                            catch (IOException var2) {
+                                                ResourceLoader.getChannels(this.target)[this.index].close2();
+                                            }
+                                        }
+                                    };
+
+                                    Globals.game.initRound();
+                                    Globals.game.startRound();
+
+                                } catch (Exception var3) {
+                                    ErrorAlert.show(var3.getMessage(), owner);
+                                    var3.printStackTrace();
+                                }
+                            }
+
+                        };
+                        break;
+                    case 1:
+                        this.byteCounts[1] = 0;
+                        this.receivedLines.removeAllElements();
+                        new Thread()
+                        {
+                            private int index;
+                            private ResourceLoader owner;
+                            private final ResourceLoader loader;
+
+                            {
+                                this.loader = ResourceLoader.this;  // 传入外部类引用
+                                this.index = 3;
+                                this.owner = ResourceLoader.this;   // 初始化 owner
+                                this.start();                       // 启动线程
+                            }
+
+                            public final void run()
+                            {
+                                try {
+                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(index));
+
+                                    ResourceLoader.setSyncStep(loader, 3);
+                                    Globals.display.setCurrent(this.owner);
+
+                                    // 接收线程：循环读取第一个通道，直到出错后关闭
+                                    new Thread()
+                                    {
+                                        public int index;
+                                        private final ResourceLoader target;
+
+                                        {
+                                            this.target = loader;
+                                            this.index = 0;
+                                            this.start();
+                                        }
+
+                                        public final void run()
+                                        {
+                                            try {
+                                                while (true) {
+                                                    String line = ResourceLoader.getChannels(this.target)[this.index].readString();
+                                                    this.target.onReceive(line);
+                                                }
+                                            }
+                                            catch (IOException var2) {
+                                                ResourceLoader.getChannels(this.target)[this.index].close2();
+                                            }
+                                        }
+                                    };
+
+                                } catch (Exception var3) {
+                                    ErrorAlert.show(var3.getMessage(), owner);
+                                    var3.printStackTrace();
+                                }
+                            }
+
+                        };
+                        break;
+                    case 2:
+                        this.goBack();
+                        return;
+                    }
+
+                    break;
+            }
+        }
+
+        this.repaint();
+    }
+
+    private void appendField(int value)
+    {
+        this.outBuffer = this.outBuffer == null ? String.valueOf(value) : new StringBuffer().append(this.outBuffer).append(":").append(String.valueOf(value)).toString();
+    }
+
+    private void endMessage()
+    {
+        this.outBuffer = new StringBuffer().append(this.outBuffer).append(";").toString();
+        this.broadcast(this.outBuffer);
+        this.outBuffer = null;
+    }
+
+    public final void sendSnapshot(Unit unit)
+    {
+        this.appendField(MSG_UNIT_STATE);
+        this.appendField(2);
+        this.appendField(1);
+        this.appendField(((Actor) unit).direction);
+        this.endMessage();
+    }
+
+    public final void sendTurn(Unit unit)
+    {
+        this.appendField(MSG_UNIT_STATE);
+        this.appendField(2);
+        this.appendField(2);
+        this.appendField(((Actor) unit).targetDir);
+        this.endMessage();
+    }
+
+    public final void sendPlacement(Unit unit)
+    {
+        this.appendField(MSG_UNIT_STATE);
+        this.appendField(2);
+        this.appendField(3);
+        this.endMessage();
+        this.sendCellState(unit);
+    }
+
+    public final void sendScore(Unit unit)
+    {
+        this.appendField(MSG_UNIT_STATE);
+        this.appendField(2);
+        this.appendField(4);
+        this.appendField(unit.score);
+        this.endMessage();
+    }
+
+    public final void sendCellState(Unit unit)
+    {
+        this.appendField(MSG_UNIT_STATE);
+        this.appendField(2);
+        this.appendField(6);
+        this.appendField(((MapUnit)unit).worldX);
+        this.appendField(((MapUnit)unit).worldY);
+        this.appendField(((Actor) unit).direction);
+        this.endMessage();
+    }
+
+    public static void splitFields(String input, Vector out)
+    {
+        if (out != null) {
+            out.removeAllElements();
+        }
+
+        String remaining = input;
+
+        while (true) {
+            while (!remaining.equals("")) {
+                int sepIndex = 0;
+                if ((sepIndex = remaining.indexOf(":")) == -1) {
+                    out.addElement(remaining);
+                    return;
+                }
+
+                out.addElement(remaining.substring(0, sepIndex));
+                remaining = remaining.substring(sepIndex + 1);
+            }
+
+            return;
+        }
+    }
+
+    private String nextToken()
+    {
+        int sepIndex = 0;
+        if ((sepIndex = this.pendingInput.indexOf(";")) == -1) {
+            return "";
+        }
+        else {
+            String token = this.pendingInput.substring(0, sepIndex);
+            this.pendingInput = this.pendingInput.substring(sepIndex + 1);
+            return token;
+        }
+    }
+
+    private static int readFieldCount(Vector var0)
+            throws IndexOutOfBoundsException
+    {
+        return var0.size() == 0 ? -1 : Integer.parseInt((String)var0.elementAt(0));
+    }
+
+    public static int readIntField(int index, Vector fields)
+            throws IndexOutOfBoundsException
+    {
+        return Integer.parseInt((String)fields.elementAt(index));
+    }
+
+    private void applyMessage(String text)
+    {
+        int fieldCount;
+        switch(fieldCount = readFieldCount(this.fields))
+        {
+        case MSG_MAP_SIZE:
+            this.boardWidth = readIntField(1, this.fields);
+            this.boardHeight = readIntField(2, this.fields);
+            Globals.setMapSize(this.boardWidth, this.boardHeight);
+            return;
+        case MSG_INITIAL_STATE:
+            int index = 1;
+            for (int x = 0; x < this.boardWidth; ++x) {
+                for (int y = 0; y < this.boardHeight; ++y) {
+
+                    // 地刷
+                    Globals.floorLayer.setCell(x, y, readIntField(index++, this.fields));
+                    // 墙
+                    Globals.wallLayer.setCell(x, y, readIntField(index++, this.fields));
+                    // 背景
+                    Globals.backgroundLayer.setCell(x, y, readIntField(index++, this.fields));
+                }
+            }
+            return;
+        case MSG_WAITING:		// 主角坐标
+            this.startX = readIntField(1, this.fields);
+            this.startY = readIntField(2, this.fields);
+            ToggleSprite.create(this.startX, this.startY, true);
+            Globals.createPlayerUnits(true, false);
+
+            this.appendField(5);                               // msg type = 5
+            this.appendField(2);                               // unit id
+            this.appendField(0);                               // msg subtype = 0
+            this.appendField(((Actor)(Globals.game.playerUnit)).direction); // for player
+            this.endMessage(); //end of 5
+
+            Globals.game.initRound();
+            Globals.game.startRound();
+            return;
+        case MSG_TARGET_REACHED:
+            this.endX = readIntField(1, this.fields);
+            this.endY = readIntField(2, this.fields);
+            ToggleSprite.create(this.endX, this.endY, false);
+            return;
+        case MSG_UNIT_STATE:			// 单位状态
+            Unit menuUnit = null;
+            int unitId = readIntField(1, this.fields);
+            if (unitId == 1) {
+                menuUnit = Globals.game.playerUnit;
+            } else {
+                menuUnit = Globals.game.opponentUnit;
+            }
+
+            switch(readIntField(2, this.fields)) {
+            case 0:
+                ((Actor)menuUnit).setDirection(readIntField(3, this.fields));
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                menuUnit.pendingMessages.addElement(text);
+                break;
+            case 6:
+                ((MapUnit)menuUnit).worldX = readIntField(3, this.fields);
+                ((MapUnit)menuUnit).worldY = readIntField(4, this.fields);
+                ((Actor)menuUnit).direction = readIntField(5, this.fields);
+            }
+        }
+    }
+
+    public final synchronized void onReceive(String data)
+    {
+        this.byteCounts[RECV_LIMIT] += data.length() << 1;
+        String message;
+        message = this.pendingInput = this.pendingInput != null
+                ? new StringBuffer().append(this.pendingInput).append(data).toString()
+                : data;
+
+        if ((message = this.nextToken()) != "") {
+            System.out.println(message);
+            splitFields(message, this.fields);
+            applyMessage(message);
+        }
+    }
+
+    private boolean allChannelsReady()
+    {
+        for (int i = 0; i < this.channels.length; ++i) {
+            if (!this.channels[i].isClosed()) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void broadcast(String data)
+    {
+        for (int i = 0; i < this.channels.length; ++i) {
+            try {
+                this.channels[i].writeString(data);
+                ++this.byteCounts[SEND_LIMIT];
+            }
+            catch (IOException var3) {
+                this.channels[i].close2();
+                if (this.allChannelsReady()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    // ========== 设置器 ==========
+    public static Channel[] setChannels(ResourceLoader obj, Channel[] ch) {
+        obj.channels = ch;
+        return ch;
+    }
+
+// ========== 获取器 ==========
+    public static BtSession getBtSession(ResourceLoader obj) {
+        return obj.btSession;
+    }
+
+    public static Channel[] getChannels(ResourceLoader obj) {
+        return obj.channels;
+    }
+
+// ========== 设置 syncStep ==========
+    public static int setSyncStep(ResourceLoader obj, int step) {
+        obj.syncStep = step;
+        return step;
+    }
+
+// ========== 调用 appendField ==========
+    public static void appendFieldOf(ResourceLoader obj, int value) {
+        obj.appendField(value);
+    }
+
+// ========== 调用 endMessage ==========
+    public static void endMessageOf(ResourceLoader obj) {
+        obj.endMessage();
+    }
+
+}

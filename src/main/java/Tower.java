@@ -1,0 +1,274 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Tower extends MoverSprite {
+    public int level;
+    public int tier;
+    public int health = 5;
+    public int maxHealth = 0;
+    private long reloadTimer = 0;
+    private Sprite view;
+    /**
+     * Per-cell owner map: -1 means empty, 1 means friendly and 0 means enemy.
+     */
+    public static int[][] occupancy = null;
+    public static int playerTowers = 0;
+    public static int enemyTowers = 0;
+    /**
+     * The stat tables are indexed by level 1 to 10, and index 0 is never used.
+     */
+    public static final int[] damage =
+            {0, 1, 1, 1, 1, 1, 1, 3, 4, 6, 8};
+    public static final int[] reloadTicks =
+            {0, 30, 30, 20, 20, 30, 24, 35, 35, 30, 60};
+    public static final int[] rangeBase =
+            {0, 8, 15, 8, 15, 15, 15, 20, 25, 35, 50};
+    public static final int[] rangeEnemy =
+            {0, 5, 10, 5, 10, 10, 10, 12, 12, 15, 15};
+    public static final int[] rewards =
+            {0, 20, 25, 25, 30, 35, 40, 45, 50, 50, 70};
+
+    private static void clearOccupancy() {
+        if (occupancy == null)
+            occupancy = new int[Main.cellWidth][Main.cellHeight];
+        for (int x = 0; x < Main.cellWidth; x++) {
+            for (int y = 0; y < Main.cellHeight; y++)
+                occupancy[x][y] = -1;
+        }
+    }
+
+    private Tower(Image sprite, int worldX, int worldY, int offsetX, int offsetY,
+                  boolean solid, int frameWidth, int frameHeight, int frameCount,
+                  int level, boolean friendly) {
+        super(sprite, worldX, worldY, offsetX, offsetY, solid, frameWidth, frameHeight, frameCount);
+        this.level = level;
+        // Starting health comes from the range tables, with the enemy table used for friendly
+        // towers.
+        health = (friendly ? rangeEnemy : rangeBase)[this.level];
+        switch (this.level) {
+            case 1:
+                tier = 1;
+                break;
+            case 2:
+                tier = 1;
+                break;
+            case 3:
+                tier = 2;
+                break;
+            case 4:
+                tier = 2;
+                break;
+            case 5:
+                tier = 3;
+                break;
+            case 6:
+                tier = 4;
+                break;
+            case 7:
+                tier = 5;
+                break;
+            case 8:
+                tier = 6;
+                break;
+            case 9:
+                tier = 0;
+                break;
+            case 10:
+                tier = 0;
+                break;
+        }
+        this.friendly = friendly;
+        Main.killCount++;
+        if (friendly)
+            playerTowers++;
+        else
+            enemyTowers++;
+        // The grid is created lazily on the first tower and filled with -1 before this tower marks
+        // its cell.
+        if (occupancy == null) {
+            occupancy = new int[Main.cellWidth][Main.cellHeight];
+            clearOccupancy();
+        }
+        occupancy[worldX / 20][worldY / 20] = friendly ? 1 : 0;
+        if (friendly)
+            view = new Sprite(Main.healthYellowImage, 24, 4);
+        else
+            view = new Sprite(Main.frameImage, 24, 4);
+        if (view != null)
+            Main.layerManager.insert(view, 0);
+        if (view != null) {
+            view.setPosition(worldX - 2, worldY - 7);
+            setHealth(health, health);
+        }
+    }
+
+    public final void setHealth(int current, int max) {
+        health = current;
+        maxHealth = max;
+        // Health is scaled to bar frames 0 to 11, so health 5 of 10 gives 55/10 = frame 5. A max
+        // of 0 divides by 100 instead of zero.
+        int frame = (health * 11) / (maxHealth == 0 ? 100 : maxHealth);
+        if (frame > 11)
+            frame = 11;
+        else if (frame < 0)
+            frame = 0;
+        if (view != null)
+            view.setFrame(frame);
+    }
+
+    public final void takeHit(int col, int row, int damage, boolean chain, int animIndex, boolean fromPlayer) {
+        if (fromPlayer)
+            Main.game.targetEntity = this;
+        setHealth(health - damage, maxHealth);
+        // On destruction, a reward goes only to a player hit on an opposing tower. The tile is
+        // rerolled and the screen shakes.
+        if (health <= 0) {
+            if (fromPlayer && friendly != Main.game.playerUnit.friendly)
+                Main.game.playerUnit.score += rewards[level];
+            if (!chain)
+                Explosion.spawnEffect(worldX, worldY, 2);
+            GameLoop.rerollTile(worldX / 20, worldY / 20);
+            Main.game.shakeTicks = 20;
+            Main.game.shakeMax = 9;
+            removeFromLayer();
+        }
+        else {
+            // A surviving hit scores its damage, capped at 3 points.
+            if (fromPlayer)
+                Main.game.playerUnit.score += (damage > 2 ? 3 : damage);
+            if (!chain)
+                Explosion.spawnEffect(col, row, animIndex);
+        }
+    }
+
+    public final void removeFromLayer() {
+        super.removeFromLayer();
+        if (view != null)
+            Main.layerManager.remove(view);
+        if (friendly) {
+            if (playerTowers > 0)
+                playerTowers--;
+        }
+        else if (enemyTowers > 0)
+            enemyTowers--;
+        // The bases table has 40 slots. The tower clears its own slot and drops itself as the game
+        // target.
+        for (int i = 0; i < 40; i++) {
+            if (Main.bases[i] == this) {
+                Main.bases[i] = null;
+                if (Main.game.targetEntity == this)
+                    Main.game.targetEntity = null;
+                return;
+            }
+        }
+    }
+
+    public final void addToLayer() {
+        super.addToLayer();
+        // This takes the first free slot of the 40. The view is inserted here only when every slot
+        // is already taken.
+        for (int i = 0; i < 40; i++) {
+            if (Main.bases[i] == null) {
+                Main.bases[i] = this;
+                return;
+            }
+        }
+        if (view != null)
+            Main.layerManager.insert(view, 0);
+    }
+
+    private void fire() {
+        if (reloadTimer > 0)
+            return;
+        super.attack(tier, damage[level]);
+        reloadTimer += reloadTicks[level];
+    }
+
+    /**
+     * This scans right, left, down, then up, and returns 3, 1, 0 or 2 for the first opposing
+     * block. It returns -1 if none is found. A wall cell of 12 or more stops the scan in that
+     * direction, and the reach is below Main.armorLevel.
+     */
+    private int findEnemyDirection() {
+        int x = getCol();
+        int y = getRow();
+        int dist;
+        for (dist = 1; dist < Main.armorLevel && x + dist < Main.cellWidth; dist++) {
+            if (Main.wallLayer.getCell(x + dist, y) >= 12)
+                break;
+            if (Block.blockIndex[x + dist][y] > -1
+                    && Block.blockIndex[x + dist][y] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.blockIndex[x + dist][y]) != null
+                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x + dist][y])).friendly != friendly)
+                return 3;
+        }
+        for (dist = 1; dist < Main.armorLevel && x - dist >= 0; dist++) {
+            if (Main.wallLayer.getCell(x - dist, y) >= 12)
+                break;
+            if (Block.blockIndex[x - dist][y] > -1
+                    && Block.blockIndex[x - dist][y] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.blockIndex[x - dist][y]) != null
+                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x - dist][y])).friendly != friendly)
+                return 1;
+        }
+        for (dist = 1; dist < Main.armorLevel && y + dist < Main.cellHeight; dist++) {
+            if (Main.wallLayer.getCell(x, y + dist) >= 12)
+                break;
+            if (Block.blockIndex[x][y + dist] > -1
+                    && Block.blockIndex[x][y + dist] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.blockIndex[x][y + dist]) != null
+                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x][y + dist])).friendly != friendly)
+                return 0;
+        }
+        for (dist = 1; dist < Main.armorLevel && y - dist >= 0; dist++) {
+            if (Main.wallLayer.getCell(x, y - dist) >= 12)
+                break;
+            if (Block.blockIndex[x][y - dist] > -1
+                    && Block.blockIndex[x][y - dist] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.blockIndex[x][y - dist]) != null
+                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x][y - dist])).friendly != friendly)
+                return 2;
+        }
+        return -1;
+    }
+
+    /**
+     * The tower fires only when already facing the enemy and otherwise turns first. With no enemy
+     * in sight, it sometimes turns at random.
+     */
+    private void think() {
+        int dir = findEnemyDirection();
+        if (dir >= 0) {
+            if (dir == direction)
+                fire();
+            else
+                requestTurn(dir);
+        }
+        else if (Main.randomInRange(0, 5) == 0)
+            requestTurn(Main.randomInRange(0, 4));
+    }
+
+    public final void update() {
+        // Enemy towers stand still while a timer is running, and every tower stops while the timer
+        // is paused.
+        if ((Main.game.hasTimer && !friendly) || Main.game.timerPaused)
+            return;
+        // The reload counts down once per update and never goes below zero.
+        reloadTimer = reloadTimer > 0 ? reloadTimer - 1L : 0;
+        super.update();
+        // The tower thinks only on ticks where the counter mod 10 equals 8 and only at frame 0,
+        // which spaces out its scans.
+        if (frame == 0 && GameLoop.tickCounter % 10L == 8L)
+            think();
+    }
+
+    public static void spawn(int level, int gridX, int gridY, boolean isEnemy, int dir, boolean rotated) {
+        // Towers are 22x26 with 16 frames, drawn 3 pixels above their cell. The rotated argument
+        // sets friendliness.
+        MoverSprite sprite = new Tower(Main.flagImage, gridX * 20, gridY * 20, 0, -3, false, 22, 26, 16, level, rotated);
+        if (isEnemy)
+            sprite.configure(dir, 4, -10);
+        else
+            sprite.configure(dir, 4, -2);
+    }
+}
