@@ -171,7 +171,7 @@ public final class Bomb extends TileMover {
             if (oldTile > 0) {
                 GameState.wallLayer.setCell(cx, cy, 0);
                 if(GameState.randomInRange(0,2)==0)
-                    GameLoop.rerollTile(cx, cy);
+                    GameLoop.damageFloor(cx, cy);
                 Effects.spawn(cx*20,cy*20,2);
                 // Only tiles below 14 shake the screen when destroyed.
                 if(oldTile<14)
@@ -199,14 +199,14 @@ public final class Bomb extends TileMover {
             if ((enemy != owner)&&(!GameState.hasRewards||enemy.friendly!=owner.friendly)
                 && (enemy!=GameState.game.playerUnit||!GameState.game.bonusActive)
                 && collidesWith(enemy,false)) {
-                enemy.hitBy(worldX, worldY, this);
+                enemy.onGameEvent(worldX, worldY, this);
                 // Solid shots keep flying after a hit, while the others stop at the first one.
                 if(!solid2)
                     stopped=true;
                 return;
             }
         }
-        Base b;
+        Tower b;
         // Unlike the other checks, the base loop does not return after a hit, so one shot can
         // strike several bases in the same tick.
         for(int i=0; i<40; i++)
@@ -266,7 +266,7 @@ public final class Bomb extends TileMover {
         {
             if(GameState.effects[i]!=null&&collidesWith(GameState.effects[i],false))
             {
-                stopped = GameState.effects[i].hit(this, power);
+                stopped = GameState.effects[i].apply(this, power);
                 return;
             }
         }
@@ -330,7 +330,7 @@ public final class Bomb extends TileMover {
             return;
         //Shots of type 6 blocks are not held by the timer
         boolean lockon = false;
-        if(owner instanceof Block&&((Block)owner).type==6)
+        if(owner instanceof Block&&((Block)owner).unitType==6)
             lockon=true;
         // While the timer runs, only friendly shots and shots from type 6 blocks move; while it is
         // paused, only types 24 and 15 move.
@@ -342,7 +342,7 @@ public final class Bomb extends TileMover {
             {
                 // The fuse is a byte counting down by elapsed ticks; -128 is kept as the "no fuse"
                 // value, so setFuse must be given values from -127 to 127.
-                fuse-=elapsed;
+                fuse-=stepSize;
                 if(fuse<=0)
                 {
                     fuse=-128;
@@ -353,7 +353,7 @@ public final class Bomb extends TileMover {
                         worldX+=10;
                     // Power 14 gives a larger blast with different parameters; every other power
                     // uses the standard blast.
-                    Effects2.spawn(worldX, worldY,(power==14)?3:(2), power, (power==14)?4:(2), false);
+                    Effects2.blast(worldX, worldY,(power==14)?3:(2), power, (power==14)?4:(2), false);
                     GameState.game.shakeTicks=10;
                     GameState.game.shakeMax=10;
                     GameState.game.helpShown=false;
@@ -393,7 +393,7 @@ public final class Bomb extends TileMover {
                         offy = frameHeight/2;
                         break;
                 }
-                Effects2.spawn(worldX+offx, worldY+offy, (type==9)?(2):(1), power, 1, type==8);
+                Effects2.blast(worldX+offx, worldY+offy, (type==9)?(2):(1), power, 1, type==8);
                 GameState.game.shakeMax=GameState.game.shakeTicks=15;
                 if(type==8)
                 {
@@ -421,7 +421,7 @@ public final class Bomb extends TileMover {
                 else
                 {
                     GameState.game.dirty=true;
-                    ((Block)owner).counts[15]--;
+                    ((Block)owner).items[15]--;
                     new MidiPlayer(4,250,"");
                     GameState.game.playerUnit.setSpeed(GameState.game.playerUnit.speed);
                 }
@@ -450,17 +450,17 @@ public final class Bomb extends TileMover {
                         {
                             if(b.friendly)
                             {
-                                if(b.hp<b.maxHp)
+                                if(b.health<b.maxHealth)
                                 {
                                     usedUp=true;
                                     // A repair restores the player unit's maxHp plus one, capped
                                     // at the target's maximum; e.g. hp 3 of 10 with player maxHp 4
                                     // gives 8.
-                                    int newhp=(b.hp+GameState.game.playerUnit.maxHp+1);
-                                    if(newhp>=b.maxHp)
-                                        newhp=b.maxHp;
+                                    int newhp=(b.health+GameState.game.playerUnit.maxHealth+1);
+                                    if(newhp>=b.maxHealth)
+                                        newhp=b.maxHealth;
                                     b.setHp(newhp);
-                                    ((Block)owner).counts[16]--;
+                                    ((Block)owner).items[16]--;
                                 }
                                 else
                                 {
@@ -479,7 +479,7 @@ public final class Bomb extends TileMover {
                     }
                     if(!repNotFound)
                     {
-                        EnemyBase c=null;
+                        Item c=null;
                         for(i=0; i<GameState.effects.length; i++)
                         {
                             c=GameState.effects[i];
@@ -491,11 +491,11 @@ public final class Bomb extends TileMover {
                                     if(c.current<c.max)
                                     {
                                         usedUp=true;
-                                        int newhp=(c.current+GameState.game.playerUnit.maxHp+1);
+                                        int newhp=(c.current+GameState.game.playerUnit.maxHealth+1);
                                         if(newhp>=c.max)
                                             newhp=c.max;
                                         c.setValue(newhp);
-                                        ((Block)owner).counts[16]--;
+                                        ((Block)owner).items[16]--;
                                     }
                                     else
                                     {
@@ -515,7 +515,7 @@ public final class Bomb extends TileMover {
                     }
                     if(!repNotFound)
                     {
-                        Base c=null;
+                        Tower c=null;
                         for(i=0; i<GameState.bases.length; i++)
                         {
                             c=GameState.bases[i];
@@ -528,11 +528,11 @@ public final class Bomb extends TileMover {
                                     if(c.health<c.maxHealth)
                                     {
                                         usedUp=true;
-                                        int newhp=(c.health+GameState.game.playerUnit.maxHp+1);
+                                        int newhp=(c.health+GameState.game.playerUnit.maxHealth+1);
                                         if(newhp>=c.maxHealth)
                                             newhp=c.maxHealth;
                                         c.setHealth(newhp,c.maxHealth);
-                                        ((Block)owner).counts[16]--;
+                                        ((Block)owner).items[16]--;
                                     }
                                     else
                                     {

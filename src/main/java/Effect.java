@@ -35,7 +35,7 @@ public final class Effect extends Actor {
         sprite.setPosition(worldX - 10, worldY + 15);
 
         int triggerRange = 40;
-        if (Globals.game.playerUnit.attrs[8] >= 3) triggerRange = 60;
+        if (Globals.game.playerUnit.upgrades[8] >= 3) triggerRange = 60;
 
         // Blasts fire only at x positions that are multiples of 20, and only when originX is 0.
         if (worldX % 20 == 0 &&
@@ -43,7 +43,7 @@ public final class Effect extends Actor {
             Math.abs(worldY - targetY) <= triggerRange &&
             originX == 0) {
             int power = 10;
-            if (Globals.game.playerUnit.attrs[8] >= 2) power = 14;
+            if (Globals.game.playerUnit.upgrades[8] >= 2) power = 14;
             // An explicit power overrides the attribute-based one and widens the radius to 3.
             // Decay 0 gives every cell full power.
             if (blastPower > 0) power = blastPower;

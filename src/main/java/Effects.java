@@ -38,7 +38,7 @@ public final class Effects extends Actor {
         if(GameState.game.effect!=null)
         {
             GameState.layerManager.insert(GameState.game.effect,0);
-            GameState.layerManager.insert(GameState.game.effect.overlay,1);
+            GameState.layerManager.insert(GameState.game.effect.sprite,1);
             GameState.layerManager.insert(this,2);
         }
         else

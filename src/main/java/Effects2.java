@@ -48,7 +48,7 @@ public final class Effects2 extends Actor {
         int freeSlot = -1;
         // The whole table is scanned before a slot is chosen, so a duplicate is found even when it
         // lies past a free slot.
-        for (int i = 0; i < Globals.screenWidth; i++) {
+        for (int i = 0; i < Globals.mineCount; i++) {
             if (Globals.objectsB[i] != null &&
                 Globals.objectsB[i].isAt(col, row)) {
                 return null;
@@ -98,7 +98,7 @@ public final class Effects2 extends Actor {
         }
         Globals.layerManager.insert(this, anchor + 2);
         boolean stored = false;
-        for (int i = 0; i < Globals.screenWidth; i++) {
+        for (int i = 0; i < Globals.mineCount; i++) {
             if (Globals.objectsB[i] == null) {
                 Globals.objectsB[i] = this;
                 stored = true;
@@ -112,7 +112,7 @@ public final class Effects2 extends Actor {
 
     public final void removeFromLayer() {
         Globals.layerManager.remove(this);
-        for (int i = 0; i < Globals.screenWidth; i++) {
+        for (int i = 0; i < Globals.mineCount; i++) {
             if (Globals.objectsB[i] == this) {
                 Globals.objectsB[i] = null;
                 break;
@@ -138,13 +138,13 @@ public final class Effects2 extends Actor {
                              int power, int decay, boolean fromPlayer) {
         int col = worldX / 20;
         int row = worldY / 20;
-        GameLoop.rerollTile(col, row);
+        GameLoop.damageFloor(col, row);
         // Power 14 and above also rerolls the four neighbouring tiles.
         if (power >= 14) {
-            GameLoop.rerollTile(col + 1, row);
-            GameLoop.rerollTile(col - 1, row);
-            GameLoop.rerollTile(col, row + 1);
-            GameLoop.rerollTile(col, row - 1);
+            GameLoop.damageFloor(col + 1, row);
+            GameLoop.damageFloor(col - 1, row);
+            GameLoop.damageFloor(col, row + 1);
+            GameLoop.damageFloor(col, row - 1);
         }
 
         // Hit flags are cleared so that any effect whose flag is still false gets apply in this
@@ -199,7 +199,7 @@ public final class Effects2 extends Actor {
                         ((Explosion2) Globals.explosions.elementAt(e)).removeFromLayer();
                     }
                 }
-                for (int e = 0; e < Globals.screenWidth; e++) {
+                for (int e = 0; e < Globals.mineCount; e++) {
                     // Only inactive bombs not owned by the player are cleared. Active and
                     // player-owned bombs stay.
                     if (Globals.objectsB[e] != null && Globals.objectsB[e].isAt(x, y) &&
@@ -208,7 +208,7 @@ public final class Effects2 extends Actor {
                         Globals.objectsB[e].removeFromLayer();
                     }
                 }
-                if (GameLoop.isInBounds(x, y)) {
+                if (GameLoop.isInsideMap(x, y)) {
                     // Wall values below 9 and from 14 up always break, and 11 breaks only for
                     // player blasts. Values 9, 10, 12 and 13 always stand.
                     if (Globals.wallLayer.getCell(x, y) < 9 ||

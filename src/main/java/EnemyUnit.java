@@ -24,9 +24,57 @@ public final class EnemyUnit extends Block {
   
     public int sightRange;
 
-    public static final char[] frameBaseTable = {}; public static final char[] offsetTable = {};
-    public static final char[] typeTable = {};public static final char[] widthTable = {};
-    public static final char[] heightTable = {};public static final char[] speedTable = {};
+    // Indexed by enemy tier - 1 + (unitType - 1) * 5 (six unit types, tiers 1..5); spawnUnit passes
+    // them to setBounds (health, max health, then the player's 1, 23, 18 pattern), configure and
+    // setFrameOffset (offset 1, turn rate -2, as for bosses) and fromFrame/toFrame.
+    public static final char[] frameBaseTable = {
+        2, 3, 4, 5, 6,
+        3, 4, 5, 6, 7,
+        4, 5, 6, 7, 8,
+        5, 6, 7, 8, 9,
+        6, 7, 8, 9, 10,
+        7, 8, 9, 10, 11
+    };
+    public static final char[] offsetTable = {
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1
+    };
+    public static final char[] typeTable = {
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1
+    };
+    public static final char[] widthTable = {
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1
+    };
+    public static final char[] heightTable = {
+        23, 23, 23, 23, 23,
+        23, 23, 23, 23, 23,
+        23, 23, 23, 23, 23,
+        23, 23, 23, 23, 23,
+        23, 23, 23, 23, 23,
+        23, 23, 23, 23, 23
+    };
+    public static final char[] speedTable = {
+        18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18,
+        18, 18, 18, 18, 18
+    };
     public static final char[] reserveTable = {};
     
     private EnemyUnit(Image img, int srcX, int srcY, int priA, int priB, boolean oneShot, int timerA, int timerB, int rateLimit, boolean isEnemy, Image extra, int reload) {
@@ -41,7 +89,7 @@ public final class EnemyUnit extends Block {
     }
     
     public final void setFrameOffset(int frameOffset) {
-        this.frameOffset = frameOffset;
+        this.offset = frameOffset;
     }
     
     // Direction codes: 0 = row + 1, 1 = column - 1, 2 = row - 1, 3 = column + 1
@@ -329,7 +377,7 @@ public final class EnemyUnit extends Block {
         int myCol = getCol();
         int myRow = getRow();
         
-        if (bossTier == 0) {
+        if (kind == 0) {
             if (GameState.game.bonusActive) {
                 aiMode = 5;
             } else {
@@ -348,14 +396,14 @@ public final class EnemyUnit extends Block {
                 }
                 if (aiMode == 4 && (GameState.randomInRange(0, 7) == 0 || GameState.randomInRange(0, 30) == 0)) {
                     if (unitType == 6 && GameState.randomInRange(0, 8) < unitType) {
-                        Effects2.spawnEffect(this, 10);
+                        Effects2.create(this, 10);
                     } else strike();
                 }
                 if (aiMode != 3 && (dir = findTargetDirection(false)) > -1) {
                     if (direction == dir) {
                         strike();
                         if (unitType == 6 && GameState.randomInRange(0, 60) < unitType) {
-                            Effects2.spawnEffect(this, 10);
+                            Effects2.create(this, 10);
                         }
                     } else {
                         requestTurn(dir);
@@ -815,7 +863,7 @@ public final class EnemyUnit extends Block {
             newUnit.setFrameOffset(EnemyUnit.offsetTable[typeIdx]);
             newUnit.fromFrame = EnemyUnit.typeTable[typeIdx];
             newUnit.toFrame   = newUnit.fromFrame;
-            newUnit.values[6] = GameState.minChar <= 4 ? GameState.minChar : 4;
+            newUnit.upgrades[6] = GameState.minChar <= 4 ? GameState.minChar : 4;
         } else {
             if (bossTier == 1) {
                 newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
@@ -837,7 +885,7 @@ public final class EnemyUnit extends Block {
             }
             newUnit.configure(GameState.randomInRange(0, 4), 4, -2);
             newUnit.setFrameOffset(1);
-            newUnit.bossTier = bossTier;
+            newUnit.kind = bossTier;
         }
         
         enemyIndex[((Actor)newUnit).worldX / 20][((Actor)newUnit).worldY / 20] =
@@ -848,19 +896,19 @@ public final class EnemyUnit extends Block {
         
         if (bossTier > 0) {
             if (!isEnemy) {
-                GameState.game.pendingCount = 0;
+                GameState.game.pendingEnemyKind = 0;
             } else {
-                GameState.game.pendingKind = 0;
+                GameState.game.pendingAllyKind = 0;
             }
         }
         
         if (!isEnemy) {
-            GameState.game.countYellowA++;
-            GameState.game.slotsB = GameState.blocked + GameState.bonusA + GameState.bonusB +
+            GameState.game.enemyState++;
+            GameState.game.enemyReserve = GameState.blocked + GameState.bonusA + GameState.bonusB +
                                     GameState.eighthKeyChar + GameState.hitPointsB + GameState.hitPointsC;
         } else {
-            GameState.game.countBlueA++;
-            GameState.game.slotsA = GameState.sixthKeyChar + GameState.enduranceStat + GameState.fifthKeyChar +
+            GameState.game.allyState++;
+            GameState.game.allyReserve = GameState.sixthKeyChar + GameState.enduranceStat + GameState.fifthKeyChar +
                                     GameState.firstKeyChar + GameState.agilityStat + GameState.intellectStat;
         }
         

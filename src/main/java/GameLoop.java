@@ -6,21 +6,21 @@ import javax.microedition.lcdui.game.Layer;
 public final class GameLoop implements Runnable {
 
     private static boolean isFreeCell(int x, int y) {
-        for (int i = 0; i < World.units.size(); i++) {
-            Entity unit = (Unit) World.units.elementAt(i);
-            if (unit.x / 20 == x && unit.y / 20 == y) {
+        for (int i = 0; i < World.enemies.size(); i++) {
+            Actor unit = (Block) World.enemies.elementAt(i);
+            if (unit.worldX / 20 == x && unit.worldY / 20 == y) {
                 return false;
             }
         }
 
         for (int i = 0; i < 40; i++) {
-            if (World.bases[i] != null && ((Entity) World.bases[i]).occupies(x, y)) {
+            if (World.bases[i] != null && ((Actor) World.bases[i]).isAt(x, y)) {
                 return false;
             }
         }
 
         for (int i = 0; i < 20; i++) {
-            if (World.effects[i] != null && World.effects[i].occupies(x, y)) {
+            if (World.effects[i] != null && World.effects[i].isAt(x, y)) {
                 return false;
             }
         }
@@ -30,13 +30,13 @@ public final class GameLoop implements Runnable {
 
     public final void chooseSpawnCell() {
         do {
-            spawnX = World.randomInt(0, World.mapColumns);
-            spawnY = World.randomInt(0, World.mapRows);
+            spawnX = World.randomInRange(0, World.cellWidth);
+            spawnY = World.randomInRange(0, World.cellHeight);
         } while (!(World.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (World.backgroundLayer.getCell(spawnX, spawnY) == 0)));
     }
 
     public static void damageFloor(final int x, final int y) {
-        if (x < World.mapColumns && y < World.mapRows && x >= 0 && y >= 0) {
+        if (x < World.cellWidth && y < World.cellHeight && x >= 0 && y >= 0) {
             final int previous = World.floorLayer.getCell(x, y);
             boolean update = true;
             int start;
@@ -57,7 +57,7 @@ public final class GameLoop implements Runnable {
             }
 
             if (update) {
-                int random = World.randomInt(start, range);
+                int random = World.randomInRange(start, range);
                 World.floorLayer.setCell(x, y, random);
             }
         }
@@ -66,7 +66,7 @@ public final class GameLoop implements Runnable {
     public boolean dirty = false;
 
     public GameLoop() {
-        World.initGame();
+        World.loadImages();
     }
 
     public boolean exitRequested = false;
@@ -74,9 +74,9 @@ public final class GameLoop implements Runnable {
     public final void quitLevel(boolean nextLevel, boolean returnToMenu) {
         exitRequested = true;
         loopThread = null;
-        World.stopLevel();
+        World.stopMusic();
         if (returnToMenu) {
-            World.canvas.showMenu(true, false, nextLevel);
+            World.canvas.startGame(true, false, nextLevel);
         }
     }
 
@@ -84,18 +84,18 @@ public final class GameLoop implements Runnable {
     public boolean menuOpen = false;
 
     public final void prepareLevel() {
-        if (!World.frameSkipEnabled) {
+        if (!World.vibrationOn) {
             frameSkipLevel = 0;
         }
 
         if (World.canvas != null) {
-            World.canvas.cachedMenu = null;
+            World.canvas.gameThread = null;
         }
-        if (World.levelScreen != null) {
-            World.levelScreen.cachedScreen = null;
+        if (World.gameCanvas != null) {
+            World.gameCanvas.cachedScreen = null;
         }
 
-        new MidiPlayer(2, 0L, World.levelMusic(levelIndex));
+        new MidiPlayer(2, 0L, World.getString(levelIndex));
         System.gc();
         targetEntity = null;
     }
@@ -135,12 +135,12 @@ public final class GameLoop implements Runnable {
     private boolean cheatPickB = false;
 
     public final void startLevel(final boolean fromSaved, final boolean campaignActive, final boolean keepItems, final boolean campaign, final int levelId) {
-        int registrationCode = World.loadSetting("temp", 2, 0);
+        int registrationCode = World.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
-            if (World.licenseType == 3) {
+            if (World.difficulty2 == 3) {
                 // Compares the stored registration code with the one derived from the device code.
-                long deviceCode = World.deviceCode;
+                long deviceCode = World.kills;
                 String digits = String.valueOf(deviceCode);
                 long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
                         + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
@@ -160,7 +160,7 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        World.appState = 2;
+        World.level = 2;
         pendingAction = false;
         cheatPending = false;
         if (!fromSaved) {
@@ -169,8 +169,8 @@ public final class GameLoop implements Runnable {
         this.inCampaign = campaign;
         this.levelIndex = campaign ? levelId : -1;
         if (levelId <= 0) {
-            for (int i = 0; i < World.savedUpgrades.length; ++i) {
-                World.savedUpgrades[i] = '\u0000';
+            for (int i = 0; i < World.emptyCharBuffer.length; ++i) {
+                World.emptyCharBuffer[i] = '\u0000';
             }
         }
 
@@ -191,75 +191,75 @@ public final class GameLoop implements Runnable {
 
         World.createPlayerUnits(fromSaved, keepItems);
         if (this.playerUnit != null) {
-            Director.setFocus(((Entity) this.playerUnit).x / 20, ((Entity) this.playerUnit).y / 20);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
+            EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
         }
         levelWon = false;
         levelLost = false;
         messageTicks = 0;
         if (!campaign) {
-            World.gameLoop.playerUnit.prepare(true);
+            World.game.playerUnit.prepare(true);
         }
 
-        cellSize = (World.screenWidth - World.screenWidth / 10) / World.mapColumns;
-        mapPixelH = cellSize * World.mapRows;
+        cellSize = (World.screenWidth - World.screenWidth / 10) / World.cellWidth;
+        mapPixelH = cellSize * World.cellHeight;
         if (mapPixelH > World.screenHeight - 10) {
-            cellSize = (World.screenHeight - World.screenHeight / 10) / World.mapRows;
+            cellSize = (World.screenHeight - World.screenHeight / 10) / World.cellHeight;
         }
 
-        mapPixelW = cellSize * World.mapColumns;
-        mapPixelH = cellSize * World.mapRows;
+        mapPixelW = cellSize * World.cellWidth;
+        mapPixelH = cellSize * World.cellHeight;
         mapOriginX = (World.screenWidth - mapPixelW) / 2;
         mapOriginY = (World.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < World.mineCount; ++i) {
-            if (World.mines[i] != null && !((Layer) World.mines[i]).isVisible()) {
-                final int deltaX = Math.abs(((Entity) this.playerUnit).x / 20 - ((Entity) World.mines[i]).x / 20);
-                final int deltaY = Math.abs(((Entity) this.playerUnit).y / 20 - ((Entity) World.mines[i]).y / 20);
-                if (!((Layer) World.mines[i]).isVisible()) {
-                    ((Layer) World.mines[i]).setVisible(deltaX + deltaY <= 2);
+            if (World.objectsB[i] != null && !((Layer) World.objectsB[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) World.objectsB[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) World.objectsB[i]).worldY / 20);
+                if (!((Layer) World.objectsB[i]).isVisible()) {
+                    ((Layer) World.objectsB[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        World.startHealth = this.playerUnit.health;
-        World.startScore = this.playerUnit.score;
-        World.startExperience = this.playerUnit.experience;
-        World.startMaxEnergy = this.playerUnit.maxEnergy;
-        World.startEnergy = this.playerUnit.energy;
-        World.startMoney = this.playerUnit.money;
+        World.targetY = this.playerUnit.health;
+        World.score = this.playerUnit.score;
+        World.mapHeight = this.playerUnit.experience;
+        World.tileX = this.playerUnit.maxEnergy;
+        World.tileY = this.playerUnit.energy;
+        World.tick = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            World.startItems[i] = this.playerUnit.items[i];
+            World.mapBuffer[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            World.startUpgrades[i] = this.playerUnit.upgrades[i];
+            World.mapOverlay[i] = this.playerUnit.upgrades[i];
         }
 
-        World.startRank = this.playerUnit.rank;
-        World.startStrength = this.playerUnit.strength;
-        World.startAccuracy = this.playerUnit.accuracy;
-        World.startArmor = this.playerUnit.armor;
-        World.startMaxArmor = this.playerUnit.maxArmor;
-        World.startSelectedItem = this.playerUnit.selectedItem;
-        World.startSecondaryItem = this.playerUnit.secondaryItem;
-        World.startTertiaryItem = this.playerUnit.tertiaryItem;
-        World.startAllyQuota1 = this.playerUnit.allyQuota1;
-        World.startAllyQuota2 = this.playerUnit.allyQuota2;
-        World.startAllyQuota3 = this.playerUnit.allyQuota3;
+        World.scrollX = this.playerUnit.rank;
+        World.scrollY = this.playerUnit.strength;
+        World.viewX = this.playerUnit.accuracy;
+        World.viewY = this.playerUnit.armor;
+        World.frame = this.playerUnit.maxArmor;
+        World.backgroundMusic = this.playerUnit.selectedItem;
+        World.soundEffects = this.playerUnit.secondaryItem;
+        World.numPlayers = this.playerUnit.tertiaryItem;
+        World.selectedOption = this.playerUnit.allyQuota1;
+        World.selectedRow = this.playerUnit.allyQuota2;
+        World.selectedColumn = this.playerUnit.allyQuota3;
         if (!fromSaved) {
             start();
         }
     }
 
     public final void startSavedLevel(byte[] data) {
-        int registrationCode = World.loadSetting("temp", 2, 0);
+        int registrationCode = World.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
-            if (World.licenseType == 3) {
+            if (World.difficulty2 == 3) {
                 // Compares the stored registration code with the one derived from the device code.
-                long deviceCode = World.deviceCode;
+                long deviceCode = World.kills;
                 String digits = String.valueOf(deviceCode);
                 long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
                         + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
@@ -279,15 +279,15 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        World.appState = 2;
+        World.level = 2;
         pendingAction = false;
         cheatPending = false;
         prepareLevel();
         inCampaign = false;
         levelIndex = -1;
         if (levelIndex <= 0) {
-            for (int i = 0; i < World.savedUpgrades.length; ++i) {
-                World.savedUpgrades[i] = '\u0000';
+            for (int i = 0; i < World.emptyCharBuffer.length; ++i) {
+                World.emptyCharBuffer[i] = '\u0000';
             }
         }
 
@@ -296,70 +296,70 @@ public final class GameLoop implements Runnable {
         allyState = '\u0000';
         pendingEnemyKind = '\u0000';
         pendingAllyKind = '\u0000';
-        World.loadSavedLevel(data);
+        World.buildLevelFromBytes(data);
         if (!trialLocked) {
             World.resetLevel(-1, true);
         }
 
         World.createPlayerUnits(false, false);
         if (this.playerUnit != null) {
-            Director.setFocus(((Entity) this.playerUnit).x / 20, ((Entity) this.playerUnit).y / 20);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
-            Director.updateThreatMap(Director.focusX, Director.focusY);
+            EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
+            EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
         }
         levelWon = false;
         levelLost = false;
         messageTicks = 0;
         if (!inCampaign) {
-            World.gameLoop.playerUnit.prepare(true);
+            World.game.playerUnit.prepare(true);
         }
 
-        cellSize = (World.screenWidth - World.screenWidth / 10) / World.mapColumns;
-        mapPixelH = cellSize * World.mapRows;
+        cellSize = (World.screenWidth - World.screenWidth / 10) / World.cellWidth;
+        mapPixelH = cellSize * World.cellHeight;
         if (mapPixelH > World.screenHeight - 10) {
-            cellSize = (World.screenHeight - World.screenHeight / 10) / World.mapRows;
+            cellSize = (World.screenHeight - World.screenHeight / 10) / World.cellHeight;
         }
 
-        mapPixelW = cellSize * World.mapColumns;
-        mapPixelH = cellSize * World.mapRows;
+        mapPixelW = cellSize * World.cellWidth;
+        mapPixelH = cellSize * World.cellHeight;
         mapOriginX = (World.screenWidth - mapPixelW) / 2;
         mapOriginY = (World.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < World.mineCount; ++i) {
-            if (World.mines[i] != null && !((Layer) World.mines[i]).isVisible()) {
-                final int deltaX = Math.abs(((Entity) this.playerUnit).x / 20 - ((Entity) World.mines[i]).x / 20);
-                final int deltaY = Math.abs(((Entity) this.playerUnit).y / 20 - ((Entity) World.mines[i]).y / 20);
-                if (!((Layer) World.mines[i]).isVisible()) {
-                    ((Layer) World.mines[i]).setVisible(deltaX + deltaY <= 2);
+            if (World.objectsB[i] != null && !((Layer) World.objectsB[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) World.objectsB[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) World.objectsB[i]).worldY / 20);
+                if (!((Layer) World.objectsB[i]).isVisible()) {
+                    ((Layer) World.objectsB[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        World.startHealth = this.playerUnit.health;
-        World.startScore = this.playerUnit.score;
-        World.startExperience = this.playerUnit.experience;
-        World.startMaxEnergy = this.playerUnit.maxEnergy;
-        World.startEnergy = this.playerUnit.energy;
-        World.startMoney = this.playerUnit.money;
+        World.targetY = this.playerUnit.health;
+        World.score = this.playerUnit.score;
+        World.mapHeight = this.playerUnit.experience;
+        World.tileX = this.playerUnit.maxEnergy;
+        World.tileY = this.playerUnit.energy;
+        World.tick = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            World.startItems[i] = this.playerUnit.items[i];
+            World.mapBuffer[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            World.startUpgrades[i] = this.playerUnit.upgrades[i];
+            World.mapOverlay[i] = this.playerUnit.upgrades[i];
         }
 
-        World.startRank = this.playerUnit.rank;
-        World.startStrength = this.playerUnit.strength;
-        World.startAccuracy = this.playerUnit.accuracy;
-        World.startArmor = this.playerUnit.armor;
-        World.startMaxArmor = this.playerUnit.maxArmor;
-        World.startSelectedItem = this.playerUnit.selectedItem;
-        World.startSecondaryItem = this.playerUnit.secondaryItem;
-        World.startTertiaryItem = this.playerUnit.tertiaryItem;
-        World.startAllyQuota1 = this.playerUnit.allyQuota1;
-        World.startAllyQuota2 = this.playerUnit.allyQuota2;
-        World.startAllyQuota3 = this.playerUnit.allyQuota3;
+        World.scrollX = this.playerUnit.rank;
+        World.scrollY = this.playerUnit.strength;
+        World.viewX = this.playerUnit.accuracy;
+        World.viewY = this.playerUnit.armor;
+        World.frame = this.playerUnit.maxArmor;
+        World.backgroundMusic = this.playerUnit.selectedItem;
+        World.soundEffects = this.playerUnit.secondaryItem;
+        World.numPlayers = this.playerUnit.tertiaryItem;
+        World.selectedOption = this.playerUnit.allyQuota1;
+        World.selectedRow = this.playerUnit.allyQuota2;
+        World.selectedColumn = this.playerUnit.allyQuota3;
         if (!manualStart) {
             start();
         }
@@ -367,7 +367,7 @@ public final class GameLoop implements Runnable {
 
     public int levelIndex;
     public boolean inCampaign;
-    public Overlay effect = null;
+    public Effect effect = null;
     public static int displayMode = 1;
     public int spawnX;
     public int spawnY;
@@ -405,8 +405,8 @@ public final class GameLoop implements Runnable {
 
     public boolean bonusActive = false;
     public long bonusDeadlineTick = 0L;
-    public Unit playerUnit;
-    public Unit spareUnit;
+    public Block playerUnit;
+    public Block spareUnit;
     public boolean manualStart = false;
     private int mapPixelW = 0;
     private int mapPixelH = 0;
@@ -428,41 +428,41 @@ public final class GameLoop implements Runnable {
         World.screenHeight = ((Canvas) World.canvas).getHeight();
         World.screenWidth = ((Canvas) World.canvas).getWidth();
         ((GameCanvas) World.canvas).getKeyStates();
-        if (!bonusActive && !playerUnit.dying) {
+        if (!bonusActive && !playerUnit.dead) {
             if (!World.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
-                if (cursorOffset > 0 && (((Entity) controller).moveProgress == 0 || controller != playerUnit)) {
+                if (cursorOffset > 0 && (((Actor) controller).frame == 0 || controller != playerUnit)) {
                     cursorOffset--;
                     final int direction = ((MoverSprite) controller).direction;
-                    controller.move(direction == 3 ? 0 : direction + 1, false);
-                } else if (cursorOffset < 0 && (((Entity) controller).moveProgress == 0 || controller != playerUnit)) {
+                    controller.tryMove(direction == 3 ? 0 : direction + 1, false);
+                } else if (cursorOffset < 0 && (((Actor) controller).frame == 0 || controller != playerUnit)) {
                     cursorOffset++;
                     final int direction = ((MoverSprite) controller).direction;
-                    controller.move(direction == 0 ? 3 : direction - 1, false);
+                    controller.tryMove(direction == 0 ? 3 : direction - 1, false);
                 } else if (keyLeft && controller == playerUnit) {
-                    controller.move(((MoverSprite) controller).direction, false);
+                    controller.tryMove(((MoverSprite) controller).direction, false);
                 } else if ((keyRight || keyFire) && controller == playerUnit) {
-                    controller.move(((MoverSprite) controller).direction, true);
+                    controller.tryMove(((MoverSprite) controller).direction, true);
                 }
             } else if (keyUp) {
-                controller.move(1, false);
+                controller.tryMove(1, false);
             } else if (keyDown) {
-                controller.move(3, false);
+                controller.tryMove(3, false);
             } else if (keyLeft) {
-                controller.move(2, false);
+                controller.tryMove(2, false);
             } else if (keyRight) {
-                controller.move(0, false);
+                controller.tryMove(0, false);
             } else if (keyFire) {
-                controller.move(((MoverSprite) controller).direction, true);
+                controller.tryMove(((MoverSprite) controller).direction, true);
             }
 
-            if (wantsAction && !playerUnit.dying && controller instanceof Unit) {
-                playerUnit.performAction();
+            if (wantsAction && !playerUnit.dead && controller instanceof Block) {
+                playerUnit.strike();
             }
         }
 
         if (!bonusActive && tickCounter % 20L == 3L && !levelWon && !levelLost) {
             // Unregistered copies slowly build up a notice text.
-            if (unregistered && World.randomInt(0, 1) == 0) {
+            if (unregistered && World.randomInRange(0, 1) == 0) {
                 switch (World.nagText.length()) {
                     case 1:
                         World.nagText += "l";
@@ -511,16 +511,16 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            levelLost = World.missionState() < 0;
-            levelWon = World.missionState() > 0;
+            levelLost = World.checkPlayerState() < 0;
+            levelWon = World.checkPlayerState() > 0;
             if (levelWon) {
-                gameWon = World.missionState() == 2;
+                gameWon = World.checkPlayerState() == 2;
                 messageTicks = 120;
-                if (World.levelType != 'B') {
-                    message = levelIndex <= 1 ? World.victoryText1 : (levelIndex == 2 ? World.victoryText2 : World.victoryText3);
+                if (World.phase2 != 'B') {
+                    message = levelIndex <= 1 ? World.missionDoneSoftKeyMessage : (levelIndex == 2 ? World.missionDoneMessage : World.missionCompleteText);
                     new MidiPlayer(2, 0L, "victory.mid");
                 } else {
-                    message = World.specialVictoryText;
+                    message = World.tankCapturedText;
                     if (playerUnit.score < 0) {
                         playerUnit.score = 0;
                     }
@@ -541,31 +541,31 @@ public final class GameLoop implements Runnable {
                     ex.printStackTrace();
                 }
                 exitRequested = true;
-                World.canvas.showMenu(false, false, false);
+                World.canvas.startGame(false, false, false);
                 return;
             }
 
             ++levelIndex;
-            World.savedHealth = playerUnit.health;
-            World.savedScore = playerUnit.score;
-            World.savedExperience = playerUnit.experience;
-            World.savedMaxEnergy = playerUnit.maxEnergy;
-            World.savedEnergy = playerUnit.energy;
-            World.savedMoney = playerUnit.money;
-            World.savedItems = playerUnit.items;
-            World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
-            World.savedRank = playerUnit.rank;
-            World.savedStrength = playerUnit.strength;
-            World.savedAccuracy = playerUnit.accuracy;
-            World.savedMaxArmor = playerUnit.maxArmor;
-            World.savedSelectedItem = playerUnit.selectedItem;
-            World.savedSecondaryItem = playerUnit.secondaryItem;
-            World.savedTertiaryItem = playerUnit.tertiaryItem;
-            World.savedAllyQuota1 = playerUnit.allyQuota1;
-            World.savedAllyQuota2 = playerUnit.allyQuota2;
-            World.savedAllyQuota3 = playerUnit.allyQuota3;
+            World.counter = playerUnit.health;
+            World.lives2 = playerUnit.score;
+            World.coins = playerUnit.experience;
+            World.currentScreen = playerUnit.maxEnergy;
+            World.ammo = playerUnit.energy;
+            World.gameState = playerUnit.money;
+            World.buffer = playerUnit.items;
+            World.emptyCharBuffer = World.game.playerUnit.upgrades;
+            World.health = playerUnit.rank;
+            World.posX = playerUnit.strength;
+            World.posY = playerUnit.accuracy;
+            World.dirX = playerUnit.maxArmor;
+            World.dirY = playerUnit.selectedItem;
+            World.speedX = playerUnit.secondaryItem;
+            World.level2 = playerUnit.tertiaryItem;
+            World.timer = playerUnit.allyQuota1;
+            World.phase = playerUnit.allyQuota2;
+            World.targetX = playerUnit.allyQuota3;
             exitRequested = true;
-            World.levelScreen.openLevel(levelIndex, false, false, false);
+            World.gameCanvas.openLevel(levelIndex, false, false, false);
             return;
         }
 
@@ -576,37 +576,37 @@ public final class GameLoop implements Runnable {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                World.canvas.showMenu(false, false, false);
+                World.canvas.startGame(false, false, false);
                 exitRequested = true;
                 return;
             }
 
             if (pendingAction) {
                 targetEntity = null;
-                World.savedHealth = World.startHealth;
-                World.savedScore = World.startScore;
-                World.savedExperience = World.startExperience;
-                World.savedMaxEnergy = World.startMaxEnergy;
-                World.savedEnergy = World.startEnergy;
-                World.savedMoney = World.startMoney;
-                for (int i = 0; i < World.startItems.length; ++i) {
-                    World.savedItems[i] = World.startItems[i];
+                World.counter = World.targetY;
+                World.lives2 = World.score;
+                World.coins = World.mapHeight;
+                World.currentScreen = World.tileX;
+                World.ammo = World.tileY;
+                World.gameState = World.tick;
+                for (int i = 0; i < World.mapBuffer.length; ++i) {
+                    World.buffer[i] = World.mapBuffer[i];
                 }
-                for (int i = 0; i < World.startUpgrades.length; ++i) {
-                    World.savedUpgrades[i] = World.startUpgrades[i];
+                for (int i = 0; i < World.mapOverlay.length; ++i) {
+                    World.emptyCharBuffer[i] = World.mapOverlay[i];
                 }
-                World.savedRank = World.startRank;
-                World.savedStrength = World.startStrength;
-                World.savedAccuracy = World.startAccuracy;
-                World.savedMaxArmor = World.startMaxArmor;
-                World.savedSelectedItem = World.startSelectedItem;
-                World.savedSecondaryItem = World.startSecondaryItem;
-                World.savedTertiaryItem = World.startTertiaryItem;
-                World.savedAllyQuota1 = World.startAllyQuota1;
-                World.savedAllyQuota2 = World.startAllyQuota2;
-                World.savedAllyQuota3 = World.startAllyQuota3;
+                World.health = World.scrollX;
+                World.posX = World.scrollY;
+                World.posY = World.viewX;
+                World.dirX = World.frame;
+                World.dirY = World.backgroundMusic;
+                World.speedX = World.soundEffects;
+                World.level2 = World.numPlayers;
+                World.timer = World.selectedOption;
+                World.phase = World.selectedRow;
+                World.targetX = World.selectedColumn;
                 exitRequested = true;
-                World.levelScreen.openLevel(levelIndex, false, true, false);
+                World.gameCanvas.openLevel(levelIndex, false, true, false);
             }
         }
 
@@ -619,9 +619,9 @@ public final class GameLoop implements Runnable {
             countRedC = '\u0000';
             countGreenB = '\u0000';
             countYellowB = '\u0000';
-            for (int i = 0; i < World.units.size(); ++i) {
-                if (((Unit) World.units.elementAt(i)).allied) {
-                    switch (((Unit) World.units.elementAt(i)).kind) {
+            for (int i = 0; i < World.enemies.size(); ++i) {
+                if (((Block) World.enemies.elementAt(i)).friendly) {
+                    switch (((Block) World.enemies.elementAt(i)).kind) {
                         case 0:
                             ++countRedA;
                             break;
@@ -638,7 +638,7 @@ public final class GameLoop implements Runnable {
                             break;
                     }
                 } else {
-                    switch (((Unit) World.units.elementAt(i)).kind) {
+                    switch (((Block) World.enemies.elementAt(i)).kind) {
                         case 0:
                             ++countBlueC;
                             break;
@@ -657,7 +657,7 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            if (unregistered && World.randomInt(0, 2) == 0) {
+            if (unregistered && World.randomInRange(0, 2) == 0) {
                 switch (World.nagText.length()) {
                     case 28:
                         World.nagText += "У";
@@ -672,19 +672,19 @@ public final class GameLoop implements Runnable {
 
             if (enemyReserve > 0 && countBlueC < enemyLimit || pendingEnemyKind > '\u0000') {
                 if (pendingEnemyKind > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, World.unitImage, 1);
-                } else if (World.enemyReserve1 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, World.unitImage, 1);
-                } else if (World.enemyReserve2 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, World.unitImage, 1);
-                } else if (World.enemyReserve3 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, World.unitImage, 1);
-                } else if (World.enemyReserve4 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, World.unitImage, 1);
-                } else if (World.enemyReserve5 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, World.unitImage, 1);
-                } else if (World.enemyReserve6 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, World.unitImage, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, World.bulletImage2, 1);
+                } else if (World.eighthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, World.bulletImage2, 1);
+                } else if (World.hitPointsB > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, World.bulletImage2, 1);
+                } else if (World.hitPointsC > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, World.bulletImage2, 1);
+                } else if (World.bonusA > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, World.bulletImage2, 1);
+                } else if (World.bonusB > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, World.bulletImage2, 1);
+                } else if (World.blocked > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, World.bulletImage2, 1);
                 }
 
                 countRedA = '\u0000';
@@ -695,9 +695,9 @@ public final class GameLoop implements Runnable {
                 countRedC = '\u0000';
                 countGreenB = '\u0000';
                 countYellowB = '\u0000';
-                for (int i = 0; i < World.units.size(); ++i) {
-                    if (((Unit) World.units.elementAt(i)).allied) {
-                        switch (((Unit) World.units.elementAt(i)).kind) {
+                for (int i = 0; i < World.enemies.size(); ++i) {
+                    if (((Block) World.enemies.elementAt(i)).friendly) {
+                        switch (((Block) World.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countRedA;
                                 break;
@@ -714,7 +714,7 @@ public final class GameLoop implements Runnable {
                                 break;
                         }
                     } else {
-                        switch (((Unit) World.units.elementAt(i)).kind) {
+                        switch (((Block) World.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countBlueC;
                                 break;
@@ -744,19 +744,19 @@ public final class GameLoop implements Runnable {
 
             if (allyReserve > 0 && countRedA < allyLimit || pendingAllyKind > '\u0000') {
                 if (pendingAllyKind > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, World.unitImage, 1);
-                } else if (World.allyReserve1 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, World.unitImage, 1);
-                } else if (World.allyReserve2 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, World.unitImage, 1);
-                } else if (World.allyReserve3 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, World.unitImage, 1);
-                } else if (World.allyReserve4 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, World.unitImage, 1);
-                } else if (World.allyReserve5 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, World.unitImage, 1);
-                } else if (World.allyReserve6 > '\u0000') {
-                    Director.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, World.unitImage, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, World.bulletImage2, 1);
+                } else if (World.firstKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, World.bulletImage2, 1);
+                } else if (World.agilityStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, World.bulletImage2, 1);
+                } else if (World.intellectStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, World.bulletImage2, 1);
+                } else if (World.enduranceStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, World.bulletImage2, 1);
+                } else if (World.fifthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, World.bulletImage2, 1);
+                } else if (World.sixthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, World.bulletImage2, 1);
                 }
 
                 countRedA = '\u0000';
@@ -767,9 +767,9 @@ public final class GameLoop implements Runnable {
                 countRedC = '\u0000';
                 countGreenB = '\u0000';
                 countYellowB = '\u0000';
-                for (int i = 0; i < World.units.size(); ++i) {
-                    if (((Unit) World.units.elementAt(i)).allied) {
-                        switch (((Unit) World.units.elementAt(i)).kind) {
+                for (int i = 0; i < World.enemies.size(); ++i) {
+                    if (((Block) World.enemies.elementAt(i)).friendly) {
+                        switch (((Block) World.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countRedA;
                                 break;
@@ -786,7 +786,7 @@ public final class GameLoop implements Runnable {
                                 break;
                         }
                     } else {
-                        switch (((Unit) World.units.elementAt(i)).kind) {
+                        switch (((Block) World.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countBlueC;
                                 break;
@@ -808,12 +808,12 @@ public final class GameLoop implements Runnable {
 
             if (bonusActive && tickCounter >= bonusDeadlineTick) {
                 playerUnit.endBonus();
-                Director.setFocus(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
-                Director.updateThreatMap(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
-                Director.updateThreatMap(((Entity) playerUnit).x / 20, ((Entity) playerUnit).y / 20);
+                EnemyUnit.setFocus(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
+                EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
+                EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
             }
 
-            if (World.explosions.size() <= 2 && World.randomInt(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
+            if (World.explosions.size() <= 2 && World.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
                 Explosion2.spawnRandom();
             }
 
@@ -833,17 +833,17 @@ public final class GameLoop implements Runnable {
 
         if (!gameWon && !levelLost) {
             boolean removed = false;
-            for (int i = 0; i < World.units.size(); ++i) {
-                ((Unit) World.units.elementAt(i)).update();
-                if (((Unit) World.units.elementAt(i)).removed) {
-                    World.units.removeElement((Unit) World.units.elementAt(i));
+            for (int i = 0; i < World.enemies.size(); ++i) {
+                ((Block) World.enemies.elementAt(i)).update();
+                if (((Block) World.enemies.elementAt(i)).visible) {
+                    World.enemies.removeElement((Block) World.enemies.elementAt(i));
                     removed = true;
                     --i;
                 }
             }
 
             if (removed) {
-                Unit.reindexUnits();
+                Block.reindexUnits();
             }
 
             for (int i = 0; i < 40; ++i) {
@@ -851,27 +851,27 @@ public final class GameLoop implements Runnable {
                     World.bases[i].update();
                 }
 
-                if (i > World.lastBaseIndex + 5) {
+                if (i > World.killCount + 5) {
                     break;
                 }
             }
         }
 
-        for (int i = 0; i < World.removedBombs.size(); ++i) {
-            World.bombs.removeElement(World.removedBombs.elementAt(i));
+        for (int i = 0; i < World.chests.size(); ++i) {
+            World.bonuses.removeElement(World.chests.elementAt(i));
         }
 
-        if (World.removedBombs.size() > 0) {
-            World.removedBombs.removeAllElements();
+        if (World.chests.size() > 0) {
+            World.chests.removeAllElements();
         }
 
-        for (int i = 0; i < World.bombs.size(); ++i) {
-            ((Bomb) World.bombs.elementAt(i)).update();
+        for (int i = 0; i < World.bonuses.size(); ++i) {
+            ((Bomb) World.bonuses.elementAt(i)).update();
         }
 
         for (int i = 0; i < World.bullets.size(); ++i) {
             ((Effects) World.bullets.elementAt(i)).update();
-            if (((Effects) World.bullets.elementAt(i)).finished) {
+            if (((Effects) World.bullets.elementAt(i)).visible) {
                 World.bullets.removeElement((Effects) World.bullets.elementAt(i));
                 --i;
             }
@@ -886,11 +886,11 @@ public final class GameLoop implements Runnable {
         }
 
         for (int i = 0; i < World.mineCount; ++i) {
-            if (World.mines[i] != null && World.mines[i].active) {
-                World.mines[i].update();
+            if (World.objectsB[i] != null && World.objectsB[i].active) {
+                World.objectsB[i].update();
             }
 
-            if (i > World.lastMineIndex + 5) {
+            if (i > World.mapWidth + 5) {
                 break;
             }
         }
@@ -903,14 +903,14 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        if (tickCounter % 25L == 0L && (!hasTimer || World.levelType >= '\u001e' && World.levelType <= '*') && !timerPaused && World.timeLeft > 0 && !levelWon) {
-            --World.timeLeft;
+        if (tickCounter % 25L == 0L && (!hasTimer || World.phase2 >= '\u001e' && World.phase2 <= '*') && !timerPaused && World.pickupCount > 0 && !levelWon) {
+            --World.pickupCount;
         }
 
         ((MoverSprite) controller).centerCamera(World.screenWidth, World.screenHeight);
         int shake = 0;
         if (shakeTicks > 0) {
-            shake = World.randomInt(0, shakeMax) - shakeMax / 2;
+            shake = World.randomInRange(0, shakeMax) - shakeMax / 2;
             if (shakeTicks < shakeMax) {
                 shakeMax = shakeTicks;
             }
@@ -934,7 +934,7 @@ public final class GameLoop implements Runnable {
             ((Canvas) World.canvas).serviceRepaints();
 
             ++tickCounter;
-            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dying && World.units.size() > 1) {
+            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && World.enemies.size() > 1) {
                 elapsedSeconds = (int) ((frameEndMs - levelStartMs) / 1000L);
             }
 
@@ -965,7 +965,7 @@ public final class GameLoop implements Runnable {
                         this.frameDelayMs -= 5;
                         if (this.frameDelayMs <= 0) {
                             this.frameDelayMs = 0;
-                            if (World.frameSkipEnabled && this.frameSkipLevel < 5) {
+                            if (World.vibrationOn && this.frameSkipLevel < 5) {
                                 ++this.frameSkipLevel;
                             }
                         }
@@ -1100,7 +1100,7 @@ public final class GameLoop implements Runnable {
     public long levelStartMs = 0L;
 
     private void drawHud(final Graphics g) {
-        if (unregistered && tickCounter % 20L == 7L && World.randomInt(0, 2) == 0) {
+        if (unregistered && tickCounter % 20L == 7L && World.randomInRange(0, 2) == 0) {
             switch (World.nagText.length()) {
                 case 12:
                     World.nagText += "s";
@@ -1379,7 +1379,7 @@ public final class GameLoop implements Runnable {
                     rowY += 19;
                 }
 
-                if (((Unit) playerUnit).affected) {
+                if (((Block) playerUnit).affected) {
                     World.iconSprite.setFrame(13);
                     World.iconSprite.setPosition(columnX, rowY);
                     World.iconSprite.paint(g);
@@ -1406,12 +1406,12 @@ public final class GameLoop implements Runnable {
 
                 if (displayMode == 1 || displayMode == 2 || displayMode == 3) {
                     if (inCampaign) {
-                        if (World.timeLeft <= -1) {
+                        if (World.pickupCount <= -1) {
                             drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset, textHintMode, true);
                         } else {
                             drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, textHintMode, true);
-                            drawNumber(World.timeLeft % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
-                            if (World.timeLeft % 60 < 10) {
+                            drawNumber(World.pickupCount % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
+                            if (World.pickupCount % 60 < 10) {
                                 World.digitSprite.setFrame(0);
                                 World.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
                                 World.digitSprite.paint(g);
@@ -1420,7 +1420,7 @@ public final class GameLoop implements Runnable {
                             World.digitSprite.setFrame(20);
                             World.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
                             World.digitSprite.paint(g);
-                            drawNumber(World.timeLeft / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
+                            drawNumber(World.pickupCount / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
                         }
                     } else {
                         drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, 0, true);
@@ -1445,21 +1445,21 @@ public final class GameLoop implements Runnable {
             int maximum = 0;
             int armor = 0;
             int maxArmor = 0;
-            if (targetEntity instanceof Unit) {
-                current = ((Unit) targetEntity).health;
-                maximum = ((Unit) targetEntity).maxHealth;
-                armor = ((Unit) targetEntity).armor;
-                maxArmor = ((Unit) targetEntity).maxArmor;
+            if (targetEntity instanceof Block) {
+                current = ((Block) targetEntity).health;
+                maximum = ((Block) targetEntity).maxHealth;
+                armor = ((Block) targetEntity).armor;
+                maxArmor = ((Block) targetEntity).maxArmor;
             } else if (targetEntity instanceof Tower) {
-                current = ((Tower) targetEntity).hitPoints / 2;
-                if (current == 0 && ((Tower) targetEntity).hitPoints > 0) {
+                current = ((Tower) targetEntity).health / 2;
+                if (current == 0 && ((Tower) targetEntity).health > 0) {
                     current = 1;
                 }
 
-                maximum = ((Tower) targetEntity).maxHitPoints / 2;
+                maximum = ((Tower) targetEntity).maxHealth / 2;
             } else if (targetEntity instanceof Item) {
-                current = ((Item) targetEntity).durability;
-                maximum = ((Item) targetEntity).maxDurability;
+                current = ((Item) targetEntity).current;
+                maximum = ((Item) targetEntity).max;
             }
 
             if (current > 0) {
@@ -1509,7 +1509,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static int mapLeft() {
-        int left = (World.screenWidth - 20 * World.mapColumns) / 2;
+        int left = (World.screenWidth - 20 * World.cellWidth) / 2;
         if (left < 0) {
             left = 0;
         }
@@ -1522,7 +1522,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static int mapTop() {
-        int top = (World.screenHeight - 20 * World.mapRows) / 2;
+        int top = (World.screenHeight - 20 * World.cellHeight) / 2;
         if (top < 0) {
             top = 0;
         }
@@ -1557,8 +1557,8 @@ public final class GameLoop implements Runnable {
         if (mapZoomed) {
             g.setColor(0, 0, 0);
             g.fillRect(mapOriginX - 2, mapOriginY - 2, mapPixelW + 3, mapPixelH + 3);
-            for (int column = 0; column < World.mapColumns; ++column) {
-                for (int row = 0; row < World.mapRows; ++row) {
+            for (int column = 0; column < World.cellWidth; ++column) {
+                for (int row = 0; row < World.cellHeight; ++row) {
                     if (World.wallLayer.getCell(column, row) > 8) {
                         g.setColor(150, 150, 150);
                     } else if (World.wallLayer.getCell(column, row) > 0) {
@@ -1578,31 +1578,31 @@ public final class GameLoop implements Runnable {
             }
 
             for (int i = 0; i < World.mineCount; ++i) {
-                if (World.mines[i] != null && (World.mines[i].owner == playerUnit
-                        || playerUnit.items[20] > '\u0001' && ((Layer) World.mines[i]).isVisible())) {
-                    int cellX = ((Entity) World.mines[i]).x / 20;
-                    int cellY = ((Entity) World.mines[i]).y / 20;
+                if (World.objectsB[i] != null && (World.objectsB[i].owner == playerUnit
+                        || playerUnit.items[20] > '\u0001' && ((Layer) World.objectsB[i]).isVisible())) {
+                    int cellX = ((Actor) World.objectsB[i]).worldX / 20;
+                    int cellY = ((Actor) World.objectsB[i]).worldY / 20;
                     g.setColor(64, 85, 23);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
             }
 
-            int exitX = ((Marker) World.markers.elementAt(0)).cellX();
-            int exitY = ((Marker) World.markers.elementAt(0)).cellY();
+            int exitX = ((ToggleSprite) World.monsters.elementAt(0)).getCol();
+            int exitY = ((ToggleSprite) World.monsters.elementAt(0)).getRow();
             g.setColor(220, 170, 30);
             g.fillRect(mapOriginX + exitX * cellSize, mapOriginY + exitY * cellSize, cellSize, cellSize);
             if (playerUnit.items[20] > '\u0001') {
-                for (int i = 1; i < World.markers.size(); ++i) {
-                    int cellX = ((Marker) World.markers.elementAt(i)).cellX();
-                    int cellY = ((Marker) World.markers.elementAt(i)).cellY();
+                for (int i = 1; i < World.monsters.size(); ++i) {
+                    int cellX = ((ToggleSprite) World.monsters.elementAt(i)).getCol();
+                    int cellY = ((ToggleSprite) World.monsters.elementAt(i)).getRow();
                     g.setColor(135, 0, 0);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
 
-                for (int i = 1; i < World.units.size(); ++i) {
-                    int cellX = ((Entity) (Unit) World.units.elementAt(i)).x / 20;
-                    int cellY = ((Unit) World.units.elementAt(i)).y / 20;
-                    if (((Unit) World.units.elementAt(i)).allied) {
+                for (int i = 1; i < World.enemies.size(); ++i) {
+                    int cellX = ((Actor) (Block) World.enemies.elementAt(i)).worldX / 20;
+                    int cellY = ((Block) World.enemies.elementAt(i)).worldY / 20;
+                    if (((Block) World.enemies.elementAt(i)).friendly) {
                         g.setColor(90, 255, 90);
                     } else {
                         g.setColor(255, 90, 90);
@@ -1613,8 +1613,8 @@ public final class GameLoop implements Runnable {
 
                 for (int i = 0; i < 40; ++i) {
                     if (World.bases[i] != null) {
-                        int cellX = ((Entity) World.bases[i]).x / 20;
-                        int cellY = ((Entity) World.bases[i]).y / 20;
+                        int cellX = ((Actor) World.bases[i]).worldX / 20;
+                        int cellY = ((Actor) World.bases[i]).worldY / 20;
                         g.setColor(255, 10, 10);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1622,22 +1622,22 @@ public final class GameLoop implements Runnable {
 
                 if (tickCounter % 20L < 10L) {
                     for (int i = 0; i < World.explosions.size(); ++i) {
-                        int cellX = ((Explosion2) World.explosions.elementAt(i)).cellX();
-                        int cellY = ((Explosion2) World.explosions.elementAt(i)).cellY();
+                        int cellX = ((Explosion2) World.explosions.elementAt(i)).getCol();
+                        int cellY = ((Explosion2) World.explosions.elementAt(i)).getRow();
                         g.setColor(255, 255, 255);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
                     if (World.rockets[0] != null) {
-                        int cellX = ((Entity) World.rockets[0]).cellX();
-                        int cellY = ((Entity) World.rockets[0]).cellY();
+                        int cellX = ((Actor) World.rockets[0]).getCol();
+                        int cellY = ((Actor) World.rockets[0]).getRow();
                         g.setColor(255, 255, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
                     if (World.rockets[3] != null) {
-                        int cellX = ((Entity) World.rockets[3]).cellX();
-                        int cellY = ((Entity) World.rockets[3]).cellY();
+                        int cellX = ((Actor) World.rockets[3]).getCol();
+                        int cellY = ((Actor) World.rockets[3]).getRow();
                         g.setColor(255, 100, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1645,7 +1645,7 @@ public final class GameLoop implements Runnable {
             }
 
             g.setColor(255, 255, 0);
-            g.fillRect(mapOriginX + ((Entity) playerUnit).x / 20 * cellSize, mapOriginY + ((Entity) playerUnit).y / 20 * cellSize,
+            g.fillRect(mapOriginX + ((Actor) playerUnit).worldX / 20 * cellSize, mapOriginY + ((Actor) playerUnit).worldY / 20 * cellSize,
                     cellSize, cellSize);
             g.setColor(111, 137, 62);
             g.drawLine(mapOriginX - 1, mapOriginY - 1, mapOriginX - 1, mapOriginY + mapPixelH - 1);
@@ -1708,10 +1708,10 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            World.drawText(World.failureText, g, ((Canvas) World.canvas).getWidth(),
+            World.drawText(World.missionFailedText, g, ((Canvas) World.canvas).getWidth(),
                     ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 - 10, 1, false, true);
             if (inCampaign) {
-                World.drawText(World.retryHintText, g, ((Canvas) World.canvas).getWidth(),
+                World.drawText(World.retryQuestionText, g, ((Canvas) World.canvas).getWidth(),
                         ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 + 5, 1, false, true);
             }
 
@@ -1780,19 +1780,19 @@ public final class GameLoop implements Runnable {
             return;
         }
 
-        if (keyCode != World.actionKey && keyCode != World.actionAltKey) {
-            if (keyCode != World.upKey && keyCode != World.upAltKey) {
-                if (keyCode != World.leftKey && keyCode != World.leftAltKey) {
-                    if (keyCode != World.downKey && keyCode != World.downAltKey) {
-                        if (keyCode != World.rightKey && keyCode != World.rightAltKey) {
-                            if (keyCode == World.fireKey || keyCode == World.fireAltKey) {
+        if (keyCode != World.keyOk && keyCode != World.digitKey5) {
+            if (keyCode != World.keyArrowLeft && keyCode != World.digitKey4) {
+                if (keyCode != World.keyArrowUp && keyCode != World.digitKey2) {
+                    if (keyCode != World.keyArrowRight && keyCode != World.digitKey6) {
+                        if (keyCode != World.keyArrowDown && keyCode != World.digitKey8) {
+                            if (keyCode == World.releaseY || keyCode == World.digitKey0) {
                                 keyFire = true;
                                 return;
                             }
 
-                            if (keyCode == World.nextItemKey || keyCode == World.nextItemAltKey) {
+                            if (keyCode == World.releaseX || keyCode == World.keyHash) {
                                 if (controller instanceof Bomb) {
-                                    ((Bomb) controller).finish(true);
+                                    ((Bomb) controller).trigger(true);
                                     return;
                                 }
 
@@ -1806,9 +1806,9 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.previousItemKey || keyCode == World.previousItemAltKey) {
+                            if (keyCode == World.dragStartY || keyCode == World.keyStar) {
                                 if (controller instanceof Bomb) {
-                                    ((Bomb) controller).finish(true);
+                                    ((Bomb) controller).trigger(true);
                                     return;
                                 }
 
@@ -1822,7 +1822,7 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.exitKey || keyCode == World.exitAltKey) {
+                            if (keyCode == World.keySoftLeft || keyCode == World.digitKey1) {
                                 if (menuOpen) {
                                     if (savedSlot != 0) {
                                         playerUnit.selectedItem = savedSlot;
@@ -1838,17 +1838,17 @@ public final class GameLoop implements Runnable {
                                 }
 
                                 if (controller instanceof Bomb) {
-                                    ((Bomb) controller).finish(true);
+                                    ((Bomb) controller).trigger(true);
                                     return;
                                 }
 
-                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
-                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
-                                quitLevel(((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY, true);
+                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                                quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
                                 return;
                             }
 
-                            if (keyCode == World.mapKey || keyCode == World.mapAltKey) {
+                            if (keyCode == World.keySoftRight || keyCode == World.digitKey3) {
                                 if (levelLost) {
                                     pendingAction = true;
                                     mapZoomed = false;
@@ -1866,16 +1866,16 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.cheatKey || keyCode == World.cheatAltKey) {
+                            if (keyCode == World.dragStartX || keyCode == World.digitKey3Alt) {
                                 pendingAction = true;
                                 cheatPending = true;
                                 cheatBuffer = "";
-                                cheatPickA = keyCode == World.cheatKey;
-                                cheatPickB = keyCode == World.cheatAltKey;
+                                cheatPickA = keyCode == World.dragStartX;
+                                cheatPickB = keyCode == World.digitKey3Alt;
                                 return;
                             }
 
-                            if (keyCode == World.hudKey || keyCode == World.hudAltKey) {
+                            if (keyCode == World.pointerY || keyCode == World.digitKey9) {
                                 ++displayMode;
                                 if (displayMode == 5) {
                                     displayMode = 0;
@@ -1883,32 +1883,32 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.useKey || keyCode == World.useAltKey) {
-                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
-                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
-                                if (((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY) {
-                                    World.savedHealth = World.gameLoop.playerUnit.health;
-                                    World.savedScore = World.gameLoop.playerUnit.score;
-                                    World.savedExperience = World.gameLoop.playerUnit.experience;
-                                    World.savedMaxEnergy = World.gameLoop.playerUnit.maxEnergy;
-                                    World.savedEnergy = World.gameLoop.playerUnit.energy;
-                                    World.savedMoney = World.gameLoop.playerUnit.money;
-                                    World.savedItems = World.gameLoop.playerUnit.items;
-                                    World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
-                                    World.savedRank = World.gameLoop.playerUnit.rank;
-                                    World.savedStrength = World.gameLoop.playerUnit.strength;
-                                    World.savedAccuracy = World.gameLoop.playerUnit.accuracy;
-                                    World.savedMaxArmor = World.gameLoop.playerUnit.maxArmor;
-                                    World.savedSelectedItem = World.gameLoop.playerUnit.selectedItem;
-                                    World.savedSecondaryItem = World.gameLoop.playerUnit.secondaryItem;
-                                    World.savedTertiaryItem = World.gameLoop.playerUnit.tertiaryItem;
-                                    World.savedAllyQuota1 = playerUnit.allyQuota1;
-                                    World.savedAllyQuota2 = playerUnit.allyQuota2;
-                                    World.savedAllyQuota3 = playerUnit.allyQuota3;
+                            if (keyCode == World.pointerX || keyCode == World.digitKey7) {
+                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                                if (((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY) {
+                                    World.counter = World.game.playerUnit.health;
+                                    World.lives2 = World.game.playerUnit.score;
+                                    World.coins = World.game.playerUnit.experience;
+                                    World.currentScreen = World.game.playerUnit.maxEnergy;
+                                    World.ammo = World.game.playerUnit.energy;
+                                    World.gameState = World.game.playerUnit.money;
+                                    World.buffer = World.game.playerUnit.items;
+                                    World.emptyCharBuffer = World.game.playerUnit.upgrades;
+                                    World.health = World.game.playerUnit.rank;
+                                    World.posX = World.game.playerUnit.strength;
+                                    World.posY = World.game.playerUnit.accuracy;
+                                    World.dirX = World.game.playerUnit.maxArmor;
+                                    World.dirY = World.game.playerUnit.selectedItem;
+                                    World.speedX = World.game.playerUnit.secondaryItem;
+                                    World.level2 = World.game.playerUnit.tertiaryItem;
+                                    World.timer = playerUnit.allyQuota1;
+                                    World.phase = playerUnit.allyQuota2;
+                                    World.targetX = playerUnit.allyQuota3;
                                     exitRequested = true;
                                     loopThread = null;
-                                    World.stopLevel();
-                                    World.levelScreen.openLevel(World.gameLoop.levelIndex, true, false, false);
+                                    World.stopMusic();
+                                    World.gameCanvas.openLevel(World.game.levelIndex, true, false, false);
                                     return;
                                 }
 
@@ -1933,9 +1933,9 @@ public final class GameLoop implements Runnable {
                                     return;
                                 }
 
-                                int exitX = ((Marker) World.markers.elementAt(0)).x / 20;
-                                int exitY = ((Marker) World.markers.elementAt(0)).y / 20;
-                                quitLevel(((Entity) playerUnit).x / 20 == exitX && ((Entity) playerUnit).y / 20 == exitY, true);
+                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                                quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
                             }
                         } else {
                             keyRight = true;
@@ -1978,7 +1978,7 @@ public final class GameLoop implements Runnable {
             playerUnit.equipItem(playerUnit.selectedItem);
         } else {
             if (controller instanceof Bomb) {
-                ((Bomb) controller).finish(false);
+                ((Bomb) controller).trigger(false);
             } else if (playerUnit.selectedItem >= 7) {
                 playerUnit.useItem(playerUnit.selectedItem);
             } else {
@@ -1989,7 +1989,7 @@ public final class GameLoop implements Runnable {
     }
 
     public final void keyReleased(final int keyCode) {
-        if (levelIndex >= 7 && unregistered && !World.nagSuppressed && World.randomInt(0, 5) == 0) {
+        if (levelIndex >= 7 && unregistered && !World.isPaused && World.randomInRange(0, 5) == 0) {
             switch (World.nagText.length()) {
                 case 0:
                     World.nagText += "I";
@@ -2035,19 +2035,19 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        if (keyCode == World.upKey || keyCode == World.upAltKey) {
+        if (keyCode == World.keyArrowLeft || keyCode == World.digitKey4) {
             keyUp = false;
-        } else if (keyCode == World.leftKey || keyCode == World.leftAltKey) {
+        } else if (keyCode == World.keyArrowUp || keyCode == World.digitKey2) {
             keyLeft = false;
-        } else if (keyCode == World.downKey || keyCode == World.downAltKey) {
+        } else if (keyCode == World.keyArrowRight || keyCode == World.digitKey6) {
             keyDown = false;
-        } else if (keyCode == World.rightKey || keyCode == World.rightAltKey) {
+        } else if (keyCode == World.keyArrowDown || keyCode == World.digitKey8) {
             keyRight = false;
-        } else if (keyCode == World.actionKey || keyCode == World.actionAltKey) {
+        } else if (keyCode == World.keyOk || keyCode == World.digitKey5) {
             wantsAction = false;
-        } else if (keyCode == World.fireKey || keyCode == World.fireAltKey) {
+        } else if (keyCode == World.releaseY || keyCode == World.digitKey0) {
             keyFire = false;
-        } else if (keyCode == World.cheatKey && cheatPickA || keyCode == World.cheatAltKey && cheatPickB) {
+        } else if (keyCode == World.dragStartX && cheatPickA || keyCode == World.digitKey3Alt && cheatPickB) {
             cheatPickA = false;
             cheatPickB = false;
             if (cheatPending) {
@@ -2067,26 +2067,26 @@ public final class GameLoop implements Runnable {
                         levelIndex = 24;
                     }
 
-                    World.savedHealth = playerUnit.health;
-                    World.savedScore = playerUnit.score;
-                    World.savedExperience = playerUnit.experience;
-                    World.savedMaxEnergy = playerUnit.maxEnergy;
-                    World.savedEnergy = playerUnit.energy;
-                    World.savedMoney = playerUnit.money;
-                    World.savedItems = playerUnit.items;
-                    World.savedUpgrades = World.gameLoop.playerUnit.upgrades;
-                    World.savedRank = playerUnit.rank;
-                    World.savedStrength = playerUnit.strength;
-                    World.savedAccuracy = playerUnit.accuracy;
-                    World.savedMaxArmor = playerUnit.maxArmor;
-                    World.savedSelectedItem = playerUnit.selectedItem;
-                    World.savedSecondaryItem = playerUnit.secondaryItem;
-                    World.savedTertiaryItem = playerUnit.tertiaryItem;
-                    World.savedAllyQuota1 = playerUnit.allyQuota1;
-                    World.savedAllyQuota2 = playerUnit.allyQuota2;
-                    World.savedAllyQuota3 = playerUnit.allyQuota3;
+                    World.counter = playerUnit.health;
+                    World.lives2 = playerUnit.score;
+                    World.coins = playerUnit.experience;
+                    World.currentScreen = playerUnit.maxEnergy;
+                    World.ammo = playerUnit.energy;
+                    World.gameState = playerUnit.money;
+                    World.buffer = playerUnit.items;
+                    World.emptyCharBuffer = World.game.playerUnit.upgrades;
+                    World.health = playerUnit.rank;
+                    World.posX = playerUnit.strength;
+                    World.posY = playerUnit.accuracy;
+                    World.dirX = playerUnit.maxArmor;
+                    World.dirY = playerUnit.selectedItem;
+                    World.speedX = playerUnit.secondaryItem;
+                    World.level2 = playerUnit.tertiaryItem;
+                    World.timer = playerUnit.allyQuota1;
+                    World.phase = playerUnit.allyQuota2;
+                    World.targetX = playerUnit.allyQuota3;
                     exitRequested = true;
-                    World.levelScreen.openLevel(levelIndex, false, false, false);
+                    World.gameCanvas.openLevel(levelIndex, false, false, false);
                 } else if (cheatBuffer.startsWith("79")) {
                     showFps = !showFps;
                 }
@@ -2120,7 +2120,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static boolean isInsideMap(final int x, final int y) {
-        if (x >= 0 && y >= 0 && x < World.mapColumns && y < World.mapRows) {
+        if (x >= 0 && y >= 0 && x < World.cellWidth && y < World.cellHeight) {
             return true;
         }
         return false;
@@ -2128,7 +2128,7 @@ public final class GameLoop implements Runnable {
 
     public boolean showFps = false;
     public Thread loopThread = null;
-    public Controllable controller = null;
+    public TileMover controller = null;
 
-    public Entity targetEntity = null;
+    public Actor targetEntity = null;
 }

@@ -54,8 +54,8 @@ public final class IntroScene implements Runnable
         
         // run() is called on this thread, so the constructor does not return until the whole intro
         // has finished.
-        Game.intro = this;
-        Game.mode = 1;
+        Game.hud = this;
+        Game.level = 1;
         run();
     }
 
@@ -66,12 +66,12 @@ public final class IntroScene implements Runnable
     public final void handleKey(int i)
     {
         keyPressed  = i;
-        if (i == Game.keyLeft || i == Game.keyLeft2 || i == 49 /*Key_1*/ || i == 52 /*Key_4*/ || i == 55 /*Key_7*/ || i == 42 /*Key_**/ || i == Game.keyLeft3 || i == Game.keyLeft4)
+        if (i == Game.keyArrowLeft || i == Game.keySoftLeft || i == 49 /*Key_1*/ || i == 52 /*Key_4*/ || i == 55 /*Key_7*/ || i == 42 /*Key_**/ || i == Game.digitKey4 || i == Game.digitKey1)
         {
           keyAction = 1;
         }
         else
-        if (i == Game.keyRight || i == Game.keyRight2 || i == 54 /*Key_6*/ || i == 51 /*Key_3*/ || i == 57 /*Key_9*/ || i == 35 /*Key_#*/ || i == Game.keyRight3 || i == Game.keyRight4)
+        if (i == Game.keyArrowRight || i == Game.keySoftRight || i == 54 /*Key_6*/ || i == 51 /*Key_3*/ || i == 57 /*Key_9*/ || i == 35 /*Key_#*/ || i == Game.digitKey6 || i == Game.digitKey3)
         {
           keyAction = 2;
         }
@@ -114,8 +114,8 @@ public final class IntroScene implements Runnable
 
             if (keyAction == 1)
             {
-              Game.soundOn = false;
-              Game.soundPaused = false;
+              Game.isLoading = false;
+              Game.isNetworkBusy = false;
             }
             else
             {
@@ -124,10 +124,10 @@ public final class IntroScene implements Runnable
                     return;
                 }
 
-                Game.soundOn = true;
-                Game.soundPaused = false;
+                Game.isLoading = true;
+                Game.isNetworkBusy = false;
                 new MidiPlayer(2,0L,"intro.mid");
-                Game.applyVolume(Game.volume);
+                Game.setMusicVolume(Game.maxHealth);
             }
             stage = 0;
             return;
@@ -135,7 +135,7 @@ public final class IntroScene implements Runnable
 
         // Stages 0..2 cannot be skipped. After that, a key press speeds up all remaining fades,
         // and a hold stage (4, 8, 12) or the fade into one (7, 11) is left at once.
-        if (stage > 2 && keyPressed != 0 && !Game.skipLocked)
+        if (stage > 2 && keyPressed != 0 && !Game.showHints)
         {
             skipPressed = true;
 
@@ -491,16 +491,16 @@ public final class IntroScene implements Runnable
         }
         // The random id is created once and stored in record 1 of "temp"; later runs reuse it. An
         // added value of 1001003..9999999 gives 41001003..49999999.
-        int rndm = Game.readInt("temp",1,0);
+        int rndm = Game.readIntRecord("temp",1,0);
         if (rndm == 0)
         {
-          rndm = 40000000 + Game.random(1001003,9999999);
-          Game.writeInt("temp",1,rndm);
+          rndm = 40000000 + Game.randomInRange(1001003,9999999);
+          Game.writeIntRecord("temp",1,rndm);
         }
 
         // User id is the stored number without its leading digit
-        Game.userId = rndm % 10000000;
-        Game.idVersion = 3;
+        Game.kills = rndm % 10000000;
+        Game.difficulty2 = 3;
 
         String userId = String.valueOf(rndm);
         userId = userId.substring(0,4) + " " + userId.substring(4,8);
@@ -527,7 +527,7 @@ public final class IntroScene implements Runnable
                     {colour_size = 3;}
         // 3.Memory Size
         int memory_size = 0;
-        long langMem = Game.memorySize();
+        long langMem = Game.getTotalMemoryKb();
         if (langMem < 1024) {memory_size = 0;} else
         if (langMem < 2048) {memory_size = 1;} else
         if (langMem < 3072) {memory_size = 2;} else
@@ -548,41 +548,41 @@ public final class IntroScene implements Runnable
                optionsCode = "0" + optionsCode;
 
         // Use the Prefix from the application descriptor if it exists
-        Game.loadTexts();
+        Game.loadParams();
         // A "Prefix" property of "0000" counts the same as no prefix.
         String prefix = ((MIDlet)Game.midlet).getAppProperty("Prefix");
         if (prefix != null)
           if (prefix.compareTo("0000") != 0)
-            Game.prefixText = Game.prefixBase + prefix;
+            Game.emptyString = Game.codePrefix + prefix;
 
         Game.textsState = 1;
         // Drops the first character of the version code each time this runs.
-        Game.versionCode = Game.versionCode.substring(1);
+        Game.gameVersion = Game.gameVersion.substring(1);
 
-        Game.userCode = userId + " " + Game.versionCode+"5";
+        Game.pendingText = userId + " " + Game.gameVersion+"5";
 
-        userId = Game.gameName;
-        if (Game.prefixText.length() > 0)
+        userId = Game.appName;
+        if (Game.emptyString.length() > 0)
         {
-            userId += " ~(" + Game.prefixText + ")";
+            userId += " ~(" + Game.emptyString + ")";
         }
         // The first "X" token becomes the game name; the next "X" becomes the name with any prefix
         // added.
-        Game.aboutText = Game.replaceToken("X", Game.aboutText, Game.gameName);
-        Game.aboutText = Game.replaceToken("X", Game.aboutText, userId);
-        Game.helpText = Game.replaceToken("[WEB]", Game.helpText, Game.webAddress);
-        Game.wapText = Game.replaceToken("[WAP]", Game.wapText, Game.wapAddress);
-        Game.infoText = Game.replaceToken("[WEB]", Game.infoText, Game.webAddress);
+        Game.creditsText = Game.replaceStringToken("X", Game.creditsText, Game.appName);
+        Game.creditsText = Game.replaceStringToken("X", Game.creditsText, userId);
+        Game.countrySearchText = Game.replaceStringToken("[WEB]", Game.countrySearchText, Game.siteHost);
+        Game.promoText = Game.replaceStringToken("[WAP]", Game.promoText, Game.wapHost);
+        Game.inviteFriendText = Game.replaceStringToken("[WEB]", Game.inviteFriendText, Game.siteHost);
 
         // Compare the code saved in the record store with one derived from the user id
-        int iRMS2Code        = Game.readInt("temp",2,0);
-        long iMyId           = Game.userId;
+        int iRMS2Code        = Game.readIntRecord("temp",2,0);
+        long iMyId           = Game.kills;
         String sId           = "" + iMyId;
         boolean bIsThisisOld = false;
 
         // The check only runs when record 2 of "temp" holds a nonzero code. The parsing that
         // follows needs sId to have at least seven digits.
-        if (iRMS2Code != 0 && Game.idVersion == 3)
+        if (iRMS2Code != 0 && Game.difficulty2 == 3)
         {
             long digitSum  = Integer.parseInt(sId.substring(0,1));
             digitSum  += Integer.parseInt(sId.substring(1,2));
@@ -609,11 +609,11 @@ public final class IntroScene implements Runnable
             if (userId.substring(0,4).compareTo(String.valueOf(iRMS2Code).substring(1,5)) == 0)
               bIsThisisOld = true;
         }
-        Game.codeValid = bIsThisisOld;
+        Game.isPaused = bIsThisisOld;
         // The false value is written first, so the read that follows returns false and skipping
         // stays enabled.
-        Game.writeBoolean("options",2,false);
-        Game.skipLocked = Game.readBoolean("options",2,true);
+        Game.writeBooleanRecord("options",2,false);
+        Game.showHints = Game.readBooleanRecord("options",2,true);
 
 
         // Releases the intro images and sprites once the intro is over; paint must not run any

@@ -37,7 +37,7 @@ public class MoverSprite extends Actor
 		
 		// make sure the screen coords don't go off the edge of the map
 		// some padding around the map edges is allowed
-		int mapWidthPixels = Globals.mapWidth*20;
+		int mapWidthPixels = Globals.cellWidth*20;
 		
 		if (mapWidthPixels < screenWidth) // screen wider than map, so center the map
 		{
@@ -55,7 +55,7 @@ public class MoverSprite extends Actor
 				spriteX = mapWidthPixels-screenWidth+20;
 		}
 		
-		int mapHeightPixels = Globals.mapHeight*20;
+		int mapHeightPixels = Globals.cellHeight*20;
 		
 		if (mapHeightPixels < screenHeight) // screen taller than map, so center the map
 		{
@@ -163,8 +163,8 @@ public class MoverSprite extends Actor
 			// Picks the side to rotate on when both ways are equally short.
 			turnDir = Globals.randomInRange(0,100) > 50 ? 1 : -1;
 			
-			if (this == Globals.game.playerUnit && Globals.game.autoStart)
-				Globals.resources.onPlayerTurn(Globals.game.playerUnit);
+			if (this == Globals.game.playerUnit && Globals.game.manualStart)
+				Globals.resourceLoader.sendTurn(Globals.game.playerUnit);
 						
 			// State 2 means turning; update() drives updateAnimation() while it holds.
 			frame = 2;
@@ -184,7 +184,7 @@ public class MoverSprite extends Actor
 		}
 		
 		// not time for us to update the anim?
-		if ((speed+offset < 0) && (Game.tickCounter % (-speed-offset) != 0))
+		if ((speed+offset < 0) && (GameLoop.tickCounter % (-speed-offset) != 0))
 			return;
 		
 		if (targetDir == -1)
@@ -278,8 +278,8 @@ public class MoverSprite extends Actor
 			break;
 		}
 		
-		if (this == Globals.game.playerUnit && Globals.game.autoStart)
-			Globals.resources.onPlayerAttack(Globals.game.playerUnit);
+		if (this == Globals.game.playerUnit && Globals.game.manualStart)
+			Globals.resourceLoader.sendPlacement(Globals.game.playerUnit);
 		
 		return true;
 	}

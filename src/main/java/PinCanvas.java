@@ -38,7 +38,7 @@ public final class PinCanvas extends GameCanvas {
             Main.iconSprite.setFrame(3);
             Main.iconSprite.setPosition(3, getHeight() - 20);
             Main.iconSprite.paint(g);
-            Main.drawText(Main.phonePromptMsg, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + 20 - 4 * Main.lineHeight) - 5, 1, true, true);
+            Main.drawText(Main.enterPhoneNumberPromptText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + 20 - 4 * Main.lineHeight) - 5, 1, true, true);
             Main.drawNumber(digits, getWidth(), g, 10, getHeight() / 2 + 20, true);
         }
         else {
@@ -46,14 +46,14 @@ public final class PinCanvas extends GameCanvas {
                 Main.iconSprite.setFrame(2);
                 Main.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
                 Main.iconSprite.paint(g);
-                Main.drawText(Main.thanksMsg, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
+                Main.drawText(Main.registrationThanksText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
                 return;
             }
             if (stage == 2) {
                 Main.iconSprite.setFrame(3);
                 Main.iconSprite.setPosition(3, getHeight() - 20);
                 Main.iconSprite.paint(g);
-                Main.drawText(Main.wrongKeyMsg, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
+                Main.drawText(Main.invalidKeyText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
                 return;
             }
             if (digits.length() == 8) {
@@ -71,7 +71,7 @@ public final class PinCanvas extends GameCanvas {
             else if (display.length() > 4)
                 display = display.substring(0, 4) + "  " + display.substring(4, display.length());
 
-            Main.drawText(Main.enterRegKeyMsg, g, getWidth() - 15, getWidth() / 2, getHeight() / 2 + 20 - 3 * Main.lineHeight - 5, 1, true, true);
+            Main.drawText(Main.enterRegistrationKeyPromptText, g, getWidth() - 15, getWidth() / 2, getHeight() / 2 + 20 - 3 * Main.lineHeight - 5, 1, true, true);
             g.setColor(100, 0, 0);
             g.fillRect((getWidth() / 2 - 36) - 6, getHeight() / 2 + 20 - 4, 40, 14);
             g.fillRect(getWidth() / 2 + 6, getHeight() / 2 + 20 - 4, 40, 14);

@@ -30,8 +30,8 @@ public final class ResourceLoader extends GameCanvas {
     private String pendingInput;
     private Vector fields = new Vector();
     private String outBuffer = null;
-    private String[] menuItems = new String[]{Globals.createGameLabel, Globals.joinGameLabel, Globals.infoText};
-    private Channel[] channels;
+    private String[] menuItems = new String[]{Globals.createGameText, Globals.joinGameText, Globals.backText};
+    private StreamChannel[] channels;
     public Vector receivedLines = null;
     private String[] currentItems;
 
@@ -105,7 +105,7 @@ public final class ResourceLoader extends GameCanvas {
             return;
         }
 
-        if (key == Globals.keyLeft || key == Globals.keyArrowUp || key == Globals.digitKey2)
+        if (key == Globals.keyUp || key == Globals.keyArrowUp || key == Globals.digitKey2)
         {
             if (this.menuIndex == 0)
                 this.menuIndex = this.currentItems.length;
@@ -121,7 +121,7 @@ public final class ResourceLoader extends GameCanvas {
                 ++this.menuIndex;
         }
 
-        if (key == Globals.keyFire || key == Globals.keySelect || key == Globals.digitKey5)
+        if (key == Globals.keyFire || key == Globals.keyOk || key == Globals.digitKey5)
         {
             switch(this.syncStep)
             {
@@ -153,7 +153,7 @@ public final class ResourceLoader extends GameCanvas {
                                     Globals.display.setCurrent(this.owner);
                                     ((Canvas) this.disMidlet).repaint();
 
-                                    Globals.game.setup(true,false, true, false, -1);
+                                    Globals.game.startLevel(true,false, true, false, -1);
 
                                     ResourceLoader.appendFieldOf(disMidlet, 1); // id = 1
                                     ResourceLoader.appendFieldOf(disMidlet, Globals.cellWidth); // 关卡map宽度
@@ -174,13 +174,13 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.endMessageOf(disMidlet); //end of 2
                                     ((Canvas) this.disMidlet).repaint();
 
-                                    MapUnit playerUnit = Globals.findNearestUnit(true, null); // 主角坐标
+                                    Actor playerUnit = Globals.findNearestUnit(true, null); // 主角坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
                                     ResourceLoader.endMessageOf(disMidlet); //end of 4
 
-                                    MapUnit opponentUnit = Globals.findNearestUnit(false, null); // 对手坐标
+                                    Actor opponentUnit = Globals.findNearestUnit(false, null); // 对手坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 3); // id = 3
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
@@ -189,7 +189,7 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.appendFieldOf(disMidlet, 5); // id = 5
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
                                     ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
-                                    ResourceLoader.appendFieldOf(disMidlet, ((Actor) (Globals.game.playerUnit)).direction); // for player
+                                    ResourceLoader.appendFieldOf(disMidlet, ((MoverSprite) (Globals.game.playerUnit)).direction); // for player
                                     ResourceLoader.endMessageOf(disMidlet); //end of 5
                                     ((Canvas) this.disMidlet).repaint();
 
@@ -219,8 +219,8 @@ public final class ResourceLoader extends GameCanvas {
                                         }
                                     };
 
-                                    Globals.game.initRound();
-                                    Globals.game.startRound();
+                                    Globals.game.prepareLevel();
+                                    Globals.game.start();
 
                                 } catch (Exception var3) {
                                     ErrorAlert.show(var3.getMessage(), owner);
@@ -312,25 +312,25 @@ public final class ResourceLoader extends GameCanvas {
         this.outBuffer = null;
     }
 
-    public final void sendSnapshot(Unit unit)
+    public final void sendSnapshot(Block unit)
     {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(1);
-        this.appendField(((Actor) unit).direction);
+        this.appendField(((MoverSprite) unit).direction);
         this.endMessage();
     }
 
-    public final void sendTurn(Unit unit)
+    public final void sendTurn(Block unit)
     {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(2);
-        this.appendField(((Actor) unit).targetDir);
+        this.appendField(((MoverSprite) unit).targetDir);
         this.endMessage();
     }
 
-    public final void sendPlacement(Unit unit)
+    public final void sendPlacement(Block unit)
     {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
@@ -339,7 +339,7 @@ public final class ResourceLoader extends GameCanvas {
         this.sendCellState(unit);
     }
 
-    public final void sendScore(Unit unit)
+    public final void sendScore(Block unit)
     {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
@@ -348,14 +348,14 @@ public final class ResourceLoader extends GameCanvas {
         this.endMessage();
     }
 
-    public final void sendCellState(Unit unit)
+    public final void sendCellState(Block unit)
     {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(6);
-        this.appendField(((MapUnit)unit).worldX);
-        this.appendField(((MapUnit)unit).worldY);
-        this.appendField(((Actor) unit).direction);
+        this.appendField(((Actor)unit).worldX);
+        this.appendField(((Actor)unit).worldY);
+        this.appendField(((MoverSprite) unit).direction);
         this.endMessage();
     }
 
@@ -441,11 +441,11 @@ public final class ResourceLoader extends GameCanvas {
             this.appendField(5);                               // msg type = 5
             this.appendField(2);                               // unit id
             this.appendField(0);                               // msg subtype = 0
-            this.appendField(((Actor)(Globals.game.playerUnit)).direction); // for player
+            this.appendField(((MoverSprite)(Globals.game.playerUnit)).direction); // for player
             this.endMessage(); //end of 5
 
-            Globals.game.initRound();
-            Globals.game.startRound();
+            Globals.game.prepareLevel();
+            Globals.game.start();
             return;
         case MSG_TARGET_REACHED:
             this.endX = readIntField(1, this.fields);
@@ -453,17 +453,17 @@ public final class ResourceLoader extends GameCanvas {
             ToggleSprite.create(this.endX, this.endY, false);
             return;
         case MSG_UNIT_STATE:			// 单位状态
-            Unit menuUnit = null;
+            Block menuUnit = null;
             int unitId = readIntField(1, this.fields);
             if (unitId == 1) {
                 menuUnit = Globals.game.playerUnit;
             } else {
-                menuUnit = Globals.game.opponentUnit;
+                menuUnit = Globals.game.spareUnit;
             }
 
             switch(readIntField(2, this.fields)) {
             case 0:
-                ((Actor)menuUnit).setDirection(readIntField(3, this.fields));
+                ((MoverSprite)menuUnit).setDirection(readIntField(3, this.fields));
                 break;
             case 1:
             case 2:
@@ -472,9 +472,9 @@ public final class ResourceLoader extends GameCanvas {
                 menuUnit.pendingMessages.addElement(text);
                 break;
             case 6:
-                ((MapUnit)menuUnit).worldX = readIntField(3, this.fields);
-                ((MapUnit)menuUnit).worldY = readIntField(4, this.fields);
-                ((Actor)menuUnit).direction = readIntField(5, this.fields);
+                ((Actor)menuUnit).worldX = readIntField(3, this.fields);
+                ((Actor)menuUnit).worldY = readIntField(4, this.fields);
+                ((MoverSprite)menuUnit).direction = readIntField(5, this.fields);
             }
         }
     }
@@ -522,7 +522,7 @@ public final class ResourceLoader extends GameCanvas {
     }
 
     // ========== 设置器 ==========
-    public static Channel[] setChannels(ResourceLoader obj, Channel[] ch) {
+    public static StreamChannel[] setChannels(ResourceLoader obj, StreamChannel[] ch) {
         obj.channels = ch;
         return ch;
     }
@@ -532,7 +532,7 @@ public final class ResourceLoader extends GameCanvas {
         return obj.btSession;
     }
 
-    public static Channel[] getChannels(ResourceLoader obj) {
+    public static StreamChannel[] getChannels(ResourceLoader obj) {
         return obj.channels;
     }
 

@@ -142,7 +142,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 screenState = nextState;
                                 menuItems = nextMenuItems;
                             } else {
-                                Globals.game.transition(false, true, false, true, 0);
+                                Globals.game.startLevel(false, true, false, true, 0);
                                 return;
                             }
                         }
@@ -220,7 +220,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     } else if (onlineType == 'b') {
                                         lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?qt=b&q=" + onlineArg, Globals.maxRecvBytes);
                                     } else if (onlineType == 'c') {
-                                        data = HttpFetcher.fetchBytes("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, Globals.maxSendBytes);
+                                        data = HttpFetcher.fetch("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, Globals.maxSendBytes);
                                     }
 
                                     currentScreen = onlineArg;
@@ -281,7 +281,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 'c':
-                                                Globals.game.loadLevelBytes(data);
+                                                Globals.game.startSavedLevel(data);
                                                 showExit = false;
                                                 layoutMode = 'b';
                                                 break;
@@ -479,25 +479,25 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // (music). Slots 0 and 4 are never read here.
         this.optionFlags = new boolean[]{false, true, true, true, true, Globals.musicEnabled};
         this.saveMode = false;
-        this.mainMenu = new String[]{Globals.startGameLabel, Globals.sendToFriendLabel, Globals.locationsLabel, Globals.optionsLabel, Globals.aboutLabel, Globals.helpLabel, Globals.statusText};
-        this.pauseMenu = new String[]{Globals.startCampaignLabel, Globals.onlineLevelsLabel, Globals.loadGameLabel, Globals.highScoresLabel, Globals.quickStartLabel, Globals.infoText};
-        this.optionsMenu = new String[]{Globals.volumeLabel, Globals.vibrationLabel, Globals.extraOptionLabel, Globals.musicOnLabel, Globals.configureKeysLabel, Globals.resetSettingsLabel, Globals.infoText};
+        this.mainMenu = new String[]{Globals.startGameText, Globals.sendToFriendText, Globals.locationsLabel, Globals.settingsText, Globals.aboutGameText, Globals.helpText, Globals.exitText};
+        this.pauseMenu = new String[]{Globals.startCampaignText, Globals.onlineLevelsText, Globals.loadGameText, Globals.recordsText, Globals.quickStartLabel, Globals.backText};
+        this.optionsMenu = new String[]{Globals.volumeLabel, Globals.vibrationLabel, Globals.extraOptionLabel, Globals.soundOnText, Globals.configureKeysText, Globals.resetSettingsText, Globals.backText};
         // Six save slots plus a back item at index 6. handleLoadGame depends on index 6 being the
         // back item. Slots still showing emptyCellLabel count as empty.
-        this.saveSlotLabels = new String[]{Globals.emptyCellLabel, Globals.emptyCellLabel, Globals.emptyCellLabel, Globals.emptyCellLabel, Globals.emptyCellLabel, Globals.emptyCellLabel, Globals.infoText};
-        this.soundMenu = new String[]{Globals.yesLabel, Globals.noLabel};
-        this.onlineMenu = new String[]{Globals.resumeLabel, Globals.restartLabel, Globals.optionsLabel, Globals.helpLabel, Globals.exitToMenuLabel};
-        this.confirmMenu = new String[]{Globals.sendSmsLabel, Globals.enterKeyLabel, Globals.changeCountryLabel, Globals.infoText};
-        this.creditsMenu = new String[]{Globals.endGameYesLabel, Globals.endGameNoLabel};
+        this.saveSlotLabels = new String[]{Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.backText};
+        this.soundMenu = new String[]{Globals.yesText, Globals.noText};
+        this.onlineMenu = new String[]{Globals.continueText, Globals.goToWorkshopText, Globals.settingsText, Globals.helpText, Globals.exitToMainMenuText};
+        this.confirmMenu = new String[]{Globals.sendSmsText, Globals.enterKeyText, Globals.changeCountryText, Globals.backText};
+        this.creditsMenu = new String[]{Globals.yesText, Globals.noText};
         this.creditsLines = new String[0];
-        this.backOnlyMenu = new String[]{Globals.infoText};
-        this.playMenu = new String[]{Globals.letsGoLabel};
-        this.controlsMenu = new String[]{Globals.enterPhoneLabel, Globals.infoText};
-        this.optionsSubMenu = new String[]{Globals.infoText};
-        this.slotMenu = new String[]{Globals.infoText};
+        this.backOnlyMenu = new String[]{Globals.backText};
+        this.playMenu = new String[]{Globals.letsGoText};
+        this.controlsMenu = new String[]{Globals.enterPhoneNumberText, Globals.backText};
+        this.optionsSubMenu = new String[]{Globals.backText};
+        this.slotMenu = new String[]{Globals.backText};
         // The 18 rows match the key config screen. Rows 0-15 are bindings, row 16 saves and row 17
         // reverts. paintMenu draws key columns only for rows before the last two.
-        this.keyConfigMenu = new String[]{Globals.moveLeftLabel, Globals.moveRightLabel, Globals.moveUpLabel, Globals.moveDownLabel, Globals.fireLabel, Globals.leftSoftLabel, Globals.rightSoftLabel, Globals.firstGameActionLabel, Globals.secondGameActionLabel, Globals.thirdGameActionLabel, Globals.prevWeaponLabel, Globals.nextWeaponLabel, Globals.reverseLabel, Globals.firstWorkshopActionLabel, Globals.secondWorkshopActionLabel, Globals.quickExitLabel, Globals.saveKeysLabel, Globals.noLabel};
+        this.keyConfigMenu = new String[]{Globals.controlsLeftText, Globals.controlsRightText, Globals.controlsUpText, Globals.controlsDownText, Globals.controlsFireText, Globals.leftSoftKeyText, Globals.rightSoftKeyText, Globals.inGameMoveText, Globals.inGameFireText, Globals.inGamePauseText, Globals.previousWeaponText, Globals.nextWeaponText, Globals.reverseText, Globals.workshopSelectText, Globals.workshopBuyText, Globals.quickExitText, Globals.saveKeysLabel, Globals.noText};
         this.selectedIndex = 0;
         this.screenState = 0;
         this.menuItems = this.mainMenu;
@@ -556,15 +556,15 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // Level 3 routes paint and key events to this canvas's menu code.
         Globals.level = 3;
         if (Globals.game != null) {
-            Globals.game.ready = true;
-            Globals.game.pendingLoad = null;
+            Globals.game.exitRequested = true;
+            Globals.game.loopThread = null;
             Globals.stopMusic();
         }
 
         if (Globals.musicEnabled) {
-            this.optionsMenu[3] = Globals.musicOnLabel;
+            this.optionsMenu[3] = Globals.soundOnText;
         } else {
-            this.optionsMenu[3] = Globals.musicOffLabel;
+            this.optionsMenu[3] = Globals.soundOffText;
         }
 
         // Row height is chosen once, from screen height. Over 210 pixels gives 16 rows and 14
@@ -690,7 +690,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 break;
             case 2:
                 selectedY = Globals.screenHeight + 5;
-                Globals.drawText(Globals.bestResultsLabel, graphics, 0, menuX + 63, top, 0, false, true);
+                Globals.drawText(Globals.bestResultsText, graphics, 0, menuX + 63, top, 0, false, true);
 
                 for (int rank = 0; rank < 5; ++rank) {
                     // The score column is shifted left by half the estimated width of the top
@@ -729,7 +729,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 contentHeight = 0;
                 break;
             case 5: {
-                int textBottom = Globals.drawText(Globals.resetSettingsMsg, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
+                int textBottom = Globals.drawText(Globals.resetSettingsWarningText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
                     Globals.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * Globals.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
@@ -800,7 +800,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             case 10: {
-                int textBottom = Globals.drawText(Globals.endGameQuestion, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
+                int textBottom = Globals.drawText(Globals.quitGameQuestionText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
                     Globals.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * Globals.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
@@ -812,7 +812,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             case 11: {
-                int textBottom = Globals.drawScrollableText(MainCanvas.exitText, graphics, getWidth(), getHeight(), 35, scrollTop, 7, maxScroll, true, false, true);
+                int textBottom = Globals.drawScrollableText(TextBox.bodyText, graphics, getWidth(), getHeight(), 35, scrollTop, 7, maxScroll, true, false, true);
                 Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 35;
                 lastItemY = textBottom + Globals.comboCount + 14;
@@ -893,7 +893,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // Rows scroll with scrollTop, which starts at 14 on entry, so the header sits 14
                 // pixels from the top before any scrolling.
                 int headerY = scrollTop + 0 * Globals.comboCount + 14;
-                Globals.drawText(Globals.controlsGeneralLabel, graphics, getWidth(), 5, headerY, 2, false, false);
+                Globals.drawText(Globals.generalControlsTitle, graphics, getWidth(), 5, headerY, 2, false, false);
                 int rowY = headerY + Globals.comboCount;
 
                 for (int row = 0; row < menuItems.length; ++row) {
@@ -916,7 +916,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 keyCode = Globals.keyArrowDown;
                                 break;
                             case 4:
-                                keyCode = Globals.keyExtra;
+                                keyCode = Globals.keyOk;
                                 break;
                             case 5:
                                 keyCode = Globals.keySoftLeft;
@@ -1134,11 +1134,11 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // the action rows.
                     if (row == 6) {
                         rowY += Globals.comboCount;
-                        Globals.drawText(Globals.controlsInGameLabel, graphics, getWidth(), 5, rowY, 2, false, false);
+                        Globals.drawText(Globals.inGameControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
                         rowY += Globals.comboCount;
                     } else if (row == 12) {
                         rowY += Globals.comboCount;
-                        Globals.drawText(Globals.controlsWorkshopLabel, graphics, getWidth(), 5, rowY, 2, false, false);
+                        Globals.drawText(Globals.workshopControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
                         rowY += Globals.comboCount;
                     } else if (row == 15) {
                         rowY += Globals.comboCount;
@@ -1339,10 +1339,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         switch (Globals.level) {
             case 1:
-                Globals.hud.draw(graphics);
+                Globals.hud.paint(graphics);
                 break;
             case 2:
-                Globals.game.draw(graphics);
+                Globals.game.render(graphics);
                 break;
             case 3:
                 paintMenu(graphics);
@@ -1351,10 +1351,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 Globals.gameCanvas.draw(graphics);
                 break;
             case 5:
-                Globals.soundPlayer.paint(graphics);
+                Globals.pinCanvas.paint(graphics);
                 break;
             case 6:
-                Globals.resources.paint(graphics);
+                Globals.resourceLoader.paint(graphics);
                 break;
             default:
                 break;
@@ -1475,7 +1475,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // handleNavigation first. So a key bound to both navigation and select does both.
         System.gc();
         this.handleNavigation(keyCode);
-        if (gameAction == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if (gameAction == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     nextState = 1;
@@ -1516,7 +1516,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                        nextMenuItems[Globals.frameCounter + 1] = Globals.infoText;
+                        nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
                         nextState = 16;
                         // currentLevel was just set to -1 above, so this path always starts on the
                         // first location.
@@ -1581,7 +1581,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleMenuSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     Globals.loadMap(0, null);
@@ -1646,7 +1646,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 case 4:
-                    Globals.game.transition(false, true, false, false, 0);
+                    Globals.game.startLevel(false, true, false, false, 0);
                     return;
                 case 5:
                     advanceScreen();
@@ -1692,7 +1692,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleOptionsSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     toggleSound();
@@ -1710,11 +1710,11 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     Globals.musicEnabled = optionFlags[5];
                     Globals.writeBooleanRecord("options", 6, optionFlags[5]);
                     if (optionFlags[5]) {
-                        this.optionsMenu[3] = Globals.musicOnLabel;
+                        this.optionsMenu[3] = Globals.soundOnText;
                         return;
                     }
 
-                    this.optionsMenu[3] = Globals.musicOffLabel;
+                    this.optionsMenu[3] = Globals.soundOffText;
                     return;
                 case 4:
                     nextState = 15;
@@ -1788,7 +1788,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleKeyConfig(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             // Selecting a binding row arms keyAssignPending, and keyPressed binds the next key
             // pressed. The row's current code becomes -20000 so paint hides it while waiting.
             if (selectedIndex <= 15) {
@@ -1826,7 +1826,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 4:
                     if (keyMode == 0) {
-                        Globals.keyExtra = -20000;
+                        Globals.keyOk = -20000;
                         return;
                     }
                     Globals.digitKey5 = -20000;
@@ -1935,7 +1935,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         int gameAction;
         int firstBar;
         // Items are encoded as "text|type|argument|id"
-        if (((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
+        if (((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
             int secondBar;
             if ((secondBar = menuItems[selectedIndex].indexOf("|", firstBar + 1)) > 0) {
                 String type;
@@ -2033,33 +2033,33 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleLoadGame(int keyCode, boolean saving) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             if (selectedIndex == 6) {
                 if (advanceScreen() == -1) {
                     return -1;
                 }
             } else if (!saving) {
                 // A slot whose label still contains emptyCellLabel has no save and is ignored.
-                if (this.saveSlotLabels[selectedIndex].indexOf(Globals.emptyCellLabel) == -1) {
+                if (this.saveSlotLabels[selectedIndex].indexOf(Globals.emptySlotText) == -1) {
                     Globals.loadGame(selectedIndex + 1);
-                    Globals.game.ready = true;
+                    Globals.game.exitRequested = true;
                     // The saved globals are copied out before openLevel, so the level opens with
                     // the loaded state.
-                    Globals.counter = Globals.game.savedState.counter;
-                    Globals.lives2 = Globals.game.savedState.lives2;
-                    Globals.coins = Globals.game.savedState.coins;
-                    Globals.currentScreen = Globals.game.savedState.currentScreen;
-                    Globals.ammo = Globals.game.savedState.ammo;
-                    Globals.gameState = Globals.game.savedState.gameState;
-                    Globals.buffer = Globals.game.savedState.buffer;
-                    Globals.emptyCharBuffer = Globals.game.savedState.emptyCharBuffer;
-                    Globals.health = Globals.game.savedState.health;
-                    Globals.posX = Globals.game.savedState.posX;
-                    Globals.posY = Globals.game.savedState.posY;
-                    Globals.dirX = Globals.game.savedState.dirX;
-                    Globals.dirY = Globals.game.savedState.dirY;
-                    Globals.stage = Globals.game.savedState.stage;
-                    Globals.level2 = Globals.game.savedState.level2;
+                    Globals.counter = Globals.game.playerUnit.health;
+                    Globals.lives2 = Globals.game.playerUnit.score;
+                    Globals.coins = Globals.game.playerUnit.experience;
+                    Globals.currentScreen = Globals.game.playerUnit.maxEnergy;
+                    Globals.ammo = Globals.game.playerUnit.energy;
+                    Globals.gameState = Globals.game.playerUnit.money;
+                    Globals.buffer = Globals.game.playerUnit.items;
+                    Globals.emptyCharBuffer = Globals.game.playerUnit.upgrades;
+                    Globals.health = Globals.game.playerUnit.rank;
+                    Globals.posX = Globals.game.playerUnit.strength;
+                    Globals.posY = Globals.game.playerUnit.accuracy;
+                    Globals.dirX = Globals.game.playerUnit.maxArmor;
+                    Globals.dirY = Globals.game.playerUnit.selectedItem;
+                    Globals.speedX = Globals.game.playerUnit.secondaryItem;
+                    Globals.level2 = Globals.game.playerUnit.tertiaryItem;
                     Globals.gameCanvas.openLevel(Globals.game.levelIndex, false, true, false);
                     return -1;
                 }
@@ -2078,33 +2078,33 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleIntroSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     // Dropping gameThread stops the menu loop before returning to the game at
                     // level 2.
                     gameThread = null;
                     Globals.level = 2;
-                    Globals.game.stopGame();
-                    Globals.game.releaseGame();
+                    Globals.game.prepareLevel();
+                    Globals.game.start();
                     return 0;
                 case 1:
                     if (canRestart) {
-                        Globals.counter = Globals.game.savedState.counter;
-                        Globals.lives2 = Globals.game.savedState.lives2;
-                        Globals.coins = Globals.game.savedState.coins;
-                        Globals.currentScreen = Globals.game.savedState.currentScreen;
-                        Globals.ammo = Globals.game.savedState.ammo;
-                        Globals.gameState = Globals.game.savedState.gameState;
-                        Globals.buffer = Globals.game.savedState.buffer;
-                        Globals.emptyCharBuffer = Globals.game.savedState.emptyCharBuffer;
-                        Globals.health = Globals.game.savedState.health;
-                        Globals.posX = Globals.game.savedState.posX;
-                        Globals.posY = Globals.game.savedState.posY;
-                        Globals.dirX = Globals.game.savedState.dirX;
-                        Globals.dirY = Globals.game.savedState.dirY;
-                        Globals.stage = Globals.game.savedState.stage;
-                        Globals.level2 = Globals.game.savedState.level2;
+                        Globals.counter = Globals.game.playerUnit.health;
+                        Globals.lives2 = Globals.game.playerUnit.score;
+                        Globals.coins = Globals.game.playerUnit.experience;
+                        Globals.currentScreen = Globals.game.playerUnit.maxEnergy;
+                        Globals.ammo = Globals.game.playerUnit.energy;
+                        Globals.gameState = Globals.game.playerUnit.money;
+                        Globals.buffer = Globals.game.playerUnit.items;
+                        Globals.emptyCharBuffer = Globals.game.playerUnit.upgrades;
+                        Globals.health = Globals.game.playerUnit.rank;
+                        Globals.posX = Globals.game.playerUnit.strength;
+                        Globals.posY = Globals.game.playerUnit.accuracy;
+                        Globals.dirX = Globals.game.playerUnit.maxArmor;
+                        Globals.dirY = Globals.game.playerUnit.selectedItem;
+                        Globals.speedX = Globals.game.playerUnit.secondaryItem;
+                        Globals.level2 = Globals.game.playerUnit.tertiaryItem;
                         gameThread = null;
                         Globals.gameCanvas.openLevel(Globals.game.levelIndex, true, false, false);
                         return -1;
@@ -2154,13 +2154,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleSaveSlot(int keyCode) {
         handleScroll(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyExtra || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     new MidiPlayer(7, 0L, Globals.levelInfo2);
                     return;
                 case 1:
-                    Globals.soundPlayer = new PinCanvas(this, true);
+                    Globals.pinCanvas = new PinCanvas(this, true);
                     return;
                 case 2:
                     // The current scroll is saved so returning from the location list restores it.
@@ -2175,7 +2175,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                    nextMenuItems[Globals.frameCounter + 1] = Globals.infoText;
+                    nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
                     nextState = 16;
                     if (Globals.currentLevel > -1) {
                         menuSelection = Globals.currentLevel;
@@ -2267,8 +2267,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // targetX is still moved.
                 gameThread = null;
                 Globals.level = 2;
-                Globals.game.stopGame();
-                Globals.game.releaseGame();
+                Globals.game.prepareLevel();
+                Globals.game.start();
                 break;
             case 9:
                 menuSelection = Globals.isPaused ? 0 : 2;
@@ -2331,7 +2331,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                nextMenuItems[Globals.frameCounter + 1] = Globals.infoText;
+                nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
                 break;
             case 19:
                 // Only the top online page and the error page lead back. Deeper pages stay, and
@@ -2382,16 +2382,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 Globals.hud.handleKey(keyCode);
                 return;
             case 2:
-                Globals.game.handleKey(keyCode);
+                Globals.game.keyPressed(keyCode);
                 return;
             case 4:
                 Globals.gameCanvas.handleKey(keyCode);
                 return;
             case 5:
-                Globals.soundPlayer.keyPressed(keyCode);
+                Globals.pinCanvas.keyPressed(keyCode);
                 return;
             case 6:
-                Globals.resources.keyPressed(keyCode);
+                Globals.resourceLoader.keyPressed(keyCode);
                 return;
             default:
                 break;
@@ -2418,8 +2418,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     Globals.keyArrowDown = -10000;
                 }
 
-                if (Globals.keyExtra == keyCode) {
-                    Globals.keyExtra = -10000;
+                if (Globals.keyOk == keyCode) {
+                    Globals.keyOk = -10000;
                 }
 
                 if (Globals.keySoftLeft == keyCode) {
@@ -2547,7 +2547,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         Globals.keyArrowDown = keyCode;
                         break;
                     case 4:
-                        Globals.keyExtra = keyCode;
+                        Globals.keyOk = keyCode;
                         break;
                     case 5:
                         Globals.keySoftLeft = keyCode;
@@ -2694,7 +2694,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
@@ -2713,7 +2713,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // menu.
                     if (autoScroll) {
                         handleScroll(keyCode);
-                        if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                        if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                             break;
                         }
 
@@ -2722,7 +2722,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 && keyCode != Globals.keySoftLeft && keyCode != Globals.digitKey1) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 && keyCode != Globals.keySoftLeft && keyCode != Globals.digitKey1) {
                         break;
                     }
 
@@ -2740,7 +2740,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2756,7 +2756,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
@@ -2774,7 +2774,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2785,7 +2785,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 12:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
@@ -2793,7 +2793,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 13:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
@@ -2816,13 +2816,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 14:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
                     switch (selectedIndex) {
                         case 0:
-                            Globals.soundPlayer = new PinCanvas(this, false);
+                            Globals.pinCanvas = new PinCanvas(this, false);
                             break;
                         case 1:
                             advanceScreen();
@@ -2836,7 +2836,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 16:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
                         break;
                     }
 
@@ -2869,7 +2869,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 17:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyExtra && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2900,10 +2900,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
         switch (Globals.level) {
             case 1:
-                Globals.hud.releaseKeys();
+                Globals.hud.resetKey();
                 return;
             case 2:
-                Globals.game.releaseKey(keyCode);
+                Globals.game.keyReleased(keyCode);
                 return;
             case 4:
                 Globals.gameCanvas.releaseKey(keyCode);

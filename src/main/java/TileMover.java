@@ -51,8 +51,8 @@ public class TileMover extends MoverSprite
 		if (cooldown > 0)
 			return false;
 		
-		if (this == Globals.game.playerUnit && Globals.game.autoStart)
-			Globals.resources.onPlayerMove(Globals.game.playerUnit);
+		if (this == Globals.game.playerUnit && Globals.game.manualStart)
+			Globals.resourceLoader.sendSnapshot(Globals.game.playerUnit);
 				
 		stopped = false;
 		// A reverse move steps backward without turning.
@@ -65,8 +65,8 @@ public class TileMover extends MoverSprite
 	// gets called when the unit stops on the tile grid.
 	public void onArrive()
 	{
-		if (this == Globals.game.playerUnit && Globals.game.autoStart)
-			Globals.resources.onPlayerArrive(Globals.game.playerUnit);
+		if (this == Globals.game.playerUnit && Globals.game.manualStart)
+			Globals.resourceLoader.sendCellState(Globals.game.playerUnit);
 	}
 
     public final boolean checkTileCollision()
@@ -94,7 +94,7 @@ public class TileMover extends MoverSprite
 		{
 			// Zero or negative speed moves one pixel every (2 - speed) ticks, e.g. speed -1 moves
 			// on every third tick.
-			if (Game.tickCounter % (2-speed) != 0)
+			if (GameLoop.tickCounter % (2-speed) != 0)
 				return;
 			
 			switch( direction )

@@ -25,14 +25,14 @@ public final class ToggleSprite extends Actor
      */
     public final Block findCollision()
     {
-      for (int i = 0; i < Game.blocks.size(); i++)
+      for (int i = 0; i < Game.enemies.size(); i++)
       {
-          Block block = (Block)Game.blocks.elementAt(i);
+          Block block = (Block)Game.enemies.elementAt(i);
           if (collidesWith(block,false))
           {
               // The player's block only counts while the game is not over
-              if (block != Game.world.player) return block;
-              if (!Game.world.gameOver)       return block;
+              if (block != Game.game.playerUnit) return block;
+              if (!Game.game.bonusActive)       return block;
           }
       }
       return null;
@@ -56,10 +56,10 @@ public final class ToggleSprite extends Actor
 
     public static ToggleSprite create(int x, int y, boolean checked)
     {
-        ToggleSprite toggle = new ToggleSprite(Game.toggleImage, x, y, 0, 0, 20, 20, 0);
+        ToggleSprite toggle = new ToggleSprite(Game.backgroundImage, x, y, 0, 0, 20, 20, 0);
         toggle.setChecked(checked);
         // Every toggle created here is also registered in Game.toggles.
-        Game.toggles.addElement(toggle);
+        Game.monsters.addElement(toggle);
         return toggle;
     }
 }

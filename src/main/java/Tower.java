@@ -93,7 +93,7 @@ public final class Tower extends MoverSprite {
         if (friendly)
             view = new Sprite(Main.healthYellowImage, 24, 4);
         else
-            view = new Sprite(Main.frameImage, 24, 4);
+            view = new Sprite(Main.healthRedImage, 24, 4);
         if (view != null)
             Main.layerManager.insert(view, 0);
         if (view != null) {
@@ -126,8 +126,8 @@ public final class Tower extends MoverSprite {
             if (fromPlayer && friendly != Main.game.playerUnit.friendly)
                 Main.game.playerUnit.score += rewards[level];
             if (!chain)
-                Explosion.spawnEffect(worldX, worldY, 2);
-            GameLoop.rerollTile(worldX / 20, worldY / 20);
+                Effects.spawn(worldX, worldY, 2);
+            GameLoop.damageFloor(worldX / 20, worldY / 20);
             Main.game.shakeTicks = 20;
             Main.game.shakeMax = 9;
             removeFromLayer();
@@ -137,7 +137,7 @@ public final class Tower extends MoverSprite {
             if (fromPlayer)
                 Main.game.playerUnit.score += (damage > 2 ? 3 : damage);
             if (!chain)
-                Explosion.spawnEffect(col, row, animIndex);
+                Effects.spawn(col, row, animIndex);
         }
     }
 
@@ -196,37 +196,37 @@ public final class Tower extends MoverSprite {
         for (dist = 1; dist < Main.armorLevel && x + dist < Main.cellWidth; dist++) {
             if (Main.wallLayer.getCell(x + dist, y) >= 12)
                 break;
-            if (Block.blockIndex[x + dist][y] > -1
-                    && Block.blockIndex[x + dist][y] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.blockIndex[x + dist][y]) != null
-                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x + dist][y])).friendly != friendly)
+            if (Block.enemyIndex[x + dist][y] > -1
+                    && Block.enemyIndex[x + dist][y] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.enemyIndex[x + dist][y]) != null
+                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x + dist][y])).friendly != friendly)
                 return 3;
         }
         for (dist = 1; dist < Main.armorLevel && x - dist >= 0; dist++) {
             if (Main.wallLayer.getCell(x - dist, y) >= 12)
                 break;
-            if (Block.blockIndex[x - dist][y] > -1
-                    && Block.blockIndex[x - dist][y] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.blockIndex[x - dist][y]) != null
-                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x - dist][y])).friendly != friendly)
+            if (Block.enemyIndex[x - dist][y] > -1
+                    && Block.enemyIndex[x - dist][y] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.enemyIndex[x - dist][y]) != null
+                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x - dist][y])).friendly != friendly)
                 return 1;
         }
         for (dist = 1; dist < Main.armorLevel && y + dist < Main.cellHeight; dist++) {
             if (Main.wallLayer.getCell(x, y + dist) >= 12)
                 break;
-            if (Block.blockIndex[x][y + dist] > -1
-                    && Block.blockIndex[x][y + dist] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.blockIndex[x][y + dist]) != null
-                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x][y + dist])).friendly != friendly)
+            if (Block.enemyIndex[x][y + dist] > -1
+                    && Block.enemyIndex[x][y + dist] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.enemyIndex[x][y + dist]) != null
+                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x][y + dist])).friendly != friendly)
                 return 0;
         }
         for (dist = 1; dist < Main.armorLevel && y - dist >= 0; dist++) {
             if (Main.wallLayer.getCell(x, y - dist) >= 12)
                 break;
-            if (Block.blockIndex[x][y - dist] > -1
-                    && Block.blockIndex[x][y - dist] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.blockIndex[x][y - dist]) != null
-                    && ((Block) Main.enemies.elementAt(Block.blockIndex[x][y - dist])).friendly != friendly)
+            if (Block.enemyIndex[x][y - dist] > -1
+                    && Block.enemyIndex[x][y - dist] < Main.enemies.size()
+                    && Main.enemies.elementAt(Block.enemyIndex[x][y - dist]) != null
+                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x][y - dist])).friendly != friendly)
                 return 2;
         }
         return -1;

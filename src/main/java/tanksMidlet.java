@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet. The first startApp sets up the holder, the menu canvas, the workshop and the game
+ * loop, then runs the intro and the main menu on a thread of their own.
+ */
+public class tanksMidlet extends MIDlet {
+    private boolean started = false;
+
+    public tanksMidlet() {
+    }
+
+    protected void startApp() {
+        if (started) {
+            resume();
+            return;
+        }
+        started = true;
+        GameState.midlet = this;
+        GameState.display = Display.getDisplay(this);
+        ErrorAlert.init(null, GameState.display);
+        GameState.loadControls();
+        // The options the menus store (TankGameCanvas options menu, IntroScene, loadLevel).
+        GameState.showHints = GameState.readBooleanRecord("options", 2, GameState.showHints);
+        GameState.soundOn2 = GameState.readBooleanRecord("options", 3, GameState.soundOn2);
+        GameState.vibrationOn = GameState.readBooleanRecord("options", 4, GameState.vibrationOn);
+        GameState.musicEnabled = GameState.readBooleanRecord("options", 6, GameState.musicEnabled);
+        GameState.maxHealth = GameState.readIntRecord("options", 7, GameState.maxHealth);
+        GameState.currentLevel = GameState.readIntRecord("options", 8, GameState.currentLevel);
+        GameState.level = 0;
+        GameState.loadMenuImages();
+        GameState.canvas = new TankGameCanvas();
+        GameState.gameCanvas = new Workshop();
+        GameState.game = new GameLoop();
+        new Thread() {
+            public void run() {
+                // The intro's constructor returns when the intro is over.
+                new IntroScene();
+                GameState.canvas.startGame(false, false, false);
+            }
+        }.start();
+    }
+
+    /**
+     * Back from a pause: the stopped loops start again through the screen that was showing.
+     */
+    private void resume() {
+        GameState.display.setCurrent(GameState.canvas);
+        switch (GameState.level) {
+            case 2:
+                GameState.canvas.startGame(true, false, false);
+                break;
+            case 3:
+                GameState.canvas.startGame(false, false, false);
+                break;
+            case 4:
+                GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, false, true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void stopLoops() {
+        GameState.stopMusic();
+        if (GameState.game != null) {
+            GameState.game.exitRequested = true;
+            GameState.game.loopThread = null;
+        }
+        if (GameState.canvas != null) {
+            GameState.canvas.gameThread = null;
+        }
+        if (GameState.gameCanvas != null) {
+            GameState.gameCanvas.cachedScreen = null;
+        }
+    }
+
+    protected void pauseApp() {
+        stopLoops();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameState.quitting = true;
+        stopLoops();
+    }
+}

@@ -1,0 +1,41 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless host, on a thread of the test JVM, and
+ * drives the game's canvas with key events.
+ */
+final class Phone {
+    interface Condition {
+        boolean holds();
+    }
+
+    private Phone() {
+    }
+
+    static void start() {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "tanksMidlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        GameState.canvas.keyPressed(keyCode);
+        Thread.sleep(30);
+        GameState.canvas.keyReleased(keyCode);
+        Thread.sleep(30);
+    }
+}
