@@ -32,6 +32,17 @@ final class Phone {
         }
     }
 
+    /** Starts the MIDlet, answers the sound prompt (left soft key: sound off), skips the intro. */
+    static void toMainMenu() throws InterruptedException {
+        start();
+        waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1);
+        press(GameState.keySoftLeft);
+        while (GameState.level == 1) {
+            press(GameState.digitKey5);
+        }
+        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null);
+    }
+
     static void press(int keyCode) throws InterruptedException {
         GameState.canvas.keyPressed(keyCode);
         Thread.sleep(30);
