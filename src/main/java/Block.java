@@ -82,6 +82,7 @@ public class Block extends TileMover {
         // The hit box is the 20x20 cell under the tank.
         defineCollisionRectangle(-offX, -offY, 20, 20);
         lastTick = GameLoop.tickCounter;
+        items[1] = 30;
         if (enemyIndex == null || enemyIndex.length != GameState.cellWidth
                 || enemyIndex[0].length != GameState.cellHeight)
             reindexUnits();
@@ -151,7 +152,11 @@ public class Block extends TileMover {
             energy = GameState.ammo;
         }
         money = GameState.gameState;
-        for (int i = 0; i < items.length && i < GameState.buffer.length; i++)
+        // A new campaign carries no items yet: the tank keeps its first load of shells.
+        boolean carried = false;
+        for (int i = 0; i < GameState.buffer.length; i++)
+            carried |= GameState.buffer[i] > 0;
+        for (int i = 0; carried && i < items.length && i < GameState.buffer.length; i++)
             items[i] = GameState.buffer[i];
         for (int i = 0; i < upgrades.length && i < GameState.emptyCharBuffer.length; i++)
             upgrades[i] = GameState.emptyCharBuffer[i];
@@ -388,7 +393,9 @@ public class Block extends TileMover {
     }
 
     /**
-     * Besides the tiles, a moving tank sets off the inactive mines of the other side.
+     * Besides the tiles, a moving tank sets off the inactive mines of the other side once it is
+     * over the mine's 2x2 centre. The box test is done by hand: an enemy mine is hidden, and
+     * Sprite.collidesWith never matches a hidden sprite.
      */
     public void checkCollisions() {
         super.checkCollisions();
@@ -396,7 +403,8 @@ public class Block extends TileMover {
             return;
         for (int i = 0; i < GameState.mineCount; i++) {
             Effects2 mine = GameState.objectsB[i];
-            if (mine != null && !mine.active && mine.fromPlayer != friendly && collidesWith(mine, false)) {
+            if (mine != null && !mine.active && mine.fromPlayer != friendly
+                    && Math.abs(mine.worldX - worldX) < 11 && Math.abs(mine.worldY - worldY) < 11) {
                 mine.onCollide(mine.worldX, mine.worldY, this, null);
                 return;
             }
@@ -457,7 +465,8 @@ public class Block extends TileMover {
             case 13:
                 // A guided rocket is steered like the tank and bursts on a wall or on the
                 // action key.
-                bomb = Bomb.create(worldX - 1, worldY - 3, 9, 9, 4, direction, this, false, false);
+                // It starts on the grid, so it arrives on each cell and takes the queued turns.
+                bomb = Bomb.create(worldX, worldY, 9, 9, 4, direction, this, false, false);
                 control(bomb);
                 break;
             case 14:
@@ -582,6 +591,12 @@ public class Block extends TileMover {
     }
 
     public void update() {
+        // A guided rocket that has burst or left the map hands the control back to the tank.
+        if (GameState.game.controller instanceof Bomb && ((Bomb) GameState.game.controller).exploded
+                && ((Bomb) GameState.game.controller).owner == this) {
+            GameState.game.controller = this;
+            cooldown = 0;
+        }
         if (visible || dead || frozen())
             return;
         if (cooldown > 0)

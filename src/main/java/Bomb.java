@@ -273,7 +273,9 @@ public final class Bomb extends TileMover {
     }
 
     public final boolean blocks(int x, int y) {
-        if (x > -frameWidth+5 && y > -frameHeight+5 && x < GameState.cellWidth*20
+        // MicroEmulator's Layer constructor calls setPosition(0, 0) before the frame size is set
+        // (frameWidth 0): that call must not remove the new bomb.
+        if (frameWidth == 0 || x > -frameWidth+5 && y > -frameHeight+5 && x < GameState.cellWidth*20
          && y < GameState.cellHeight*20)
             return false;
         return true;

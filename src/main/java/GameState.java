@@ -196,9 +196,9 @@ public class GameState {
     public static String changeCountryText = "Сменить страну";
     public static String startGameText = "Начать игру";
     public static String onlineLevelsText = "Онлайн уровни!";
-    public static String gameModeText = "";
+    public static String gameModeText = "Игра вдвоём";
     public static String loadGameText = "Загрузить игру";
-    public static String saveGameText = "";
+    public static String saveGameText = "Сохранить игру";
     public static String settingsText = "Настройки";
     public static String helpText = "Помощь";
     public static String aboutGameText = "Об игре";
@@ -244,7 +244,7 @@ public class GameState {
     public static String backText = "Назад";
     public static String enterPhoneNumberText = "Ввести тел. номер";
     public static String connectingText = "";
-    public static String noGamesFoundText = "";
+    public static String noGamesFoundText = "Игры не найдены";
     public static String waitingForConnectionText = "Жду подключения...";
     public static String searchingGamesText = "Ищу игры...";
     public static String enterPhoneNumberPromptText = "Введите номер телефона, на который будет отправлено сообщение:";
@@ -1482,8 +1482,8 @@ public class GameState {
         ((TileMover) game.playerUnit).tiles.addElement(wallLayer);
         ((TileMover) game.playerUnit).tiles.addElement(backgroundLayer);
         game.playerUnit.defineReferencePixel(0, 0);
+        game.manualStart = createSeparateEnemyIfNeeded;
         if (createSeparateEnemyIfNeeded) {
-            game.manualStart = true;
             Actor spareSpawn;
             if (useNewToggleSprite) {
                 game.chooseSpawnCell();
@@ -1714,7 +1714,9 @@ public class GameState {
         if (musicPlayer == null) {
             return;
         } else {
-            VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("javax.microedition.media.control.VolumeControl");
+            // MIDP: a name without a package means javax.microedition.media.control; the host
+            // (MicroEmulator) answers only that short form.
+            VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
             volumecontrol.setLevel(level);
             return;
         }

@@ -219,6 +219,7 @@ public final class ResourceLoader extends GameCanvas {
                                         }
                                     };
 
+                                    Globals.display.setCurrent(Globals.canvas);
                                     Globals.game.prepareLevel();
                                     Globals.game.start();
 
@@ -444,6 +445,8 @@ public final class ResourceLoader extends GameCanvas {
             this.appendField(((MoverSprite)(Globals.game.playerUnit)).direction); // for player
             this.endMessage(); //end of 5
 
+            Globals.level = 2;
+            Globals.display.setCurrent(Globals.canvas);
             Globals.game.prepareLevel();
             Globals.game.start();
             return;
@@ -482,6 +485,7 @@ public final class ResourceLoader extends GameCanvas {
     public final synchronized void onReceive(String data)
     {
         this.byteCounts[RECV_LIMIT] += data.length() << 1;
+        this.repaint();
         String message;
         message = this.pendingInput = this.pendingInput != null
                 ? new StringBuffer().append(this.pendingInput).append(data).toString()
@@ -510,7 +514,7 @@ public final class ResourceLoader extends GameCanvas {
         for (int i = 0; i < this.channels.length; ++i) {
             try {
                 this.channels[i].writeString(data);
-                ++this.byteCounts[SEND_LIMIT];
+                this.byteCounts[SEND_LIMIT] += data.length() << 1;
             }
             catch (IOException var3) {
                 this.channels[i].close2();

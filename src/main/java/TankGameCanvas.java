@@ -480,7 +480,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.optionFlags = new boolean[]{false, true, true, true, true, Globals.musicEnabled};
         this.saveMode = false;
         this.mainMenu = new String[]{Globals.startGameText, Globals.sendToFriendText, Globals.locationsLabel, Globals.settingsText, Globals.aboutGameText, Globals.helpText, Globals.exitText};
-        this.pauseMenu = new String[]{Globals.startCampaignText, Globals.onlineLevelsText, Globals.loadGameText, Globals.recordsText, Globals.quickStartLabel, Globals.backText};
+        this.pauseMenu = new String[]{Globals.startCampaignText, Globals.onlineLevelsText, Globals.loadGameText, Globals.recordsText, Globals.quickStartLabel, Globals.gameModeText, Globals.backText};
         this.optionsMenu = new String[]{Globals.volumeLabel, Globals.vibrationLabel, Globals.extraOptionLabel, Globals.soundOnText, Globals.configureKeysText, Globals.resetSettingsText, Globals.backText};
         // Six save slots plus a back item at index 6. handleLoadGame depends on index 6 being the
         // back item. Slots still showing emptyCellLabel count as empty.
@@ -1368,6 +1368,19 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * or by any of their bound keys.
      */
     private void handleNavigation(int keyCode) {
+        // The searches below end only on a selectable item, so a menu without one (empty or all
+        // blank) keeps its selection.
+        boolean selectable = false;
+        for (int index = 0; index < menuItems.length; ++index) {
+            if (menuItems[index] != "" && menuItems[index].length() != 0 && menuItems[index].charAt(0) != ' ' && menuItems[index].charAt(0) != '_') {
+                selectable = true;
+            }
+        }
+
+        if (!selectable) {
+            return;
+        }
+
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == 1 || keyCode == Globals.keyUp || keyCode == Globals.keyArrowUp || keyCode == Globals.digitKey2) {
             // Move up to the previous selectable item, wrapping around to the bottom
@@ -1649,6 +1662,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     Globals.game.startLevel(false, true, false, false, 0);
                     return;
                 case 5:
+                    Globals.resourceLoader = new ResourceLoader();
+                    return;
+                case 6:
                     advanceScreen();
                     break;
                 default:
@@ -1679,9 +1695,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
     private void toggleVibrate() {
         optionFlags[2] = !optionFlags[2];
-        // The vibrate flag is passed to readBooleanRecord, and the display vibrates for 500 ms as
-        // feedback when it is switched on.
-        Globals.readBooleanRecord("options", 3, optionFlags[2]);
+        // The vibrate flag is stored as options record 3 (read back at start), and the display
+        // vibrates for 500 ms as feedback when it is switched on.
+        Globals.writeBooleanRecord("options", 3, optionFlags[2]);
         Globals.soundOn2 = optionFlags[2];
         if (optionFlags[2]) {
             Globals.display.vibrate(500);
@@ -2060,6 +2076,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     Globals.dirY = Globals.game.playerUnit.selectedItem;
                     Globals.speedX = Globals.game.playerUnit.secondaryItem;
                     Globals.level2 = Globals.game.playerUnit.tertiaryItem;
+                    Globals.timer = Globals.game.playerUnit.allyQuota1;
+                    Globals.phase = Globals.game.playerUnit.allyQuota2;
+                    Globals.targetX = Globals.game.playerUnit.allyQuota3;
                     Globals.gameCanvas.openLevel(Globals.game.levelIndex, false, true, false);
                     return -1;
                 }
@@ -2105,6 +2124,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         Globals.dirY = Globals.game.playerUnit.selectedItem;
                         Globals.speedX = Globals.game.playerUnit.secondaryItem;
                         Globals.level2 = Globals.game.playerUnit.tertiaryItem;
+                        Globals.timer = Globals.game.playerUnit.allyQuota1;
+                        Globals.phase = Globals.game.playerUnit.allyQuota2;
+                        Globals.targetX = Globals.game.playerUnit.allyQuota3;
                         gameThread = null;
                         Globals.gameCanvas.openLevel(Globals.game.levelIndex, true, false, false);
                         return -1;
@@ -2505,7 +2527,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 if (Globals.digitKey0 == keyCode) {
                     Globals.digitKey0 = -10000;
                 }
-            } else if (selectedIndex >= 13 && selectedIndex <= 14) {
+            } else if (selectedIndex >= 13 && selectedIndex <= 15) {
                 if (Globals.altKeyRight == keyCode) {
                     Globals.altKeyRight = -10000;
                 }

@@ -23,7 +23,13 @@ public final class Workshop implements Runnable {
         GO_ON, SAVE, EXIT
     };
 
-    // Price in coins by item index.
+    // The item count each description stands for (Block.items): the ally is an allied tank of
+    // tier 1, the temporary armor the extra armor; the other descriptions share their index.
+    private static final int[] ITEMS = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 21, 17, 19
+    };
+
+    // Price in coins by description index.
     private static final int[] PRICES = {
         0, 20, 40, 60, 40, 60, 80, 30, 60, 40, 60, 80, 100, 120, 150, 200, 150, 120, 100
     };
@@ -99,7 +105,7 @@ public final class Workshop implements Runnable {
             int item = ROWS[selected];
             int y = GameState.drawText(GameState.weaponDescriptions[item], g, w - 10, w / 2, h / 3, 0, true, true);
             y = GameState.drawText(GameState.priceLabel + " " + PRICES[item] + " <", g, w - 10, w / 2, y + step * 2, 1, true, true);
-            GameState.drawText("" + (int) items()[item], g, w - 10, w / 2, y + step, 1, true, true);
+            GameState.drawText("" + (int) items()[ITEMS[item]], g, w - 10, w / 2, y + step, 1, true, true);
             return;
         }
 
@@ -212,13 +218,13 @@ public final class Workshop implements Runnable {
     /**
      * Too few coins changes nothing. The quantity is the number in the item's description.
      */
-    private void buy(int item) {
+    private void buy(int row) {
         char[] counts = items();
-        if (item >= counts.length || GameState.gameState < PRICES[item]) {
+        if (ITEMS[row] >= counts.length || GameState.gameState < PRICES[row]) {
             return;
         }
-        GameState.gameState -= PRICES[item];
-        counts[item] = (char) (counts[item] + quantity(GameState.weaponDescriptions[item]));
+        GameState.gameState -= PRICES[row];
+        counts[ITEMS[row]] = (char) (counts[ITEMS[row]] + quantity(GameState.weaponDescriptions[row]));
     }
 
     private void act(int row) {
@@ -249,18 +255,25 @@ public final class Workshop implements Runnable {
             GameState.game.prepareLevel();
             GameState.game.start();
         } else {
+            // The new tank takes the carried values in Block.setBounds.
             GameState.game.startLevel(false, true, false, true, levelIndex);
-            applyTo(GameState.game.playerUnit);
         }
     }
 
     /**
-     * The coins and item counts bought here go to the tank that plays on.
+     * The carried values, with the coins and item counts spent here, go to the tank that plays on
+     * or is saved (saveGame writes game.playerUnit): after a lost mission that is the dead tank,
+     * which must be saved with the values the retry starts from. Same order as GameLoop's saved*.
      */
     private static void applyTo(Block unit) {
         if (unit == null) {
             return;
         }
+        unit.health = GameState.counter;
+        unit.score = GameState.lives2;
+        unit.experience = GameState.coins;
+        unit.maxEnergy = GameState.currentScreen;
+        unit.energy = GameState.ammo;
         unit.money = GameState.gameState;
         char[] counts = items();
         if (counts != unit.items) {
@@ -268,6 +281,21 @@ public final class Workshop implements Runnable {
                 unit.items[i] = counts[i];
             }
         }
+        if (GameState.emptyCharBuffer != unit.upgrades) {
+            for (int i = 0; i < GameState.emptyCharBuffer.length && i < unit.upgrades.length; ++i) {
+                unit.upgrades[i] = GameState.emptyCharBuffer[i];
+            }
+        }
+        unit.rank = GameState.health;
+        unit.strength = GameState.posX;
+        unit.accuracy = GameState.posY;
+        unit.maxArmor = GameState.dirX;
+        unit.selectedItem = GameState.dirY;
+        unit.secondaryItem = GameState.speedX;
+        unit.tertiaryItem = GameState.level2;
+        unit.allyQuota1 = GameState.timer;
+        unit.allyQuota2 = GameState.phase;
+        unit.allyQuota3 = GameState.targetX;
     }
 
     private static char[] items() {
@@ -315,7 +343,7 @@ public final class Workshop implements Runnable {
         String description = GameState.weaponDescriptions[code];
         int dash = description.indexOf(" - ");
         String name = dash > 0 ? description.substring(0, dash) : description;
-        int count = code < items().length ? items()[code] : 0;
+        int count = ITEMS[code] < items().length ? items()[ITEMS[code]] : 0;
         return name + ": " + count + " (" + PRICES[code] + "<)";
     }
 

@@ -21,13 +21,7 @@ public class tanksMidlet extends MIDlet {
         GameState.display = Display.getDisplay(this);
         ErrorAlert.init(null, GameState.display);
         GameState.loadControls();
-        // The options the menus store (TankGameCanvas options menu, IntroScene, loadLevel).
-        GameState.showHints = GameState.readBooleanRecord("options", 2, GameState.showHints);
-        GameState.soundOn2 = GameState.readBooleanRecord("options", 3, GameState.soundOn2);
-        GameState.vibrationOn = GameState.readBooleanRecord("options", 4, GameState.vibrationOn);
-        GameState.musicEnabled = GameState.readBooleanRecord("options", 6, GameState.musicEnabled);
-        GameState.maxHealth = GameState.readIntRecord("options", 7, GameState.maxHealth);
-        GameState.currentLevel = GameState.readIntRecord("options", 8, GameState.currentLevel);
+        readOptions();
         GameState.level = 0;
         GameState.loadMenuImages();
         GameState.canvas = new TankGameCanvas();
@@ -40,6 +34,19 @@ public class tanksMidlet extends MIDlet {
                 GameState.canvas.startGame(false, false, false);
             }
         }.start();
+    }
+
+    /**
+     * The options the menus store (TankGameCanvas options menu, IntroScene, loadLevel); a missing
+     * record keeps the value the field starts with.
+     */
+    static void readOptions() {
+        GameState.showHints = GameState.readBooleanRecord("options", 2, GameState.showHints);
+        GameState.soundOn2 = GameState.readBooleanRecord("options", 3, GameState.soundOn2);
+        GameState.vibrationOn = GameState.readBooleanRecord("options", 4, GameState.vibrationOn);
+        GameState.musicEnabled = GameState.readBooleanRecord("options", 6, GameState.musicEnabled);
+        GameState.maxHealth = GameState.readIntRecord("options", 7, GameState.maxHealth);
+        GameState.currentLevel = GameState.readIntRecord("options", 8, GameState.currentLevel);
     }
 
     /**

@@ -49,4 +49,39 @@ final class Phone {
         GameState.canvas.keyReleased(keyCode);
         Thread.sleep(30);
     }
+
+    /** Waits for menu screen `state`, moves the cursor down to item `index` and selects it. */
+    static void choose(final int state, final int index) throws InterruptedException {
+        waitFor("menu screen " + state, () -> GameState.level == 3 && GameState.canvas.screenState == state);
+        while (GameState.canvas.selectedIndex != index) {
+            press(GameState.keyArrowDown);
+        }
+        press(GameState.keyOk);
+    }
+
+    /** As toMainMenu, but answers the sound prompt with sound on (right soft key). */
+    static void toMainMenuWithSound() throws InterruptedException {
+        start();
+        waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1);
+        press(GameState.keySoftRight);
+        while (GameState.level == 1) {
+            press(GameState.digitKey5);
+        }
+        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null);
+    }
+
+    /**
+     * Two emulated Bluetooth devices in this JVM (BlueCove's in-process emulator server): the game's
+     * threads use the calling thread's device, EmulatorTestsHelper.runNewEmulatorStack runs code on
+     * another one. Device inquiries last one second instead of eleven.
+     */
+    static void bluetooth() throws Exception {
+        java.io.File config = java.io.File.createTempFile("bluecove-emu", ".properties");
+        config.deleteOnExit();
+        java.nio.file.Files.write(config.toPath(), "deviceInquiryDuration=1\ndeviceInquiryRandomDelay=false\n".getBytes());
+        System.setProperty("bluecove.emulator.properties", config.getPath());
+        com.intel.bluetooth.EmulatorTestsHelper.startInProcessServer();
+        com.intel.bluetooth.EmulatorTestsHelper.useThreadLocalEmulator();
+        com.intel.bluetooth.BlueCoveImpl.setDefaultThreadBluetoothStackID(com.intel.bluetooth.BlueCoveImpl.getThreadBluetoothStackID());
+    }
 }
