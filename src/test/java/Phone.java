@@ -34,13 +34,25 @@ final class Phone {
 
     /** Starts the MIDlet, answers the sound prompt (left soft key: sound off), skips the intro. */
     static void toMainMenu() throws InterruptedException {
+        toMainMenu(GameState.keySoftLeft);
+    }
+
+    /** As toMainMenu, but answers the sound prompt with sound on (right soft key). */
+    static void toMainMenuWithSound() throws InterruptedException {
+        toMainMenu(GameState.keySoftRight);
+    }
+
+    private static void toMainMenu(int soundKey) throws InterruptedException {
         start();
         waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1);
-        press(GameState.keySoftLeft);
+        press(soundKey);
         while (GameState.level == 1) {
             press(GameState.digitKey5);
         }
-        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null);
+        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null
+                && GameState.canvas.gameThread != null);
+        // startGame sets the level first and the menu last: let it finish before the next key.
+        Thread.sleep(200);
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -57,17 +69,6 @@ final class Phone {
             press(GameState.keyArrowDown);
         }
         press(GameState.keyOk);
-    }
-
-    /** As toMainMenu, but answers the sound prompt with sound on (right soft key). */
-    static void toMainMenuWithSound() throws InterruptedException {
-        start();
-        waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1);
-        press(GameState.keySoftRight);
-        while (GameState.level == 1) {
-            press(GameState.digitKey5);
-        }
-        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null);
     }
 
     /**
