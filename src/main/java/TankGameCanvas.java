@@ -483,7 +483,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.pauseMenu = new String[]{Globals.startCampaignText, Globals.onlineLevelsText, Globals.loadGameText, Globals.recordsText, Globals.quickStartLabel, Globals.gameModeText, Globals.backText};
         this.optionsMenu = new String[]{Globals.volumeLabel, Globals.vibrationLabel, Globals.extraOptionLabel, Globals.soundOnText, Globals.configureKeysText, Globals.resetSettingsText, Globals.backText};
         // Six save slots plus a back item at index 6. handleLoadGame depends on index 6 being the
-        // back item. Slots still showing emptyCellLabel count as empty.
+        // back item. Slots still showing emptySlotText count as empty.
         this.saveSlotLabels = new String[]{Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.backText};
         this.soundMenu = new String[]{Globals.yesText, Globals.noText};
         this.onlineMenu = new String[]{Globals.continueText, Globals.goToWorkshopText, Globals.settingsText, Globals.helpText, Globals.exitToMainMenuText};
@@ -2055,7 +2055,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return -1;
                 }
             } else if (!saving) {
-                // A slot whose label still contains emptyCellLabel has no save and is ignored.
+                // A slot whose label still contains emptySlotText has no save and is ignored.
                 if (this.saveSlotLabels[selectedIndex].indexOf(Globals.emptySlotText) == -1) {
                     Globals.loadGame(selectedIndex + 1);
                     Globals.game.exitRequested = true;
