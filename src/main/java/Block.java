@@ -603,6 +603,14 @@ public class Block extends TileMover {
             cooldown--;
         if (energy < maxEnergy)
             energy++;
+        // The opponent's reported position (message 6, written by ResourceLoader) wins over the
+        // copy's own step: it is drawn and faces there, and stops there on a grid point.
+        if (worldX + offsetX != getX() || worldY + offsetY != getY()) {
+            setPosition(worldX, worldY);
+            setDirection(direction);
+            if (worldX % 20 == 0 && worldY % 20 == 0)
+                frame = 0;
+        }
         if (frame == 0 && pendingMessages.size() > 0) {
             String text = (String) pendingMessages.elementAt(0);
             pendingMessages.removeElementAt(0);

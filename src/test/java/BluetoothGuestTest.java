@@ -118,6 +118,17 @@ public class BluetoothGuestTest {
         assertEquals(80, other.worldX);
         assertEquals(60, other.worldY);
 
+        // One step of the host's tank: its arrival comes while the copy, a tick behind, is still
+        // under way; the copy stands on, and is drawn at, the host's cell.
+        host.writeString("5:2:1:1;");
+        Phone.waitFor("the copy under way", () -> other.frame == 1 && other.worldX < 80);
+        host.writeString("5:2:6:60:60:1;");
+        Phone.waitFor("the copy standing", () -> other.frame == 0);
+        Thread.sleep(300);
+        assertEquals(60, other.worldX);
+        assertEquals(60 + other.offsetX, other.getX());
+        assertEquals(60 + other.offsetY, other.getY());
+
         // The guest's own shot goes to the host, with its position.
         GameState.canvas.keyPressed(GameState.keyOk);
         Phone.waitFor("the guest's shot", () -> shotBy(me));
