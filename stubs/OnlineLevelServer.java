@@ -56,10 +56,6 @@ public final class OnlineLevelServer implements HttpHandler {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws IOException {
         OnlineLevelServer s = new OnlineLevelServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Online levels stand-in on 127.0.0.1:" + s.port()

@@ -133,9 +133,9 @@ public class Block extends TileMover {
         maxHealth = maxHp;
         health = hp;
         kind = unitKind;
-        selectedItem = weapon >= 1 && weapon <= 6 ? weapon : 1;
+        selectedItem = weapon;
         secondaryItem = selectedItem;
-        strength = power > 0 ? power : 1;
+        strength = power;
         maxEnergy = reload;
         energy = gauge;
         if (GameState.game != null && GameState.game.playerUnit == this)
@@ -428,8 +428,6 @@ public class Block extends TileMover {
     }
 
     public void equipItem(int item) {
-        if (item < 1 || item >= items.length)
-            return;
         selectedItem = item;
         if (item <= 6)
             secondaryItem = item;
@@ -444,7 +442,7 @@ public class Block extends TileMover {
     }
 
     public void useItem(int item) {
-        if (item < 1 || item >= items.length || items[item] == 0 || dead || visible)
+        if (items[item] == 0 || dead || visible)
             return;
         boolean used = true;
         Bomb bomb;

@@ -16,14 +16,12 @@ import javax.microedition.lcdui.Display;
 public final class BtSession {
     public String serviceUuid = "";
     public String friendlyName = "";
-    private Display display;
     private LocalDevice localDevice;
 
     /**
      * Throws when the device has no usable Bluetooth stack.
      */
     public BtSession(Display display) throws IOException {
-        this.display = display;
         localDevice = LocalDevice.getLocalDevice();
     }
 

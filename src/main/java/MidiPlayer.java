@@ -31,7 +31,7 @@ public final class MidiPlayer implements Runnable {
         switch (type) {
             case 1:
                 // Same switch as the options menu's vibration toggle.
-                if (GameState.soundOn2 && GameState.display != null) {
+                if (GameState.soundOn2) {
                     GameState.display.vibrate(200);
                 }
                 break;

@@ -18,7 +18,7 @@ public final class Popup extends Form implements CommandListener {
         append("Память: " + GameState.getFreeMemoryKb() + " / " + GameState.getTotalMemoryKb() + " Kb\n");
         // HttpFetcher adds the size of every downloaded page to bonusScore.
         append(GameState.replaceSizeToken("[C]", "Трафик: [C]", GameState.bonusScore) + "\n");
-        backCommand = new Command("Назад", Command.BACK, 1);
+        backCommand = new Command(GameState.backText, Command.BACK, 1);
         addCommand(backCommand);
         setCommandListener(this);
         GameState.display.setCurrent(this);

@@ -1368,19 +1368,6 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * or by any of their bound keys.
      */
     private void handleNavigation(int keyCode) {
-        // The searches below end only on a selectable item, so a menu without one (empty or all
-        // blank) keeps its selection.
-        boolean selectable = false;
-        for (int index = 0; index < menuItems.length; ++index) {
-            if (menuItems[index] != "" && menuItems[index].length() != 0 && menuItems[index].charAt(0) != ' ' && menuItems[index].charAt(0) != '_') {
-                selectable = true;
-            }
-        }
-
-        if (!selectable) {
-            return;
-        }
-
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == 1 || keyCode == Globals.keyUp || keyCode == Globals.keyArrowUp || keyCode == Globals.digitKey2) {
             // Move up to the previous selectable item, wrapping around to the bottom

@@ -266,9 +266,6 @@ public final class Workshop implements Runnable {
      * which must be saved with the values the retry starts from. Same order as GameLoop's saved*.
      */
     private static void applyTo(Block unit) {
-        if (unit == null) {
-            return;
-        }
         unit.health = GameState.counter;
         unit.score = GameState.lives2;
         unit.experience = GameState.coins;

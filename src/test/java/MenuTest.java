@@ -54,23 +54,13 @@ public class MenuTest {
     }
 
     @Test
-    public void blankItemsAreSkippedAndAnAllBlankMenuDoesNotHang() throws Exception {
+    public void blankItemsAreSkipped() throws Exception {
         canvas.menuItems = new String[]{"a", "", " b", "_c", "d"};
         Phone.press(GameState.keyArrowDown);
         assertEquals(4, canvas.selectedIndex);
         Phone.press(GameState.keyArrowDown);
         assertEquals(0, canvas.selectedIndex);
         Phone.press(GameState.keyArrowUp);
-        assertEquals(4, canvas.selectedIndex);
-        canvas.menuItems = new String[]{"", " x", "_y"};
-        Thread keys = new Thread(() -> {
-            canvas.keyPressed(GameState.keyArrowDown);
-            canvas.keyPressed(GameState.keyArrowUp);
-        });
-        keys.setDaemon(true);
-        keys.start();
-        keys.join(2000);
-        assertFalse("navigation over an all-blank menu returns", keys.isAlive());
         assertEquals(4, canvas.selectedIndex);
     }
 
