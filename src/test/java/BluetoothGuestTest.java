@@ -13,15 +13,6 @@ import org.junit.Test;
  * sending the lines a host sends.
  */
 public class BluetoothGuestTest {
-    private static boolean shotBy(Block unit) {
-        for (int i = 0; i < GameState.bonuses.size(); i++) {
-            if (((Bomb) GameState.bonuses.elementAt(i)).owner == unit) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void backNoHostAndEachMessageOfTheHost() throws Exception {
         Phone.bluetooth();
@@ -103,7 +94,7 @@ public class BluetoothGuestTest {
         host.writeString("5:2:2:0;");
         Phone.waitFor("a turn", () -> other.direction == 0 && other.frame == 0);
         host.writeString("5:2:3;");
-        Phone.waitFor("a shot", () -> shotBy(other));
+        Phone.waitFor("a shot", () -> Phone.shotBy(other));
         host.writeString("5:1:0:2;");
         Phone.waitFor("the guest's own facing", () -> me.direction == 2);
         // A line in two pieces waits for its end; a malformed step and an unknown id are dropped
@@ -131,7 +122,7 @@ public class BluetoothGuestTest {
 
         // The guest's own shot goes to the host, with its position.
         GameState.canvas.keyPressed(GameState.keyOk);
-        Phone.waitFor("the guest's shot", () -> shotBy(me));
+        Phone.waitFor("the guest's shot", () -> Phone.shotBy(me));
         GameState.canvas.keyReleased(GameState.keyOk);
         assertEquals("5:2:3;", host.readString());
         assertEquals("5:2:6:0:0:2;", host.readString());

@@ -36,15 +36,6 @@ public class BluetoothHostTest {
         return b.toString();
     }
 
-    private static boolean shotBy(Block unit) {
-        for (int i = 0; i < GameState.bonuses.size(); i++) {
-            if (((Bomb) GameState.bonuses.elementAt(i)).owner == unit) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static boolean free(int col, int row) {
         return col >= 0 && row >= 0 && col < GameState.cellWidth && row < GameState.cellHeight
                 && GameState.wallLayer.getCell(col, row) == 0 && GameState.backgroundLayer.getCell(col, row) == 0
@@ -128,7 +119,7 @@ public class BluetoothHostTest {
         Phone.waitFor("the host's turn", () -> host.direction != facingBefore && host.frame == 0);
         assertEquals("5:2:2:" + host.direction, join(turn));
         GameState.canvas.keyPressed(GameState.keyOk);
-        Phone.waitFor("the host's shot", () -> shotBy(host));
+        Phone.waitFor("the host's shot", () -> Phone.shotBy(host));
         GameState.canvas.keyReleased(GameState.keyOk);
         assertEquals("5:2:3", join(next()));
         assertEquals("5:2:6:" + host.worldX + ":" + host.worldY + ":" + host.direction, join(next()));

@@ -85,4 +85,14 @@ final class Phone {
         com.intel.bluetooth.EmulatorTestsHelper.useThreadLocalEmulator();
         com.intel.bluetooth.BlueCoveImpl.setDefaultThreadBluetoothStackID(com.intel.bluetooth.BlueCoveImpl.getThreadBluetoothStackID());
     }
+
+    /** Whether a shell of `unit` is in flight. */
+    static boolean shotBy(Block unit) {
+        for (int i = 0; i < GameState.bonuses.size(); i++) {
+            if (((Bomb) GameState.bonuses.elementAt(i)).owner == unit) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
