@@ -63,10 +63,11 @@ public class Actor extends Sprite {
         this.frameWidth = frameWidth;
         this.frameHeight = frameHeight;
         this.frameCount = frameCount;
-        // Positioning runs before layer insertion, so a blocked start removes the actor before it
-        // is added.
+        // Positioning runs before layer insertion: a blocked start destroys the actor, and it is
+        // not added.
         setPosition(x, y);
-        addToLayer();
+        if (!blocks(x, y))
+            addToLayer();
     }
 
     public void update() {

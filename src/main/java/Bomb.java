@@ -240,12 +240,13 @@ public final class Bomb extends TileMover {
                     continue;
                 }
                 // A base with at least as much health as the shot's power absorbs it; otherwise
-                // the shot loses that much power and goes on.
+                // the shot loses that much power and goes on. The base takes the full power.
+                int hitPower=power;
                 if(b.health>=power)
                     removeFromLayer();
                 else
                     power-=b.health;
-                b.takeHit(worldX, worldY, power, false, expFx, owner==GameState.game.playerUnit);
+                b.takeHit(worldX, worldY, hitPower, false, expFx, owner==GameState.game.playerUnit);
             }
         }
         Bomb c;

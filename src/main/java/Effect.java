@@ -66,6 +66,7 @@ public final class Effect extends Actor {
     public final void removeFromLayer() {
         super.removeFromLayer();
         Globals.layerManager.remove(this);
+        Globals.layerManager.remove(sprite);
         Globals.game.effect = null;
     }
 }

@@ -258,7 +258,7 @@ public final class Effects2 extends Actor {
             // Radius is 3 only from power 10 up, otherwise 2. Decay is 2 up to power 7, else 1.
             // For example, power 3 gives 3 at the centre and -1 at the ring.
             blast(worldX, worldY, power >= 10 ? 3 : 2,
-                  power, power <= 7 ? 2 : 1, true);
+                  power, power <= 7 ? 2 : 1, fromPlayer);
 
             // Stronger bombs shake the screen longer and harder.
             if (power <= 7) {

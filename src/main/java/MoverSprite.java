@@ -231,14 +231,15 @@ public class MoverSprite extends Actor
 		
 		int type = 0;
 		
-		// Cases fall through on purpose: type keeps the first value set, so attack 0 and 1 both
-		// end as type 4 and attack 2 as 7, then all spawn one bomb.
+		// Cases fall through on purpose: type keeps the first value set, so attack 0 ends as
+		// type 3, 1 as 4 and 2 as 7, then all spawn one bomb.
 		switch (attackType)
 		{
 		case 0:
 			type = 3;
 		case 1:
-			type = 4;
+			if (type == 0)
+				type = 4;
 		case 2:
 			if (type == 0)
 				type = 7;

@@ -257,9 +257,22 @@ public class MissionTest {
         final int hp = tank.health;
         Phone.waitFor("a tower shell on the tank", () -> tank.health < hp || tank.armor < 0);
         assertEquals(0, tower.direction);
-        // Shells of the tank wear the tower down; it pays when destroyed.
+        // Shells of the tank wear the tower down; one stronger than the health left strikes with
+        // all its power, and the tower pays when destroyed. The tank leaves its line of fire.
+        final Tower target = tower;
+        moveTo(tank, 2, 8);
+        Phone.waitFor("no tower shell in flight", () -> {
+            for (int i = 0; i < GameState.bonuses.size(); i++) {
+                if (((Bomb) GameState.bonuses.elementAt(i)).owner == target) {
+                    return false;
+                }
+            }
+            return true;
+        });
         int score = tank.score;
-        tower.takeHit(8, 3, 99, false, 0, true);
+        tower.setHealth(3, tower.maxHealth);
+        Bomb.create(119, 57, 4, 1, 4, 3, tank, false, true);
+        Phone.waitFor("the shell on the tower", () -> target.health < 3);
         assertFalse(java.util.Arrays.asList(GameState.bases).contains(tower));
         assertTrue(tank.score > score);
         // The structures: the enemy one takes damage, the friendly one is repaired.
@@ -312,6 +325,24 @@ public class MissionTest {
         }
         assertEquals(0, GameState.wallLayer.getCell(5, 3));
         assertEquals(10, GameState.wallLayer.getCell(4, 3));
+        // An active enemy bomb's blast leaves the walls that only the player's blasts break.
+        GameState.wallLayer.setCell(2, 1, 11);
+        new Effects2(GameState.gridImage, 20, 20, 0, 0, 20, 20, 3, null, false, true, true).fuseTimer = 2;
+        Phone.waitFor("the enemy bomb", () -> findMine(1, 1) == null);
+        assertEquals(11, GameState.wallLayer.getCell(2, 1));
+        // Attack 0 fires a shell of speed 3; a shell that starts off the map is not drawn.
+        assertTrue(tank.attack(0, 1));
+        Bomb shell = null;
+        for (int i = 0; i < GameState.bonuses.size(); i++) {
+            if (((Bomb) GameState.bonuses.elementAt(i)).type == 0) {
+                shell = (Bomb) GameState.bonuses.elementAt(i);
+            }
+        }
+        assertEquals(3, shell.speedUp);
+        Bomb lost = Bomb.create(-100, -100, 1, 1, 4, 2, tank, false, false);
+        for (int i = 0; i < GameState.layerManager.getSize(); i++) {
+            assertTrue(GameState.layerManager.getLayerAt(i) != lost);
+        }
     }
 
     @Test
