@@ -43,6 +43,7 @@ public final class HttpFetcher {
                         }
                         // data is set before notifying, so a woken caller sees it.
                         this.fetcher.data = buffer.toByteArray();
+                        input.close();
                         connection.close();
                         Globals.bonusScore += buffer.size();
                         synchronized (lock) {
@@ -50,9 +51,18 @@ public final class HttpFetcher {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        // Errors do not notify, so the caller waits the full timeout and then gets
-                        // null.
+                        // Errors close what is open and notify too, so the caller gets null at
+                        // once.
                         fetcher.data = null;
+                        try {
+                            if (input != null) input.close();
+                            if (connection != null) connection.close();
+                        } catch (Exception closeEx) {
+                            closeEx.printStackTrace();
+                        }
+                        synchronized (lock) {
+                            lock.notifyAll();
+                        }
                     }
                     connection = null;
                     input = null;
@@ -113,8 +123,8 @@ public final class HttpFetcher {
 
         StringBuffer remaining = new StringBuffer(raw);
         int lineCount = -1;
-        int pos = 0;
-        // This counts line feeds after index 0, and one array slot is made per feed. For example,
+        int pos = -1;
+        // This counts the line feeds, and one array slot is made per feed. For example,
         // "ab\r\ncd\r\n" gives {"ab", "cd"}.
         while ((pos = remaining.toString().indexOf("\n", pos + 1)) != -1) {
             lineCount++;
@@ -125,9 +135,9 @@ public final class HttpFetcher {
         int idx = -1;
         while ((pos = remaining.toString().indexOf("\n")) != -1) {
             idx++;
-            // Drops the character before each line feed
+            // Drops the character before each line feed; a feed at the start gives an empty line
             StringBuffer line = new StringBuffer(
-                remaining.toString().substring(0, pos - 1));
+                remaining.toString().substring(0, pos > 0 ? pos - 1 : 0));
             remaining.delete(0, pos + 1);
             lines[idx] = line.toString();
         }

@@ -18,6 +18,8 @@ public final class SmsHandler implements Runnable, MessageListener {
      */
     private static int pendingCount = 0;
     private static MessageConnection connection;
+    /** The connection the last incoming message was signalled on; run receives from it. */
+    private MessageConnection incoming;
     public static boolean sendFailed = false;
 
     public SmsHandler() {
@@ -30,6 +32,7 @@ public final class SmsHandler implements Runnable, MessageListener {
      */
     public final void notifyIncomingMessage(MessageConnection conn) {
         synchronized (this) {
+            incoming = conn;
             pendingCount++;
             notify();
         }
@@ -42,18 +45,18 @@ public final class SmsHandler implements Runnable, MessageListener {
                     pendingCount--;
                     Message msg = null;
                     try {
-                        msg = connection.receive();
+                        msg = incoming.receive();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
-                    // A null message from a failed receive, or a non-text message, ends run and
-                    // leaves later notifications unread.
-                    if (!(msg instanceof TextMessage)) return;
+                    // A null message from a failed receive, or a non-text message, is skipped;
+                    // later notifications are still read.
+                    if (!(msg instanceof TextMessage)) continue;
                     TextMessage textMsg = (TextMessage) msg;
                     String text = textMsg.getPayloadText();
-                    textMsg.getAddress();
+                    String sender = textMsg.getAddress();
                     if (text != null) {
-                        Alert dialog = new Alert("Alert");
+                        Alert dialog = new Alert(sender, text, null, null);
                         dialog.setTimeout(Alert.FOREVER);
                         Globals.display.setCurrent(dialog);
                         try {
@@ -99,6 +102,12 @@ public final class SmsHandler implements Runnable, MessageListener {
         } catch (Exception ex) {
             sendFailed = true;
             ex.printStackTrace();
+            try {
+                if (connection != null) connection.close();
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+            }
+            connection = null;
         }
     }
 }

@@ -38,6 +38,21 @@ public class OnlineLevelsTest {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /** A server that answers every request with `text` in UTF-16BE; the proxy is pointed at it. */
+    private static HttpServer rawServer(String text) throws Exception {
+        HttpServer raw = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        raw.createContext("/", exchange -> {
+            byte[] body = text.getBytes("UTF-16BE");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        });
+        raw.start();
+        proxyTo(raw.getAddress().getPort());
+        return raw;
+    }
+
     /** Chooses "Онлайн уровни!" on the play menu; the loading screen comes first. */
     private static void openOnline() throws InterruptedException {
         Phone.waitFor("the play menu", () -> GameState.canvas.screenState == 1);
@@ -161,22 +176,30 @@ public class OnlineLevelsTest {
         assertNull(HttpFetcher.fetchLines(URL + "?q=none", 5000));
         // The first char is dropped, and so is the char before each line feed; text after the
         // last line feed is no line.
-        HttpServer raw = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        raw.createContext("/", exchange -> {
-            byte[] body = "\uFEFFab\r\ncd\nef".getBytes("UTF-16BE");
-            exchange.sendResponseHeaders(200, body.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(body);
-            out.close();
-        });
-        raw.start();
+        HttpServer raw = rawServer("\uFEFFab\r\ncd\nef");
         try {
-            proxyTo(raw.getAddress().getPort());
             lines = HttpFetcher.fetchLines(URL, 5000);
             assertNotNull(lines);
             assertArrayEquals(new String[]{"ab", "c"}, lines);
         } finally {
             raw.stop(0);
+        }
+        // A line feed first in the text, or right after another, gives an empty line.
+        raw = rawServer("\uFEFF\nab\r\n\ncd\r\n");
+        try {
+            assertArrayEquals(new String[]{"", "ab", "", "cd"}, HttpFetcher.fetchLines(URL, 5000));
+        } finally {
+            raw.stop(0);
+        }
+        // A failed connection answers at once, not at the end of the wait.
+        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        proxyTo(free.getLocalPort());
+        free.close();
+        long start = System.currentTimeMillis();
+        try {
+            assertNull(HttpFetcher.fetchLines(URL, 10000));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
             proxyTo(server.port());
         }
     }

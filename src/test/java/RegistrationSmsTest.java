@@ -5,9 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -182,6 +188,55 @@ public class RegistrationSmsTest {
         pin(GameState.keySoftRight);
         Phone.waitFor("the menu canvas", () -> GameState.display.getCurrent() == canvas());
         screen(0);
+    }
+
+    @Test
+    public void incomingMessagesAreReadAfterAFailedReceive() throws Exception {
+        // No send is open, so the shared sending connection is empty; the message comes on the
+        // connection that signals it. Its first receive fails.
+        final int[] receives = {0};
+        MessageConnection incoming = new MessageConnection() {
+            public Message newMessage(String type) {
+                return null;
+            }
+
+            public void send(Message message) {
+            }
+
+            public Message receive() throws IOException {
+                if (receives[0]++ == 0) {
+                    throw new IOException("lost");
+                }
+                return new TextMessage() {
+                    public String getAddress() {
+                        return "sms://+7900";
+                    }
+
+                    public String getPayloadText() {
+                        return "hello";
+                    }
+
+                    public void setPayloadText(String text) {
+                    }
+                };
+            }
+
+            public void close() {
+            }
+        };
+        SmsHandler handler = new SmsHandler();
+        Thread reader = new Thread(handler);
+        reader.setDaemon(true);
+        reader.start();
+        handler.notifyIncomingMessage(incoming);
+        handler.notifyIncomingMessage(incoming);
+        try {
+            Phone.waitFor("the message shown", () -> GameState.display.getCurrent() instanceof Alert);
+            assertEquals(2, receives[0]);
+        } finally {
+            GameState.display.setCurrent(canvas());
+            Phone.waitFor("the menu canvas", () -> GameState.display.getCurrent() == canvas());
+        }
     }
 
     @Test
