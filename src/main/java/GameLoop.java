@@ -163,11 +163,11 @@ public final class GameLoop implements Runnable {
         World.level = 2;
         pendingAction = false;
         cheatPending = false;
+        this.levelIndex = campaign ? levelId : -1;
         if (!fromSaved) {
             prepareLevel();
         }
         this.inCampaign = campaign;
-        this.levelIndex = campaign ? levelId : -1;
         if (levelId <= 0) {
             for (int i = 0; i < World.emptyCharBuffer.length; ++i) {
                 World.emptyCharBuffer[i] = '\u0000';
@@ -2061,10 +2061,12 @@ public final class GameLoop implements Runnable {
                     levelWon = true;
                     message = "Миссия окончена.";
                     messageTicks = 40;
-                } else if (cheatBuffer.startsWith("2224321")) {
+                } else if (cheatBuffer.startsWith("2224321") && cheatBuffer.length() > 7) {
                     levelIndex = Integer.parseInt(cheatBuffer.substring(7)) - 1;
                     if (levelIndex > 24) {
                         levelIndex = 24;
+                    } else if (levelIndex < 0) {
+                        levelIndex = 0;
                     }
 
                     World.counter = playerUnit.health;

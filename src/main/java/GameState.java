@@ -1576,6 +1576,12 @@ public class GameState {
         catch (Exception _ex) {
             _ex.printStackTrace();
         }
+        try {
+            recordstore.closeRecordStore();
+        }
+        catch (Exception _ex) {
+            _ex.printStackTrace();
+        }
     }
 
     private static void openRecordStore(String name) {
@@ -2778,7 +2784,7 @@ public class GameState {
                         }
 
                         // wrap when the next word does not fit, or on '~'
-                        if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && str.charAt(dx + 1) != 126) {
+                        if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && dx + 1 < maxlen && str.charAt(dx + 1) != 126) {
                             xPos = startx;
                             yPos += lineHeight;
                             ++line;
@@ -2798,7 +2804,7 @@ public class GameState {
                                 startpos1 = maxlen;
                             }
 
-                            if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && str.charAt(dx + 1) != 126) {
+                            if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && dx + 1 < maxlen && str.charAt(dx + 1) != 126) {
                                 xx[line] = xPos - 1;
                                 xPos = 0;
                                 yPos += lineHeight;
@@ -2913,9 +2919,10 @@ public class GameState {
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("saves", true);
+			store = RecordStore.openRecordStore("saves", true);
 			while (store.getNumRecords() < 6)
 			{
 				store.addRecord(null, 0, 0);
@@ -2950,7 +2957,6 @@ public class GameState {
 			dos.flush();
 			byte[] data = baos.toByteArray();
 			store.setRecord(recordId, data, 0, data.length);
-			store.closeRecordStore();
 			dos.close();
 			baos.close();
 		}
@@ -2970,15 +2976,30 @@ public class GameState {
 		{
 			re.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (RecordStoreException re)
+			{
+				re.printStackTrace();
+			}
+		}
 	}
 
 	public static void loadGame(int recordId)
 	{
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
+		RecordStore store = null;
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("saves", false);
+			store = RecordStore.openRecordStore("saves", false);
 			for (int id = 1; id <= store.getNumRecords(); id++)
 			{
 				int recordSize = store.getRecordSize(id);
@@ -3026,11 +3047,24 @@ public class GameState {
 				bais.close();
 				break;
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (RecordStoreException re)
+			{
+				re.printStackTrace();
+			}
 		}
 	}
 
@@ -3223,11 +3257,21 @@ public class GameState {
 				dis.close();
 				bais.close();
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (RecordStoreException re)
+			{
+				re.printStackTrace();
+			}
 		}
 	}
 

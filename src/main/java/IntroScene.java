@@ -333,7 +333,7 @@ public final class IntroScene implements Runnable
                     stageTicks = 0;
                     break;
                 }
-                // falls through to the stage 7 check
+                return;
 
             case 7: // '\007'
                 if (stageTicks >= 5)
@@ -384,7 +384,7 @@ public final class IntroScene implements Runnable
                     stageTicks = 0;
                     break;
                 }
-                // falls through to the stage 11 check
+                return;
 
             case 11: // '\013'
                 if (stageTicks >= 5)

@@ -165,9 +165,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     currentScreen = "main";
                                     layoutMode = 'a';
                                     // This reduces to: the response has at least one line, and its
-                                    // first line is empty or begins with '#'. Any other response
-                                    // falls through to the connection error page below.
-                                    if (lines != null && lines.length != 0 && (lines == null || lines.length <= 0 || lines[0].length() <= 0 || lines[0].charAt(0) == '#')) {
+                                    // first line begins with '#'. Any other response falls through
+                                    // to the connection error page below.
+                                    if (lines != null && lines.length != 0 && (lines == null || lines.length <= 0 || lines[0].length() > 0 && lines[0].charAt(0) == '#')) {
                                         String[] items = new String[lines.length - 1];
                                         Globals.levelsLabel = lines[0].substring(1);
 
@@ -227,7 +227,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // Text types need a '#'-headed response and the byte type
                                     // needs at least one byte. Other types pass this test and fall
                                     // into the switch default without changing screens.
-                                    if ((onlineType != 'a' && onlineType != 'b' || lines != null && lines.length != 0 && (lines == null || lines.length <= 0 || lines[0].length() <= 0 || lines[0].charAt(0) == '#')) && (onlineType != 'c' || data != null && data.length != 0)) {
+                                    if ((onlineType != 'a' && onlineType != 'b' || lines != null && lines.length != 0 && (lines == null || lines.length <= 0 || lines[0].length() > 0 && lines[0].charAt(0) == '#')) && (onlineType != 'c' || data != null && data.length != 0)) {
                                         String[] items;
                                         switch (onlineType) {
                                             case 'a':
@@ -1635,6 +1635,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 data.close();
                             }
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    try {
+                        store.closeRecordStore();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

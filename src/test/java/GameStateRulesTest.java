@@ -32,4 +32,14 @@ public class GameStateRulesTest {
         assertEquals("no token", GameState.replaceStringToken("[X]", "no token", "1234"));
         assertEquals("price 30 rub", GameState.replaceIntToken("[P]", "price [P] rub", 30));
     }
+
+    @Test
+    public void textEndingInASpaceAtTheRightLimitIsDrawn() {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+        // Left-aligned, then centred and measured: the space is the last character and the line
+        // is already past the limit.
+        GameState.drawText("a ", g, 10, 10, 0, 0, false, false);
+        GameState.drawText("a ", g, 1, 10, 0, 0, true, true);
+        assertEquals(1, GameState.lineCount);
+    }
 }

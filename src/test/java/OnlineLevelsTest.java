@@ -147,7 +147,17 @@ public class OnlineLevelsTest {
         waitForPage(errorItems, 2);
         select(3);
         Phone.waitFor("the play menu", () -> GameState.canvas.screenState == 1 && GameState.canvas.selectedIndex == 1);
-        proxyTo(server.port());
+        // A response whose first line is empty has no '#' header: the error page too.
+        HttpServer raw = rawServer("\uFEFF\r\n#Title\r\nItem|a|main|0\r\n");
+        try {
+            openOnline();
+            waitForPage(errorItems, 2);
+            select(3);
+            Phone.waitFor("the play menu", () -> GameState.canvas.screenState == 1);
+        } finally {
+            raw.stop(0);
+            proxyTo(server.port());
+        }
     }
 
     @Test
