@@ -29,11 +29,11 @@ public class Actor extends Sprite {
     }
 
     public void addToLayer() {
-        Main.layerManager.insert(this, 0);
+        GameState.layerManager.insert(this, 0);
     }
 
     public void removeFromLayer() {
-        Main.layerManager.remove(this);
+        GameState.layerManager.remove(this);
     }
 
     public void destroy() {

@@ -26,8 +26,8 @@ public final class Effect extends Actor {
         sprite = new Sprite(img, 84, 84);
         sprite.setPosition(worldX - 10, worldY + 15);
         sprite.setFrame(1);
-        Globals.layerManager.insert(sprite, 1);
-        Globals.game.effect = this;
+        GameState.layerManager.insert(sprite, 1);
+        GameState.game.effect = this;
     }
 
     public final void update() {
@@ -35,7 +35,7 @@ public final class Effect extends Actor {
         sprite.setPosition(worldX - 10, worldY + 15);
 
         int triggerRange = 40;
-        if (Globals.game.playerUnit.upgrades[8] >= 3) triggerRange = 60;
+        if (GameState.game.playerUnit.upgrades[8] >= 3) triggerRange = 60;
 
         // Blasts fire only at x positions that are multiples of 20, and only when originX is 0.
         if (worldX % 20 == 0 &&
@@ -43,19 +43,19 @@ public final class Effect extends Actor {
             Math.abs(worldY - targetY) <= triggerRange &&
             originX == 0) {
             int power = 10;
-            if (Globals.game.playerUnit.upgrades[8] >= 2) power = 14;
+            if (GameState.game.playerUnit.upgrades[8] >= 2) power = 14;
             // An explicit power overrides the attribute-based one and widens the radius to 3.
             // Decay 0 gives every cell full power.
             if (blastPower > 0) power = blastPower;
             Effects2.blast(worldX, worldY,
                            blastPower > 0 ? 3 : 2, power, 0, true);
-            Globals.game.shakeTicks = 15;
-            Globals.game.shakeMax = 10;
+            GameState.game.shakeTicks = 15;
+            GameState.game.shakeMax = 10;
         }
         // Leaves once it is 100 pixels above the top.
         if (worldY < -100) {
             removeFromLayer();
-            Globals.game.dirty = false;
+            GameState.game.dirty = false;
         }
     }
 
@@ -65,8 +65,8 @@ public final class Effect extends Actor {
 
     public final void removeFromLayer() {
         super.removeFromLayer();
-        Globals.layerManager.remove(this);
-        Globals.layerManager.remove(sprite);
-        Globals.game.effect = null;
+        GameState.layerManager.remove(this);
+        GameState.layerManager.remove(sprite);
+        GameState.game.effect = null;
     }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * A bomb placed on the grid cell of its owning Block. It is kept in a slot of Globals.objectsB
+ * A bomb placed on the grid cell of its owning Block. It is kept in a slot of GameState.objectsB
  * and, once active, goes off after fuseTimer updates.
  */
 public final class Effects2 extends Actor {
@@ -34,7 +34,7 @@ public final class Effects2 extends Actor {
         // The 2x2 hit box at offset 9,9 sits in the middle of the 20x20 cell, so only an actor
         // over the cell centre collides.
         defineCollisionRectangle(9, 9, 2, 2);
-        Globals.mapWidth++;
+        GameState.mapWidth++;
         this.fuseTimer = 100;
     }
 
@@ -48,12 +48,12 @@ public final class Effects2 extends Actor {
         int freeSlot = -1;
         // The whole table is scanned before a slot is chosen, so a duplicate is found even when it
         // lies past a free slot.
-        for (int i = 0; i < Globals.mineCount; i++) {
-            if (Globals.objectsB[i] != null &&
-                Globals.objectsB[i].isAt(col, row)) {
+        for (int i = 0; i < GameState.mineCount; i++) {
+            if (GameState.objectsB[i] != null &&
+                GameState.objectsB[i].isAt(col, row)) {
                 return null;
             }
-            if (Globals.objectsB[i] == null) {
+            if (GameState.objectsB[i] == null) {
                 freeSlot = i;
             }
         }
@@ -73,7 +73,7 @@ public final class Effects2 extends Actor {
         // Cells are 20 pixels, so col 3, row 4 becomes world (60, 80). Only power 12 and above
         // starts active; the rest never tick in update.
         Effects2 bomb = new Effects2(
-            Globals.gridImage,
+            GameState.gridImage,
             col * 20,
             row * 20,
             0, 0, 20, 20,
@@ -90,31 +90,31 @@ public final class Effects2 extends Actor {
      */
     public final void addToLayer() {
         int anchor = 0;
-        for (int i = 0; i < Globals.layerManager.getSize(); i++) {
-            if (Globals.layerManager.getLayerAt(i) == Globals.game.playerUnit) {
+        for (int i = 0; i < GameState.layerManager.getSize(); i++) {
+            if (GameState.layerManager.getLayerAt(i) == GameState.game.playerUnit) {
                 anchor = i;
                 break;
             }
         }
-        Globals.layerManager.insert(this, anchor + 2);
+        GameState.layerManager.insert(this, anchor + 2);
         boolean stored = false;
-        for (int i = 0; i < Globals.mineCount; i++) {
-            if (Globals.objectsB[i] == null) {
-                Globals.objectsB[i] = this;
+        for (int i = 0; i < GameState.mineCount; i++) {
+            if (GameState.objectsB[i] == null) {
+                GameState.objectsB[i] = this;
                 stored = true;
                 break;
             }
         }
         if (!stored) {
-            Globals.layerManager.remove(this);
+            GameState.layerManager.remove(this);
         }
     }
 
     public final void removeFromLayer() {
-        Globals.layerManager.remove(this);
-        for (int i = 0; i < Globals.mineCount; i++) {
-            if (Globals.objectsB[i] == this) {
-                Globals.objectsB[i] = null;
+        GameState.layerManager.remove(this);
+        for (int i = 0; i < GameState.mineCount; i++) {
+            if (GameState.objectsB[i] == this) {
+                GameState.objectsB[i] = null;
                 break;
             }
         }
@@ -150,15 +150,15 @@ public final class Effects2 extends Actor {
         // Hit flags are cleared so that any effect whose flag is still false gets apply in this
         // blast.
         for (int i = 0; i < 20; i++)
-            if (Globals.effects[i] != null) Globals.effects[i].hit = false;
+            if (GameState.effects[i] != null) GameState.effects[i].hit = false;
 
         for (int x = col - radius; x <= col + radius; x++) {
             for (int y = row - radius; y <= row + radius; y++) {
                 int dist = Math.abs(col - x) + Math.abs(row - y);
                 // Cells outside the diamond are skipped, as are cells whose offset from the centre
                 // reaches the map cell width or height.
-                if (Math.abs(col - x) >= Globals.cellWidth ||
-                    Math.abs(row - y) >= Globals.cellHeight ||
+                if (Math.abs(col - x) >= GameState.cellWidth ||
+                    Math.abs(row - y) >= GameState.cellHeight ||
                     Math.abs(col - x) < 0 || Math.abs(row - y) < 0 ||
                     dist > radius) continue;
 
@@ -169,67 +169,67 @@ public final class Effects2 extends Actor {
                 Effects.spawn(x * 20, y * 20,
                               hasFlame ? 0 : 2);
 
-                for (int e = 0; e < Globals.enemies.size(); e++) {
-                    if ((Block) Globals.enemies.elementAt(e) != null &&
-                        ((Block) Globals.enemies.elementAt(e)).isAt(x, y)) {
+                for (int e = 0; e < GameState.enemies.size(); e++) {
+                    if ((Block) GameState.enemies.elementAt(e) != null &&
+                        ((Block) GameState.enemies.elementAt(e)).isAt(x, y)) {
                         // Powers 6, 9 and 15 also take 5 health before onHit, floored at 0.
                         if (power == 6 || power == 9 || power == 15) {
-                            ((Block) Globals.enemies.elementAt(e)).health -= 5;
-                            if (((Block) Globals.enemies.elementAt(e)).health < 0) {
-                                ((Block) Globals.enemies.elementAt(e)).health = 0;
+                            ((Block) GameState.enemies.elementAt(e)).health -= 5;
+                            if (((Block) GameState.enemies.elementAt(e)).health < 0) {
+                                ((Block) GameState.enemies.elementAt(e)).health = 0;
                             }
                         }
                         // The player unit is spared while bonusActive is set.
-                        if (Globals.enemies.elementAt(e) != Globals.game.playerUnit ||
-                            !Globals.game.bonusActive) {
-                            ((Block) Globals.enemies.elementAt(e)).onHit(firePower,
-                                Globals.game.playerUnit, worldX, worldY);
+                        if (GameState.enemies.elementAt(e) != GameState.game.playerUnit ||
+                            !GameState.game.bonusActive) {
+                            ((Block) GameState.enemies.elementAt(e)).onHit(firePower,
+                                GameState.game.playerUnit, worldX, worldY);
                         }
                     }
                 }
-                for (int b = 0; b < Globals.bonuses.size(); b++) {
+                for (int b = 0; b < GameState.bonuses.size(); b++) {
                     // Bonuses of type 7 survive blasts.
-                    if (((Bomb) Globals.bonuses.elementAt(b)).isAt(x, y) &&
-                        ((Bomb) Globals.bonuses.elementAt(b)).type != 7) {
-                        ((Bomb) Globals.bonuses.elementAt(b)).removeFromLayer();
+                    if (((Bomb) GameState.bonuses.elementAt(b)).isAt(x, y) &&
+                        ((Bomb) GameState.bonuses.elementAt(b)).type != 7) {
+                        ((Bomb) GameState.bonuses.elementAt(b)).removeFromLayer();
                     }
                 }
-                for (int e = 0; e < Globals.explosions.size(); e++) {
-                    if (((Explosion2) Globals.explosions.elementAt(e)).isAt(x, y)) {
-                        ((Explosion2) Globals.explosions.elementAt(e)).removeFromLayer();
+                for (int e = 0; e < GameState.explosions.size(); e++) {
+                    if (((Explosion2) GameState.explosions.elementAt(e)).isAt(x, y)) {
+                        ((Explosion2) GameState.explosions.elementAt(e)).removeFromLayer();
                     }
                 }
-                for (int e = 0; e < Globals.mineCount; e++) {
+                for (int e = 0; e < GameState.mineCount; e++) {
                     // Only inactive bombs not owned by the player are cleared. Active and
                     // player-owned bombs stay.
-                    if (Globals.objectsB[e] != null && Globals.objectsB[e].isAt(x, y) &&
-                        Globals.objectsB[e].owner != Globals.game.playerUnit &&
-                        !Globals.objectsB[e].active) {
-                        Globals.objectsB[e].removeFromLayer();
+                    if (GameState.objectsB[e] != null && GameState.objectsB[e].isAt(x, y) &&
+                        GameState.objectsB[e].owner != GameState.game.playerUnit &&
+                        !GameState.objectsB[e].active) {
+                        GameState.objectsB[e].removeFromLayer();
                     }
                 }
                 if (GameLoop.isInsideMap(x, y)) {
                     // Wall values below 9 and from 14 up always break, and 11 breaks only for
                     // player blasts. Values 9, 10, 12 and 13 always stand.
-                    if (Globals.wallLayer.getCell(x, y) < 9 ||
-                        (Globals.wallLayer.getCell(x, y) == 11 && fromPlayer) ||
-                        Globals.wallLayer.getCell(x, y) >= 14) {
-                        Globals.wallLayer.setCell(x, y, 0);
+                    if (GameState.wallLayer.getCell(x, y) < 9 ||
+                        (GameState.wallLayer.getCell(x, y) == 11 && fromPlayer) ||
+                        GameState.wallLayer.getCell(x, y) >= 14) {
+                        GameState.wallLayer.setCell(x, y, 0);
                     }
-                    if (fromPlayer && Globals.backgroundLayer.getCell(x, y) != 0) {
-                        Globals.backgroundLayer.setCell(x, y, 0);
+                    if (fromPlayer && GameState.backgroundLayer.getCell(x, y) != 0) {
+                        GameState.backgroundLayer.setCell(x, y, 0);
                     }
                     for (int w = 0; w < 20; w++) {
-                        if (Globals.effects[w] != null &&
-                            Globals.effects[w].isAt(x, y) && !Globals.effects[w].hit) {
-                            Globals.effects[w].apply(null, power);
+                        if (GameState.effects[w] != null &&
+                            GameState.effects[w].isAt(x, y) && !GameState.effects[w].hit) {
+                            GameState.effects[w].apply(null, power);
                         }
                     }
                 }
                 for (int b = 0; b < 40; b++) {
-                    if (Globals.bases[b] != null && Globals.bases[b].isAt(x, y)) {
+                    if (GameState.bases[b] != null && GameState.bases[b].isAt(x, y)) {
                         // Bases take double the cell's fire power.
-                        Globals.bases[b].takeHit(x, y, firePower * 2, true, 0, true);
+                        GameState.bases[b].takeHit(x, y, firePower * 2, true, 0, true);
                     }
                 }
             }
@@ -262,14 +262,14 @@ public final class Effects2 extends Actor {
 
             // Stronger bombs shake the screen longer and harder.
             if (power <= 7) {
-                Globals.game.shakeTicks = 10;
-                Globals.game.shakeMax = 10;
+                GameState.game.shakeTicks = 10;
+                GameState.game.shakeMax = 10;
             } else if (power <= 9) {
-                Globals.game.shakeTicks = 20;
-                Globals.game.shakeMax = 15;
+                GameState.game.shakeTicks = 20;
+                GameState.game.shakeMax = 15;
             } else {
-                Globals.game.shakeTicks = 45;
-                Globals.game.shakeMax = 35;
+                GameState.game.shakeTicks = 45;
+                GameState.game.shakeMax = 35;
             }
         }
     }

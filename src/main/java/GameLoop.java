@@ -6,21 +6,21 @@ import javax.microedition.lcdui.game.Layer;
 public final class GameLoop implements Runnable {
 
     private static boolean isFreeCell(int x, int y) {
-        for (int i = 0; i < World.enemies.size(); i++) {
-            Actor unit = (Block) World.enemies.elementAt(i);
+        for (int i = 0; i < GameState.enemies.size(); i++) {
+            Actor unit = (Block) GameState.enemies.elementAt(i);
             if (unit.worldX / 20 == x && unit.worldY / 20 == y) {
                 return false;
             }
         }
 
         for (int i = 0; i < 40; i++) {
-            if (World.bases[i] != null && ((Actor) World.bases[i]).isAt(x, y)) {
+            if (GameState.bases[i] != null && ((Actor) GameState.bases[i]).isAt(x, y)) {
                 return false;
             }
         }
 
         for (int i = 0; i < 20; i++) {
-            if (World.effects[i] != null && World.effects[i].isAt(x, y)) {
+            if (GameState.effects[i] != null && GameState.effects[i].isAt(x, y)) {
                 return false;
             }
         }
@@ -30,14 +30,14 @@ public final class GameLoop implements Runnable {
 
     public final void chooseSpawnCell() {
         do {
-            spawnX = World.randomInRange(0, World.cellWidth);
-            spawnY = World.randomInRange(0, World.cellHeight);
-        } while (!(World.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (World.backgroundLayer.getCell(spawnX, spawnY) == 0)));
+            spawnX = GameState.randomInRange(0, GameState.cellWidth);
+            spawnY = GameState.randomInRange(0, GameState.cellHeight);
+        } while (!(GameState.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (GameState.backgroundLayer.getCell(spawnX, spawnY) == 0)));
     }
 
     public static void damageFloor(final int x, final int y) {
-        if (x < World.cellWidth && y < World.cellHeight && x >= 0 && y >= 0) {
-            final int previous = World.floorLayer.getCell(x, y);
+        if (x < GameState.cellWidth && y < GameState.cellHeight && x >= 0 && y >= 0) {
+            final int previous = GameState.floorLayer.getCell(x, y);
             boolean update = true;
             int start;
             int range;
@@ -57,8 +57,8 @@ public final class GameLoop implements Runnable {
             }
 
             if (update) {
-                int random = World.randomInRange(start, range);
-                World.floorLayer.setCell(x, y, random);
+                int random = GameState.randomInRange(start, range);
+                GameState.floorLayer.setCell(x, y, random);
             }
         }
     }
@@ -66,7 +66,7 @@ public final class GameLoop implements Runnable {
     public boolean dirty = false;
 
     public GameLoop() {
-        World.loadImages();
+        GameState.loadImages();
     }
 
     public boolean exitRequested = false;
@@ -74,9 +74,9 @@ public final class GameLoop implements Runnable {
     public final void quitLevel(boolean nextLevel, boolean returnToMenu) {
         exitRequested = true;
         loopThread = null;
-        World.stopMusic();
+        GameState.stopMusic();
         if (returnToMenu) {
-            World.canvas.startGame(true, false, nextLevel);
+            GameState.canvas.startGame(true, false, nextLevel);
         }
     }
 
@@ -84,18 +84,18 @@ public final class GameLoop implements Runnable {
     public boolean menuOpen = false;
 
     public final void prepareLevel() {
-        if (!World.vibrationOn) {
+        if (!GameState.vibrationOn) {
             frameSkipLevel = 0;
         }
 
-        if (World.canvas != null) {
-            World.canvas.gameThread = null;
+        if (GameState.canvas != null) {
+            GameState.canvas.gameThread = null;
         }
-        if (World.gameCanvas != null) {
-            World.gameCanvas.cachedScreen = null;
+        if (GameState.gameCanvas != null) {
+            GameState.gameCanvas.cachedScreen = null;
         }
 
-        new MidiPlayer(2, 0L, World.getString(levelIndex));
+        new MidiPlayer(2, 0L, GameState.getString(levelIndex));
         System.gc();
         targetEntity = null;
     }
@@ -109,7 +109,7 @@ public final class GameLoop implements Runnable {
         exitRequested = false;
         gameWon = false;
         if (exitRequested) {
-            World.nagText = " ";
+            GameState.nagText = " ";
         }
         levelStartMs = System.currentTimeMillis();
         tickCounter = 0L;
@@ -135,12 +135,12 @@ public final class GameLoop implements Runnable {
     private boolean cheatPickB = false;
 
     public final void startLevel(final boolean fromSaved, final boolean campaignActive, final boolean keepItems, final boolean campaign, final int levelId) {
-        int registrationCode = World.readIntRecord("temp", 2, 0);
+        int registrationCode = GameState.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
-            if (World.difficulty2 == 3) {
+            if (GameState.difficulty2 == 3) {
                 // Compares the stored registration code with the one derived from the device code.
-                long deviceCode = World.kills;
+                long deviceCode = GameState.kills;
                 String digits = String.valueOf(deviceCode);
                 long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
                         + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
@@ -160,7 +160,7 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        World.level = 2;
+        GameState.level = 2;
         pendingAction = false;
         cheatPending = false;
         this.levelIndex = campaign ? levelId : -1;
@@ -169,8 +169,8 @@ public final class GameLoop implements Runnable {
         }
         this.inCampaign = campaign;
         if (levelId <= 0) {
-            for (int i = 0; i < World.emptyCharBuffer.length; ++i) {
-                World.emptyCharBuffer[i] = '\u0000';
+            for (int i = 0; i < GameState.emptyCharBuffer.length; ++i) {
+                GameState.emptyCharBuffer[i] = '\u0000';
             }
         }
 
@@ -180,16 +180,16 @@ public final class GameLoop implements Runnable {
         pendingEnemyKind = '\u0000';
         pendingAllyKind = '\u0000';
         if (!campaign) {
-            World.setMapSize(World.defaultColumns, World.defaultRows);
-            World.generateLevel(campaignActive, true);
+            GameState.setMapSize(GameState.defaultColumns, GameState.defaultRows);
+            GameState.generateLevel(campaignActive, true);
         } else {
-            World.buildLevel(levelId);
+            GameState.buildLevel(levelId);
             if (!trialLocked) {
-                World.resetLevel(levelId, true);
+                GameState.resetLevel(levelId, true);
             }
         }
 
-        World.createPlayerUnits(fromSaved, keepItems);
+        GameState.createPlayerUnits(fromSaved, keepItems);
         if (this.playerUnit != null) {
             EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
@@ -200,66 +200,66 @@ public final class GameLoop implements Runnable {
         levelLost = false;
         messageTicks = 0;
         if (!campaign) {
-            World.game.playerUnit.prepare(true);
+            GameState.game.playerUnit.prepare(true);
         }
 
-        cellSize = (World.screenWidth - World.screenWidth / 10) / World.cellWidth;
-        mapPixelH = cellSize * World.cellHeight;
-        if (mapPixelH > World.screenHeight - 10) {
-            cellSize = (World.screenHeight - World.screenHeight / 10) / World.cellHeight;
+        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.cellWidth;
+        mapPixelH = cellSize * GameState.cellHeight;
+        if (mapPixelH > GameState.screenHeight - 10) {
+            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.cellHeight;
         }
 
-        mapPixelW = cellSize * World.cellWidth;
-        mapPixelH = cellSize * World.cellHeight;
-        mapOriginX = (World.screenWidth - mapPixelW) / 2;
-        mapOriginY = (World.screenHeight - mapPixelH) / 2;
-        for (int i = 0; i < World.mineCount; ++i) {
-            if (World.objectsB[i] != null && !((Layer) World.objectsB[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) World.objectsB[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) World.objectsB[i]).worldY / 20);
-                if (!((Layer) World.objectsB[i]).isVisible()) {
-                    ((Layer) World.objectsB[i]).setVisible(deltaX + deltaY <= 2);
+        mapPixelW = cellSize * GameState.cellWidth;
+        mapPixelH = cellSize * GameState.cellHeight;
+        mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
+        mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
+        for (int i = 0; i < GameState.mineCount; ++i) {
+            if (GameState.objectsB[i] != null && !((Layer) GameState.objectsB[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.objectsB[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.objectsB[i]).worldY / 20);
+                if (!((Layer) GameState.objectsB[i]).isVisible()) {
+                    ((Layer) GameState.objectsB[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        World.targetY = this.playerUnit.health;
-        World.score = this.playerUnit.score;
-        World.mapHeight = this.playerUnit.experience;
-        World.tileX = this.playerUnit.maxEnergy;
-        World.tileY = this.playerUnit.energy;
-        World.tick = this.playerUnit.money;
+        GameState.targetY = this.playerUnit.health;
+        GameState.score = this.playerUnit.score;
+        GameState.mapHeight = this.playerUnit.experience;
+        GameState.tileX = this.playerUnit.maxEnergy;
+        GameState.tileY = this.playerUnit.energy;
+        GameState.tick = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            World.mapBuffer[i] = this.playerUnit.items[i];
+            GameState.mapBuffer[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            World.mapOverlay[i] = this.playerUnit.upgrades[i];
+            GameState.mapOverlay[i] = this.playerUnit.upgrades[i];
         }
 
-        World.scrollX = this.playerUnit.rank;
-        World.scrollY = this.playerUnit.strength;
-        World.viewX = this.playerUnit.accuracy;
-        World.viewY = this.playerUnit.armor;
-        World.frame = this.playerUnit.maxArmor;
-        World.backgroundMusic = this.playerUnit.selectedItem;
-        World.soundEffects = this.playerUnit.secondaryItem;
-        World.numPlayers = this.playerUnit.tertiaryItem;
-        World.selectedOption = this.playerUnit.allyQuota1;
-        World.selectedRow = this.playerUnit.allyQuota2;
-        World.selectedColumn = this.playerUnit.allyQuota3;
+        GameState.scrollX = this.playerUnit.rank;
+        GameState.scrollY = this.playerUnit.strength;
+        GameState.viewX = this.playerUnit.accuracy;
+        GameState.viewY = this.playerUnit.armor;
+        GameState.frame = this.playerUnit.maxArmor;
+        GameState.backgroundMusic = this.playerUnit.selectedItem;
+        GameState.soundEffects = this.playerUnit.secondaryItem;
+        GameState.numPlayers = this.playerUnit.tertiaryItem;
+        GameState.selectedOption = this.playerUnit.allyQuota1;
+        GameState.selectedRow = this.playerUnit.allyQuota2;
+        GameState.selectedColumn = this.playerUnit.allyQuota3;
         if (!fromSaved) {
             start();
         }
     }
 
     public final void startSavedLevel(byte[] data) {
-        int registrationCode = World.readIntRecord("temp", 2, 0);
+        int registrationCode = GameState.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
-            if (World.difficulty2 == 3) {
+            if (GameState.difficulty2 == 3) {
                 // Compares the stored registration code with the one derived from the device code.
-                long deviceCode = World.kills;
+                long deviceCode = GameState.kills;
                 String digits = String.valueOf(deviceCode);
                 long digitSum = Integer.parseInt(digits.substring(0, 1)) + Integer.parseInt(digits.substring(1, 2))
                         + Integer.parseInt(digits.substring(2, 3)) + Integer.parseInt(digits.substring(3, 4))
@@ -279,15 +279,15 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        World.level = 2;
+        GameState.level = 2;
         pendingAction = false;
         cheatPending = false;
         prepareLevel();
         inCampaign = false;
         levelIndex = -1;
         if (levelIndex <= 0) {
-            for (int i = 0; i < World.emptyCharBuffer.length; ++i) {
-                World.emptyCharBuffer[i] = '\u0000';
+            for (int i = 0; i < GameState.emptyCharBuffer.length; ++i) {
+                GameState.emptyCharBuffer[i] = '\u0000';
             }
         }
 
@@ -296,12 +296,12 @@ public final class GameLoop implements Runnable {
         allyState = '\u0000';
         pendingEnemyKind = '\u0000';
         pendingAllyKind = '\u0000';
-        World.buildLevelFromBytes(data);
+        GameState.buildLevelFromBytes(data);
         if (!trialLocked) {
-            World.resetLevel(-1, true);
+            GameState.resetLevel(-1, true);
         }
 
-        World.createPlayerUnits(false, false);
+        GameState.createPlayerUnits(false, false);
         if (this.playerUnit != null) {
             EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
@@ -312,54 +312,54 @@ public final class GameLoop implements Runnable {
         levelLost = false;
         messageTicks = 0;
         if (!inCampaign) {
-            World.game.playerUnit.prepare(true);
+            GameState.game.playerUnit.prepare(true);
         }
 
-        cellSize = (World.screenWidth - World.screenWidth / 10) / World.cellWidth;
-        mapPixelH = cellSize * World.cellHeight;
-        if (mapPixelH > World.screenHeight - 10) {
-            cellSize = (World.screenHeight - World.screenHeight / 10) / World.cellHeight;
+        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.cellWidth;
+        mapPixelH = cellSize * GameState.cellHeight;
+        if (mapPixelH > GameState.screenHeight - 10) {
+            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.cellHeight;
         }
 
-        mapPixelW = cellSize * World.cellWidth;
-        mapPixelH = cellSize * World.cellHeight;
-        mapOriginX = (World.screenWidth - mapPixelW) / 2;
-        mapOriginY = (World.screenHeight - mapPixelH) / 2;
-        for (int i = 0; i < World.mineCount; ++i) {
-            if (World.objectsB[i] != null && !((Layer) World.objectsB[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) World.objectsB[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) World.objectsB[i]).worldY / 20);
-                if (!((Layer) World.objectsB[i]).isVisible()) {
-                    ((Layer) World.objectsB[i]).setVisible(deltaX + deltaY <= 2);
+        mapPixelW = cellSize * GameState.cellWidth;
+        mapPixelH = cellSize * GameState.cellHeight;
+        mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
+        mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
+        for (int i = 0; i < GameState.mineCount; ++i) {
+            if (GameState.objectsB[i] != null && !((Layer) GameState.objectsB[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.objectsB[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.objectsB[i]).worldY / 20);
+                if (!((Layer) GameState.objectsB[i]).isVisible()) {
+                    ((Layer) GameState.objectsB[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        World.targetY = this.playerUnit.health;
-        World.score = this.playerUnit.score;
-        World.mapHeight = this.playerUnit.experience;
-        World.tileX = this.playerUnit.maxEnergy;
-        World.tileY = this.playerUnit.energy;
-        World.tick = this.playerUnit.money;
+        GameState.targetY = this.playerUnit.health;
+        GameState.score = this.playerUnit.score;
+        GameState.mapHeight = this.playerUnit.experience;
+        GameState.tileX = this.playerUnit.maxEnergy;
+        GameState.tileY = this.playerUnit.energy;
+        GameState.tick = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            World.mapBuffer[i] = this.playerUnit.items[i];
+            GameState.mapBuffer[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            World.mapOverlay[i] = this.playerUnit.upgrades[i];
+            GameState.mapOverlay[i] = this.playerUnit.upgrades[i];
         }
 
-        World.scrollX = this.playerUnit.rank;
-        World.scrollY = this.playerUnit.strength;
-        World.viewX = this.playerUnit.accuracy;
-        World.viewY = this.playerUnit.armor;
-        World.frame = this.playerUnit.maxArmor;
-        World.backgroundMusic = this.playerUnit.selectedItem;
-        World.soundEffects = this.playerUnit.secondaryItem;
-        World.numPlayers = this.playerUnit.tertiaryItem;
-        World.selectedOption = this.playerUnit.allyQuota1;
-        World.selectedRow = this.playerUnit.allyQuota2;
-        World.selectedColumn = this.playerUnit.allyQuota3;
+        GameState.scrollX = this.playerUnit.rank;
+        GameState.scrollY = this.playerUnit.strength;
+        GameState.viewX = this.playerUnit.accuracy;
+        GameState.viewY = this.playerUnit.armor;
+        GameState.frame = this.playerUnit.maxArmor;
+        GameState.backgroundMusic = this.playerUnit.selectedItem;
+        GameState.soundEffects = this.playerUnit.secondaryItem;
+        GameState.numPlayers = this.playerUnit.tertiaryItem;
+        GameState.selectedOption = this.playerUnit.allyQuota1;
+        GameState.selectedRow = this.playerUnit.allyQuota2;
+        GameState.selectedColumn = this.playerUnit.allyQuota3;
         if (!manualStart) {
             start();
         }
@@ -425,11 +425,11 @@ public final class GameLoop implements Runnable {
     private boolean trialLocked = false;
 
     private void tick() {
-        World.screenHeight = ((Canvas) World.canvas).getHeight();
-        World.screenWidth = ((Canvas) World.canvas).getWidth();
-        ((GameCanvas) World.canvas).getKeyStates();
+        GameState.screenHeight = ((Canvas) GameState.canvas).getHeight();
+        GameState.screenWidth = ((Canvas) GameState.canvas).getWidth();
+        ((GameCanvas) GameState.canvas).getKeyStates();
         if (!bonusActive && !playerUnit.dead) {
-            if (!World.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
+            if (!GameState.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
                 if (cursorOffset > 0 && (((Actor) controller).frame == 0 || controller != playerUnit)) {
                     cursorOffset--;
                     final int direction = ((MoverSprite) controller).direction;
@@ -462,65 +462,65 @@ public final class GameLoop implements Runnable {
 
         if (!bonusActive && tickCounter % 20L == 3L && !levelWon && !levelLost) {
             // Unregistered copies slowly build up a notice text.
-            if (unregistered && World.randomInRange(0, 1) == 0) {
-                switch (World.nagText.length()) {
+            if (unregistered && GameState.randomInRange(0, 1) == 0) {
+                switch (GameState.nagText.length()) {
                     case 1:
-                        World.nagText += "l";
+                        GameState.nagText += "l";
                         break;
                     case 2:
-                        World.nagText += "l";
+                        GameState.nagText += "l";
                         break;
                     case 4:
-                        World.nagText += "g";
+                        GameState.nagText += "g";
                         break;
                     case 5:
-                        World.nagText += "a";
+                        GameState.nagText += "a";
                         break;
                     case 10:
-                        World.nagText += "g";
+                        GameState.nagText += "g";
                         break;
                     case 11:
-                        World.nagText += "i";
+                        GameState.nagText += "i";
                         break;
                     case 13:
-                        World.nagText += "t";
+                        GameState.nagText += "t";
                         break;
                     case 15:
-                        World.nagText += "a";
+                        GameState.nagText += "a";
                         break;
                     case 16:
-                        World.nagText += "t";
+                        GameState.nagText += "t";
                         break;
                     case 17:
-                        World.nagText += "i";
+                        GameState.nagText += "i";
                         break;
                     case 22:
-                        World.nagText += "e";
+                        GameState.nagText += "e";
                         break;
                     case 23:
-                        World.nagText += "y";
+                        GameState.nagText += "y";
                         break;
                     case 27:
-                        World.nagText += "Х";
+                        GameState.nagText += "Х";
                         break;
                     case 33:
-                        World.nagText += ")";
+                        GameState.nagText += ")";
                         break;
                     default:
                         break;
                 }
             }
 
-            levelLost = World.checkPlayerState() < 0;
-            levelWon = World.checkPlayerState() > 0;
+            levelLost = GameState.checkPlayerState() < 0;
+            levelWon = GameState.checkPlayerState() > 0;
             if (levelWon) {
-                gameWon = World.checkPlayerState() == 2;
+                gameWon = GameState.checkPlayerState() == 2;
                 messageTicks = 120;
-                if (World.phase2 != 'B') {
-                    message = levelIndex <= 1 ? World.missionDoneSoftKeyMessage : (levelIndex == 2 ? World.missionDoneMessage : World.missionCompleteText);
+                if (GameState.phase2 != 'B') {
+                    message = levelIndex <= 1 ? GameState.missionDoneSoftKeyMessage : (levelIndex == 2 ? GameState.missionDoneMessage : GameState.missionCompleteText);
                     new MidiPlayer(2, 0L, "victory.mid");
                 } else {
-                    message = World.tankCapturedText;
+                    message = GameState.tankCapturedText;
                     if (playerUnit.score < 0) {
                         playerUnit.score = 0;
                     }
@@ -536,77 +536,77 @@ public final class GameLoop implements Runnable {
             deferredAction = false;
             if (!inCampaign) {
                 try {
-                    World.updateHighScores(playerUnit.money);
+                    GameState.updateHighScores(playerUnit.money);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 exitRequested = true;
-                World.canvas.startGame(false, false, false);
+                GameState.canvas.startGame(false, false, false);
                 return;
             }
 
             ++levelIndex;
-            World.counter = playerUnit.health;
-            World.lives2 = playerUnit.score;
-            World.coins = playerUnit.experience;
-            World.currentScreen = playerUnit.maxEnergy;
-            World.ammo = playerUnit.energy;
-            World.gameState = playerUnit.money;
-            World.buffer = playerUnit.items;
-            World.emptyCharBuffer = World.game.playerUnit.upgrades;
-            World.health = playerUnit.rank;
-            World.posX = playerUnit.strength;
-            World.posY = playerUnit.accuracy;
-            World.dirX = playerUnit.maxArmor;
-            World.dirY = playerUnit.selectedItem;
-            World.speedX = playerUnit.secondaryItem;
-            World.level2 = playerUnit.tertiaryItem;
-            World.timer = playerUnit.allyQuota1;
-            World.phase = playerUnit.allyQuota2;
-            World.targetX = playerUnit.allyQuota3;
+            GameState.counter = playerUnit.health;
+            GameState.lives2 = playerUnit.score;
+            GameState.coins = playerUnit.experience;
+            GameState.currentScreen = playerUnit.maxEnergy;
+            GameState.ammo = playerUnit.energy;
+            GameState.gameState = playerUnit.money;
+            GameState.buffer = playerUnit.items;
+            GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
+            GameState.health = playerUnit.rank;
+            GameState.posX = playerUnit.strength;
+            GameState.posY = playerUnit.accuracy;
+            GameState.dirX = playerUnit.maxArmor;
+            GameState.dirY = playerUnit.selectedItem;
+            GameState.speedX = playerUnit.secondaryItem;
+            GameState.level2 = playerUnit.tertiaryItem;
+            GameState.timer = playerUnit.allyQuota1;
+            GameState.phase = playerUnit.allyQuota2;
+            GameState.targetX = playerUnit.allyQuota3;
             exitRequested = true;
-            World.gameCanvas.openLevel(levelIndex, false, false, false);
+            GameState.gameCanvas.openLevel(levelIndex, false, false, false);
             return;
         }
 
         if (levelLost) {
             if (deferredAction || !inCampaign && (deferredAction || pendingAction)) {
                 try {
-                    World.updateHighScores(playerUnit.money);
+                    GameState.updateHighScores(playerUnit.money);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                World.canvas.startGame(false, false, false);
+                GameState.canvas.startGame(false, false, false);
                 exitRequested = true;
                 return;
             }
 
             if (pendingAction) {
                 targetEntity = null;
-                World.counter = World.targetY;
-                World.lives2 = World.score;
-                World.coins = World.mapHeight;
-                World.currentScreen = World.tileX;
-                World.ammo = World.tileY;
-                World.gameState = World.tick;
-                for (int i = 0; i < World.mapBuffer.length; ++i) {
-                    World.buffer[i] = World.mapBuffer[i];
+                GameState.counter = GameState.targetY;
+                GameState.lives2 = GameState.score;
+                GameState.coins = GameState.mapHeight;
+                GameState.currentScreen = GameState.tileX;
+                GameState.ammo = GameState.tileY;
+                GameState.gameState = GameState.tick;
+                for (int i = 0; i < GameState.mapBuffer.length; ++i) {
+                    GameState.buffer[i] = GameState.mapBuffer[i];
                 }
-                for (int i = 0; i < World.mapOverlay.length; ++i) {
-                    World.emptyCharBuffer[i] = World.mapOverlay[i];
+                for (int i = 0; i < GameState.mapOverlay.length; ++i) {
+                    GameState.emptyCharBuffer[i] = GameState.mapOverlay[i];
                 }
-                World.health = World.scrollX;
-                World.posX = World.scrollY;
-                World.posY = World.viewX;
-                World.dirX = World.frame;
-                World.dirY = World.backgroundMusic;
-                World.speedX = World.soundEffects;
-                World.level2 = World.numPlayers;
-                World.timer = World.selectedOption;
-                World.phase = World.selectedRow;
-                World.targetX = World.selectedColumn;
+                GameState.health = GameState.scrollX;
+                GameState.posX = GameState.scrollY;
+                GameState.posY = GameState.viewX;
+                GameState.dirX = GameState.frame;
+                GameState.dirY = GameState.backgroundMusic;
+                GameState.speedX = GameState.soundEffects;
+                GameState.level2 = GameState.numPlayers;
+                GameState.timer = GameState.selectedOption;
+                GameState.phase = GameState.selectedRow;
+                GameState.targetX = GameState.selectedColumn;
                 exitRequested = true;
-                World.gameCanvas.openLevel(levelIndex, false, true, false);
+                GameState.gameCanvas.openLevel(levelIndex, false, true, false);
             }
         }
 
@@ -619,9 +619,9 @@ public final class GameLoop implements Runnable {
             countRedC = '\u0000';
             countGreenB = '\u0000';
             countYellowB = '\u0000';
-            for (int i = 0; i < World.enemies.size(); ++i) {
-                if (((Block) World.enemies.elementAt(i)).friendly) {
-                    switch (((Block) World.enemies.elementAt(i)).kind) {
+            for (int i = 0; i < GameState.enemies.size(); ++i) {
+                if (((Block) GameState.enemies.elementAt(i)).friendly) {
+                    switch (((Block) GameState.enemies.elementAt(i)).kind) {
                         case 0:
                             ++countRedA;
                             break;
@@ -638,7 +638,7 @@ public final class GameLoop implements Runnable {
                             break;
                     }
                 } else {
-                    switch (((Block) World.enemies.elementAt(i)).kind) {
+                    switch (((Block) GameState.enemies.elementAt(i)).kind) {
                         case 0:
                             ++countBlueC;
                             break;
@@ -657,13 +657,13 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            if (unregistered && World.randomInRange(0, 2) == 0) {
-                switch (World.nagText.length()) {
+            if (unregistered && GameState.randomInRange(0, 2) == 0) {
+                switch (GameState.nagText.length()) {
                     case 28:
-                        World.nagText += "У";
+                        GameState.nagText += "У";
                         break;
                     case 29:
-                        World.nagText += "Й";
+                        GameState.nagText += "Й";
                         break;
                     default:
                         break;
@@ -672,19 +672,19 @@ public final class GameLoop implements Runnable {
 
             if (enemyReserve > 0 && countBlueC < enemyLimit || pendingEnemyKind > '\u0000') {
                 if (pendingEnemyKind > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, World.bulletImage2, 1);
-                } else if (World.eighthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, World.bulletImage2, 1);
-                } else if (World.hitPointsB > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, World.bulletImage2, 1);
-                } else if (World.hitPointsC > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, World.bulletImage2, 1);
-                } else if (World.bonusA > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, World.bulletImage2, 1);
-                } else if (World.bonusB > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, World.bulletImage2, 1);
-                } else if (World.blocked > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, World.bulletImage2, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, GameState.bulletImage2, 1);
+                } else if (GameState.eighthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, GameState.bulletImage2, 1);
+                } else if (GameState.hitPointsB > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, GameState.bulletImage2, 1);
+                } else if (GameState.hitPointsC > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, GameState.bulletImage2, 1);
+                } else if (GameState.bonusA > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, GameState.bulletImage2, 1);
+                } else if (GameState.bonusB > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, GameState.bulletImage2, 1);
+                } else if (GameState.blocked > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, GameState.bulletImage2, 1);
                 }
 
                 countRedA = '\u0000';
@@ -695,9 +695,9 @@ public final class GameLoop implements Runnable {
                 countRedC = '\u0000';
                 countGreenB = '\u0000';
                 countYellowB = '\u0000';
-                for (int i = 0; i < World.enemies.size(); ++i) {
-                    if (((Block) World.enemies.elementAt(i)).friendly) {
-                        switch (((Block) World.enemies.elementAt(i)).kind) {
+                for (int i = 0; i < GameState.enemies.size(); ++i) {
+                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
+                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countRedA;
                                 break;
@@ -714,7 +714,7 @@ public final class GameLoop implements Runnable {
                                 break;
                         }
                     } else {
-                        switch (((Block) World.enemies.elementAt(i)).kind) {
+                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countBlueC;
                                 break;
@@ -744,19 +744,19 @@ public final class GameLoop implements Runnable {
 
             if (allyReserve > 0 && countRedA < allyLimit || pendingAllyKind > '\u0000') {
                 if (pendingAllyKind > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, World.bulletImage2, 1);
-                } else if (World.firstKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, World.bulletImage2, 1);
-                } else if (World.agilityStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, World.bulletImage2, 1);
-                } else if (World.intellectStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, World.bulletImage2, 1);
-                } else if (World.enduranceStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, World.bulletImage2, 1);
-                } else if (World.fifthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, World.bulletImage2, 1);
-                } else if (World.sixthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, World.bulletImage2, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, GameState.bulletImage2, 1);
+                } else if (GameState.firstKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, GameState.bulletImage2, 1);
+                } else if (GameState.agilityStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, GameState.bulletImage2, 1);
+                } else if (GameState.intellectStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, GameState.bulletImage2, 1);
+                } else if (GameState.enduranceStat > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, GameState.bulletImage2, 1);
+                } else if (GameState.fifthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, GameState.bulletImage2, 1);
+                } else if (GameState.sixthKeyChar > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, GameState.bulletImage2, 1);
                 }
 
                 countRedA = '\u0000';
@@ -767,9 +767,9 @@ public final class GameLoop implements Runnable {
                 countRedC = '\u0000';
                 countGreenB = '\u0000';
                 countYellowB = '\u0000';
-                for (int i = 0; i < World.enemies.size(); ++i) {
-                    if (((Block) World.enemies.elementAt(i)).friendly) {
-                        switch (((Block) World.enemies.elementAt(i)).kind) {
+                for (int i = 0; i < GameState.enemies.size(); ++i) {
+                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
+                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countRedA;
                                 break;
@@ -786,7 +786,7 @@ public final class GameLoop implements Runnable {
                                 break;
                         }
                     } else {
-                        switch (((Block) World.enemies.elementAt(i)).kind) {
+                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
                             case 0:
                                 ++countBlueC;
                                 break;
@@ -813,12 +813,12 @@ public final class GameLoop implements Runnable {
                 EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
             }
 
-            if (World.explosions.size() <= 2 && World.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
+            if (GameState.explosions.size() <= 2 && GameState.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
                 Explosion2.spawnRandom();
             }
 
-            if (World.nagText.length() == 34) {
-                message = World.nagText;
+            if (GameState.nagText.length() == 34) {
+                message = GameState.nagText;
                 messageTicks = 20000;
             }
         }
@@ -833,10 +833,10 @@ public final class GameLoop implements Runnable {
 
         if (!gameWon && !levelLost) {
             boolean removed = false;
-            for (int i = 0; i < World.enemies.size(); ++i) {
-                ((Block) World.enemies.elementAt(i)).update();
-                if (((Block) World.enemies.elementAt(i)).visible) {
-                    World.enemies.removeElement((Block) World.enemies.elementAt(i));
+            for (int i = 0; i < GameState.enemies.size(); ++i) {
+                ((Block) GameState.enemies.elementAt(i)).update();
+                if (((Block) GameState.enemies.elementAt(i)).visible) {
+                    GameState.enemies.removeElement((Block) GameState.enemies.elementAt(i));
                     removed = true;
                     --i;
                 }
@@ -847,50 +847,50 @@ public final class GameLoop implements Runnable {
             }
 
             for (int i = 0; i < 40; ++i) {
-                if (World.bases[i] != null) {
-                    World.bases[i].update();
+                if (GameState.bases[i] != null) {
+                    GameState.bases[i].update();
                 }
 
-                if (i > World.killCount + 5) {
+                if (i > GameState.killCount + 5) {
                     break;
                 }
             }
         }
 
-        for (int i = 0; i < World.chests.size(); ++i) {
-            World.bonuses.removeElement(World.chests.elementAt(i));
+        for (int i = 0; i < GameState.chests.size(); ++i) {
+            GameState.bonuses.removeElement(GameState.chests.elementAt(i));
         }
 
-        if (World.chests.size() > 0) {
-            World.chests.removeAllElements();
+        if (GameState.chests.size() > 0) {
+            GameState.chests.removeAllElements();
         }
 
-        for (int i = 0; i < World.bonuses.size(); ++i) {
-            ((Bomb) World.bonuses.elementAt(i)).update();
+        for (int i = 0; i < GameState.bonuses.size(); ++i) {
+            ((Bomb) GameState.bonuses.elementAt(i)).update();
         }
 
-        for (int i = 0; i < World.bullets.size(); ++i) {
-            ((Effects) World.bullets.elementAt(i)).update();
-            if (((Effects) World.bullets.elementAt(i)).visible) {
-                World.bullets.removeElement((Effects) World.bullets.elementAt(i));
+        for (int i = 0; i < GameState.bullets.size(); ++i) {
+            ((Effects) GameState.bullets.elementAt(i)).update();
+            if (((Effects) GameState.bullets.elementAt(i)).visible) {
+                GameState.bullets.removeElement((Effects) GameState.bullets.elementAt(i));
                 --i;
             }
         }
 
-        for (int i = 0; i < World.explosions.size(); ++i) {
-            ((Explosion2) World.explosions.elementAt(i)).update();
-            if (((Explosion2) World.explosions.elementAt(i)).finished) {
-                World.explosions.removeElement((Explosion2) World.explosions.elementAt(i));
+        for (int i = 0; i < GameState.explosions.size(); ++i) {
+            ((Explosion2) GameState.explosions.elementAt(i)).update();
+            if (((Explosion2) GameState.explosions.elementAt(i)).finished) {
+                GameState.explosions.removeElement((Explosion2) GameState.explosions.elementAt(i));
                 --i;
             }
         }
 
-        for (int i = 0; i < World.mineCount; ++i) {
-            if (World.objectsB[i] != null && World.objectsB[i].active) {
-                World.objectsB[i].update();
+        for (int i = 0; i < GameState.mineCount; ++i) {
+            if (GameState.objectsB[i] != null && GameState.objectsB[i].active) {
+                GameState.objectsB[i].update();
             }
 
-            if (i > World.mapWidth + 5) {
+            if (i > GameState.mapWidth + 5) {
                 break;
             }
         }
@@ -903,14 +903,14 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        if (tickCounter % 25L == 0L && (!hasTimer || World.phase2 >= '\u001e' && World.phase2 <= '*') && !timerPaused && World.pickupCount > 0 && !levelWon) {
-            --World.pickupCount;
+        if (tickCounter % 25L == 0L && (!hasTimer || GameState.phase2 >= '\u001e' && GameState.phase2 <= '*') && !timerPaused && GameState.pickupCount > 0 && !levelWon) {
+            --GameState.pickupCount;
         }
 
-        ((MoverSprite) controller).centerCamera(World.screenWidth, World.screenHeight);
+        ((MoverSprite) controller).centerCamera(GameState.screenWidth, GameState.screenHeight);
         int shake = 0;
         if (shakeTicks > 0) {
-            shake = World.randomInRange(0, shakeMax) - shakeMax / 2;
+            shake = GameState.randomInRange(0, shakeMax) - shakeMax / 2;
             if (shakeTicks < shakeMax) {
                 shakeMax = shakeTicks;
             }
@@ -918,23 +918,23 @@ public final class GameLoop implements Runnable {
             --shakeTicks;
         }
 
-        World.layerManager.setViewWindow(viewX / 10 + shake, viewY / 10 + shake, World.screenWidth, World.screenHeight);
+        GameState.layerManager.setViewWindow(viewX / 10 + shake, viewY / 10 + shake, GameState.screenWidth, GameState.screenHeight);
     }
 
     public final void run() {
-        while (!exitRequested && !World.quitting) {
+        while (!exitRequested && !GameState.quitting) {
             frameStartMs = System.currentTimeMillis();
             if (!menuOpen && !mapZoomed) {
                 this.tick();
             }
 
             if (this.frameSkipLevel == 0 || (tickCounter % (7 - this.frameSkipLevel)) != 0L) {
-                ((Canvas) World.canvas).repaint();
+                ((Canvas) GameState.canvas).repaint();
             }
-            ((Canvas) World.canvas).serviceRepaints();
+            ((Canvas) GameState.canvas).serviceRepaints();
 
             ++tickCounter;
-            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && World.enemies.size() > 1) {
+            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && GameState.enemies.size() > 1) {
                 elapsedSeconds = (int) ((frameEndMs - levelStartMs) / 1000L);
             }
 
@@ -965,7 +965,7 @@ public final class GameLoop implements Runnable {
                         this.frameDelayMs -= 5;
                         if (this.frameDelayMs <= 0) {
                             this.frameDelayMs = 0;
-                            if (World.vibrationOn && this.frameSkipLevel < 5) {
+                            if (GameState.vibrationOn && this.frameSkipLevel < 5) {
                                 ++this.frameSkipLevel;
                             }
                         }
@@ -991,31 +991,31 @@ public final class GameLoop implements Runnable {
     public static void drawNumber(int value, final Graphics g, final int x, final int y, final int style, final boolean rightAligned) {
         if (value < 0) {
             if (value == -2) {
-                World.digitSprite.setFrame(32 + (style == 2 ? 2 : 0));
+                GameState.digitSprite.setFrame(32 + (style == 2 ? 2 : 0));
                 if (rightAligned) {
-                    World.digitSprite.setPosition(x - 9, y);
+                    GameState.digitSprite.setPosition(x - 9, y);
                 } else {
-                    World.digitSprite.setPosition(x, y);
+                    GameState.digitSprite.setPosition(x, y);
                 }
 
-                World.digitSprite.paint(g);
+                GameState.digitSprite.paint(g);
                 return;
             }
             if (value == -3) {
-                World.digitSprite.setFrame(31 + (style == 2 ? 2 : 0));
+                GameState.digitSprite.setFrame(31 + (style == 2 ? 2 : 0));
                 if (rightAligned) {
-                    World.digitSprite.setPosition(x - 9, y);
+                    GameState.digitSprite.setPosition(x - 9, y);
                 } else {
-                    World.digitSprite.setPosition(x, y);
+                    GameState.digitSprite.setPosition(x, y);
                 }
 
-                World.digitSprite.paint(g);
+                GameState.digitSprite.paint(g);
                 return;
             }
             return;
         }
 
-        World.digitSprite.setPosition(x, y);
+        GameState.digitSprite.setPosition(x, y);
         if (rightAligned) {
             int digitCount = 0;
             if (value > 0) {
@@ -1026,38 +1026,38 @@ public final class GameLoop implements Runnable {
 
                     switch (style) {
                         case 0:
-                            World.digitSprite.setFrame(digit);
+                            GameState.digitSprite.setFrame(digit);
                             break;
                         case 1:
-                            World.digitSprite.setFrame(10 + digit);
+                            GameState.digitSprite.setFrame(10 + digit);
                             break;
                         case 2:
-                            World.digitSprite.setFrame(21 + digit);
+                            GameState.digitSprite.setFrame(21 + digit);
                             break;
                         default:
                             break;
                     }
 
-                    World.digitSprite.setPosition(x - digitCount * 8, y);
-                    World.digitSprite.paint(g);
+                    GameState.digitSprite.setPosition(x - digitCount * 8, y);
+                    GameState.digitSprite.paint(g);
                 }
             } else {
                 switch (style) {
                     case 0:
-                        World.digitSprite.setFrame(0);
+                        GameState.digitSprite.setFrame(0);
                         break;
                     case 1:
-                        World.digitSprite.setFrame(10);
+                        GameState.digitSprite.setFrame(10);
                         break;
                     case 2:
-                        World.digitSprite.setFrame(21);
+                        GameState.digitSprite.setFrame(21);
                         break;
                     default:
                         break;
                 }
 
-                World.digitSprite.setPosition(x - 8, y);
-                World.digitSprite.paint(g);
+                GameState.digitSprite.setPosition(x - 8, y);
+                GameState.digitSprite.paint(g);
             }
             return;
         }
@@ -1079,20 +1079,20 @@ public final class GameLoop implements Runnable {
 
             switch (style) {
                 case 0:
-                    World.digitSprite.setFrame(digit);
+                    GameState.digitSprite.setFrame(digit);
                     break;
                 case 1:
-                    World.digitSprite.setFrame(10 + digit);
+                    GameState.digitSprite.setFrame(10 + digit);
                     break;
                 case 2:
-                    World.digitSprite.setFrame(21 + digit);
+                    GameState.digitSprite.setFrame(21 + digit);
                     break;
                 default:
                     break;
             }
 
-            World.digitSprite.setPosition(x + position * 8, y);
-            World.digitSprite.paint(g);
+            GameState.digitSprite.setPosition(x + position * 8, y);
+            GameState.digitSprite.paint(g);
         }
     }
 
@@ -1100,25 +1100,25 @@ public final class GameLoop implements Runnable {
     public long levelStartMs = 0L;
 
     private void drawHud(final Graphics g) {
-        if (unregistered && tickCounter % 20L == 7L && World.randomInRange(0, 2) == 0) {
-            switch (World.nagText.length()) {
+        if (unregistered && tickCounter % 20L == 7L && GameState.randomInRange(0, 2) == 0) {
+            switch (GameState.nagText.length()) {
                 case 12:
-                    World.nagText += "s";
+                    GameState.nagText += "s";
                     break;
                 case 14:
-                    World.nagText += "r";
+                    GameState.nagText += "r";
                     break;
                 case 18:
-                    World.nagText += "o";
+                    GameState.nagText += "o";
                     break;
                 case 19:
-                    World.nagText += "n";
+                    GameState.nagText += "n";
                     break;
                 case 20:
-                    World.nagText += " ";
+                    GameState.nagText += " ";
                     break;
                 case 21:
-                    World.nagText += "k";
+                    GameState.nagText += "k";
                     break;
                 default:
                     break;
@@ -1133,21 +1133,21 @@ public final class GameLoop implements Runnable {
         if (playerUnit != null) {
             int shift = 0;
             if (hudLeft + 6 + playerUnit.maxHealth * 6 < hudRight - 5 - 34 - 7 || playerUnit.armor == 0) {
-                World.healthSprite.setFrame(0);
+                GameState.healthSprite.setFrame(0);
 
                 for (int i = 0; i < playerUnit.health; ++i) {
-                    World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
+                    GameState.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
                     if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
-                        World.healthSprite.paint(g);
+                        GameState.healthSprite.paint(g);
                     }
                 }
 
-                World.healthSprite.setFrame(1);
+                GameState.healthSprite.setFrame(1);
 
                 for (int i = playerUnit.health; i < playerUnit.maxHealth; ++i) {
-                    World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
+                    GameState.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 6);
                     if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
-                        World.healthSprite.paint(g);
+                        GameState.healthSprite.paint(g);
                     }
                 }
 
@@ -1155,21 +1155,21 @@ public final class GameLoop implements Runnable {
             }
 
             if (playerUnit.maxArmor > 0) {
-                World.healthSprite.setFrame(4);
+                GameState.healthSprite.setFrame(4);
 
                 for (int i = 0; i < playerUnit.armor; ++i) {
-                    World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
+                    GameState.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
                     if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
-                        World.healthSprite.paint(g);
+                        GameState.healthSprite.paint(g);
                     }
                 }
 
-                World.healthSprite.setFrame(5);
+                GameState.healthSprite.setFrame(5);
 
                 for (int i = playerUnit.armor; i < playerUnit.maxArmor; ++i) {
-                    World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
+                    GameState.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 6);
                     if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
-                        World.healthSprite.paint(g);
+                        GameState.healthSprite.paint(g);
                     }
                 }
             }
@@ -1184,98 +1184,98 @@ public final class GameLoop implements Runnable {
                             rowY += 19;
                         }
 
-                        if (rowY > World.screenHeight - 17) {
+                        if (rowY > GameState.screenHeight - 17) {
                             menuRows = (rowY - (hudTop + 16)) / 19;
                             rowY = hudTop + 16;
                             columnX += 36;
                         }
 
                         if (item == playerUnit.selectedItem) {
-                            World.iconSprite.setPosition(columnX, rowY);
-                            World.iconSprite.setFrame(14);
-                            World.iconSprite.paint(g);
+                            GameState.iconSprite.setPosition(columnX, rowY);
+                            GameState.iconSprite.setFrame(14);
+                            GameState.iconSprite.paint(g);
                         }
 
                         switch (item) {
                             case 1:
-                                World.iconSprite.setFrame(4);
+                                GameState.iconSprite.setFrame(4);
                                 break;
                             case 2:
-                                World.iconSprite.setFrame(5);
+                                GameState.iconSprite.setFrame(5);
                                 break;
                             case 3:
-                                World.iconSprite.setFrame(6);
+                                GameState.iconSprite.setFrame(6);
                                 break;
                             case 4:
-                                World.iconSprite.setFrame(7);
+                                GameState.iconSprite.setFrame(7);
                                 break;
                             case 5:
-                                World.iconSprite.setFrame(15);
+                                GameState.iconSprite.setFrame(15);
                                 break;
                             case 6:
-                                World.iconSprite.setFrame(16);
+                                GameState.iconSprite.setFrame(16);
                                 break;
                             case 7:
-                                World.iconSprite.setFrame(9);
+                                GameState.iconSprite.setFrame(9);
                                 break;
                             case 8:
-                                World.iconSprite.setFrame(8);
+                                GameState.iconSprite.setFrame(8);
                                 break;
                             case 9:
-                                World.iconSprite.setFrame(17);
+                                GameState.iconSprite.setFrame(17);
                                 break;
                             case 10:
-                                World.iconSprite.setFrame(10);
+                                GameState.iconSprite.setFrame(10);
                                 break;
                             case 11:
-                                World.iconSprite.setFrame(18);
+                                GameState.iconSprite.setFrame(18);
                                 break;
                             case 12:
-                                World.iconSprite.setFrame(19);
+                                GameState.iconSprite.setFrame(19);
                                 break;
                             case 13:
-                                World.iconSprite.setFrame(11);
+                                GameState.iconSprite.setFrame(11);
                                 break;
                             case 14:
-                                World.iconSprite.setFrame(20);
+                                GameState.iconSprite.setFrame(20);
                                 break;
                             case 15:
-                                World.iconSprite.setFrame(22);
+                                GameState.iconSprite.setFrame(22);
                                 break;
                             case 16:
-                                World.iconSprite.setFrame(26);
+                                GameState.iconSprite.setFrame(26);
                                 break;
                             case 17:
-                                World.iconSprite.setFrame(13);
+                                GameState.iconSprite.setFrame(13);
                                 break;
                             case 18:
-                                World.iconSprite.setFrame(12);
+                                GameState.iconSprite.setFrame(12);
                                 break;
                             case 19:
-                                World.iconSprite.setFrame(23);
+                                GameState.iconSprite.setFrame(23);
                                 break;
                             case 20:
                                 if (playerUnit.items[item] == '\u0001') {
-                                    World.iconSprite.setFrame(28);
+                                    GameState.iconSprite.setFrame(28);
                                 } else {
-                                    World.iconSprite.setFrame(29);
+                                    GameState.iconSprite.setFrame(29);
                                 }
                                 break;
                             case 21:
-                                World.iconSprite.setFrame(27);
+                                GameState.iconSprite.setFrame(27);
                                 break;
                             case 22:
-                                World.iconSprite.setFrame(27);
+                                GameState.iconSprite.setFrame(27);
                                 break;
                             case 23:
-                                World.iconSprite.setFrame(27);
+                                GameState.iconSprite.setFrame(27);
                                 break;
                             default:
                                 break;
                         }
 
-                        World.iconSprite.setPosition(columnX, rowY);
-                        World.iconSprite.paint(g);
+                        GameState.iconSprite.setPosition(columnX, rowY);
+                        GameState.iconSprite.paint(g);
                         if (item != 20) {
                             drawNumber(playerUnit.items[item], g, columnX + 20, rowY + 5,
                                     item == playerUnit.selectedItem ? 1 : 0, false);
@@ -1288,101 +1288,101 @@ public final class GameLoop implements Runnable {
             } else {
                 switch (playerUnit.selectedItem) {
                     case 1:
-                        World.iconSprite.setFrame(4);
+                        GameState.iconSprite.setFrame(4);
                         break;
                     case 2:
-                        World.iconSprite.setFrame(5);
+                        GameState.iconSprite.setFrame(5);
                         break;
                     case 3:
-                        World.iconSprite.setFrame(6);
+                        GameState.iconSprite.setFrame(6);
                         break;
                     case 4:
-                        World.iconSprite.setFrame(7);
+                        GameState.iconSprite.setFrame(7);
                         break;
                     case 5:
-                        World.iconSprite.setFrame(15);
+                        GameState.iconSprite.setFrame(15);
                         break;
                     case 6:
-                        World.iconSprite.setFrame(16);
+                        GameState.iconSprite.setFrame(16);
                         break;
                     case 7:
-                        World.iconSprite.setFrame(9);
+                        GameState.iconSprite.setFrame(9);
                         break;
                     case 8:
-                        World.iconSprite.setFrame(8);
+                        GameState.iconSprite.setFrame(8);
                         break;
                     case 9:
-                        World.iconSprite.setFrame(17);
+                        GameState.iconSprite.setFrame(17);
                         break;
                     case 10:
-                        World.iconSprite.setFrame(10);
+                        GameState.iconSprite.setFrame(10);
                         break;
                     case 11:
-                        World.iconSprite.setFrame(18);
+                        GameState.iconSprite.setFrame(18);
                         break;
                     case 12:
-                        World.iconSprite.setFrame(19);
+                        GameState.iconSprite.setFrame(19);
                         break;
                     case 13:
-                        World.iconSprite.setFrame(11);
+                        GameState.iconSprite.setFrame(11);
                         break;
                     case 14:
-                        World.iconSprite.setFrame(20);
+                        GameState.iconSprite.setFrame(20);
                         break;
                     case 15:
-                        World.iconSprite.setFrame(22);
+                        GameState.iconSprite.setFrame(22);
                         break;
                     case 16:
-                        World.iconSprite.setFrame(26);
+                        GameState.iconSprite.setFrame(26);
                         break;
                     case 17:
-                        World.iconSprite.setFrame(13);
+                        GameState.iconSprite.setFrame(13);
                         break;
                     case 18:
-                        World.iconSprite.setFrame(12);
+                        GameState.iconSprite.setFrame(12);
                         break;
                     case 19:
-                        World.iconSprite.setFrame(23);
+                        GameState.iconSprite.setFrame(23);
                         break;
                     case 20:
                         if (playerUnit.items[playerUnit.selectedItem] == '\u0001') {
-                            World.iconSprite.setFrame(28);
+                            GameState.iconSprite.setFrame(28);
                         } else {
-                            World.iconSprite.setFrame(29);
+                            GameState.iconSprite.setFrame(29);
                         }
                         break;
                     case 21:
-                        World.iconSprite.setFrame(27);
+                        GameState.iconSprite.setFrame(27);
                         break;
                     case 22:
-                        World.iconSprite.setFrame(27);
+                        GameState.iconSprite.setFrame(27);
                         break;
                     case 23:
-                        World.iconSprite.setFrame(27);
+                        GameState.iconSprite.setFrame(27);
                         break;
                     default:
                         break;
                 }
 
-                World.iconSprite.setPosition(columnX, rowY);
-                World.iconSprite.paint(g);
+                GameState.iconSprite.setPosition(columnX, rowY);
+                GameState.iconSprite.paint(g);
                 if (playerUnit.selectedItem != 20) {
                     drawNumber(playerUnit.items[playerUnit.selectedItem], g, columnX + 21, rowY + 5, textHintMode, false);
                 }
 
                 rowY += 19;
                 if (hasTimer && timerSeconds > 0) {
-                    World.iconSprite.setFrame(12);
-                    World.iconSprite.setPosition(columnX, rowY);
-                    World.iconSprite.paint(g);
+                    GameState.iconSprite.setFrame(12);
+                    GameState.iconSprite.setPosition(columnX, rowY);
+                    GameState.iconSprite.paint(g);
                     drawNumber(timerSeconds / 25, g, columnX + 21, rowY + 5, 1, false);
                     rowY += 19;
                 }
 
                 if (((Block) playerUnit).affected) {
-                    World.iconSprite.setFrame(13);
-                    World.iconSprite.setPosition(columnX, rowY);
-                    World.iconSprite.paint(g);
+                    GameState.iconSprite.setFrame(13);
+                    GameState.iconSprite.setPosition(columnX, rowY);
+                    GameState.iconSprite.paint(g);
 
                     for (int i = 0; i < playerUnit.activeEffects.size(); ++i) {
                         if (((Explosion2) playerUnit.activeEffects.elementAt(i)).kind == 0) {
@@ -1394,11 +1394,11 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            if (columnX < World.screenWidth - 80) {
+            if (columnX < GameState.screenWidth - 80) {
                 int timeRowOffset = 8;
                 if (displayMode == 1 || displayMode == 2) {
                     timeRowOffset = 47;
-                    g.drawImage(World.iconImage, hudRight - 5 - 34, hudTop + 5, 20);
+                    g.drawImage(GameState.iconImage, hudRight - 5 - 34, hudTop + 5, 20);
                     drawNumber(enemyReserve + countBlueC, g, hudRight - 8, hudTop + 8, 0, true);
                     drawNumber(playerUnit.score, g, hudRight - 8, hudTop + 19, 0, true);
                     drawNumber(playerUnit.experience, g, hudRight - 8, hudTop + 30, 1, true);
@@ -1406,34 +1406,34 @@ public final class GameLoop implements Runnable {
 
                 if (displayMode == 1 || displayMode == 2 || displayMode == 3) {
                     if (inCampaign) {
-                        if (World.pickupCount <= -1) {
+                        if (GameState.pickupCount <= -1) {
                             drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset, textHintMode, true);
                         } else {
                             drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, textHintMode, true);
-                            drawNumber(World.pickupCount % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
-                            if (World.pickupCount % 60 < 10) {
-                                World.digitSprite.setFrame(0);
-                                World.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
-                                World.digitSprite.paint(g);
+                            drawNumber(GameState.pickupCount % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
+                            if (GameState.pickupCount % 60 < 10) {
+                                GameState.digitSprite.setFrame(0);
+                                GameState.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
+                                GameState.digitSprite.paint(g);
                             }
 
-                            World.digitSprite.setFrame(20);
-                            World.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
-                            World.digitSprite.paint(g);
-                            drawNumber(World.pickupCount / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
+                            GameState.digitSprite.setFrame(20);
+                            GameState.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
+                            GameState.digitSprite.paint(g);
+                            drawNumber(GameState.pickupCount / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
                         }
                     } else {
                         drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, 0, true);
                         drawNumber(elapsedSeconds % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
                         if (elapsedSeconds % 60 < 10) {
-                            World.digitSprite.setFrame(0);
-                            World.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
-                            World.digitSprite.paint(g);
+                            GameState.digitSprite.setFrame(0);
+                            GameState.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
+                            GameState.digitSprite.paint(g);
                         }
 
-                        World.digitSprite.setFrame(20);
-                        World.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
-                        World.digitSprite.paint(g);
+                        GameState.digitSprite.setFrame(20);
+                        GameState.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
+                        GameState.digitSprite.paint(g);
                         drawNumber(elapsedSeconds / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
                     }
                 }
@@ -1466,41 +1466,41 @@ public final class GameLoop implements Runnable {
                 int shift = 0;
                 if (hudLeft + 6 + maximum * 6 < hudRight - 5 - 34 - 7 || armor == 0) {
                     shift = maximum;
-                    World.healthSprite.setFrame(2);
+                    GameState.healthSprite.setFrame(2);
 
                     for (int i = 0; i < current; ++i) {
-                        World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
+                        GameState.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
                         if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
-                            World.healthSprite.paint(g);
+                            GameState.healthSprite.paint(g);
                         }
                     }
 
-                    World.healthSprite.setFrame(3);
+                    GameState.healthSprite.setFrame(3);
 
                     for (int i = current; i < maximum; ++i) {
-                        World.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
+                        GameState.healthSprite.setPosition(hudLeft + 6 + i * 6, hudTop + 11);
                         if (hudLeft + 6 + i * 6 < hudRight - 5 - 34 - 7) {
-                            World.healthSprite.paint(g);
+                            GameState.healthSprite.paint(g);
                         }
                     }
                 }
 
                 if (maxArmor > 0) {
-                    World.healthSprite.setFrame(4);
+                    GameState.healthSprite.setFrame(4);
 
                     for (int i = 0; i < armor; ++i) {
-                        World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
+                        GameState.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
                         if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
-                            World.healthSprite.paint(g);
+                            GameState.healthSprite.paint(g);
                         }
                     }
 
-                    World.healthSprite.setFrame(5);
+                    GameState.healthSprite.setFrame(5);
 
                     for (int i = armor; i < maxArmor; ++i) {
-                        World.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
+                        GameState.healthSprite.setPosition(hudLeft + 6 + (i + shift) * 6, hudTop + 11);
                         if (hudLeft + 6 + (i + shift) * 6 < hudRight - 5 - 34 - 7) {
-                            World.healthSprite.paint(g);
+                            GameState.healthSprite.paint(g);
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static int mapLeft() {
-        int left = (World.screenWidth - 20 * World.cellWidth) / 2;
+        int left = (GameState.screenWidth - 20 * GameState.cellWidth) / 2;
         if (left < 0) {
             left = 0;
         }
@@ -1518,11 +1518,11 @@ public final class GameLoop implements Runnable {
     }
 
     public final int mapRight() {
-        return World.screenWidth - mapLeft() - 1;
+        return GameState.screenWidth - mapLeft() - 1;
     }
 
     public static int mapTop() {
-        int top = (World.screenHeight - 20 * World.cellHeight) / 2;
+        int top = (GameState.screenHeight - 20 * GameState.cellHeight) / 2;
         if (top < 0) {
             top = 0;
         }
@@ -1531,43 +1531,43 @@ public final class GameLoop implements Runnable {
     }
 
     public final int mapBottom() {
-        return World.screenHeight - mapTop() - 1;
+        return GameState.screenHeight - mapTop() - 1;
     }
 
     public final void render(final Graphics g) {
         if (blackout) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, World.screenWidth, World.screenHeight);
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             return;
         }
 
         if (hudLeft > 0) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, hudLeft, ((Canvas) World.canvas).getHeight());
-            g.fillRect(hudRight, 0, ((Canvas) World.canvas).getWidth() - hudRight, ((Canvas) World.canvas).getHeight());
+            g.fillRect(0, 0, hudLeft, ((Canvas) GameState.canvas).getHeight());
+            g.fillRect(hudRight, 0, ((Canvas) GameState.canvas).getWidth() - hudRight, ((Canvas) GameState.canvas).getHeight());
         }
 
         if (hudTop > 0) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, ((Canvas) World.canvas).getWidth(), hudTop);
-            g.fillRect(0, hudBottom, ((Canvas) World.canvas).getWidth(), ((Canvas) World.canvas).getHeight() - hudBottom);
+            g.fillRect(0, 0, ((Canvas) GameState.canvas).getWidth(), hudTop);
+            g.fillRect(0, hudBottom, ((Canvas) GameState.canvas).getWidth(), ((Canvas) GameState.canvas).getHeight() - hudBottom);
         }
 
-        World.layerManager.paint(g, 0, 0);
+        GameState.layerManager.paint(g, 0, 0);
         if (mapZoomed) {
             g.setColor(0, 0, 0);
             g.fillRect(mapOriginX - 2, mapOriginY - 2, mapPixelW + 3, mapPixelH + 3);
-            for (int column = 0; column < World.cellWidth; ++column) {
-                for (int row = 0; row < World.cellHeight; ++row) {
-                    if (World.wallLayer.getCell(column, row) > 8) {
+            for (int column = 0; column < GameState.cellWidth; ++column) {
+                for (int row = 0; row < GameState.cellHeight; ++row) {
+                    if (GameState.wallLayer.getCell(column, row) > 8) {
                         g.setColor(150, 150, 150);
-                    } else if (World.wallLayer.getCell(column, row) > 0) {
+                    } else if (GameState.wallLayer.getCell(column, row) > 0) {
                         g.setColor(95, 60, 20);
-                    } else if (World.backgroundLayer.getCell(column, row) != 0) {
+                    } else if (GameState.backgroundLayer.getCell(column, row) != 0) {
                         g.setColor(138, 145, 43);
-                    } else if (World.floorLayer.getCell(column, row) >= 34) {
+                    } else if (GameState.floorLayer.getCell(column, row) >= 34) {
                         g.setColor(82, 103, 31);
-                    } else if (World.floorLayer.getCell(column, row) >= 7) {
+                    } else if (GameState.floorLayer.getCell(column, row) >= 7) {
                         g.setColor(96, 117, 55);
                     } else {
                         g.setColor(89, 110, 48);
@@ -1577,32 +1577,32 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            for (int i = 0; i < World.mineCount; ++i) {
-                if (World.objectsB[i] != null && (World.objectsB[i].owner == playerUnit
-                        || playerUnit.items[20] > '\u0001' && ((Layer) World.objectsB[i]).isVisible())) {
-                    int cellX = ((Actor) World.objectsB[i]).worldX / 20;
-                    int cellY = ((Actor) World.objectsB[i]).worldY / 20;
+            for (int i = 0; i < GameState.mineCount; ++i) {
+                if (GameState.objectsB[i] != null && (GameState.objectsB[i].owner == playerUnit
+                        || playerUnit.items[20] > '\u0001' && ((Layer) GameState.objectsB[i]).isVisible())) {
+                    int cellX = ((Actor) GameState.objectsB[i]).worldX / 20;
+                    int cellY = ((Actor) GameState.objectsB[i]).worldY / 20;
                     g.setColor(64, 85, 23);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
             }
 
-            int exitX = ((ToggleSprite) World.monsters.elementAt(0)).getCol();
-            int exitY = ((ToggleSprite) World.monsters.elementAt(0)).getRow();
+            int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).getCol();
+            int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).getRow();
             g.setColor(220, 170, 30);
             g.fillRect(mapOriginX + exitX * cellSize, mapOriginY + exitY * cellSize, cellSize, cellSize);
             if (playerUnit.items[20] > '\u0001') {
-                for (int i = 1; i < World.monsters.size(); ++i) {
-                    int cellX = ((ToggleSprite) World.monsters.elementAt(i)).getCol();
-                    int cellY = ((ToggleSprite) World.monsters.elementAt(i)).getRow();
+                for (int i = 1; i < GameState.monsters.size(); ++i) {
+                    int cellX = ((ToggleSprite) GameState.monsters.elementAt(i)).getCol();
+                    int cellY = ((ToggleSprite) GameState.monsters.elementAt(i)).getRow();
                     g.setColor(135, 0, 0);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
 
-                for (int i = 1; i < World.enemies.size(); ++i) {
-                    int cellX = ((Actor) (Block) World.enemies.elementAt(i)).worldX / 20;
-                    int cellY = ((Block) World.enemies.elementAt(i)).worldY / 20;
-                    if (((Block) World.enemies.elementAt(i)).friendly) {
+                for (int i = 1; i < GameState.enemies.size(); ++i) {
+                    int cellX = ((Actor) (Block) GameState.enemies.elementAt(i)).worldX / 20;
+                    int cellY = ((Block) GameState.enemies.elementAt(i)).worldY / 20;
+                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
                         g.setColor(90, 255, 90);
                     } else {
                         g.setColor(255, 90, 90);
@@ -1612,32 +1612,32 @@ public final class GameLoop implements Runnable {
                 }
 
                 for (int i = 0; i < 40; ++i) {
-                    if (World.bases[i] != null) {
-                        int cellX = ((Actor) World.bases[i]).worldX / 20;
-                        int cellY = ((Actor) World.bases[i]).worldY / 20;
+                    if (GameState.bases[i] != null) {
+                        int cellX = ((Actor) GameState.bases[i]).worldX / 20;
+                        int cellY = ((Actor) GameState.bases[i]).worldY / 20;
                         g.setColor(255, 10, 10);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
                 }
 
                 if (tickCounter % 20L < 10L) {
-                    for (int i = 0; i < World.explosions.size(); ++i) {
-                        int cellX = ((Explosion2) World.explosions.elementAt(i)).getCol();
-                        int cellY = ((Explosion2) World.explosions.elementAt(i)).getRow();
+                    for (int i = 0; i < GameState.explosions.size(); ++i) {
+                        int cellX = ((Explosion2) GameState.explosions.elementAt(i)).getCol();
+                        int cellY = ((Explosion2) GameState.explosions.elementAt(i)).getRow();
                         g.setColor(255, 255, 255);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
-                    if (World.rockets[0] != null) {
-                        int cellX = ((Actor) World.rockets[0]).getCol();
-                        int cellY = ((Actor) World.rockets[0]).getRow();
+                    if (GameState.rockets[0] != null) {
+                        int cellX = ((Actor) GameState.rockets[0]).getCol();
+                        int cellY = ((Actor) GameState.rockets[0]).getRow();
                         g.setColor(255, 255, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
-                    if (World.rockets[3] != null) {
-                        int cellX = ((Actor) World.rockets[3]).getCol();
-                        int cellY = ((Actor) World.rockets[3]).getRow();
+                    if (GameState.rockets[3] != null) {
+                        int cellX = ((Actor) GameState.rockets[3]).getCol();
+                        int cellY = ((Actor) GameState.rockets[3]).getRow();
                         g.setColor(255, 100, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1652,83 +1652,83 @@ public final class GameLoop implements Runnable {
             g.drawLine(mapOriginX - 1, mapOriginY - 1, mapOriginX + mapPixelW - 1, mapOriginY - 1);
             if (mapOriginY - 23 >= 0) {
                 if (playerUnit.items[20] == '\u0001') {
-                    World.iconSprite.setFrame(28);
+                    GameState.iconSprite.setFrame(28);
                 } else {
-                    World.iconSprite.setFrame(29);
+                    GameState.iconSprite.setFrame(29);
                 }
 
-                World.iconSprite.setPosition(mapOriginX, mapOriginY - 23);
-                World.iconSprite.paint(g);
+                GameState.iconSprite.setPosition(mapOriginX, mapOriginY - 23);
+                GameState.iconSprite.paint(g);
             }
         } else {
             drawHud(g);
         }
 
         if (showFps) {
-            World.drawText("FPS: " + String.valueOf(fps), g, World.screenWidth, 5, World.screenHeight - 36, 0, false, false);
-            World.drawText("Delay: " + String.valueOf(frameDelayMs), g, World.screenWidth, 5, World.screenHeight - 24, 0, false,
+            GameState.drawText("FPS: " + String.valueOf(fps), g, GameState.screenWidth, 5, GameState.screenHeight - 36, 0, false, false);
+            GameState.drawText("Delay: " + String.valueOf(frameDelayMs), g, GameState.screenWidth, 5, GameState.screenHeight - 24, 0, false,
                     false);
-            World.drawText("SkipFr: " + String.valueOf(frameSkipLevel), g, World.screenWidth, 5, World.screenHeight - 12, 0, false,
+            GameState.drawText("SkipFr: " + String.valueOf(frameSkipLevel), g, GameState.screenWidth, 5, GameState.screenHeight - 12, 0, false,
                     false);
-            World.drawText("Mem: " + String.valueOf(World.getFreeMemoryKb()) + "k", g, World.screenWidth, 5,
-                    World.screenHeight - 48, 0, false, false);
+            GameState.drawText("Mem: " + String.valueOf(GameState.getFreeMemoryKb()) + "k", g, GameState.screenWidth, 5,
+                    GameState.screenHeight - 48, 0, false, false);
         }
 
         if (levelWon) {
             if (gameWon) {
-                for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
-                    for (int y = 0; y < ((Canvas) World.canvas).getHeight(); y += 10) {
-                        World.fadeSprite.setFrame(2);
-                        World.fadeSprite.setPosition(x, y);
-                        World.fadeSprite.paint(g);
+                for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
+                    for (int y = 0; y < ((Canvas) GameState.canvas).getHeight(); y += 10) {
+                        GameState.fadeSprite.setFrame(2);
+                        GameState.fadeSprite.setPosition(x, y);
+                        GameState.fadeSprite.paint(g);
                     }
                 }
             } else {
-                for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
-                    for (int y = ((Canvas) World.canvas).getHeight() - 22; y < ((Canvas) World.canvas)
+                for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
+                    for (int y = ((Canvas) GameState.canvas).getHeight() - 22; y < ((Canvas) GameState.canvas)
                             .getHeight(); y += 10) {
-                        World.fadeSprite.setFrame(1);
-                        World.fadeSprite.setPosition(x, y);
-                        World.fadeSprite.paint(g);
+                        GameState.fadeSprite.setFrame(1);
+                        GameState.fadeSprite.setPosition(x, y);
+                        GameState.fadeSprite.paint(g);
                     }
                 }
             }
 
-            World.iconSprite.setFrame(2);
-            World.iconSprite.setPosition(((Canvas) World.canvas).getWidth() - 21, ((Canvas) World.canvas).getHeight() - 20);
-            World.iconSprite.paint(g);
+            GameState.iconSprite.setFrame(2);
+            GameState.iconSprite.setPosition(((Canvas) GameState.canvas).getWidth() - 21, ((Canvas) GameState.canvas).getHeight() - 20);
+            GameState.iconSprite.paint(g);
         }
 
         if (levelLost) {
-            for (int x = 0; x < ((Canvas) World.canvas).getWidth(); x += 123) {
-                for (int y = 0; y < ((Canvas) World.canvas).getHeight(); y += 10) {
-                    World.fadeSprite.setFrame(2);
-                    World.fadeSprite.setPosition(x, y);
-                    World.fadeSprite.paint(g);
+            for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
+                for (int y = 0; y < ((Canvas) GameState.canvas).getHeight(); y += 10) {
+                    GameState.fadeSprite.setFrame(2);
+                    GameState.fadeSprite.setPosition(x, y);
+                    GameState.fadeSprite.paint(g);
                 }
             }
 
-            World.drawText(World.missionFailedText, g, ((Canvas) World.canvas).getWidth(),
-                    ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 - 10, 1, false, true);
+            GameState.drawText(GameState.missionFailedText, g, ((Canvas) GameState.canvas).getWidth(),
+                    ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 - 10, 1, false, true);
             if (inCampaign) {
-                World.drawText(World.retryQuestionText, g, ((Canvas) World.canvas).getWidth(),
-                        ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 + 5, 1, false, true);
+                GameState.drawText(GameState.retryQuestionText, g, ((Canvas) GameState.canvas).getWidth(),
+                        ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 + 5, 1, false, true);
             }
 
-            World.iconSprite.setFrame(2);
-            World.iconSprite.setPosition(((Canvas) World.canvas).getWidth() - 21, ((Canvas) World.canvas).getHeight() - 20);
-            World.iconSprite.paint(g);
+            GameState.iconSprite.setFrame(2);
+            GameState.iconSprite.setPosition(((Canvas) GameState.canvas).getWidth() - 21, ((Canvas) GameState.canvas).getHeight() - 20);
+            GameState.iconSprite.paint(g);
             if (inCampaign) {
-                World.iconSprite.setFrame(3);
-                World.iconSprite.setPosition(4, ((Canvas) World.canvas).getHeight() - 20);
-                World.iconSprite.paint(g);
+                GameState.iconSprite.setFrame(3);
+                GameState.iconSprite.setPosition(4, ((Canvas) GameState.canvas).getHeight() - 20);
+                GameState.iconSprite.paint(g);
             }
         }
 
         if (messageTicks > 0) {
-            World.drawText(message, g,
-                    ((Canvas) World.canvas).getWidth() > 140 ? 140 : ((Canvas) World.canvas).getWidth() - 10,
-                    ((Canvas) World.canvas).getWidth() / 2, ((Canvas) World.canvas).getHeight() / 2 + 7, 0, true, true);
+            GameState.drawText(message, g,
+                    ((Canvas) GameState.canvas).getWidth() > 140 ? 140 : ((Canvas) GameState.canvas).getWidth() - 10,
+                    ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 + 7, 0, true, true);
         }
 
     }
@@ -1736,7 +1736,7 @@ public final class GameLoop implements Runnable {
     public final void keyPressed(int keyCode) {
         pendingAction = false;
         if (pendingAction) {
-            World.nagText = " ";
+            GameState.nagText = " ";
         }
 
         String digit;
@@ -1780,17 +1780,17 @@ public final class GameLoop implements Runnable {
             return;
         }
 
-        if (keyCode != World.keyOk && keyCode != World.digitKey5) {
-            if (keyCode != World.keyArrowLeft && keyCode != World.digitKey4) {
-                if (keyCode != World.keyArrowUp && keyCode != World.digitKey2) {
-                    if (keyCode != World.keyArrowRight && keyCode != World.digitKey6) {
-                        if (keyCode != World.keyArrowDown && keyCode != World.digitKey8) {
-                            if (keyCode == World.releaseY || keyCode == World.digitKey0) {
+        if (keyCode != GameState.keyOk && keyCode != GameState.digitKey5) {
+            if (keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
+                if (keyCode != GameState.keyArrowUp && keyCode != GameState.digitKey2) {
+                    if (keyCode != GameState.keyArrowRight && keyCode != GameState.digitKey6) {
+                        if (keyCode != GameState.keyArrowDown && keyCode != GameState.digitKey8) {
+                            if (keyCode == GameState.releaseY || keyCode == GameState.digitKey0) {
                                 keyFire = true;
                                 return;
                             }
 
-                            if (keyCode == World.releaseX || keyCode == World.keyHash) {
+                            if (keyCode == GameState.releaseX || keyCode == GameState.keyHash) {
                                 if (controller instanceof Bomb) {
                                     ((Bomb) controller).trigger(true);
                                     return;
@@ -1806,7 +1806,7 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.dragStartY || keyCode == World.keyStar) {
+                            if (keyCode == GameState.dragStartY || keyCode == GameState.keyStar) {
                                 if (controller instanceof Bomb) {
                                     ((Bomb) controller).trigger(true);
                                     return;
@@ -1822,7 +1822,7 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.keySoftLeft || keyCode == World.digitKey1) {
+                            if (keyCode == GameState.keySoftLeft || keyCode == GameState.digitKey1) {
                                 if (menuOpen) {
                                     if (savedSlot != 0) {
                                         playerUnit.selectedItem = savedSlot;
@@ -1842,13 +1842,13 @@ public final class GameLoop implements Runnable {
                                     return;
                                 }
 
-                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
                                 quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
                                 return;
                             }
 
-                            if (keyCode == World.keySoftRight || keyCode == World.digitKey3) {
+                            if (keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
                                 if (levelLost) {
                                     pendingAction = true;
                                     mapZoomed = false;
@@ -1866,16 +1866,16 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.dragStartX || keyCode == World.digitKey3Alt) {
+                            if (keyCode == GameState.dragStartX || keyCode == GameState.digitKey3Alt) {
                                 pendingAction = true;
                                 cheatPending = true;
                                 cheatBuffer = "";
-                                cheatPickA = keyCode == World.dragStartX;
-                                cheatPickB = keyCode == World.digitKey3Alt;
+                                cheatPickA = keyCode == GameState.dragStartX;
+                                cheatPickB = keyCode == GameState.digitKey3Alt;
                                 return;
                             }
 
-                            if (keyCode == World.pointerY || keyCode == World.digitKey9) {
+                            if (keyCode == GameState.pointerY || keyCode == GameState.digitKey9) {
                                 ++displayMode;
                                 if (displayMode == 5) {
                                     displayMode = 0;
@@ -1883,32 +1883,32 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == World.pointerX || keyCode == World.digitKey7) {
-                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                            if (keyCode == GameState.pointerX || keyCode == GameState.digitKey7) {
+                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
                                 if (((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY) {
-                                    World.counter = World.game.playerUnit.health;
-                                    World.lives2 = World.game.playerUnit.score;
-                                    World.coins = World.game.playerUnit.experience;
-                                    World.currentScreen = World.game.playerUnit.maxEnergy;
-                                    World.ammo = World.game.playerUnit.energy;
-                                    World.gameState = World.game.playerUnit.money;
-                                    World.buffer = World.game.playerUnit.items;
-                                    World.emptyCharBuffer = World.game.playerUnit.upgrades;
-                                    World.health = World.game.playerUnit.rank;
-                                    World.posX = World.game.playerUnit.strength;
-                                    World.posY = World.game.playerUnit.accuracy;
-                                    World.dirX = World.game.playerUnit.maxArmor;
-                                    World.dirY = World.game.playerUnit.selectedItem;
-                                    World.speedX = World.game.playerUnit.secondaryItem;
-                                    World.level2 = World.game.playerUnit.tertiaryItem;
-                                    World.timer = playerUnit.allyQuota1;
-                                    World.phase = playerUnit.allyQuota2;
-                                    World.targetX = playerUnit.allyQuota3;
+                                    GameState.counter = GameState.game.playerUnit.health;
+                                    GameState.lives2 = GameState.game.playerUnit.score;
+                                    GameState.coins = GameState.game.playerUnit.experience;
+                                    GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
+                                    GameState.ammo = GameState.game.playerUnit.energy;
+                                    GameState.gameState = GameState.game.playerUnit.money;
+                                    GameState.buffer = GameState.game.playerUnit.items;
+                                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
+                                    GameState.health = GameState.game.playerUnit.rank;
+                                    GameState.posX = GameState.game.playerUnit.strength;
+                                    GameState.posY = GameState.game.playerUnit.accuracy;
+                                    GameState.dirX = GameState.game.playerUnit.maxArmor;
+                                    GameState.dirY = GameState.game.playerUnit.selectedItem;
+                                    GameState.speedX = GameState.game.playerUnit.secondaryItem;
+                                    GameState.level2 = GameState.game.playerUnit.tertiaryItem;
+                                    GameState.timer = playerUnit.allyQuota1;
+                                    GameState.phase = playerUnit.allyQuota2;
+                                    GameState.targetX = playerUnit.allyQuota3;
                                     exitRequested = true;
                                     loopThread = null;
-                                    World.stopMusic();
-                                    World.gameCanvas.openLevel(World.game.levelIndex, true, false, false);
+                                    GameState.stopMusic();
+                                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, true, false, false);
                                     return;
                                 }
 
@@ -1933,8 +1933,8 @@ public final class GameLoop implements Runnable {
                                     return;
                                 }
 
-                                int exitX = ((ToggleSprite) World.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) World.monsters.elementAt(0)).worldY / 20;
+                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
+                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
                                 quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
                             }
                         } else {
@@ -1989,65 +1989,65 @@ public final class GameLoop implements Runnable {
     }
 
     public final void keyReleased(final int keyCode) {
-        if (levelIndex >= 7 && unregistered && !World.isPaused && World.randomInRange(0, 5) == 0) {
-            switch (World.nagText.length()) {
+        if (levelIndex >= 7 && unregistered && !GameState.isPaused && GameState.randomInRange(0, 5) == 0) {
+            switch (GameState.nagText.length()) {
                 case 0:
-                    World.nagText += "I";
+                    GameState.nagText += "I";
                     break;
                 case 3:
-                    World.nagText += "e";
+                    GameState.nagText += "e";
                     break;
                 case 6:
-                    World.nagText += "l";
+                    GameState.nagText += "l";
                     break;
                 case 7:
-                    World.nagText += " ";
+                    GameState.nagText += " ";
                     break;
                 case 8:
-                    World.nagText += "r";
+                    GameState.nagText += "r";
                     break;
                 case 9:
-                    World.nagText += "e";
+                    GameState.nagText += "e";
                     break;
                 case 13:
-                    World.nagText += "t";
+                    GameState.nagText += "t";
                     break;
                 case 15:
-                    World.nagText += "a";
+                    GameState.nagText += "a";
                     break;
                 case 16:
-                    World.nagText += "t";
+                    GameState.nagText += "t";
                     break;
                 case 17:
-                    World.nagText += "i";
+                    GameState.nagText += "i";
                     break;
                 case 22:
-                    World.nagText += "e";
+                    GameState.nagText += "e";
                     break;
                 case 23:
-                    World.nagText += "y";
+                    GameState.nagText += "y";
                     break;
                 case 24:
-                    World.nagText += ".";
+                    GameState.nagText += ".";
                     break;
                 default:
                     break;
             }
         }
 
-        if (keyCode == World.keyArrowLeft || keyCode == World.digitKey4) {
+        if (keyCode == GameState.keyArrowLeft || keyCode == GameState.digitKey4) {
             keyUp = false;
-        } else if (keyCode == World.keyArrowUp || keyCode == World.digitKey2) {
+        } else if (keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
             keyLeft = false;
-        } else if (keyCode == World.keyArrowRight || keyCode == World.digitKey6) {
+        } else if (keyCode == GameState.keyArrowRight || keyCode == GameState.digitKey6) {
             keyDown = false;
-        } else if (keyCode == World.keyArrowDown || keyCode == World.digitKey8) {
+        } else if (keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
             keyRight = false;
-        } else if (keyCode == World.keyOk || keyCode == World.digitKey5) {
+        } else if (keyCode == GameState.keyOk || keyCode == GameState.digitKey5) {
             wantsAction = false;
-        } else if (keyCode == World.releaseY || keyCode == World.digitKey0) {
+        } else if (keyCode == GameState.releaseY || keyCode == GameState.digitKey0) {
             keyFire = false;
-        } else if (keyCode == World.dragStartX && cheatPickA || keyCode == World.digitKey3Alt && cheatPickB) {
+        } else if (keyCode == GameState.dragStartX && cheatPickA || keyCode == GameState.digitKey3Alt && cheatPickB) {
             cheatPickA = false;
             cheatPickB = false;
             if (cheatPending) {
@@ -2069,26 +2069,26 @@ public final class GameLoop implements Runnable {
                         levelIndex = 0;
                     }
 
-                    World.counter = playerUnit.health;
-                    World.lives2 = playerUnit.score;
-                    World.coins = playerUnit.experience;
-                    World.currentScreen = playerUnit.maxEnergy;
-                    World.ammo = playerUnit.energy;
-                    World.gameState = playerUnit.money;
-                    World.buffer = playerUnit.items;
-                    World.emptyCharBuffer = World.game.playerUnit.upgrades;
-                    World.health = playerUnit.rank;
-                    World.posX = playerUnit.strength;
-                    World.posY = playerUnit.accuracy;
-                    World.dirX = playerUnit.maxArmor;
-                    World.dirY = playerUnit.selectedItem;
-                    World.speedX = playerUnit.secondaryItem;
-                    World.level2 = playerUnit.tertiaryItem;
-                    World.timer = playerUnit.allyQuota1;
-                    World.phase = playerUnit.allyQuota2;
-                    World.targetX = playerUnit.allyQuota3;
+                    GameState.counter = playerUnit.health;
+                    GameState.lives2 = playerUnit.score;
+                    GameState.coins = playerUnit.experience;
+                    GameState.currentScreen = playerUnit.maxEnergy;
+                    GameState.ammo = playerUnit.energy;
+                    GameState.gameState = playerUnit.money;
+                    GameState.buffer = playerUnit.items;
+                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
+                    GameState.health = playerUnit.rank;
+                    GameState.posX = playerUnit.strength;
+                    GameState.posY = playerUnit.accuracy;
+                    GameState.dirX = playerUnit.maxArmor;
+                    GameState.dirY = playerUnit.selectedItem;
+                    GameState.speedX = playerUnit.secondaryItem;
+                    GameState.level2 = playerUnit.tertiaryItem;
+                    GameState.timer = playerUnit.allyQuota1;
+                    GameState.phase = playerUnit.allyQuota2;
+                    GameState.targetX = playerUnit.allyQuota3;
                     exitRequested = true;
-                    World.gameCanvas.openLevel(levelIndex, false, false, false);
+                    GameState.gameCanvas.openLevel(levelIndex, false, false, false);
                 } else if (cheatBuffer.startsWith("79")) {
                     showFps = !showFps;
                 }
@@ -2098,21 +2098,21 @@ public final class GameLoop implements Runnable {
         }
 
         if (unregistered) {
-            switch (World.nagText.length()) {
+            switch (GameState.nagText.length()) {
                 case 25:
-                    World.nagText += " ";
+                    GameState.nagText += " ";
                     break;
                 case 26:
-                    World.nagText += "~";
+                    GameState.nagText += "~";
                     break;
                 case 30:
-                    World.nagText += " ";
+                    GameState.nagText += " ";
                     break;
                 case 31:
-                    World.nagText += ":";
+                    GameState.nagText += ":";
                     break;
                 case 32:
-                    World.nagText += "-";
+                    GameState.nagText += "-";
                     break;
                 default:
                     break;
@@ -2122,7 +2122,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static boolean isInsideMap(final int x, final int y) {
-        if (x >= 0 && y >= 0 && x < World.cellWidth && y < World.cellHeight) {
+        if (x >= 0 && y >= 0 && x < GameState.cellWidth && y < GameState.cellHeight) {
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public class GameState {
+public final class GameState {
     private static Random random = new Random();
 
     public static boolean activeNetworkMode = false;

@@ -45,7 +45,7 @@ public final class HttpFetcher {
                         this.fetcher.data = buffer.toByteArray();
                         input.close();
                         connection.close();
-                        Globals.bonusScore += buffer.size();
+                        GameState.bonusScore += buffer.size();
                         synchronized (lock) {
                             lock.notifyAll();
                         }

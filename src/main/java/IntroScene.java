@@ -17,7 +17,7 @@ public final class IntroScene implements Runnable
         stageTicks        = 0;
         skipPressed       = false;
 
-        // If any image fails to load, the constructor returns before Game.intro is set and before
+        // If any image fails to load, the constructor returns before GameState.hud is set and before
         // run(), so the intro never starts.
         try
         {
@@ -41,11 +41,11 @@ public final class IntroScene implements Runnable
 
 
         // Drop the intro images if any resource checksum does not match
-        if (Game.resourceChecksum(INTRO_IMG) != 98
-            || Game.resourceChecksum(INTROR_IMG) != -36
-            || Game.resourceChecksum(LOGO_IMG) != 97
-            || Game.resourceChecksum(MENU_BG) != 115
-            || Game.resourceChecksum(PICT_IMG) != 12)
+        if (GameState.resourceChecksum(INTRO_IMG) != 98
+            || GameState.resourceChecksum(INTROR_IMG) != -36
+            || GameState.resourceChecksum(LOGO_IMG) != 97
+            || GameState.resourceChecksum(MENU_BG) != 115
+            || GameState.resourceChecksum(PICT_IMG) != 12)
         {
           introImage1 = null;
           introImageRus = null;
@@ -54,8 +54,8 @@ public final class IntroScene implements Runnable
         
         // run() is called on this thread, so the constructor does not return until the whole intro
         // has finished.
-        Game.hud = this;
-        Game.level = 1;
+        GameState.hud = this;
+        GameState.level = 1;
         run();
     }
 
@@ -66,12 +66,12 @@ public final class IntroScene implements Runnable
     public final void handleKey(int i)
     {
         keyPressed  = i;
-        if (i == Game.keyArrowLeft || i == Game.keySoftLeft || i == 49 /*Key_1*/ || i == 52 /*Key_4*/ || i == 55 /*Key_7*/ || i == 42 /*Key_**/ || i == Game.digitKey4 || i == Game.digitKey1)
+        if (i == GameState.keyArrowLeft || i == GameState.keySoftLeft || i == 49 /*Key_1*/ || i == 52 /*Key_4*/ || i == 55 /*Key_7*/ || i == 42 /*Key_**/ || i == GameState.digitKey4 || i == GameState.digitKey1)
         {
           keyAction = 1;
         }
         else
-        if (i == Game.keyArrowRight || i == Game.keySoftRight || i == 54 /*Key_6*/ || i == 51 /*Key_3*/ || i == 57 /*Key_9*/ || i == 35 /*Key_#*/ || i == Game.digitKey6 || i == Game.digitKey3)
+        if (i == GameState.keyArrowRight || i == GameState.keySoftRight || i == 54 /*Key_6*/ || i == 51 /*Key_3*/ || i == 57 /*Key_9*/ || i == 35 /*Key_#*/ || i == GameState.digitKey6 || i == GameState.digitKey3)
         {
           keyAction = 2;
         }
@@ -93,29 +93,29 @@ public final class IntroScene implements Runnable
         if (stage == -1)
         {
             g.setColor(0,0,0);
-            g.fillRect(0,0,Game.screenWidth,Game.screenHeight);
+            g.fillRect(0,0,GameState.screenWidth,GameState.screenHeight);
             int xPos;
 
             // Draws the bottom-anchored background once per column across the full width.
-            for (xPos = 0; xPos <= Game.screenWidth; xPos++)
+            for (xPos = 0; xPos <= GameState.screenWidth; xPos++)
             {
-                g.drawImage(menuBackground,xPos,Game.screenHeight,Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(menuBackground,xPos,GameState.screenHeight,Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            g.drawImage(logoImage,(int)(Game.screenWidth / 2),10,Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(logoImage,(int)(GameState.screenWidth / 2),10,Graphics.HCENTER | Graphics.TOP);
             // Frame 1 goes in the bottom-left corner and frame 0 in the bottom-right, matching the
             // left and right keys.
             soundSprite.setFrame(1);
-            soundSprite.setPosition(0,Game.screenHeight - soundSprite.getHeight() - 5);
+            soundSprite.setPosition(0,GameState.screenHeight - soundSprite.getHeight() - 5);
             soundSprite.paint(g);
             soundSprite.setFrame(0);
-            soundSprite.setPosition(Game.screenWidth - soundSprite.getWidth() - 3,Game.screenHeight - soundSprite.getHeight() - 5);
+            soundSprite.setPosition(GameState.screenWidth - soundSprite.getWidth() - 3,GameState.screenHeight - soundSprite.getHeight() - 5);
             soundSprite.paint(g);
 
             if (keyAction == 1)
             {
-              Game.isLoading = false;
-              Game.isNetworkBusy = false;
+              GameState.isLoading = false;
+              GameState.isNetworkBusy = false;
             }
             else
             {
@@ -124,10 +124,10 @@ public final class IntroScene implements Runnable
                     return;
                 }
 
-                Game.isLoading = true;
-                Game.isNetworkBusy = false;
+                GameState.isLoading = true;
+                GameState.isNetworkBusy = false;
                 new MidiPlayer(2,0L,"intro.mid");
-                Game.setMusicVolume(Game.maxHealth);
+                GameState.setMusicVolume(GameState.maxHealth);
             }
             stage = 0;
             return;
@@ -135,7 +135,7 @@ public final class IntroScene implements Runnable
 
         // Stages 0..2 cannot be skipped. After that, a key press speeds up all remaining fades,
         // and a hold stage (4, 8, 12) or the fade into one (7, 11) is left at once.
-        if (stage > 2 && keyPressed != 0 && !Game.showHints)
+        if (stage > 2 && keyPressed != 0 && !GameState.showHints)
         {
             skipPressed = true;
 
@@ -147,7 +147,7 @@ public final class IntroScene implements Runnable
         }
 
         g.setColor(0);
-        g.fillRect(0,0,Game.screenWidth,Game.screenHeight);
+        g.fillRect(0,0,GameState.screenWidth,GameState.screenHeight);
 
         switch (stage)
         {
@@ -159,20 +159,20 @@ public final class IntroScene implements Runnable
             case 3: // '\003'
             case 4: // '\004'
             case 5: // '\005'
-                g.drawImage(introImage1,(int)(Game.screenWidth / 2),(int)(Game.screenHeight / 2) - 15,Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(introImage1,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) - 15,Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                g.drawImage(introImageRus,(int)(Game.screenWidth / 2),(int)(Game.screenHeight / 2),Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(introImageRus,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2),Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 11: // '\013'
             case 12: // '\f'
             case 13: // '\r'
-                g.drawImage(pictureImage,(int)(Game.screenWidth / 2),(int)(Game.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.BOTTOM);
-                g.drawImage(logoImage,(int)(Game.screenWidth / 2),(int)(Game.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(pictureImage,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(logoImage,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.TOP);
                 break;
         }
 
@@ -187,7 +187,7 @@ public final class IntroScene implements Runnable
                 {
                     // Frames 4 down to 0 cover the picture in bands 10 px tall; each row is 10 px
                     // below the previous one.
-                    fadeSprite.setPosition((int)(Game.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(Game.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + 10 * 3 + row * 10);
+                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + 10 * 3 + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -195,7 +195,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(4);
                 for (int row = 0; row < 3; row++)
                 {
-                    fadeSprite.setPosition((int)(Game.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(Game.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
+                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
                     fadeSprite.paint(g);
                     fadeSprite.paint(g);
                 }
@@ -206,7 +206,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(4 - stageTicks);
                 for (int row = 0; row < 3; row++)
                 {
-                    fadeSprite.setPosition((int)(Game.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(Game.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
+                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -219,7 +219,7 @@ public final class IntroScene implements Runnable
                 // picture.
                 for (int row = 0; row < 13; row++)
                 {
-                    fadeSprite.setPosition((int)(Game.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(Game.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
+                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -232,7 +232,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(stageTicks);
                 for (int row = 0; row < 13; row++)
                 {
-                    fadeSprite.setPosition((int)(Game.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(Game.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
+                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -469,7 +469,7 @@ public final class IntroScene implements Runnable
         while(stage <= 14)
         {
             ms = System.currentTimeMillis();
-            ((Canvas)Game.canvas).repaint();
+            ((Canvas)GameState.canvas).repaint();
             // Each frame takes at least 50 ms: the time spent repainting is measured, and only the
             // rest is waited out.
             if((ms = System.currentTimeMillis() - ms) < 50L)
@@ -491,16 +491,16 @@ public final class IntroScene implements Runnable
         }
         // The random id is created once and stored in record 1 of "temp"; later runs reuse it. An
         // added value of 1001003..9999999 gives 41001003..49999999.
-        int rndm = Game.readIntRecord("temp",1,0);
+        int rndm = GameState.readIntRecord("temp",1,0);
         if (rndm == 0)
         {
-          rndm = 40000000 + Game.randomInRange(1001003,9999999);
-          Game.writeIntRecord("temp",1,rndm);
+          rndm = 40000000 + GameState.randomInRange(1001003,9999999);
+          GameState.writeIntRecord("temp",1,rndm);
         }
 
         // User id is the stored number without its leading digit
-        Game.kills = rndm % 10000000;
-        Game.difficulty2 = 3;
+        GameState.kills = rndm % 10000000;
+        GameState.difficulty2 = 3;
 
         String userId = String.valueOf(rndm);
         userId = userId.substring(0,4) + " " + userId.substring(4,8);
@@ -509,25 +509,25 @@ public final class IntroScene implements Runnable
         int ui_locale = 0;
         // The UI locale and the display size use the same height bands, so they always hold equal
         // values.
-        if (Game.screenHeight <=  128) {ui_locale = 0;} else
-        if (Game.screenHeight <=  200) {ui_locale = 1;} else
-        if (Game.screenHeight <=  300) {ui_locale = 2;} else
+        if (GameState.screenHeight <=  128) {ui_locale = 0;} else
+        if (GameState.screenHeight <=  200) {ui_locale = 1;} else
+        if (GameState.screenHeight <=  300) {ui_locale = 2;} else
                           {ui_locale = 3;}
         // 1.Display Size
         int display_size = 0;
-        if (Game.screenHeight <=  128) {display_size = 0;} else
-        if (Game.screenHeight <=  200) {display_size = 1;} else
-        if (Game.screenHeight <=  300) {display_size = 2;} else
+        if (GameState.screenHeight <=  128) {display_size = 0;} else
+        if (GameState.screenHeight <=  200) {display_size = 1;} else
+        if (GameState.screenHeight <=  300) {display_size = 2;} else
                           {display_size = 3;}
         // 2.Colour Size
         int colour_size = 0;
-        if (Game.display.numAlphaLevels() <=   1) {colour_size = 0;} else
-        if (Game.display.numAlphaLevels() ==   2) {colour_size = 1;} else
-        if (Game.display.numAlphaLevels() ==   4) {colour_size = 2;} else
+        if (GameState.display.numAlphaLevels() <=   1) {colour_size = 0;} else
+        if (GameState.display.numAlphaLevels() ==   2) {colour_size = 1;} else
+        if (GameState.display.numAlphaLevels() ==   4) {colour_size = 2;} else
                     {colour_size = 3;}
         // 3.Memory Size
         int memory_size = 0;
-        long langMem = Game.getTotalMemoryKb();
+        long langMem = GameState.getTotalMemoryKb();
         if (langMem < 1024) {memory_size = 0;} else
         if (langMem < 2048) {memory_size = 1;} else
         if (langMem < 3072) {memory_size = 2;} else
@@ -548,41 +548,41 @@ public final class IntroScene implements Runnable
                optionsCode = "0" + optionsCode;
 
         // Use the Prefix from the application descriptor if it exists
-        Game.loadParams();
+        GameState.loadParams();
         // A "Prefix" property of "0000" counts the same as no prefix.
-        String prefix = ((MIDlet)Game.midlet).getAppProperty("Prefix");
+        String prefix = ((MIDlet)GameState.midlet).getAppProperty("Prefix");
         if (prefix != null)
           if (prefix.compareTo("0000") != 0)
-            Game.emptyString = Game.codePrefix + prefix;
+            GameState.emptyString = GameState.codePrefix + prefix;
 
-        Game.textsState = 1;
+        GameState.textsState = 1;
         // Drops the first character of the version code each time this runs.
-        Game.gameVersion = Game.gameVersion.substring(1);
+        GameState.gameVersion = GameState.gameVersion.substring(1);
 
-        Game.pendingText = userId + " " + Game.gameVersion+"5";
+        GameState.pendingText = userId + " " + GameState.gameVersion+"5";
 
-        userId = Game.appName;
-        if (Game.emptyString.length() > 0)
+        userId = GameState.appName;
+        if (GameState.emptyString.length() > 0)
         {
-            userId += " ~(" + Game.emptyString + ")";
+            userId += " ~(" + GameState.emptyString + ")";
         }
         // The first "X" token becomes the game name; the next "X" becomes the name with any prefix
         // added.
-        Game.creditsText = Game.replaceStringToken("X", Game.creditsText, Game.appName);
-        Game.creditsText = Game.replaceStringToken("X", Game.creditsText, userId);
-        Game.countrySearchText = Game.replaceStringToken("[WEB]", Game.countrySearchText, Game.siteHost);
-        Game.promoText = Game.replaceStringToken("[WAP]", Game.promoText, Game.wapHost);
-        Game.inviteFriendText = Game.replaceStringToken("[WEB]", Game.inviteFriendText, Game.siteHost);
+        GameState.creditsText = GameState.replaceStringToken("X", GameState.creditsText, GameState.appName);
+        GameState.creditsText = GameState.replaceStringToken("X", GameState.creditsText, userId);
+        GameState.countrySearchText = GameState.replaceStringToken("[WEB]", GameState.countrySearchText, GameState.siteHost);
+        GameState.promoText = GameState.replaceStringToken("[WAP]", GameState.promoText, GameState.wapHost);
+        GameState.inviteFriendText = GameState.replaceStringToken("[WEB]", GameState.inviteFriendText, GameState.siteHost);
 
         // Compare the code saved in the record store with one derived from the user id
-        int iRMS2Code        = Game.readIntRecord("temp",2,0);
-        long iMyId           = Game.kills;
+        int iRMS2Code        = GameState.readIntRecord("temp",2,0);
+        long iMyId           = GameState.kills;
         String sId           = "" + iMyId;
         boolean bIsThisisOld = false;
 
         // The check only runs when record 2 of "temp" holds a nonzero code. The parsing that
         // follows needs sId to have at least seven digits.
-        if (iRMS2Code != 0 && Game.difficulty2 == 3)
+        if (iRMS2Code != 0 && GameState.difficulty2 == 3)
         {
             long digitSum  = Integer.parseInt(sId.substring(0,1));
             digitSum  += Integer.parseInt(sId.substring(1,2));
@@ -609,11 +609,11 @@ public final class IntroScene implements Runnable
             if (userId.substring(0,4).compareTo(String.valueOf(iRMS2Code).substring(1,5)) == 0)
               bIsThisisOld = true;
         }
-        Game.isPaused = bIsThisisOld;
+        GameState.isPaused = bIsThisisOld;
         // The false value is written first, so the read that follows returns false and skipping
         // stays enabled.
-        Game.writeBooleanRecord("options",2,false);
-        Game.showHints = Game.readBooleanRecord("options",2,true);
+        GameState.writeBooleanRecord("options",2,false);
+        GameState.showHints = GameState.readBooleanRecord("options",2,true);
 
 
         // Releases the intro images and sprites once the intro is over; paint must not run any

@@ -37,14 +37,14 @@ public class MoverSprite extends Actor
 		
 		// make sure the screen coords don't go off the edge of the map
 		// some padding around the map edges is allowed
-		int mapWidthPixels = Globals.cellWidth*20;
+		int mapWidthPixels = GameState.cellWidth*20;
 		
 		if (mapWidthPixels < screenWidth) // screen wider than map, so center the map
 		{
 			spriteX = -(screenWidth/2-mapWidthPixels/2);
 			// Snaps the eased view straight to the centered spot; view coordinates are kept at ten
 			// times pixel scale.
-			Globals.game.viewX = spriteX*10;
+			GameState.game.viewX = spriteX*10;
 		}
 		else // keep map edges past screen edges
 		{				
@@ -55,12 +55,12 @@ public class MoverSprite extends Actor
 				spriteX = mapWidthPixels-screenWidth+20;
 		}
 		
-		int mapHeightPixels = Globals.cellHeight*20;
+		int mapHeightPixels = GameState.cellHeight*20;
 		
 		if (mapHeightPixels < screenHeight) // screen taller than map, so center the map
 		{
 			spriteY = -(screenHeight/2-mapHeightPixels/2);
-			Globals.game.viewY = spriteY*10;
+			GameState.game.viewY = spriteY*10;
 		}
 		else // keep map edges past screen edges
 		{				
@@ -73,29 +73,29 @@ public class MoverSprite extends Actor
 		// now slide camera a bit
 		
 		// x dir has room to slide?
-		if (Math.abs(spriteX*10-Globals.game.viewX) > 22)
+		if (Math.abs(spriteX*10-GameState.game.viewX) > 22)
 		{
 			// Eases a twentieth of the remaining gap per call; a gap of 22 or less in tenth-pixels
 			// (about 2 pixels) is left alone so the view settles instead of jittering.
-			Globals.game.viewX += (spriteX*10 - Globals.game.viewX)/20;
+			GameState.game.viewX += (spriteX*10 - GameState.game.viewX)/20;
 			
 			// Clamps the eased view to the map itself, with no 20 pixel padding, unlike the target
 			// above.
-			if (Globals.game.viewX < 0)
-				Globals.game.viewX = 0;
-			else if (Globals.game.viewX/10+screenWidth > mapWidthPixels)
-				Globals.game.viewX = (mapWidthPixels-screenWidth)*10;
+			if (GameState.game.viewX < 0)
+				GameState.game.viewX = 0;
+			else if (GameState.game.viewX/10+screenWidth > mapWidthPixels)
+				GameState.game.viewX = (mapWidthPixels-screenWidth)*10;
 		}
 				
 		// y dir has room to slide?
-		if (Math.abs(spriteY*10-Globals.game.viewY) > 22)
+		if (Math.abs(spriteY*10-GameState.game.viewY) > 22)
 		{
-			Globals.game.viewY += (spriteY*10 - Globals.game.viewY)/20;
+			GameState.game.viewY += (spriteY*10 - GameState.game.viewY)/20;
 			
-			if (Globals.game.viewY < 0)
-				Globals.game.viewY = 0;
-			else if (Globals.game.viewY/10+screenHeight > mapHeightPixels)
-				Globals.game.viewY = (mapHeightPixels-screenHeight)*10;
+			if (GameState.game.viewY < 0)
+				GameState.game.viewY = 0;
+			else if (GameState.game.viewY/10+screenHeight > mapHeightPixels)
+				GameState.game.viewY = (mapHeightPixels-screenHeight)*10;
 		}	
 	}
 	
@@ -161,10 +161,10 @@ public class MoverSprite extends Actor
 							
 			targetDir = dir;
 			// Picks the side to rotate on when both ways are equally short.
-			turnDir = Globals.randomInRange(0,100) > 50 ? 1 : -1;
+			turnDir = GameState.randomInRange(0,100) > 50 ? 1 : -1;
 			
-			if (this == Globals.game.playerUnit && Globals.game.manualStart)
-				Globals.resourceLoader.sendTurn(Globals.game.playerUnit);
+			if (this == GameState.game.playerUnit && GameState.game.manualStart)
+				GameState.resourceLoader.sendTurn(GameState.game.playerUnit);
 						
 			// State 2 means turning; update() drives updateAnimation() while it holds.
 			frame = 2;
@@ -213,7 +213,7 @@ public class MoverSprite extends Actor
 			
 				frame = 0;
 				// A controlled Bomb starts moving in its new facing as soon as the turn ends.
-				if (this instanceof Bomb && Globals.game.controller == this)
+				if (this instanceof Bomb && GameState.game.controller == this)
 				{
 					((Bomb)this).queuedDir = -1;
 					((Bomb)this).tryMove(direction,false);
@@ -279,8 +279,8 @@ public class MoverSprite extends Actor
 			break;
 		}
 		
-		if (this == Globals.game.playerUnit && Globals.game.manualStart)
-			Globals.resourceLoader.sendPlacement(Globals.game.playerUnit);
+		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+			GameState.resourceLoader.sendPlacement(GameState.game.playerUnit);
 		
 		return true;
 	}

@@ -16,7 +16,7 @@ public final class PinCanvas extends GameCanvas {
         super(false);
         setFullScreenMode(true);
         // The canvas makes itself current on construction, so creating it is enough to show it.
-        Main.display.setCurrent(this);
+        GameState.display.setCurrent(this);
         eightDigit = eight;
         stage = 0;
         System.gc();
@@ -28,42 +28,42 @@ public final class PinCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        Main.drawMenuBackground(g, (Main.comboCount * 7) + 3, getWidth(), getHeight(), true, false, true);
+        GameState.drawMenuBackground(g, (GameState.comboCount * 7) + 3, getWidth(), getHeight(), true, false, true);
         if (!eightDigit) {
             if (digits.length() >= 4) {
-                Main.iconSprite.setFrame(2);
-                Main.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
-                Main.iconSprite.paint(g);
+                GameState.iconSprite.setFrame(2);
+                GameState.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
+                GameState.iconSprite.paint(g);
             }
-            Main.iconSprite.setFrame(3);
-            Main.iconSprite.setPosition(3, getHeight() - 20);
-            Main.iconSprite.paint(g);
-            Main.drawText(Main.enterPhoneNumberPromptText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + 20 - 4 * Main.lineHeight) - 5, 1, true, true);
-            Main.drawNumber(digits, getWidth(), g, 10, getHeight() / 2 + 20, true);
+            GameState.iconSprite.setFrame(3);
+            GameState.iconSprite.setPosition(3, getHeight() - 20);
+            GameState.iconSprite.paint(g);
+            GameState.drawText(GameState.enterPhoneNumberPromptText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + 20 - 4 * GameState.lineHeight) - 5, 1, true, true);
+            GameState.drawNumber(digits, getWidth(), g, 10, getHeight() / 2 + 20, true);
         }
         else {
             if (stage == 1) {
-                Main.iconSprite.setFrame(2);
-                Main.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
-                Main.iconSprite.paint(g);
-                Main.drawText(Main.registrationThanksText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
+                GameState.iconSprite.setFrame(2);
+                GameState.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
+                GameState.iconSprite.paint(g);
+                GameState.drawText(GameState.registrationThanksText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + GameState.lineHeight) - 5, 1, true, true);
                 return;
             }
             if (stage == 2) {
-                Main.iconSprite.setFrame(3);
-                Main.iconSprite.setPosition(3, getHeight() - 20);
-                Main.iconSprite.paint(g);
-                Main.drawText(Main.invalidKeyText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + Main.lineHeight) - 5, 1, true, true);
+                GameState.iconSprite.setFrame(3);
+                GameState.iconSprite.setPosition(3, getHeight() - 20);
+                GameState.iconSprite.paint(g);
+                GameState.drawText(GameState.invalidKeyText, g, getWidth() - 15, getWidth() / 2, (getHeight() / 2 + GameState.lineHeight) - 5, 1, true, true);
                 return;
             }
             if (digits.length() == 8) {
-                Main.iconSprite.setFrame(2);
-                Main.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
-                Main.iconSprite.paint(g);
+                GameState.iconSprite.setFrame(2);
+                GameState.iconSprite.setPosition(getWidth() - 22, getHeight() - 20);
+                GameState.iconSprite.paint(g);
             }
-            Main.iconSprite.setFrame(3);
-            Main.iconSprite.setPosition(3, getHeight() - 20);
-            Main.iconSprite.paint(g);
+            GameState.iconSprite.setFrame(3);
+            GameState.iconSprite.setPosition(3, getHeight() - 20);
+            GameState.iconSprite.paint(g);
             // The key is shown in two groups of four, so "12345678" is drawn as "1234  5678".
             String display = digits;
             if (display.length() == 4)
@@ -71,7 +71,7 @@ public final class PinCanvas extends GameCanvas {
             else if (display.length() > 4)
                 display = display.substring(0, 4) + "  " + display.substring(4, display.length());
 
-            Main.drawText(Main.enterRegistrationKeyPromptText, g, getWidth() - 15, getWidth() / 2, getHeight() / 2 + 20 - 3 * Main.lineHeight - 5, 1, true, true);
+            GameState.drawText(GameState.enterRegistrationKeyPromptText, g, getWidth() - 15, getWidth() / 2, getHeight() / 2 + 20 - 3 * GameState.lineHeight - 5, 1, true, true);
             g.setColor(100, 0, 0);
             g.fillRect((getWidth() / 2 - 36) - 6, getHeight() / 2 + 20 - 4, 40, 14);
             g.fillRect(getWidth() / 2 + 6, getHeight() / 2 + 20 - 4, 40, 14);
@@ -86,7 +86,7 @@ public final class PinCanvas extends GameCanvas {
             g.drawLine(getWidth() / 2 + 6 + 40, getHeight() / 2 + 20 - 4 + 14, getWidth() / 2 + 6 + 40, getHeight() / 2 + 20 - 4);
             g.drawLine(getWidth() / 2 + 6 + 40, getHeight() / 2 + 20 - 4 + 14, getWidth() / 2 + 6, getHeight() / 2 + 20 - 4 + 14);
             // The last argument is false only once all eight digits are in.
-            Main.drawNumber(display, getWidth(), g, getWidth() / 2 - 38, getHeight() / 2 + 20, digits.length() < 8);
+            GameState.drawNumber(display, getWidth(), g, getWidth() / 2 - 38, getHeight() / 2 + 20, digits.length() < 8);
         }
     }
 
@@ -98,7 +98,7 @@ public final class PinCanvas extends GameCanvas {
                 if (digits.length() > 2)
                     new MidiPlayer(6, 0L, digits);
                 TankGameCanvas dest = (TankGameCanvas) previous;
-                Main.display.setCurrent(dest);
+                GameState.display.setCurrent(dest);
             }
             return;
         }
@@ -107,7 +107,7 @@ public final class PinCanvas extends GameCanvas {
             if (digits.length() != 8) {
                 if (previous instanceof TankGameCanvas) {
                     TankGameCanvas dest = (TankGameCanvas) previous;
-                    Main.display.setCurrent(dest);
+                    GameState.display.setCurrent(dest);
                     return;
                 }
                 return;
@@ -115,9 +115,9 @@ public final class PinCanvas extends GameCanvas {
             // Eight decimal digits are at most 99999999, which fits an int.
             int entered = Integer.parseInt(digits);
             boolean valid = false;
-            if (Main.difficulty2 == 3) {
+            if (GameState.difficulty2 == 3) {
                 // digits 2-5 of the key must match a value derived from the stored counter
-                long seed = Main.kills;
+                long seed = GameState.kills;
                 String seedText = String.valueOf(seed);
                 // This sums the first seven decimal digits of the counter, so the counter must
                 // have at least seven digits or substring throws. The masked result is always 0 to
@@ -140,8 +140,8 @@ public final class PinCanvas extends GameCanvas {
             if (valid) {
                 stage = 1;
                 // The accepted key is stored as an int in record 2 of the "temp" store.
-                Main.writeIntRecord("temp", 2, entered);
-                Main.isPaused = true;
+                GameState.writeIntRecord("temp", 2, entered);
+                GameState.isPaused = true;
             } else {
                 stage = 2;
             }
@@ -151,7 +151,7 @@ public final class PinCanvas extends GameCanvas {
             if (!(previous instanceof TankGameCanvas))
                 return;
             TankGameCanvas dest = (TankGameCanvas) previous;
-            Main.display.setCurrent(dest);
+            GameState.display.setCurrent(dest);
             dest.advanceScreen();
             dest.repaint();
             return;
@@ -212,7 +212,7 @@ public final class PinCanvas extends GameCanvas {
                 default:
                     // The left key deletes one character, and on an empty entry it leaves the
                     // screen.
-                    if (keyCode == Main.keySoftLeft || keyCode == Main.digitKey1) {
+                    if (keyCode == GameState.keySoftLeft || keyCode == GameState.digitKey1) {
                         if (digits.length() > 0)
                             digits = digits.substring(0, digits.length() - 1);
                         else if (digits.length() == 0) {
@@ -220,7 +220,7 @@ public final class PinCanvas extends GameCanvas {
                             return;
                         }
                     }
-                    else if (keyCode == Main.keySoftRight || keyCode == Main.digitKey3) {
+                    else if (keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
                         // Submitting needs at least four characters in phone mode and exactly
                         // eight in key mode. The "+" counts toward the four.
                         if (!eightDigit ? digits.length() >= 4 : digits.length() == 8)
@@ -229,10 +229,10 @@ public final class PinCanvas extends GameCanvas {
                     break;
             }
         }
-        else if (keyCode == Main.keySoftLeft
-                || keyCode == Main.digitKey1
-                || keyCode == Main.keySoftRight
-                || keyCode == Main.digitKey3) {
+        else if (keyCode == GameState.keySoftLeft
+                || keyCode == GameState.digitKey1
+                || keyCode == GameState.keySoftRight
+                || keyCode == GameState.digitKey3) {
             submit();
         }
         // Digits were appended without a check, so the overflow is trimmed here: at most 8 in key

@@ -30,7 +30,7 @@ public final class ResourceLoader extends GameCanvas {
     private String pendingInput;
     private Vector fields = new Vector();
     private String outBuffer = null;
-    private String[] menuItems = new String[]{Globals.createGameText, Globals.joinGameText, Globals.backText};
+    private String[] menuItems = new String[]{GameState.createGameText, GameState.joinGameText, GameState.backText};
     private StreamChannel[] channels;
     public Vector receivedLines = null;
     private String[] currentItems;
@@ -40,10 +40,10 @@ public final class ResourceLoader extends GameCanvas {
         this.currentItems = this.menuItems;
         this.receivedLines = new Vector();
         try {
-            this.btSession = new BtSession(Globals.display);
+            this.btSession = new BtSession(GameState.display);
         }
         catch (Exception var3) {
-            ErrorAlert.show(var3.getMessage(), Globals.canvas);
+            ErrorAlert.show(var3.getMessage(), GameState.canvas);
             return;
         }
 
@@ -53,13 +53,13 @@ public final class ResourceLoader extends GameCanvas {
             this.btSession.friendlyName = LocalDevice.getLocalDevice().getFriendlyName();
         }
         catch (Exception var2) {
-            ErrorAlert.show(var2.getMessage(), Globals.canvas);
+            ErrorAlert.show(var2.getMessage(), GameState.canvas);
             var2.printStackTrace();
             return;
         }
 
         this.setFullScreenMode(true);
-        Globals.display.setCurrent(this);
+        GameState.display.setCurrent(this);
         this.repaint();
     }
 
@@ -73,14 +73,14 @@ public final class ResourceLoader extends GameCanvas {
         case STEP_ESTABLISH:
             for (int i = 0;i < this.currentItems.length; i++)
             {
-                Globals.drawText(this.currentItems[i], var1, this.getWidth(), 5, 5 + i * Globals.comboCount, i == this.menuIndex ? 0 : 1, false, false);
+                GameState.drawText(this.currentItems[i], var1, this.getWidth(), 5, 5 + i * GameState.comboCount, i == this.menuIndex ? 0 : 1, false, false);
             }
             break;
         case STEP_TRANSFER_SEND:
-            Globals.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), var1,this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), var1,this.getWidth(), 5, 5, 0, false, false);
             break;
         case STEP_TRANSFER_RECV:
-            Globals.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), var1, this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), var1, this.getWidth(), 5, 5, 0, false, false);
             break;
         }
     }
@@ -90,7 +90,7 @@ public final class ResourceLoader extends GameCanvas {
         switch(this.syncStep)
         {
             case 0:
-                Globals.display.setCurrent(Globals.canvas);
+                GameState.display.setCurrent(GameState.canvas);
                 break;
         }
 
@@ -99,13 +99,13 @@ public final class ResourceLoader extends GameCanvas {
 
     public final void keyPressed(int key)
     {
-        if (key == Globals.keySoftLeft || key == Globals.digitKey1)
+        if (key == GameState.keySoftLeft || key == GameState.digitKey1)
         {
             this.goBack();
             return;
         }
 
-        if (key == Globals.keyUp || key == Globals.keyArrowUp || key == Globals.digitKey2)
+        if (key == GameState.keyUp || key == GameState.keyArrowUp || key == GameState.digitKey2)
         {
             if (this.menuIndex == 0)
                 this.menuIndex = this.currentItems.length;
@@ -113,7 +113,7 @@ public final class ResourceLoader extends GameCanvas {
             --this.menuIndex;
         }
 
-        if (key == Globals.keyDown || key == Globals.keyArrowDown || key == Globals.digitKey8)
+        if (key == GameState.keyDown || key == GameState.keyArrowDown || key == GameState.digitKey8)
         {
             if (this.menuIndex == this.currentItems.length - 1)
                 this.menuIndex = 0;
@@ -121,7 +121,7 @@ public final class ResourceLoader extends GameCanvas {
                 ++this.menuIndex;
         }
 
-        if (key == Globals.keyFire || key == Globals.keyOk || key == Globals.digitKey5)
+        if (key == GameState.keyFire || key == GameState.keyOk || key == GameState.digitKey5)
         {
             switch(this.syncStep)
             {
@@ -146,41 +146,41 @@ public final class ResourceLoader extends GameCanvas {
                                 try {
                                     ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.disMidlet).host());
                                     if (ResourceLoader.getChannels(owner)[0] == null) {
-                                        Globals.display.setCurrent(this.owner);
+                                        GameState.display.setCurrent(this.owner);
                                         return;
                                     }
                                     ResourceLoader.setSyncStep(disMidlet, 1);
-                                    Globals.display.setCurrent(this.owner);
+                                    GameState.display.setCurrent(this.owner);
                                     ((Canvas) this.disMidlet).repaint();
 
-                                    Globals.game.startLevel(true,false, true, false, -1);
+                                    GameState.game.startLevel(true,false, true, false, -1);
 
                                     ResourceLoader.appendFieldOf(disMidlet, 1); // id = 1
-                                    ResourceLoader.appendFieldOf(disMidlet, Globals.cellWidth); // 关卡map宽度
-                                    ResourceLoader.appendFieldOf(disMidlet, Globals.cellHeight); // 关卡map高度
+                                    ResourceLoader.appendFieldOf(disMidlet, GameState.cellWidth); // 关卡map宽度
+                                    ResourceLoader.appendFieldOf(disMidlet, GameState.cellHeight); // 关卡map高度
                                     ResourceLoader.endMessageOf(disMidlet); //end of 1
 
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // id = 2
-                                    for (int i2 = 0; i2 < Globals.cellWidth; i2++)
+                                    for (int i2 = 0; i2 < GameState.cellWidth; i2++)
                                     {
                                         ((Canvas) this.disMidlet).repaint();
-                                        for (int j2 = 0; j2 < Globals.cellHeight; j2++)
+                                        for (int j2 = 0; j2 < GameState.cellHeight; j2++)
                                         {
-                                            ResourceLoader.appendFieldOf(disMidlet, Globals.floorLayer.getCell(i2, j2));
-                                            ResourceLoader.appendFieldOf(disMidlet, Globals.wallLayer.getCell(i2, j2));
-                                            ResourceLoader.appendFieldOf(disMidlet, Globals.backgroundLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, GameState.floorLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, GameState.wallLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, GameState.backgroundLayer.getCell(i2, j2));
                                         }
                                     }
                                     ResourceLoader.endMessageOf(disMidlet); //end of 2
                                     ((Canvas) this.disMidlet).repaint();
 
-                                    Actor playerUnit = Globals.findNearestUnit(true, null); // 主角坐标
+                                    Actor playerUnit = GameState.findNearestUnit(true, null); // 主角坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
                                     ResourceLoader.endMessageOf(disMidlet); //end of 4
 
-                                    Actor opponentUnit = Globals.findNearestUnit(false, null); // 对手坐标
+                                    Actor opponentUnit = GameState.findNearestUnit(false, null); // 对手坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 3); // id = 3
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
@@ -189,7 +189,7 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.appendFieldOf(disMidlet, 5); // id = 5
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
                                     ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
-                                    ResourceLoader.appendFieldOf(disMidlet, ((MoverSprite) (Globals.game.playerUnit)).direction); // for player
+                                    ResourceLoader.appendFieldOf(disMidlet, ((MoverSprite) (GameState.game.playerUnit)).direction); // for player
                                     ResourceLoader.endMessageOf(disMidlet); //end of 5
                                     ((Canvas) this.disMidlet).repaint();
 
@@ -219,9 +219,9 @@ public final class ResourceLoader extends GameCanvas {
                                         }
                                     };
 
-                                    Globals.display.setCurrent(Globals.canvas);
-                                    Globals.game.prepareLevel();
-                                    Globals.game.start();
+                                    GameState.display.setCurrent(GameState.canvas);
+                                    GameState.game.prepareLevel();
+                                    GameState.game.start();
 
                                 } catch (Exception var3) {
                                     ErrorAlert.show(var3.getMessage(), owner);
@@ -253,7 +253,7 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(index));
 
                                     ResourceLoader.setSyncStep(loader, 3);
-                                    Globals.display.setCurrent(this.owner);
+                                    GameState.display.setCurrent(this.owner);
 
                                     // 接收线程：循环读取第一个通道，直到出错后关闭
                                     new Thread()
@@ -417,7 +417,7 @@ public final class ResourceLoader extends GameCanvas {
         case MSG_MAP_SIZE:
             this.boardWidth = readIntField(1, this.fields);
             this.boardHeight = readIntField(2, this.fields);
-            Globals.setMapSize(this.boardWidth, this.boardHeight);
+            GameState.setMapSize(this.boardWidth, this.boardHeight);
             return;
         case MSG_INITIAL_STATE:
             int index = 1;
@@ -425,11 +425,11 @@ public final class ResourceLoader extends GameCanvas {
                 for (int y = 0; y < this.boardHeight; ++y) {
 
                     // 地刷
-                    Globals.floorLayer.setCell(x, y, readIntField(index++, this.fields));
+                    GameState.floorLayer.setCell(x, y, readIntField(index++, this.fields));
                     // 墙
-                    Globals.wallLayer.setCell(x, y, readIntField(index++, this.fields));
+                    GameState.wallLayer.setCell(x, y, readIntField(index++, this.fields));
                     // 背景
-                    Globals.backgroundLayer.setCell(x, y, readIntField(index++, this.fields));
+                    GameState.backgroundLayer.setCell(x, y, readIntField(index++, this.fields));
                 }
             }
             return;
@@ -437,18 +437,18 @@ public final class ResourceLoader extends GameCanvas {
             this.startX = readIntField(1, this.fields);
             this.startY = readIntField(2, this.fields);
             ToggleSprite.create(this.startX, this.startY, true);
-            Globals.createPlayerUnits(true, false);
+            GameState.createPlayerUnits(true, false);
 
             this.appendField(5);                               // msg type = 5
             this.appendField(2);                               // unit id
             this.appendField(0);                               // msg subtype = 0
-            this.appendField(((MoverSprite)(Globals.game.playerUnit)).direction); // for player
+            this.appendField(((MoverSprite)(GameState.game.playerUnit)).direction); // for player
             this.endMessage(); //end of 5
 
-            Globals.level = 2;
-            Globals.display.setCurrent(Globals.canvas);
-            Globals.game.prepareLevel();
-            Globals.game.start();
+            GameState.level = 2;
+            GameState.display.setCurrent(GameState.canvas);
+            GameState.game.prepareLevel();
+            GameState.game.start();
             return;
         case MSG_TARGET_REACHED:
             this.endX = readIntField(1, this.fields);
@@ -459,9 +459,9 @@ public final class ResourceLoader extends GameCanvas {
             Block menuUnit = null;
             int unitId = readIntField(1, this.fields);
             if (unitId == 1) {
-                menuUnit = Globals.game.playerUnit;
+                menuUnit = GameState.game.playerUnit;
             } else {
-                menuUnit = Globals.game.spareUnit;
+                menuUnit = GameState.game.spareUnit;
             }
 
             switch(readIntField(2, this.fields)) {

@@ -58,7 +58,7 @@ public final class SmsHandler implements Runnable, MessageListener {
                     if (text != null) {
                         Alert dialog = new Alert(sender, text, null, null);
                         dialog.setTimeout(Alert.FOREVER);
-                        Globals.display.setCurrent(dialog);
+                        GameState.display.setCurrent(dialog);
                         try {
                             // wait releases the monitor, so new notifications can still be counted
                             // during the 10-second pause.

@@ -142,7 +142,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 screenState = nextState;
                                 menuItems = nextMenuItems;
                             } else {
-                                Globals.game.startLevel(false, true, false, true, 0);
+                                GameState.game.startLevel(false, true, false, true, 0);
                                 return;
                             }
                         }
@@ -161,7 +161,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // The first response line is a header. When it starts with
                                     // '#', the rest of that line becomes the page title and every
                                     // later line becomes one menu item.
-                                    String[] lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php", Globals.maxRecvBytes);
+                                    String[] lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php", GameState.maxRecvBytes);
                                     currentScreen = "main";
                                     layoutMode = 'a';
                                     // This reduces to: the response has at least one line, and its
@@ -169,7 +169,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // to the connection error page below.
                                     if (lines != null && lines.length != 0 && (lines == null || lines.length <= 0 || lines[0].length() > 0 && lines[0].charAt(0) == '#')) {
                                         String[] items = new String[lines.length - 1];
-                                        Globals.levelsLabel = lines[0].substring(1);
+                                        GameState.levelsLabel = lines[0].substring(1);
 
                                         for (int index = 1; index < lines.length; ++index) {
                                             items[index - 1] = lines[index];
@@ -193,12 +193,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // 0 and 1 are an unselectable message and a spacer, so the
                                     // selection starts on the retry item at index 2.
                                     currentScreen = "emergency_exit";
-                                    Globals.levelsLabel = Globals.connectionErrorText;
+                                    GameState.levelsLabel = GameState.connectionErrorText;
                                     String[] items = new String[4];
-                                    items[0] = Globals.gprsErrorText;
+                                    items[0] = GameState.gprsErrorText;
                                     items[1] = " ";
-                                    items[2] = Globals.retryMenuItem;
-                                    items[3] = Globals.backMenuItem;
+                                    items[2] = GameState.retryMenuItem;
+                                    items[3] = GameState.backMenuItem;
                                     nextMenuItems = items;
                                     nextState = 19;
                                     menuSelection = 2;
@@ -216,11 +216,11 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // to loadLevelBytes. Any other letter fetches nothing and
                                     // changes no screen.
                                     if (onlineType == 'a') {
-                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?q=" + onlineArg, Globals.maxRecvBytes);
+                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?q=" + onlineArg, GameState.maxRecvBytes);
                                     } else if (onlineType == 'b') {
-                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?qt=b&q=" + onlineArg, Globals.maxRecvBytes);
+                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?qt=b&q=" + onlineArg, GameState.maxRecvBytes);
                                     } else if (onlineType == 'c') {
-                                        data = HttpFetcher.fetch("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, Globals.maxSendBytes);
+                                        data = HttpFetcher.fetch("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, GameState.maxSendBytes);
                                     }
 
                                     currentScreen = onlineArg;
@@ -235,7 +235,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 // that case the current screen stays, but the timer
                                                 // path still clears the dialog icon.
                                                 if (lines.length >= 2) {
-                                                    Globals.levelsLabel = lines[0].substring(1);
+                                                    GameState.levelsLabel = lines[0].substring(1);
                                                     items = new String[lines.length - 1];
 
                                                     for (int index = 1; index < lines.length; ++index) {
@@ -256,7 +256,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 if (lines.length >= 2) {
                                                     // For a 'b' page the header text becomes the body
                                                     // shown above the links, rather than a title.
-                                                    Globals.emptyText2 = lines[0].substring(1);
+                                                    GameState.emptyText2 = lines[0].substring(1);
                                                     items = new String[lines.length - 1];
 
                                                     for (int index = 1; index < lines.length; ++index) {
@@ -281,7 +281,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 'c':
-                                                Globals.game.startSavedLevel(data);
+                                                GameState.game.startSavedLevel(data);
                                                 showExit = false;
                                                 layoutMode = 'b';
                                                 break;
@@ -305,7 +305,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                             // "text|type|argument|id" encoding as server items.
                                             // handleOnlineSelect recognises "online_exit" in the
                                             // argument field and leaves via advanceScreen.
-                                            items[items.length - 1] = "^t" + Globals.exitOnlineLabel + "|a|online_exit|0";
+                                            items[items.length - 1] = "^t" + GameState.exitOnlineLabel + "|a|online_exit|0";
                                             items[items.length - 2] = "";
                                             menuItems = items;
                                             nextMenuItems = items;
@@ -362,7 +362,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             // frame instead.
                             if (contentHeight == 0) {
                                 if (frameCount % 2 == 1) {
-                                    handleNavigation(Globals.keyUp);
+                                    handleNavigation(GameState.keyUp);
                                     repaint();
                                 }
                             } else {
@@ -375,7 +375,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     } else if (downHeld && frameCount > 7) {
                         if (contentHeight == 0) {
                             if (frameCount % 2 == 1) {
-                                handleNavigation(Globals.keyDown);
+                                handleNavigation(GameState.keyDown);
                                 repaint();
                             }
                         } else {
@@ -477,27 +477,27 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.secretKeyCount = 0;
         // Flag slots used by this class are 1 (sound), 2 and 3 (the two on/off options), and 5
         // (music). Slots 0 and 4 are never read here.
-        this.optionFlags = new boolean[]{false, true, true, true, true, Globals.musicEnabled};
+        this.optionFlags = new boolean[]{false, true, true, true, true, GameState.musicEnabled};
         this.saveMode = false;
-        this.mainMenu = new String[]{Globals.startGameText, Globals.sendToFriendText, Globals.locationsLabel, Globals.settingsText, Globals.aboutGameText, Globals.helpText, Globals.exitText};
-        this.pauseMenu = new String[]{Globals.startCampaignText, Globals.onlineLevelsText, Globals.loadGameText, Globals.recordsText, Globals.quickStartLabel, Globals.gameModeText, Globals.backText};
-        this.optionsMenu = new String[]{Globals.volumeLabel, Globals.vibrationLabel, Globals.extraOptionLabel, Globals.soundOnText, Globals.configureKeysText, Globals.resetSettingsText, Globals.backText};
+        this.mainMenu = new String[]{GameState.startGameText, GameState.sendToFriendText, GameState.locationsLabel, GameState.settingsText, GameState.aboutGameText, GameState.helpText, GameState.exitText};
+        this.pauseMenu = new String[]{GameState.startCampaignText, GameState.onlineLevelsText, GameState.loadGameText, GameState.recordsText, GameState.quickStartLabel, GameState.gameModeText, GameState.backText};
+        this.optionsMenu = new String[]{GameState.volumeLabel, GameState.vibrationLabel, GameState.extraOptionLabel, GameState.soundOnText, GameState.configureKeysText, GameState.resetSettingsText, GameState.backText};
         // Six save slots plus a back item at index 6. handleLoadGame depends on index 6 being the
         // back item. Slots still showing emptySlotText count as empty.
-        this.saveSlotLabels = new String[]{Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.emptySlotText, Globals.backText};
-        this.soundMenu = new String[]{Globals.yesText, Globals.noText};
-        this.onlineMenu = new String[]{Globals.continueText, Globals.goToWorkshopText, Globals.settingsText, Globals.helpText, Globals.exitToMainMenuText};
-        this.confirmMenu = new String[]{Globals.sendSmsText, Globals.enterKeyText, Globals.changeCountryText, Globals.backText};
-        this.creditsMenu = new String[]{Globals.yesText, Globals.noText};
+        this.saveSlotLabels = new String[]{GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.backText};
+        this.soundMenu = new String[]{GameState.yesText, GameState.noText};
+        this.onlineMenu = new String[]{GameState.continueText, GameState.goToWorkshopText, GameState.settingsText, GameState.helpText, GameState.exitToMainMenuText};
+        this.confirmMenu = new String[]{GameState.sendSmsText, GameState.enterKeyText, GameState.changeCountryText, GameState.backText};
+        this.creditsMenu = new String[]{GameState.yesText, GameState.noText};
         this.creditsLines = new String[0];
-        this.backOnlyMenu = new String[]{Globals.backText};
-        this.playMenu = new String[]{Globals.letsGoText};
-        this.controlsMenu = new String[]{Globals.enterPhoneNumberText, Globals.backText};
-        this.optionsSubMenu = new String[]{Globals.backText};
-        this.slotMenu = new String[]{Globals.backText};
+        this.backOnlyMenu = new String[]{GameState.backText};
+        this.playMenu = new String[]{GameState.letsGoText};
+        this.controlsMenu = new String[]{GameState.enterPhoneNumberText, GameState.backText};
+        this.optionsSubMenu = new String[]{GameState.backText};
+        this.slotMenu = new String[]{GameState.backText};
         // The 18 rows match the key config screen. Rows 0-15 are bindings, row 16 saves and row 17
         // reverts. paintMenu draws key columns only for rows before the last two.
-        this.keyConfigMenu = new String[]{Globals.controlsLeftText, Globals.controlsRightText, Globals.controlsUpText, Globals.controlsDownText, Globals.controlsFireText, Globals.leftSoftKeyText, Globals.rightSoftKeyText, Globals.inGameMoveText, Globals.inGameFireText, Globals.inGamePauseText, Globals.previousWeaponText, Globals.nextWeaponText, Globals.reverseText, Globals.workshopSelectText, Globals.workshopBuyText, Globals.quickExitText, Globals.saveKeysLabel, Globals.noText};
+        this.keyConfigMenu = new String[]{GameState.controlsLeftText, GameState.controlsRightText, GameState.controlsUpText, GameState.controlsDownText, GameState.controlsFireText, GameState.leftSoftKeyText, GameState.rightSoftKeyText, GameState.inGameMoveText, GameState.inGameFireText, GameState.inGamePauseText, GameState.previousWeaponText, GameState.nextWeaponText, GameState.reverseText, GameState.workshopSelectText, GameState.workshopBuyText, GameState.quickExitText, GameState.saveKeysLabel, GameState.noText};
         this.selectedIndex = 0;
         this.screenState = 0;
         this.menuItems = this.mainMenu;
@@ -533,16 +533,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // Full screen mode is set before reading the size, so screenWidth and screenHeight reflect
         // the whole display.
         setFullScreenMode(true);
-        if (Globals.fontSprite == null) {
-            Globals.loadImages2();
+        if (GameState.fontSprite == null) {
+            GameState.loadImages2();
         }
 
-        if (Globals.display != null) {
-            Globals.display.setCurrent(this);
+        if (GameState.display != null) {
+            GameState.display.setCurrent(this);
         }
 
-        Globals.screenHeight = getHeight();
-        Globals.screenWidth = getWidth();
+        GameState.screenHeight = getHeight();
+        GameState.screenWidth = getWidth();
     }
 
     /**
@@ -554,28 +554,28 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.openedFromGame = loadFromGame;
         this.canRestart = allowRestart;
         // Level 3 routes paint and key events to this canvas's menu code.
-        Globals.level = 3;
-        if (Globals.game != null) {
-            Globals.game.exitRequested = true;
-            Globals.game.loopThread = null;
-            Globals.stopMusic();
+        GameState.level = 3;
+        if (GameState.game != null) {
+            GameState.game.exitRequested = true;
+            GameState.game.loopThread = null;
+            GameState.stopMusic();
         }
 
-        if (Globals.musicEnabled) {
-            this.optionsMenu[3] = Globals.soundOnText;
+        if (GameState.musicEnabled) {
+            this.optionsMenu[3] = GameState.soundOnText;
         } else {
-            this.optionsMenu[3] = Globals.soundOffText;
+            this.optionsMenu[3] = GameState.soundOffText;
         }
 
         // Row height is chosen once, from screen height. Over 210 pixels gives 16 rows and 14
         // pixel lines, 160-210 gives 14/12, and under 160 gives 12/12.
-        if (Globals.comboCount == 0) {
+        if (GameState.comboCount == 0) {
             if (getHeight() > 210) {
-                Globals.comboCount = 16;
-                Globals.lineHeight = 14;
+                GameState.comboCount = 16;
+                GameState.lineHeight = 14;
             } else {
-                Globals.comboCount = getHeight() >= 160 ? 14 : 12;
-                Globals.lineHeight = 12;
+                GameState.comboCount = getHeight() >= 160 ? 14 : 12;
+                GameState.lineHeight = 12;
             }
         }
 
@@ -638,20 +638,20 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        int top = Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), true, fullBackground, false);
+        int top = GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), true, fullBackground, false);
         // On the save list, key config and online screens the cursor sprite is drawn relative to
         // the slide offset. That keeps it at the left edge rather than beside the centred column.
         if (screenState != 4 && screenState != 15 && screenState != 19) {
-            Globals.drawPlayerSprite(graphics, menuX, cursorY - 3, false);
+            GameState.drawPlayerSprite(graphics, menuX, cursorY - 3, false);
         } else {
-            Globals.drawPlayerSprite(graphics, menuX - (getWidth() / 2 - 63), cursorY - 3, true);
+            GameState.drawPlayerSprite(graphics, menuX - (getWidth() / 2 - 63), cursorY - 3, true);
         }
 
         switch (screenState) {
             case 0: {
                 // Blanking item 2 hides that entry. Rows after it move up because only non-empty
                 // items advance the row counter.
-                if (Globals.isPaused) {
+                if (GameState.isPaused) {
                     menuItems[2] = "";
                 }
 
@@ -661,9 +661,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // This compares references, so only the literal "" set above is skipped.
                     // handleNavigation uses the same test together with a length check.
                     if (menuItems[index] != "") {
-                        Globals.drawText(menuItems[index], graphics, 0, menuX + 63, top + row * Globals.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                        GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + row * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
                         if (index == selectedIndex) {
-                            selectedY = top + row * Globals.comboCount;
+                            selectedY = top + row * GameState.comboCount;
                             if (cursorY == -100) {
                                 cursorY = selectedY - 1;
                             }
@@ -680,23 +680,23 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 4:
             case 8:
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, menuX + 63, top + index * Globals.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + index * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = top + index * Globals.comboCount;
+                        selectedY = top + index * GameState.comboCount;
                     }
                 }
 
                 contentHeight = 0;
                 break;
             case 2:
-                selectedY = Globals.screenHeight + 5;
-                Globals.drawText(Globals.bestResultsText, graphics, 0, menuX + 63, top, 0, false, true);
+                selectedY = GameState.screenHeight + 5;
+                GameState.drawText(GameState.bestResultsText, graphics, 0, menuX + 63, top, 0, false, true);
 
                 for (int rank = 0; rank < 5; ++rank) {
                     // The score column is shifted left by half the estimated width of the top
                     // score, at 6 pixels per character. For a top score of 1200 that is (4 + 3) *
                     // 6 / 2 = 21 pixels, so shorter scores line up under it.
-                    Globals.drawText(String.valueOf(rank + 1) + ". " + String.valueOf(seq[rank]), graphics, 500, menuX + 63 - (String.valueOf(seq[0]).length() + 3) * 6 / 2 + 3, top + (rank + 1) * Globals.comboCount + 10, 1, false, false);
+                    GameState.drawText(String.valueOf(rank + 1) + ". " + String.valueOf(seq[rank]), graphics, 500, menuX + 63 - (String.valueOf(seq[0]).length() + 3) * 6 / 2 + 3, top + (rank + 1) * GameState.comboCount + 10, 1, false, false);
                 }
 
                 // High scores have no selectable items, and any key returns to state 1 in
@@ -708,69 +708,69 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     switch (index) {
                         case 0:
                             // Volume is stored as 0-100 in steps of 10 and shown as 0-10.
-                            label = label + ": " + (optionFlags[1] ? String.valueOf(Globals.maxHealth / 10) : Globals.offLabel);
+                            label = label + ": " + (optionFlags[1] ? String.valueOf(GameState.maxHealth / 10) : GameState.offLabel);
                             break;
                         case 1:
-                            label = label + ": " + (optionFlags[2] ? Globals.onLabel : Globals.offLabel);
+                            label = label + ": " + (optionFlags[2] ? GameState.onLabel : GameState.offLabel);
                             break;
                         case 2:
-                            label = label + ": " + (optionFlags[3] ? Globals.onLabel : Globals.offLabel);
+                            label = label + ": " + (optionFlags[3] ? GameState.onLabel : GameState.offLabel);
                             break;
                         default:
                             break;
                     }
 
-                    Globals.drawText(label, graphics, 0, menuX + 63, top + index * Globals.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(label, graphics, 0, menuX + 63, top + index * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = top + index * Globals.comboCount;
+                        selectedY = top + index * GameState.comboCount;
                     }
                 }
 
                 contentHeight = 0;
                 break;
             case 5: {
-                int textBottom = Globals.drawText(Globals.resetSettingsWarningText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
+                int textBottom = GameState.drawText(GameState.resetSettingsWarningText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * Globals.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 20;
+                        selectedY = textBottom + index * GameState.comboCount + 20;
                     }
                 }
 
                 return;
             }
             case 6: {
-                selectedY = Globals.screenHeight + 5;
-                int textBottom = Globals.drawScrollableText(Globals.creditsText, graphics, getWidth(), getHeight(), 0, scrollTop, getWidth() / 2, maxScroll, true, true, autoScroll);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                selectedY = GameState.screenHeight + 5;
+                int textBottom = GameState.drawScrollableText(GameState.creditsText, graphics, getWidth(), getHeight(), 0, scrollTop, getWidth() / 2, maxScroll, true, true, autoScroll);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 // contentHeight is the bottom of the credits text. The mode 2 loop compares it
                 // with maxScroll to restart the scroll.
                 contentHeight = textBottom;
                 break;
             }
             case 7: {
-                int textBottom = Globals.drawScrollableText(Globals.controlsHelpText, graphics, getWidth(), getHeight(), 30, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.controlsHelpText, graphics, getWidth(), getHeight(), 30, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 30;
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
                 return;
             }
             case 9: {
-                int textBottom = Globals.drawScrollableText(Globals.registrationText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.registrationText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 90;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 // Selection -1 means "reading the text". Once the first item scrolls to within 5
                 // pixels of the bottom edge, the first item becomes selected automatically.
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
@@ -778,20 +778,20 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 int itemY = textBottom + 14;
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, itemY, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, itemY, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
                         selectedY = itemY;
                     }
 
                     // Items 0 and 1 are followed by an 8 pixel gap, which separates them from the
                     // rest.
-                    itemY += Globals.comboCount;
+                    itemY += GameState.comboCount;
                     if (index == 1) {
                         itemY += 8;
                     }
@@ -800,90 +800,90 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             case 10: {
-                int textBottom = Globals.drawText(Globals.quitGameQuestionText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
+                int textBottom = GameState.drawText(GameState.quitGameQuestionText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * Globals.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 20;
+                        selectedY = textBottom + index * GameState.comboCount + 20;
                     }
                 }
 
                 return;
             }
             case 11: {
-                int textBottom = Globals.drawScrollableText(TextBox.bodyText, graphics, getWidth(), getHeight(), 35, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(TextBox.bodyText, graphics, getWidth(), getHeight(), 35, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 35;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
                 return;
             }
             case 12: {
-                int textBottom = Globals.drawText(Globals.returnToBaseText, graphics, getWidth() > 200 ? 200 : getWidth() - 7, menuX + 63, top, 1, true, true);
+                int textBottom = GameState.drawText(GameState.returnToBaseText, graphics, getWidth() > 200 ? 200 : getWidth() - 7, menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * Globals.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 20;
+                        selectedY = textBottom + index * GameState.comboCount + 20;
                     }
                 }
 
                 return;
             }
             case 13: {
-                int textBottom = Globals.drawScrollableText(Globals.aboutCompanyText, graphics, getWidth(), getHeight(), 55, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.aboutCompanyText, graphics, getWidth(), getHeight(), 55, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 55;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
                 return;
             }
             case 14: {
-                int textBottom = Globals.drawScrollableText(Globals.inviteFriendText, graphics, getWidth(), getHeight(), 50, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.inviteFriendText, graphics, getWidth(), getHeight(), 50, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 50;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
@@ -892,64 +892,64 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 15: {
                 // Rows scroll with scrollTop, which starts at 14 on entry, so the header sits 14
                 // pixels from the top before any scrolling.
-                int headerY = scrollTop + 0 * Globals.comboCount + 14;
-                Globals.drawText(Globals.generalControlsTitle, graphics, getWidth(), 5, headerY, 2, false, false);
-                int rowY = headerY + Globals.comboCount;
+                int headerY = scrollTop + 0 * GameState.comboCount + 14;
+                GameState.drawText(GameState.generalControlsTitle, graphics, getWidth(), 5, headerY, 2, false, false);
+                int rowY = headerY + GameState.comboCount;
 
                 for (int row = 0; row < menuItems.length; ++row) {
-                    Globals.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
+                    GameState.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
                     // The last two rows are the save and revert actions and have no key columns.
                     if (row < menuItems.length - 2) {
                         // -10000 means unassigned, -20000 means waiting for a key press
                         int keyCode = -10000;
                         switch (row) {
                             case 0:
-                                keyCode = Globals.keyArrowLeft;
+                                keyCode = GameState.keyArrowLeft;
                                 break;
                             case 1:
-                                keyCode = Globals.keyArrowRight;
+                                keyCode = GameState.keyArrowRight;
                                 break;
                             case 2:
-                                keyCode = Globals.keyArrowUp;
+                                keyCode = GameState.keyArrowUp;
                                 break;
                             case 3:
-                                keyCode = Globals.keyArrowDown;
+                                keyCode = GameState.keyArrowDown;
                                 break;
                             case 4:
-                                keyCode = Globals.keyOk;
+                                keyCode = GameState.keyOk;
                                 break;
                             case 5:
-                                keyCode = Globals.keySoftLeft;
+                                keyCode = GameState.keySoftLeft;
                                 break;
                             case 6:
-                                keyCode = Globals.keySoftRight;
+                                keyCode = GameState.keySoftRight;
                                 break;
                             case 7:
-                                keyCode = Globals.pointerX;
+                                keyCode = GameState.pointerX;
                                 break;
                             case 8:
-                                keyCode = Globals.pointerY;
+                                keyCode = GameState.pointerY;
                                 break;
                             case 9:
-                                keyCode = Globals.dragStartX;
+                                keyCode = GameState.dragStartX;
                                 break;
                             case 10:
-                                keyCode = Globals.dragStartY;
+                                keyCode = GameState.dragStartY;
                                 break;
                             case 11:
-                                keyCode = Globals.releaseX;
+                                keyCode = GameState.releaseX;
                                 break;
                             case 12:
-                                keyCode = Globals.releaseY;
+                                keyCode = GameState.releaseY;
                                 break;
                             case 13:
-                                keyCode = Globals.altKeyRight;
+                                keyCode = GameState.altKeyRight;
                                 break;
                             case 14:
-                                keyCode = Globals.altKeyFire;
+                                keyCode = GameState.altKeyFire;
                                 break;
                             case 15:
-                                keyCode = Globals.altKeyLeft;
+                                keyCode = GameState.altKeyLeft;
                                 break;
                             default:
                                 break;
@@ -1005,57 +1005,57 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         if (keyCode != -20000) {
                             // The first key column is right-aligned near the right edge. It is
                             // highlighted only when keyMode 0 and this row is selected.
-                            Globals.drawText(keyName, graphics, getWidth(), getWidth() - 42 - 5 + 12, rowY, keyMode == 0 && row == selectedIndex ? 0 : 1, false, true);
+                            GameState.drawText(keyName, graphics, getWidth(), getWidth() - 42 - 5 + 12, rowY, keyMode == 0 && row == selectedIndex ? 0 : 1, false, true);
                         }
 
                         switch (row) {
                             case 0:
-                                keyCode = Globals.digitKey4;
+                                keyCode = GameState.digitKey4;
                                 break;
                             case 1:
-                                keyCode = Globals.digitKey6;
+                                keyCode = GameState.digitKey6;
                                 break;
                             case 2:
-                                keyCode = Globals.digitKey2;
+                                keyCode = GameState.digitKey2;
                                 break;
                             case 3:
-                                keyCode = Globals.digitKey8;
+                                keyCode = GameState.digitKey8;
                                 break;
                             case 4:
-                                keyCode = Globals.digitKey5;
+                                keyCode = GameState.digitKey5;
                                 break;
                             case 5:
-                                keyCode = Globals.digitKey1;
+                                keyCode = GameState.digitKey1;
                                 break;
                             case 6:
-                                keyCode = Globals.digitKey3;
+                                keyCode = GameState.digitKey3;
                                 break;
                             case 7:
-                                keyCode = Globals.digitKey7;
+                                keyCode = GameState.digitKey7;
                                 break;
                             case 8:
-                                keyCode = Globals.digitKey9;
+                                keyCode = GameState.digitKey9;
                                 break;
                             case 9:
-                                keyCode = Globals.digitKey3Alt;
+                                keyCode = GameState.digitKey3Alt;
                                 break;
                             case 10:
-                                keyCode = Globals.keyStar;
+                                keyCode = GameState.keyStar;
                                 break;
                             case 11:
-                                keyCode = Globals.keyHash;
+                                keyCode = GameState.keyHash;
                                 break;
                             case 12:
-                                keyCode = Globals.digitKey0;
+                                keyCode = GameState.digitKey0;
                                 break;
                             case 13:
-                                keyCode = Globals.digitKey6Alt;
+                                keyCode = GameState.digitKey6Alt;
                                 break;
                             case 14:
-                                keyCode = Globals.digitKey5Alt;
+                                keyCode = GameState.digitKey5Alt;
                                 break;
                             case 15:
-                                keyCode = Globals.digitKey1Alt;
+                                keyCode = GameState.digitKey1Alt;
                                 break;
                             default:
                                 break;
@@ -1107,7 +1107,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         if (keyCode != -20000) {
-                            Globals.drawText(keyName, graphics, getWidth(), getWidth() - 18 - 5 + 12, rowY, keyMode == 1 && row == selectedIndex ? 0 : 1, false, true);
+                            GameState.drawText(keyName, graphics, getWidth(), getWidth() - 18 - 5 + 12, rowY, keyMode == 1 && row == selectedIndex ? 0 : 1, false, true);
                         }
                     }
 
@@ -1117,31 +1117,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         // bottom, nudges the list by one row per repaint. targetScroll never goes
                         // above 0, so the list never scrolls down past its start.
                         if (rowY < 30) {
-                            targetScroll += Globals.comboCount;
+                            targetScroll += GameState.comboCount;
                             if (targetScroll > 0) {
                                 targetScroll = 0;
                             }
                         }
 
                         if (rowY > getHeight() - 40) {
-                            targetScroll -= Globals.comboCount;
+                            targetScroll -= GameState.comboCount;
                         }
                     }
 
-                    rowY += Globals.comboCount;
+                    rowY += GameState.comboCount;
                     // Section headers follow row 6 (in-game keys) and row 12 (workshop keys), each
                     // taking two rows of space. Row 15 is followed by a single blank row before
                     // the action rows.
                     if (row == 6) {
-                        rowY += Globals.comboCount;
-                        Globals.drawText(Globals.inGameControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
-                        rowY += Globals.comboCount;
+                        rowY += GameState.comboCount;
+                        GameState.drawText(GameState.inGameControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
+                        rowY += GameState.comboCount;
                     } else if (row == 12) {
-                        rowY += Globals.comboCount;
-                        Globals.drawText(Globals.workshopControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
-                        rowY += Globals.comboCount;
+                        rowY += GameState.comboCount;
+                        GameState.drawText(GameState.workshopControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
+                        rowY += GameState.comboCount;
                     } else if (row == 15) {
-                        rowY += Globals.comboCount;
+                        rowY += GameState.comboCount;
                     }
                 }
 
@@ -1149,50 +1149,50 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 16: {
-                int textBottom = Globals.drawScrollableText(Globals.locationInfoText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.locationInfoText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
                 // The height counts every item. That lets handleScroll decide whether the list
                 // fits on screen.
-                contentHeight = textBottom + 30 + Globals.comboCount * menuItems.length;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                contentHeight = textBottom + 30 + GameState.comboCount * menuItems.length;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
                     // Items that would sit above maxScroll are not drawn, so they never overlap
                     // the text scrolled under the top margin.
-                    if (textBottom + index * Globals.comboCount + 14 > maxScroll) {
-                        Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    if (textBottom + index * GameState.comboCount + 14 > maxScroll) {
+                        GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     }
 
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 // This recomputes the row position from the index alone. It overrides the values
                 // set inside the loop, including the off-screen marker for -1.
                 if (selectedIndex <= menuItems.length) {
-                    selectedY = textBottom + Globals.comboCount * selectedIndex + 14;
+                    selectedY = textBottom + GameState.comboCount * selectedIndex + 14;
                 } else {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 // Keep the selected location on screen by scrolling two lines down when it nears
                 // the bottom, or three lines up (capped at maxScroll) when it nears the top
                 // margin.
                 if (selectedY > getHeight() - 20 && selectedIndex > 1) {
-                    targetScroll -= Globals.lineHeight * 2;
+                    targetScroll -= GameState.lineHeight * 2;
                     return;
                 }
 
                 if (selectedY < maxScroll + 20) {
-                    targetScroll += Globals.lineHeight * 3;
+                    targetScroll += GameState.lineHeight * 3;
                     if (targetScroll > maxScroll) {
                         targetScroll = maxScroll;
                         return;
@@ -1202,22 +1202,22 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 return;
             }
             case 17: {
-                int textBottom = Globals.drawScrollableText(Globals.emptyText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
-                Globals.drawMenuBackground(graphics, 7 * Globals.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.emptyText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 30;
-                lastItemY = textBottom + Globals.comboCount + 14;
+                lastItemY = textBottom + GameState.comboCount + 14;
                 if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
                 if (selectedIndex == -1) {
-                    selectedY = Globals.screenHeight + 5;
+                    selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    Globals.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * Globals.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * Globals.comboCount + 14;
+                        selectedY = textBottom + index * GameState.comboCount + 14;
                     }
                 }
 
@@ -1226,50 +1226,50 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 18:
                 // The loading text's "[C]" token is filled with bonusScore. Its drawn height plus
                 // 30 becomes contentHeight.
-                contentHeight = Globals.drawText(Globals.replaceSizeToken("[C]", Globals.loadingText, Globals.bonusScore), graphics, getWidth(), menuX + 63, top + 15, 1, true, true) + 30;
-                selectedY = Globals.screenHeight + 5;
+                contentHeight = GameState.drawText(GameState.replaceSizeToken("[C]", GameState.loadingText, GameState.bonusScore), graphics, getWidth(), menuX + 63, top + 15, 1, true, true) + 30;
+                selectedY = GameState.screenHeight + 5;
                 return;
             case 19:
                 // 'a' is a list page with a header, 'b' a text page followed by links
                 if (layoutMode == 'a') {
-                    int headerY = scrollTop + 0 * Globals.comboCount + 14;
-                    Globals.drawText(Globals.levelsLabel, graphics, getWidth(), 5, headerY, 2, false, false);
-                    if (Globals.lineCount > 0) {
-                        headerY += Globals.comboCount * Globals.lineCount;
+                    int headerY = scrollTop + 0 * GameState.comboCount + 14;
+                    GameState.drawText(GameState.levelsLabel, graphics, getWidth(), 5, headerY, 2, false, false);
+                    if (GameState.lineCount > 0) {
+                        headerY += GameState.comboCount * GameState.lineCount;
                     }
 
-                    int rowY = headerY + Globals.comboCount * 2;
+                    int rowY = headerY + GameState.comboCount * 2;
 
                     for (int row = 0; row < menuItems.length; ++row) {
                         // Only the last five rows get the "[C]" token replacement. Earlier rows
                         // are drawn as received.
                         if (row < menuItems.length - 5) {
-                            Globals.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
+                            GameState.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
                         } else {
-                            Globals.drawText(Globals.replaceSizeToken("[C]", menuItems[row], Globals.bonusScore), graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
+                            GameState.drawText(GameState.replaceSizeToken("[C]", menuItems[row], GameState.bonusScore), graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
                         }
 
                         if (row == selectedIndex) {
                             selectedY = rowY;
                             if (rowY < 30) {
-                                targetScroll += Globals.comboCount;
+                                targetScroll += GameState.comboCount;
                                 if (targetScroll > 0) {
                                     targetScroll = 0;
                                 }
                             }
 
                             if (rowY > getHeight() - 40) {
-                                targetScroll -= Globals.comboCount;
+                                targetScroll -= GameState.comboCount;
                             }
                         }
 
                         // Each row advances by lineCount extra rows when that is set, plus one row
                         // and 3 pixels.
-                        if (Globals.lineCount > 0) {
-                            rowY += Globals.comboCount * Globals.lineCount;
+                        if (GameState.lineCount > 0) {
+                            rowY += GameState.comboCount * GameState.lineCount;
                         }
 
-                        rowY += Globals.comboCount + 3;
+                        rowY += GameState.comboCount + 3;
                     }
 
                     contentHeight = 0;
@@ -1291,21 +1291,21 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         graphics.fillRect(getWidth() - 3, thumbY + 9, 2, thumbHeight);
                     }
                 } else if (layoutMode == 'b') {
-                    int textBottom = Globals.drawScrollableText(Globals.emptyText2, graphics, getWidth(), getHeight(), 60, scrollTop, 7, 0, true, false, true);
-                    contentHeight = textBottom + 40 + Globals.comboCount * menuItems.length;
-                    lastItemY = textBottom + Globals.comboCount + 25;
+                    int textBottom = GameState.drawScrollableText(GameState.emptyText2, graphics, getWidth(), getHeight(), 60, scrollTop, 7, 0, true, false, true);
+                    contentHeight = textBottom + 40 + GameState.comboCount * menuItems.length;
+                    lastItemY = textBottom + GameState.comboCount + 25;
                     if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
                         selectedIndex = 0;
                     }
 
                     if (selectedIndex == -1) {
-                        selectedY = Globals.screenHeight + 5;
+                        selectedY = GameState.screenHeight + 5;
                     }
 
                     for (int index = 0; index < menuItems.length; ++index) {
-                        Globals.drawText(menuItems[index], graphics, getWidth(), 5, textBottom + index * (Globals.comboCount + 3) + 25, index == selectedIndex ? 0 : 1, false, false);
+                        GameState.drawText(menuItems[index], graphics, getWidth(), 5, textBottom + index * (GameState.comboCount + 3) + 25, index == selectedIndex ? 0 : 1, false, false);
                         if (index == selectedIndex) {
-                            selectedY = textBottom + index * (Globals.comboCount + 3) + 25;
+                            selectedY = textBottom + index * (GameState.comboCount + 3) + 25;
                         }
                     }
                 }
@@ -1313,16 +1313,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // The busy icon (frame 12) takes priority over the exit icon (frame 21). Both use
                 // the bottom-right corner.
                 if (showDialog) {
-                    Globals.iconSprite.setFrame(12);
-                    Globals.iconSprite.setPosition(getWidth() - 20, getHeight() - 20);
-                    Globals.iconSprite.paint(graphics);
+                    GameState.iconSprite.setFrame(12);
+                    GameState.iconSprite.setPosition(getWidth() - 20, getHeight() - 20);
+                    GameState.iconSprite.paint(graphics);
                     return;
                 }
 
                 if (showExit) {
-                    Globals.iconSprite.setFrame(21);
-                    Globals.iconSprite.setPosition(getWidth() - 20, getHeight() - 20);
-                    Globals.iconSprite.paint(graphics);
+                    GameState.iconSprite.setFrame(21);
+                    GameState.iconSprite.setPosition(getWidth() - 20, getHeight() - 20);
+                    GameState.iconSprite.paint(graphics);
                     return;
                 }
 
@@ -1333,28 +1333,28 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Globals.level decides which component draws this canvas. Only level 3 uses the menu painter
+     * GameState.level decides which component draws this canvas. Only level 3 uses the menu painter
      * in this class.
      */
     public final void paint(Graphics graphics) {
-        switch (Globals.level) {
+        switch (GameState.level) {
             case 1:
-                Globals.hud.paint(graphics);
+                GameState.hud.paint(graphics);
                 break;
             case 2:
-                Globals.game.render(graphics);
+                GameState.game.render(graphics);
                 break;
             case 3:
                 paintMenu(graphics);
                 break;
             case 4:
-                Globals.gameCanvas.draw(graphics);
+                GameState.gameCanvas.draw(graphics);
                 break;
             case 5:
-                Globals.pinCanvas.paint(graphics);
+                GameState.pinCanvas.paint(graphics);
                 break;
             case 6:
-                Globals.resourceLoader.paint(graphics);
+                GameState.resourceLoader.paint(graphics);
                 break;
             default:
                 break;
@@ -1369,7 +1369,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      */
     private void handleNavigation(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 1 || keyCode == Globals.keyUp || keyCode == Globals.keyArrowUp || keyCode == Globals.digitKey2) {
+        if ((gameAction = getGameAction(keyCode)) == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
             // Move up to the previous selectable item, wrapping around to the bottom
             int start = selectedIndex != 0 ? selectedIndex : menuItems.length;
 
@@ -1388,7 +1388,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameAction == 6 || keyCode == Globals.keyDown || keyCode == Globals.keyArrowDown || keyCode == Globals.digitKey8) {
+        if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
             // Move down to the next selectable item, wrapping around to the top
             int start = selectedIndex != menuItems.length - 1 ? selectedIndex + 1 : 0;
 
@@ -1407,8 +1407,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameAction != 2 && keyCode != Globals.keyLeft && keyCode != Globals.keyArrowLeft && keyCode != Globals.digitKey4) {
-            if (gameAction != 5 && keyCode != Globals.keyRight && keyCode != Globals.keyArrowRight && keyCode != Globals.digitKey6) {
+        if (gameAction != 2 && keyCode != GameState.keyLeft && keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
+            if (gameAction != 5 && keyCode != GameState.keyRight && keyCode != GameState.keyArrowRight && keyCode != GameState.digitKey6) {
                 return;
             }
 
@@ -1426,13 +1426,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      */
     private void handleScroll(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) != 1 && keyCode != Globals.keyUp && keyCode != Globals.keyArrowUp && keyCode != Globals.digitKey2) {
-            if (gameAction == 6 || keyCode == Globals.keyDown || keyCode == Globals.keyArrowDown || keyCode == Globals.digitKey8) {
+        if ((gameAction = getGameAction(keyCode)) != 1 && keyCode != GameState.keyUp && keyCode != GameState.keyArrowUp && keyCode != GameState.digitKey2) {
+            if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
                 if (contentHeight > getHeight()) {
                     // On the location list, down moves the selection until it nears the bottom
                     // edge or reaches the last item, then scrolls instead.
                     if (screenState != 16 || selectedY >= getHeight() - 20 || selectedIndex >= menuItems.length - 1) {
-                        targetScroll -= Globals.lineHeight * 2;
+                        targetScroll -= GameState.lineHeight * 2;
                         return;
                     }
 
@@ -1461,7 +1461,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            targetScroll += Globals.lineHeight * 2;
+            targetScroll += GameState.lineHeight * 2;
             if (targetScroll > maxScroll) {
                 targetScroll = maxScroll;
                 return;
@@ -1475,7 +1475,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // handleNavigation first. So a key bound to both navigation and select does both.
         System.gc();
         this.handleNavigation(keyCode);
-        if (gameAction == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if (gameAction == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     nextState = 1;
@@ -1492,36 +1492,36 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetScroll = maxScroll;
                     return;
                 case 2:
-                    Globals.loadLevel(Globals.currentLevel);
+                    GameState.loadLevel(GameState.currentLevel);
                     nextMenuItems = null;
                     // A level whose stored number equals (killTable + 255) * 8 for its index goes
                     // to screen 9 with filled templates. Otherwise currentLevel is reset to -1 and
                     // the location list is opened.
-                    if (Globals.currentLevel != -1 && Globals.levelNumbers[Globals.currentLevel] == (Globals.killTable[Globals.currentLevel] + 255) * 8) {
+                    if (GameState.currentLevel != -1 && GameState.levelNumbers[GameState.currentLevel] == (GameState.killTable[GameState.currentLevel] + 255) * 8) {
                         fillTemplates();
                         nextState = 9;
                         menuSelection = -1;
                         nextMenuItems = confirmMenu;
                     } else {
-                        Globals.currentLevel = -1;
+                        GameState.currentLevel = -1;
                         slotScroll = maxScroll;
                         MainCanvas.refresh();
                         nextMenuItems = null;
                         // The list holds all levelNames, then the otherKingdomTitle entry, then
                         // the back item. Selecting index frameCounter opens screen 17.
-                        nextMenuItems = new String[Globals.frameCounter + 2];
+                        nextMenuItems = new String[GameState.frameCounter + 2];
 
-                        for (int index = 0; index < Globals.frameCounter; ++index) {
-                            nextMenuItems[index] = Globals.levelNames[index];
+                        for (int index = 0; index < GameState.frameCounter; ++index) {
+                            nextMenuItems[index] = GameState.levelNames[index];
                         }
 
-                        nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                        nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
+                        nextMenuItems[GameState.frameCounter] = GameState.otherKingdomTitle;
+                        nextMenuItems[GameState.frameCounter + 1] = GameState.backText;
                         nextState = 16;
                         // currentLevel was just set to -1 above, so this path always starts on the
                         // first location.
-                        if (Globals.currentLevel > -1) {
-                            menuSelection = Globals.currentLevel;
+                        if (GameState.currentLevel > -1) {
+                            menuSelection = GameState.currentLevel;
                         } else {
                             menuSelection = 0;
                         }
@@ -1532,10 +1532,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetScroll = maxScroll;
                     return;
                 case 3:
-                    optionFlags[1] = Globals.isLoading;
-                    optionFlags[2] = Globals.readBooleanRecord("options", 3, optionFlags[2]);
-                    optionFlags[3] = Globals.readBooleanRecord("options", 4, optionFlags[3]);
-                    Globals.vibrationOn = optionFlags[3];
+                    optionFlags[1] = GameState.isLoading;
+                    optionFlags[2] = GameState.readBooleanRecord("options", 3, optionFlags[2]);
+                    optionFlags[3] = GameState.readBooleanRecord("options", 4, optionFlags[3]);
+                    GameState.vibrationOn = optionFlags[3];
                     returnState = screenState;
                     nextState = 3;
                     menuSelection = 0;
@@ -1568,8 +1568,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetScroll = maxScroll;
                     return;
                 case 6:
-                    Globals.stopMusic();
-                    ((MIDlet) Globals.midlet).notifyDestroyed();
+                    GameState.stopMusic();
+                    ((MIDlet) GameState.midlet).notifyDestroyed();
                     break;
                 default:
                     break;
@@ -1581,10 +1581,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleMenuSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
-                    Globals.loadMap(0, null);
+                    GameState.loadMap(0, null);
                     nextState = 11;
                     menuSelection = -1;
                     nextMenuItems = playMenu;
@@ -1652,10 +1652,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 case 4:
-                    Globals.game.startLevel(false, true, false, false, 0);
+                    GameState.game.startLevel(false, true, false, false, 0);
                     return;
                 case 5:
-                    Globals.resourceLoader = new ResourceLoader();
+                    GameState.resourceLoader = new ResourceLoader();
                     return;
                 case 6:
                     advanceScreen();
@@ -1668,13 +1668,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void toggleSound() {
-        // Slot 1 mirrors Globals.isLoading. Turning sound on restarts the music: the current
+        // Slot 1 mirrors GameState.isLoading. Turning sound on restarts the music: the current
         // level's track in game, otherwise the intro.
         optionFlags[1] = !optionFlags[1];
-        Globals.isLoading = optionFlags[1];
+        GameState.isLoading = optionFlags[1];
         if (optionFlags[1]) {
-            if (Globals.level == 2) {
-                String track = Globals.getString(Globals.game.levelIndex);
+            if (GameState.level == 2) {
+                String track = GameState.getString(GameState.game.levelIndex);
                 new MidiPlayer(2, 0L, track);
                 return;
             }
@@ -1683,17 +1683,17 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        Globals.stopMusic();
+        GameState.stopMusic();
     }
 
     private void toggleVibrate() {
         optionFlags[2] = !optionFlags[2];
         // The vibrate flag is stored as options record 3 (read back at start), and the display
         // vibrates for 500 ms as feedback when it is switched on.
-        Globals.writeBooleanRecord("options", 3, optionFlags[2]);
-        Globals.soundOn2 = optionFlags[2];
+        GameState.writeBooleanRecord("options", 3, optionFlags[2]);
+        GameState.soundOn2 = optionFlags[2];
         if (optionFlags[2]) {
-            Globals.display.vibrate(500);
+            GameState.display.vibrate(500);
         }
 
     }
@@ -1701,7 +1701,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleOptionsSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     toggleSound();
@@ -1711,19 +1711,19 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 2:
                     optionFlags[3] = !optionFlags[3];
-                    Globals.writeBooleanRecord("options", 4, optionFlags[3]);
-                    Globals.vibrationOn = optionFlags[3];
+                    GameState.writeBooleanRecord("options", 4, optionFlags[3]);
+                    GameState.vibrationOn = optionFlags[3];
                     return;
                 case 3:
                     optionFlags[5] = !optionFlags[5];
-                    Globals.musicEnabled = optionFlags[5];
-                    Globals.writeBooleanRecord("options", 6, optionFlags[5]);
+                    GameState.musicEnabled = optionFlags[5];
+                    GameState.writeBooleanRecord("options", 6, optionFlags[5]);
                     if (optionFlags[5]) {
-                        this.optionsMenu[3] = Globals.soundOnText;
+                        this.optionsMenu[3] = GameState.soundOnText;
                         return;
                     }
 
-                    this.optionsMenu[3] = Globals.soundOffText;
+                    this.optionsMenu[3] = GameState.soundOffText;
                     return;
                 case 4:
                     nextState = 15;
@@ -1751,44 +1751,44 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
         // With the hidden mode active, right opens the popup before the volume handling below is
         // reached.
-        if ((keyCode == Globals.keyArrowRight || keyCode == Globals.digitKey6) && secretMode) {
+        if ((keyCode == GameState.keyArrowRight || keyCode == GameState.digitKey6) && secretMode) {
             new Popup(this);
             return;
         }
 
         // Left and right change the volume on the first row
         if (selectedIndex == 0) {
-            if (keyCode != Globals.keyArrowLeft && keyCode != Globals.digitKey4) {
-                if (keyCode == Globals.keyArrowRight || keyCode == Globals.digitKey6) {
-                    Globals.maxHealth += 10;
-                    if (Globals.maxHealth > 100) {
-                        Globals.maxHealth = 100;
+            if (keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
+                if (keyCode == GameState.keyArrowRight || keyCode == GameState.digitKey6) {
+                    GameState.maxHealth += 10;
+                    if (GameState.maxHealth > 100) {
+                        GameState.maxHealth = 100;
                     }
 
                     // Raising the volume from 0 turns sound back on. Lowering it to 0 turns sound
                     // off instead of only setting the volume.
-                    if (Globals.maxHealth > 0 && !optionFlags[1]) {
+                    if (GameState.maxHealth > 0 && !optionFlags[1]) {
                         toggleSound();
                     }
 
-                    Globals.setMusicVolume(Globals.maxHealth);
+                    GameState.setMusicVolume(GameState.maxHealth);
                 }
             } else {
-                Globals.maxHealth -= 10;
-                if (Globals.maxHealth < 0) {
-                    Globals.maxHealth = 0;
+                GameState.maxHealth -= 10;
+                if (GameState.maxHealth < 0) {
+                    GameState.maxHealth = 0;
                 }
 
-                if (Globals.maxHealth == 0 && optionFlags[1]) {
+                if (GameState.maxHealth == 0 && optionFlags[1]) {
                     toggleSound();
                 } else {
-                    Globals.setMusicVolume(Globals.maxHealth);
+                    GameState.setMusicVolume(GameState.maxHealth);
                 }
             }
 
             // The volume is stored only above 20, so levels of 20 and below are not written.
-            if (Globals.maxHealth > 20) {
-                Globals.writeIntRecord("options", 7, Globals.maxHealth);
+            if (GameState.maxHealth > 20) {
+                GameState.writeIntRecord("options", 7, GameState.maxHealth);
             }
         }
 
@@ -1797,7 +1797,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleKeyConfig(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             // Selecting a binding row arms keyAssignPending, and keyPressed binds the next key
             // pressed. The row's current code becomes -20000 so paint hides it while waiting.
             if (selectedIndex <= 15) {
@@ -1807,124 +1807,124 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     if (keyMode == 0) {
-                        Globals.keyArrowLeft = -20000;
+                        GameState.keyArrowLeft = -20000;
                         return;
                     }
-                    Globals.digitKey4 = -20000;
+                    GameState.digitKey4 = -20000;
                     return;
                 case 1:
                     if (keyMode == 0) {
-                        Globals.keyArrowRight = -20000;
+                        GameState.keyArrowRight = -20000;
                         return;
                     }
-                    Globals.digitKey6 = -20000;
+                    GameState.digitKey6 = -20000;
                     return;
                 case 2:
                     if (keyMode == 0) {
-                        Globals.keyArrowUp = -20000;
+                        GameState.keyArrowUp = -20000;
                         return;
                     }
-                    Globals.digitKey2 = -20000;
+                    GameState.digitKey2 = -20000;
                     return;
                 case 3:
                     if (keyMode == 0) {
-                        Globals.keyArrowDown = -20000;
+                        GameState.keyArrowDown = -20000;
                         return;
                     }
-                    Globals.digitKey8 = -20000;
+                    GameState.digitKey8 = -20000;
                     return;
                 case 4:
                     if (keyMode == 0) {
-                        Globals.keyOk = -20000;
+                        GameState.keyOk = -20000;
                         return;
                     }
-                    Globals.digitKey5 = -20000;
+                    GameState.digitKey5 = -20000;
                     return;
                 case 5:
                     if (keyMode == 0) {
-                        Globals.keySoftLeft = -20000;
+                        GameState.keySoftLeft = -20000;
                         return;
                     }
-                    Globals.digitKey1 = -20000;
+                    GameState.digitKey1 = -20000;
                     return;
                 case 6:
                     if (keyMode == 0) {
-                        Globals.keySoftRight = -20000;
+                        GameState.keySoftRight = -20000;
                         return;
                     }
-                    Globals.digitKey3 = -20000;
+                    GameState.digitKey3 = -20000;
                     return;
                 case 7:
                     if (keyMode == 0) {
-                        Globals.pointerX = -20000;
+                        GameState.pointerX = -20000;
                         return;
                     }
-                    Globals.digitKey7 = -20000;
+                    GameState.digitKey7 = -20000;
                     return;
                 case 8:
                     if (keyMode == 0) {
-                        Globals.pointerY = -20000;
+                        GameState.pointerY = -20000;
                         return;
                     }
-                    Globals.digitKey9 = -20000;
+                    GameState.digitKey9 = -20000;
                     return;
                 case 9:
                     if (keyMode == 0) {
-                        Globals.dragStartX = -20000;
+                        GameState.dragStartX = -20000;
                         return;
                     }
-                    Globals.digitKey3Alt = -20000;
+                    GameState.digitKey3Alt = -20000;
                     return;
                 case 10:
                     if (keyMode == 0) {
-                        Globals.dragStartY = -20000;
+                        GameState.dragStartY = -20000;
                         return;
                     }
-                    Globals.keyStar = -20000;
+                    GameState.keyStar = -20000;
                     return;
                 case 11:
                     if (keyMode == 0) {
-                        Globals.releaseX = -20000;
+                        GameState.releaseX = -20000;
                         return;
                     }
-                    Globals.keyHash = -20000;
+                    GameState.keyHash = -20000;
                     return;
                 case 12:
                     if (keyMode == 0) {
-                        Globals.releaseY = -20000;
+                        GameState.releaseY = -20000;
                         return;
                     }
-                    Globals.digitKey0 = -20000;
+                    GameState.digitKey0 = -20000;
                     return;
                 case 13:
                     if (keyMode == 0) {
-                        Globals.altKeyRight = -20000;
+                        GameState.altKeyRight = -20000;
                         return;
                     }
-                    Globals.digitKey6Alt = -20000;
+                    GameState.digitKey6Alt = -20000;
                     return;
                 case 14:
                     if (keyMode == 0) {
-                        Globals.altKeyFire = -20000;
+                        GameState.altKeyFire = -20000;
                         return;
                     }
-                    Globals.digitKey5Alt = -20000;
+                    GameState.digitKey5Alt = -20000;
                     return;
                 case 15:
                     if (keyMode == 0) {
-                        Globals.altKeyLeft = -20000;
+                        GameState.altKeyLeft = -20000;
                         return;
                     }
-                    Globals.digitKey1Alt = -20000;
+                    GameState.digitKey1Alt = -20000;
                     return;
                 // Row 16 keeps the edited bindings. Row 17 reloads the stored ones, discarding the
                 // edits.
                 case 16:
-                    Globals.saveControls();
+                    GameState.saveControls();
                     advanceScreen();
                     return;
                 case 17:
-                    Globals.loadControls();
+                    GameState.loadControls();
                     advanceScreen();
                     break;
                 default:
@@ -1944,7 +1944,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         int gameAction;
         int firstBar;
         // Items are encoded as "text|type|argument|id"
-        if (((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
+        if (((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
             int secondBar;
             if ((secondBar = menuItems[selectedIndex].indexOf("|", firstBar + 1)) > 0) {
                 String type;
@@ -2015,12 +2015,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         // Screens 144 pixels wide or narrower use the short labels with dot
                         // separators.
                         if (getWidth() <= 144) {
-                            this.saveSlotLabels[recordId - 1] = Globals.saveFirstShortLabel + "." + firstValue + ", " + Globals.saveThirdShortLabel + "." + thirdValue + ", " + Globals.saveSecondShortLabel + "." + secondValue;
+                            this.saveSlotLabels[recordId - 1] = GameState.saveFirstShortLabel + "." + firstValue + ", " + GameState.saveThirdShortLabel + "." + thirdValue + ", " + GameState.saveSecondShortLabel + "." + secondValue;
                         } else {
-                            this.saveSlotLabels[recordId - 1] = Globals.saveFirstLongLabel + " " + firstValue + ", " + Globals.saveThirdLongLabel + " " + thirdValue + ", " + Globals.saveSecondLongLabel + " " + secondValue;
+                            this.saveSlotLabels[recordId - 1] = GameState.saveFirstLongLabel + " " + firstValue + ", " + GameState.saveThirdLongLabel + " " + thirdValue + ", " + GameState.saveSecondLongLabel + " " + secondValue;
                         }
                     } else {
-                        this.saveSlotLabels[recordId - 1] = Globals.lastSlotLabel + ": " + Globals.saveFirstShortLabel + ". " + firstValue;
+                        this.saveSlotLabels[recordId - 1] = GameState.lastSlotLabel + ": " + GameState.saveFirstShortLabel + ". " + firstValue;
                     }
 
                     data.close();
@@ -2042,41 +2042,41 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleLoadGame(int keyCode, boolean saving) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             if (selectedIndex == 6) {
                 if (advanceScreen() == -1) {
                     return -1;
                 }
             } else if (!saving) {
                 // A slot whose label still contains emptySlotText has no save and is ignored.
-                if (this.saveSlotLabels[selectedIndex].indexOf(Globals.emptySlotText) == -1) {
-                    Globals.loadGame(selectedIndex + 1);
-                    Globals.game.exitRequested = true;
+                if (this.saveSlotLabels[selectedIndex].indexOf(GameState.emptySlotText) == -1) {
+                    GameState.loadGame(selectedIndex + 1);
+                    GameState.game.exitRequested = true;
                     // The saved globals are copied out before openLevel, so the level opens with
                     // the loaded state.
-                    Globals.counter = Globals.game.playerUnit.health;
-                    Globals.lives2 = Globals.game.playerUnit.score;
-                    Globals.coins = Globals.game.playerUnit.experience;
-                    Globals.currentScreen = Globals.game.playerUnit.maxEnergy;
-                    Globals.ammo = Globals.game.playerUnit.energy;
-                    Globals.gameState = Globals.game.playerUnit.money;
-                    Globals.buffer = Globals.game.playerUnit.items;
-                    Globals.emptyCharBuffer = Globals.game.playerUnit.upgrades;
-                    Globals.health = Globals.game.playerUnit.rank;
-                    Globals.posX = Globals.game.playerUnit.strength;
-                    Globals.posY = Globals.game.playerUnit.accuracy;
-                    Globals.dirX = Globals.game.playerUnit.maxArmor;
-                    Globals.dirY = Globals.game.playerUnit.selectedItem;
-                    Globals.speedX = Globals.game.playerUnit.secondaryItem;
-                    Globals.level2 = Globals.game.playerUnit.tertiaryItem;
-                    Globals.timer = Globals.game.playerUnit.allyQuota1;
-                    Globals.phase = Globals.game.playerUnit.allyQuota2;
-                    Globals.targetX = Globals.game.playerUnit.allyQuota3;
-                    Globals.gameCanvas.openLevel(Globals.game.levelIndex, false, true, false);
+                    GameState.counter = GameState.game.playerUnit.health;
+                    GameState.lives2 = GameState.game.playerUnit.score;
+                    GameState.coins = GameState.game.playerUnit.experience;
+                    GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
+                    GameState.ammo = GameState.game.playerUnit.energy;
+                    GameState.gameState = GameState.game.playerUnit.money;
+                    GameState.buffer = GameState.game.playerUnit.items;
+                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
+                    GameState.health = GameState.game.playerUnit.rank;
+                    GameState.posX = GameState.game.playerUnit.strength;
+                    GameState.posY = GameState.game.playerUnit.accuracy;
+                    GameState.dirX = GameState.game.playerUnit.maxArmor;
+                    GameState.dirY = GameState.game.playerUnit.selectedItem;
+                    GameState.speedX = GameState.game.playerUnit.secondaryItem;
+                    GameState.level2 = GameState.game.playerUnit.tertiaryItem;
+                    GameState.timer = GameState.game.playerUnit.allyQuota1;
+                    GameState.phase = GameState.game.playerUnit.allyQuota2;
+                    GameState.targetX = GameState.game.playerUnit.allyQuota3;
+                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, true, false);
                     return -1;
                 }
-            } else if (Globals.game != null) {
-                Globals.saveGame(selectedIndex + 1);
+            } else if (GameState.game != null) {
+                GameState.saveGame(selectedIndex + 1);
                 loadSaves();
                 if (advanceScreen() == -1) {
                     return -1;
@@ -2090,38 +2090,38 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleIntroSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     // Dropping gameThread stops the menu loop before returning to the game at
                     // level 2.
                     gameThread = null;
-                    Globals.level = 2;
-                    Globals.game.prepareLevel();
-                    Globals.game.start();
+                    GameState.level = 2;
+                    GameState.game.prepareLevel();
+                    GameState.game.start();
                     return 0;
                 case 1:
                     if (canRestart) {
-                        Globals.counter = Globals.game.playerUnit.health;
-                        Globals.lives2 = Globals.game.playerUnit.score;
-                        Globals.coins = Globals.game.playerUnit.experience;
-                        Globals.currentScreen = Globals.game.playerUnit.maxEnergy;
-                        Globals.ammo = Globals.game.playerUnit.energy;
-                        Globals.gameState = Globals.game.playerUnit.money;
-                        Globals.buffer = Globals.game.playerUnit.items;
-                        Globals.emptyCharBuffer = Globals.game.playerUnit.upgrades;
-                        Globals.health = Globals.game.playerUnit.rank;
-                        Globals.posX = Globals.game.playerUnit.strength;
-                        Globals.posY = Globals.game.playerUnit.accuracy;
-                        Globals.dirX = Globals.game.playerUnit.maxArmor;
-                        Globals.dirY = Globals.game.playerUnit.selectedItem;
-                        Globals.speedX = Globals.game.playerUnit.secondaryItem;
-                        Globals.level2 = Globals.game.playerUnit.tertiaryItem;
-                        Globals.timer = Globals.game.playerUnit.allyQuota1;
-                        Globals.phase = Globals.game.playerUnit.allyQuota2;
-                        Globals.targetX = Globals.game.playerUnit.allyQuota3;
+                        GameState.counter = GameState.game.playerUnit.health;
+                        GameState.lives2 = GameState.game.playerUnit.score;
+                        GameState.coins = GameState.game.playerUnit.experience;
+                        GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
+                        GameState.ammo = GameState.game.playerUnit.energy;
+                        GameState.gameState = GameState.game.playerUnit.money;
+                        GameState.buffer = GameState.game.playerUnit.items;
+                        GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
+                        GameState.health = GameState.game.playerUnit.rank;
+                        GameState.posX = GameState.game.playerUnit.strength;
+                        GameState.posY = GameState.game.playerUnit.accuracy;
+                        GameState.dirX = GameState.game.playerUnit.maxArmor;
+                        GameState.dirY = GameState.game.playerUnit.selectedItem;
+                        GameState.speedX = GameState.game.playerUnit.secondaryItem;
+                        GameState.level2 = GameState.game.playerUnit.tertiaryItem;
+                        GameState.timer = GameState.game.playerUnit.allyQuota1;
+                        GameState.phase = GameState.game.playerUnit.allyQuota2;
+                        GameState.targetX = GameState.game.playerUnit.allyQuota3;
                         gameThread = null;
-                        Globals.gameCanvas.openLevel(Globals.game.levelIndex, true, false, false);
+                        GameState.gameCanvas.openLevel(GameState.game.levelIndex, true, false, false);
                         return -1;
                     }
 
@@ -2133,9 +2133,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetScroll = maxScroll;
                     return 0;
                 case 2:
-                    optionFlags[1] = Globals.isLoading;
-                    optionFlags[2] = Globals.readBooleanRecord("options", 3, optionFlags[2]);
-                    optionFlags[3] = Globals.readBooleanRecord("options", 4, optionFlags[3]);
+                    optionFlags[1] = GameState.isLoading;
+                    optionFlags[2] = GameState.readBooleanRecord("options", 3, optionFlags[2]);
+                    optionFlags[3] = GameState.readBooleanRecord("options", 4, optionFlags[3]);
                     returnState = screenState;
                     nextState = 3;
                     menuSelection = 0;
@@ -2169,31 +2169,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleSaveSlot(int keyCode) {
         handleScroll(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == Globals.keyFire || keyCode == Globals.keyOk || keyCode == Globals.digitKey5 || keyCode == Globals.keySoftRight || keyCode == Globals.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
-                    new MidiPlayer(7, 0L, Globals.levelInfo2);
+                    new MidiPlayer(7, 0L, GameState.levelInfo2);
                     return;
                 case 1:
-                    Globals.pinCanvas = new PinCanvas(this, true);
+                    GameState.pinCanvas = new PinCanvas(this, true);
                     return;
                 case 2:
                     // The current scroll is saved so returning from the location list restores it.
                     slotScroll = scrollTop;
-                    Globals.loadLevel(Globals.currentLevel);
+                    GameState.loadLevel(GameState.currentLevel);
                     MainCanvas.refresh();
                     nextMenuItems = null;
-                    nextMenuItems = new String[Globals.frameCounter + 2];
+                    nextMenuItems = new String[GameState.frameCounter + 2];
 
-                    for (int index = 0; index < Globals.frameCounter; ++index) {
-                        nextMenuItems[index] = Globals.levelNames[index];
+                    for (int index = 0; index < GameState.frameCounter; ++index) {
+                        nextMenuItems[index] = GameState.levelNames[index];
                     }
 
-                    nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                    nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
+                    nextMenuItems[GameState.frameCounter] = GameState.otherKingdomTitle;
+                    nextMenuItems[GameState.frameCounter + 1] = GameState.backText;
                     nextState = 16;
-                    if (Globals.currentLevel > -1) {
-                        menuSelection = Globals.currentLevel;
+                    if (GameState.currentLevel > -1) {
+                        menuSelection = GameState.currentLevel;
                     } else {
                         menuSelection = 0;
                     }
@@ -2239,7 +2239,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 4:
                 // When opened from the game, the level reopens immediately and no slide happens.
                 if (this.openedFromGame) {
-                    Globals.gameCanvas.openLevel(Globals.game.levelIndex, false, false, true);
+                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, false, true);
                     return -1;
                 }
 
@@ -2281,12 +2281,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // Leaving the in-game menu resumes play without a slide. changed stays true, so
                 // targetX is still moved.
                 gameThread = null;
-                Globals.level = 2;
-                Globals.game.prepareLevel();
-                Globals.game.start();
+                GameState.level = 2;
+                GameState.game.prepareLevel();
+                GameState.game.start();
                 break;
             case 9:
-                menuSelection = Globals.isPaused ? 0 : 2;
+                menuSelection = GameState.isPaused ? 0 : 2;
                 nextState = 0;
                 nextMenuItems = mainMenu;
                 break;
@@ -2319,10 +2319,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 nextState = 3;
                 menuSelection = 4;
                 nextMenuItems = optionsMenu;
-                Globals.saveControls();
+                GameState.saveControls();
                 break;
             case 16:
-                if (Globals.currentLevel == -1) {
+                if (GameState.currentLevel == -1) {
                     nextState = 0;
                     menuSelection = 2;
                     nextMenuItems = mainMenu;
@@ -2337,16 +2337,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 nextState = 16;
                 // Returning from the detail page selects the otherKingdomTitle entry, which sits
                 // at index frameCounter.
-                menuSelection = Globals.frameCounter;
+                menuSelection = GameState.frameCounter;
                 nextMenuItems = null;
-                nextMenuItems = new String[Globals.frameCounter + 2];
+                nextMenuItems = new String[GameState.frameCounter + 2];
 
-                for (int index = 0; index < Globals.frameCounter; ++index) {
-                    nextMenuItems[index] = Globals.levelNames[index];
+                for (int index = 0; index < GameState.frameCounter; ++index) {
+                    nextMenuItems[index] = GameState.levelNames[index];
                 }
 
-                nextMenuItems[Globals.frameCounter] = Globals.otherKingdomTitle;
-                nextMenuItems[Globals.frameCounter + 1] = Globals.backText;
+                nextMenuItems[GameState.frameCounter] = GameState.otherKingdomTitle;
+                nextMenuItems[GameState.frameCounter + 1] = GameState.backText;
                 break;
             case 19:
                 // Only the top online page and the error page lead back. Deeper pages stay, and
@@ -2377,36 +2377,36 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * one character long.
      */
     public static void fillTemplates() {
-        Globals.registrationText = Globals.replaceStringToken("[N]", Globals.registrationPromptText, Globals.levelTitle);
-        Globals.registrationText = Globals.replaceStringToken("[P]", Globals.registrationText, Globals.levelInfo4);
-        Globals.registrationText = Globals.replaceStringToken("[X]", Globals.registrationText, Globals.levelInfo2);
-        String pending = Globals.replaceStringToken("[X]", Globals.introText, Globals.pendingText);
-        Globals.registrationText = Globals.replaceStringToken("[M]", Globals.registrationText, pending);
-        String prefix = Globals.levelAuthor + (Globals.levelAuthor.length() == 1 ? "" : " ");
-        String suffix = (Globals.emptyString.length() > 0 ? " " : "") + Globals.emptyString;
-        Globals.registrationText = Globals.replaceStringToken("[Y]", Globals.registrationText, prefix + Globals.pendingText + suffix);
+        GameState.registrationText = GameState.replaceStringToken("[N]", GameState.registrationPromptText, GameState.levelTitle);
+        GameState.registrationText = GameState.replaceStringToken("[P]", GameState.registrationText, GameState.levelInfo4);
+        GameState.registrationText = GameState.replaceStringToken("[X]", GameState.registrationText, GameState.levelInfo2);
+        String pending = GameState.replaceStringToken("[X]", GameState.introText, GameState.pendingText);
+        GameState.registrationText = GameState.replaceStringToken("[M]", GameState.registrationText, pending);
+        String prefix = GameState.levelAuthor + (GameState.levelAuthor.length() == 1 ? "" : " ");
+        String suffix = (GameState.emptyString.length() > 0 ? " " : "") + GameState.emptyString;
+        GameState.registrationText = GameState.replaceStringToken("[Y]", GameState.registrationText, prefix + GameState.pendingText + suffix);
     }
 
     /**
-     * Other components take keys first, according to Globals.level. The menu code below runs only
+     * Other components take keys first, according to GameState.level. The menu code below runs only
      * for level 3 or unknown levels.
      */
     public final void keyPressed(int keyCode) {
-        switch (Globals.level) {
+        switch (GameState.level) {
             case 1:
-                Globals.hud.handleKey(keyCode);
+                GameState.hud.handleKey(keyCode);
                 return;
             case 2:
-                Globals.game.keyPressed(keyCode);
+                GameState.game.keyPressed(keyCode);
                 return;
             case 4:
-                Globals.gameCanvas.handleKey(keyCode);
+                GameState.gameCanvas.handleKey(keyCode);
                 return;
             case 5:
-                Globals.pinCanvas.keyPressed(keyCode);
+                GameState.pinCanvas.keyPressed(keyCode);
                 return;
             case 6:
-                Globals.resourceLoader.keyPressed(keyCode);
+                GameState.resourceLoader.keyPressed(keyCode);
                 return;
             default:
                 break;
@@ -2417,132 +2417,132 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             keyAssignPending = false;
             // Release the key from any other binding in the same section before assigning it
             if (selectedIndex >= 0 && selectedIndex <= 6) {
-                if (Globals.keyArrowLeft == keyCode) {
-                    Globals.keyArrowLeft = -10000;
+                if (GameState.keyArrowLeft == keyCode) {
+                    GameState.keyArrowLeft = -10000;
                 }
 
-                if (Globals.keyArrowRight == keyCode) {
-                    Globals.keyArrowRight = -10000;
+                if (GameState.keyArrowRight == keyCode) {
+                    GameState.keyArrowRight = -10000;
                 }
 
-                if (Globals.keyArrowUp == keyCode) {
-                    Globals.keyArrowUp = -10000;
+                if (GameState.keyArrowUp == keyCode) {
+                    GameState.keyArrowUp = -10000;
                 }
 
-                if (Globals.keyArrowDown == keyCode) {
-                    Globals.keyArrowDown = -10000;
+                if (GameState.keyArrowDown == keyCode) {
+                    GameState.keyArrowDown = -10000;
                 }
 
-                if (Globals.keyOk == keyCode) {
-                    Globals.keyOk = -10000;
+                if (GameState.keyOk == keyCode) {
+                    GameState.keyOk = -10000;
                 }
 
-                if (Globals.keySoftLeft == keyCode) {
-                    Globals.keySoftLeft = -10000;
+                if (GameState.keySoftLeft == keyCode) {
+                    GameState.keySoftLeft = -10000;
                 }
 
-                if (Globals.keySoftRight == keyCode) {
-                    Globals.keySoftRight = -10000;
+                if (GameState.keySoftRight == keyCode) {
+                    GameState.keySoftRight = -10000;
                 }
 
-                if (Globals.digitKey4 == keyCode) {
-                    Globals.digitKey4 = -10000;
+                if (GameState.digitKey4 == keyCode) {
+                    GameState.digitKey4 = -10000;
                 }
 
-                if (Globals.digitKey6 == keyCode) {
-                    Globals.digitKey6 = -10000;
+                if (GameState.digitKey6 == keyCode) {
+                    GameState.digitKey6 = -10000;
                 }
 
-                if (Globals.digitKey2 == keyCode) {
-                    Globals.digitKey2 = -10000;
+                if (GameState.digitKey2 == keyCode) {
+                    GameState.digitKey2 = -10000;
                 }
 
-                if (Globals.digitKey8 == keyCode) {
-                    Globals.digitKey8 = -10000;
+                if (GameState.digitKey8 == keyCode) {
+                    GameState.digitKey8 = -10000;
                 }
 
-                if (Globals.digitKey5 == keyCode) {
-                    Globals.digitKey5 = -10000;
+                if (GameState.digitKey5 == keyCode) {
+                    GameState.digitKey5 = -10000;
                 }
 
-                if (Globals.digitKey1 == keyCode) {
-                    Globals.digitKey1 = -10000;
+                if (GameState.digitKey1 == keyCode) {
+                    GameState.digitKey1 = -10000;
                 }
 
-                if (Globals.digitKey3 == keyCode) {
-                    Globals.digitKey3 = -10000;
+                if (GameState.digitKey3 == keyCode) {
+                    GameState.digitKey3 = -10000;
                 }
             } else if (selectedIndex >= 7 && selectedIndex <= 12) {
-                if (Globals.pointerX == keyCode) {
-                    Globals.pointerX = -10000;
+                if (GameState.pointerX == keyCode) {
+                    GameState.pointerX = -10000;
                 }
 
-                if (Globals.pointerY == keyCode) {
-                    Globals.pointerY = -10000;
+                if (GameState.pointerY == keyCode) {
+                    GameState.pointerY = -10000;
                 }
 
-                if (Globals.dragStartX == keyCode) {
-                    Globals.dragStartX = -10000;
+                if (GameState.dragStartX == keyCode) {
+                    GameState.dragStartX = -10000;
                 }
 
-                if (Globals.dragStartY == keyCode) {
-                    Globals.dragStartY = -10000;
+                if (GameState.dragStartY == keyCode) {
+                    GameState.dragStartY = -10000;
                 }
 
-                if (Globals.releaseX == keyCode) {
-                    Globals.releaseX = -10000;
+                if (GameState.releaseX == keyCode) {
+                    GameState.releaseX = -10000;
                 }
 
-                if (Globals.releaseY == keyCode) {
-                    Globals.releaseY = -10000;
+                if (GameState.releaseY == keyCode) {
+                    GameState.releaseY = -10000;
                 }
 
-                if (Globals.digitKey7 == keyCode) {
-                    Globals.digitKey7 = -10000;
+                if (GameState.digitKey7 == keyCode) {
+                    GameState.digitKey7 = -10000;
                 }
 
-                if (Globals.digitKey9 == keyCode) {
-                    Globals.digitKey9 = -10000;
+                if (GameState.digitKey9 == keyCode) {
+                    GameState.digitKey9 = -10000;
                 }
 
-                if (Globals.digitKey3Alt == keyCode) {
-                    Globals.digitKey3Alt = -10000;
+                if (GameState.digitKey3Alt == keyCode) {
+                    GameState.digitKey3Alt = -10000;
                 }
 
-                if (Globals.keyStar == keyCode) {
-                    Globals.keyStar = -10000;
+                if (GameState.keyStar == keyCode) {
+                    GameState.keyStar = -10000;
                 }
 
-                if (Globals.keyHash == keyCode) {
-                    Globals.keyHash = -10000;
+                if (GameState.keyHash == keyCode) {
+                    GameState.keyHash = -10000;
                 }
 
-                if (Globals.digitKey0 == keyCode) {
-                    Globals.digitKey0 = -10000;
+                if (GameState.digitKey0 == keyCode) {
+                    GameState.digitKey0 = -10000;
                 }
             } else if (selectedIndex >= 13 && selectedIndex <= 15) {
-                if (Globals.altKeyRight == keyCode) {
-                    Globals.altKeyRight = -10000;
+                if (GameState.altKeyRight == keyCode) {
+                    GameState.altKeyRight = -10000;
                 }
 
-                if (Globals.altKeyFire == keyCode) {
-                    Globals.altKeyFire = -10000;
+                if (GameState.altKeyFire == keyCode) {
+                    GameState.altKeyFire = -10000;
                 }
 
-                if (Globals.altKeyLeft == keyCode) {
-                    Globals.altKeyLeft = -10000;
+                if (GameState.altKeyLeft == keyCode) {
+                    GameState.altKeyLeft = -10000;
                 }
 
-                if (Globals.digitKey6Alt == keyCode) {
-                    Globals.digitKey6Alt = -10000;
+                if (GameState.digitKey6Alt == keyCode) {
+                    GameState.digitKey6Alt = -10000;
                 }
 
-                if (Globals.digitKey5Alt == keyCode) {
-                    Globals.digitKey5Alt = -10000;
+                if (GameState.digitKey5Alt == keyCode) {
+                    GameState.digitKey5Alt = -10000;
                 }
 
-                if (Globals.digitKey1Alt == keyCode) {
-                    Globals.digitKey1Alt = -10000;
+                if (GameState.digitKey1Alt == keyCode) {
+                    GameState.digitKey1Alt = -10000;
                 }
             }
 
@@ -2550,52 +2550,52 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             if (keyMode == 0) {
                 switch (selectedIndex) {
                     case 0:
-                        Globals.keyArrowLeft = keyCode;
+                        GameState.keyArrowLeft = keyCode;
                         break;
                     case 1:
-                        Globals.keyArrowRight = keyCode;
+                        GameState.keyArrowRight = keyCode;
                         break;
                     case 2:
-                        Globals.keyArrowUp = keyCode;
+                        GameState.keyArrowUp = keyCode;
                         break;
                     case 3:
-                        Globals.keyArrowDown = keyCode;
+                        GameState.keyArrowDown = keyCode;
                         break;
                     case 4:
-                        Globals.keyOk = keyCode;
+                        GameState.keyOk = keyCode;
                         break;
                     case 5:
-                        Globals.keySoftLeft = keyCode;
+                        GameState.keySoftLeft = keyCode;
                         break;
                     case 6:
-                        Globals.keySoftRight = keyCode;
+                        GameState.keySoftRight = keyCode;
                         break;
                     case 7:
-                        Globals.pointerX = keyCode;
+                        GameState.pointerX = keyCode;
                         break;
                     case 8:
-                        Globals.pointerY = keyCode;
+                        GameState.pointerY = keyCode;
                         break;
                     case 9:
-                        Globals.dragStartX = keyCode;
+                        GameState.dragStartX = keyCode;
                         break;
                     case 10:
-                        Globals.dragStartY = keyCode;
+                        GameState.dragStartY = keyCode;
                         break;
                     case 11:
-                        Globals.releaseX = keyCode;
+                        GameState.releaseX = keyCode;
                         break;
                     case 12:
-                        Globals.releaseY = keyCode;
+                        GameState.releaseY = keyCode;
                         break;
                     case 13:
-                        Globals.altKeyRight = keyCode;
+                        GameState.altKeyRight = keyCode;
                         break;
                     case 14:
-                        Globals.altKeyFire = keyCode;
+                        GameState.altKeyFire = keyCode;
                         break;
                     case 15:
-                        Globals.altKeyLeft = keyCode;
+                        GameState.altKeyLeft = keyCode;
                         break;
                     default:
                         break;
@@ -2603,52 +2603,52 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             } else {
                 switch (selectedIndex) {
                     case 0:
-                        Globals.digitKey4 = keyCode;
+                        GameState.digitKey4 = keyCode;
                         break;
                     case 1:
-                        Globals.digitKey6 = keyCode;
+                        GameState.digitKey6 = keyCode;
                         break;
                     case 2:
-                        Globals.digitKey2 = keyCode;
+                        GameState.digitKey2 = keyCode;
                         break;
                     case 3:
-                        Globals.digitKey8 = keyCode;
+                        GameState.digitKey8 = keyCode;
                         break;
                     case 4:
-                        Globals.digitKey5 = keyCode;
+                        GameState.digitKey5 = keyCode;
                         break;
                     case 5:
-                        Globals.digitKey1 = keyCode;
+                        GameState.digitKey1 = keyCode;
                         break;
                     case 6:
-                        Globals.digitKey3 = keyCode;
+                        GameState.digitKey3 = keyCode;
                         break;
                     case 7:
-                        Globals.digitKey7 = keyCode;
+                        GameState.digitKey7 = keyCode;
                         break;
                     case 8:
-                        Globals.digitKey9 = keyCode;
+                        GameState.digitKey9 = keyCode;
                         break;
                     case 9:
-                        Globals.digitKey3Alt = keyCode;
+                        GameState.digitKey3Alt = keyCode;
                         break;
                     case 10:
-                        Globals.keyStar = keyCode;
+                        GameState.keyStar = keyCode;
                         break;
                     case 11:
-                        Globals.keyHash = keyCode;
+                        GameState.keyHash = keyCode;
                         break;
                     case 12:
-                        Globals.digitKey0 = keyCode;
+                        GameState.digitKey0 = keyCode;
                         break;
                     case 13:
-                        Globals.digitKey6Alt = keyCode;
+                        GameState.digitKey6Alt = keyCode;
                         break;
                     case 14:
-                        Globals.digitKey5Alt = keyCode;
+                        GameState.digitKey5Alt = keyCode;
                         break;
                     case 15:
-                        Globals.digitKey1Alt = keyCode;
+                        GameState.digitKey1Alt = keyCode;
                         break;
                     default:
                         break;
@@ -2663,7 +2663,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         needsRepaint = true;
         // The left soft bindings and code -11 skip the per-screen handling and go straight back
         // through advanceScreen.
-        if (keyCode != Globals.keySoftLeft && keyCode != Globals.digitKey1 && keyCode != -11) {
+        if (keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1 && keyCode != -11) {
             // Holding the 7 and 9 keys together toggles the hidden options popup
             if (keyCode == 55 || keyCode == 57) {
                 // Each 7 or 9 press counts up to 2, and each release counts down. Pressing the
@@ -2679,10 +2679,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
 
             // Marks the key as held and restarts the auto-repeat delay in run().
-            if (gameAction == 1 || keyCode == Globals.keyUp || keyCode == Globals.keyArrowUp || keyCode == Globals.digitKey2) {
+            if (gameAction == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
                 upHeld = true;
                 frameCount = 0;
-            } else if (gameAction == 6 || keyCode == Globals.keyDown || keyCode == Globals.keyArrowDown || keyCode == Globals.digitKey8) {
+            } else if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
                 downHeld = true;
                 frameCount = 0;
             }
@@ -2709,16 +2709,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
                     // Item 0 confirms: both stores are deleted and the default controls reloaded.
                     // Either choice then goes back to options.
                     if (selectedIndex == 0) {
-                        Globals.deleteRecordStore("controls");
-                        Globals.deleteRecordStore("options");
-                        Globals.loadControls();
+                        GameState.deleteRecordStore("controls");
+                        GameState.deleteRecordStore("options");
+                        GameState.loadControls();
                     }
 
                     advanceScreen();
@@ -2728,7 +2728,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // menu.
                     if (autoScroll) {
                         handleScroll(keyCode);
-                        if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                        if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                             break;
                         }
 
@@ -2737,7 +2737,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 && keyCode != Globals.keySoftLeft && keyCode != Globals.digitKey1) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 && keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1) {
                         break;
                     }
 
@@ -2755,7 +2755,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2771,7 +2771,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2789,7 +2789,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2800,7 +2800,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 12:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2808,14 +2808,14 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 13:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
                     switch (selectedIndex) {
                         case 0:
                             try {
-                                ((MIDlet) Globals.midlet).platformRequest("http://wap.game.example");
+                                ((MIDlet) GameState.midlet).platformRequest("http://wap.game.example");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2831,13 +2831,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 14:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
                     switch (selectedIndex) {
                         case 0:
-                            Globals.pinCanvas = new PinCanvas(this, false);
+                            GameState.pinCanvas = new PinCanvas(this, false);
                             break;
                         case 1:
                             advanceScreen();
@@ -2851,19 +2851,19 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 16:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
                     // Choosing a location loads it. Unless the level passes the same stored-number
                     // test as the main menu, currentLevel is reset to -1, and advanceScreen then
                     // returns to the main menu instead of screen 9.
-                    if (selectedIndex < Globals.frameCounter) {
-                        Globals.loadLevel(selectedIndex);
+                    if (selectedIndex < GameState.frameCounter) {
+                        GameState.loadLevel(selectedIndex);
                         fillTemplates();
                         MainCanvas.refresh();
-                        if (Globals.levelNumbers[Globals.currentLevel] != (Globals.killTable[Globals.currentLevel] + 255) * 8) {
-                            Globals.currentLevel = -1;
+                        if (GameState.levelNumbers[GameState.currentLevel] != (GameState.killTable[GameState.currentLevel] + 255) * 8) {
+                            GameState.currentLevel = -1;
                         }
 
                         advanceScreen();
@@ -2872,7 +2872,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
                     // Index frameCounter is the otherKingdomTitle entry. The last index is the
                     // back item.
-                    if (selectedIndex == Globals.frameCounter) {
+                    if (selectedIndex == GameState.frameCounter) {
                         nextMenuItems = slotMenu;
                         nextState = 17;
                         menuSelection = -1;
@@ -2884,7 +2884,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 17:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != Globals.keyFire && keyCode != Globals.keyOk && keyCode != Globals.digitKey5 && keyCode != Globals.keySoftRight && keyCode != Globals.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2913,15 +2913,15 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * undoes the 7/9 count. Any other key is ignored without resetting frameCount.
      */
     public final void keyReleased(int keyCode) {
-        switch (Globals.level) {
+        switch (GameState.level) {
             case 1:
-                Globals.hud.resetKey();
+                GameState.hud.resetKey();
                 return;
             case 2:
-                Globals.game.keyReleased(keyCode);
+                GameState.game.keyReleased(keyCode);
                 return;
             case 4:
-                Globals.gameCanvas.releaseKey(keyCode);
+                GameState.gameCanvas.releaseKey(keyCode);
                 return;
             default:
                 int gameAction = getGameAction(keyCode);
@@ -2929,10 +2929,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     --secretKeyCount;
                 }
 
-                if (gameAction == 1 || keyCode == Globals.keyUp || keyCode == Globals.keyArrowUp || keyCode == Globals.digitKey2) {
+                if (gameAction == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
                     upHeld = false;
                 } else {
-                    if (gameAction != 6 && keyCode != Globals.keyDown && keyCode != Globals.keyArrowDown && keyCode != Globals.digitKey8) {
+                    if (gameAction != 6 && keyCode != GameState.keyDown && keyCode != GameState.keyArrowDown && keyCode != GameState.digitKey8) {
                         return;
                     }
 

@@ -51,8 +51,8 @@ public class TileMover extends MoverSprite
 		if (cooldown > 0)
 			return false;
 		
-		if (this == Globals.game.playerUnit && Globals.game.manualStart)
-			Globals.resourceLoader.sendSnapshot(Globals.game.playerUnit);
+		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+			GameState.resourceLoader.sendSnapshot(GameState.game.playerUnit);
 				
 		stopped = false;
 		// A reverse move steps backward without turning.
@@ -65,8 +65,8 @@ public class TileMover extends MoverSprite
 	// gets called when the unit stops on the tile grid.
 	public void onArrive()
 	{
-		if (this == Globals.game.playerUnit && Globals.game.manualStart)
-			Globals.resourceLoader.sendCellState(Globals.game.playerUnit);
+		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+			GameState.resourceLoader.sendCellState(GameState.game.playerUnit);
 	}
 
     public final boolean checkTileCollision()
@@ -166,14 +166,14 @@ public class TileMover extends MoverSprite
 			
 		boolean wasSolid = solid;
 		// A controlled Bomb is cleared of solid so it can halt on the grid below.
-		if (this instanceof Bomb && wasSolid && Globals.game.controller == this)
+		if (this instanceof Bomb && wasSolid && GameState.game.controller == this)
 			solid = false;
 		
 		// Arrival needs both coordinates on the 20 pixel grid and the mover not solid.
 		if (!solid && (worldX%20 == 0) && (worldY%20 == 0)) // we're stopped now
 		{
 			frame = 0;
-			if (this instanceof Bomb && Globals.game.controller == this && !((Bomb)this).locked)
+			if (this instanceof Bomb && GameState.game.controller == this && !((Bomb)this).locked)
 			{
 				// make sure that we face the right direction when it comes time to move
 				if (queuedDir != -1)

@@ -25,14 +25,14 @@ public final class ToggleSprite extends Actor
      */
     public final Block findCollision()
     {
-      for (int i = 0; i < Game.enemies.size(); i++)
+      for (int i = 0; i < GameState.enemies.size(); i++)
       {
-          Block block = (Block)Game.enemies.elementAt(i);
+          Block block = (Block)GameState.enemies.elementAt(i);
           if (collidesWith(block,false))
           {
               // The player's block only counts while the game is not over
-              if (block != Game.game.playerUnit) return block;
-              if (!Game.game.bonusActive)       return block;
+              if (block != GameState.game.playerUnit) return block;
+              if (!GameState.game.bonusActive)       return block;
           }
       }
       return null;
@@ -56,10 +56,10 @@ public final class ToggleSprite extends Actor
 
     public static ToggleSprite create(int x, int y, boolean checked)
     {
-        ToggleSprite toggle = new ToggleSprite(Game.backgroundImage, x, y, 0, 0, 20, 20, 0);
+        ToggleSprite toggle = new ToggleSprite(GameState.backgroundImage, x, y, 0, 0, 20, 20, 0);
         toggle.setChecked(checked);
-        // Every toggle created here is also registered in Game.toggles.
-        Game.monsters.addElement(toggle);
+        // Every toggle created here is also registered in GameState.monsters.
+        GameState.monsters.addElement(toggle);
         return toggle;
     }
 }

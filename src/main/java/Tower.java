@@ -30,9 +30,9 @@ public final class Tower extends MoverSprite {
 
     private static void clearOccupancy() {
         if (occupancy == null)
-            occupancy = new int[Main.cellWidth][Main.cellHeight];
-        for (int x = 0; x < Main.cellWidth; x++) {
-            for (int y = 0; y < Main.cellHeight; y++)
+            occupancy = new int[GameState.cellWidth][GameState.cellHeight];
+        for (int x = 0; x < GameState.cellWidth; x++) {
+            for (int y = 0; y < GameState.cellHeight; y++)
                 occupancy[x][y] = -1;
         }
     }
@@ -78,7 +78,7 @@ public final class Tower extends MoverSprite {
                 break;
         }
         this.friendly = friendly;
-        Main.killCount++;
+        GameState.killCount++;
         if (friendly)
             playerTowers++;
         else
@@ -86,16 +86,16 @@ public final class Tower extends MoverSprite {
         // The grid is created lazily on the first tower and filled with -1 before this tower marks
         // its cell.
         if (occupancy == null) {
-            occupancy = new int[Main.cellWidth][Main.cellHeight];
+            occupancy = new int[GameState.cellWidth][GameState.cellHeight];
             clearOccupancy();
         }
         occupancy[worldX / 20][worldY / 20] = friendly ? 1 : 0;
         if (friendly)
-            view = new Sprite(Main.healthYellowImage, 24, 4);
+            view = new Sprite(GameState.healthYellowImage, 24, 4);
         else
-            view = new Sprite(Main.healthRedImage, 24, 4);
+            view = new Sprite(GameState.healthRedImage, 24, 4);
         if (view != null)
-            Main.layerManager.insert(view, 0);
+            GameState.layerManager.insert(view, 0);
         if (view != null) {
             view.setPosition(worldX - 2, worldY - 7);
             setHealth(health, health);
@@ -118,24 +118,24 @@ public final class Tower extends MoverSprite {
 
     public final void takeHit(int col, int row, int damage, boolean chain, int animIndex, boolean fromPlayer) {
         if (fromPlayer)
-            Main.game.targetEntity = this;
+            GameState.game.targetEntity = this;
         setHealth(health - damage, maxHealth);
         // On destruction, a reward goes only to a player hit on an opposing tower. The tile is
         // rerolled and the screen shakes.
         if (health <= 0) {
-            if (fromPlayer && friendly != Main.game.playerUnit.friendly)
-                Main.game.playerUnit.score += rewards[level];
+            if (fromPlayer && friendly != GameState.game.playerUnit.friendly)
+                GameState.game.playerUnit.score += rewards[level];
             if (!chain)
                 Effects.spawn(worldX, worldY, 2);
             GameLoop.damageFloor(worldX / 20, worldY / 20);
-            Main.game.shakeTicks = 20;
-            Main.game.shakeMax = 9;
+            GameState.game.shakeTicks = 20;
+            GameState.game.shakeMax = 9;
             removeFromLayer();
         }
         else {
             // A surviving hit scores its damage, capped at 3 points.
             if (fromPlayer)
-                Main.game.playerUnit.score += (damage > 2 ? 3 : damage);
+                GameState.game.playerUnit.score += (damage > 2 ? 3 : damage);
             if (!chain)
                 Effects.spawn(col, row, animIndex);
         }
@@ -144,7 +144,7 @@ public final class Tower extends MoverSprite {
     public final void removeFromLayer() {
         super.removeFromLayer();
         if (view != null)
-            Main.layerManager.remove(view);
+            GameState.layerManager.remove(view);
         if (friendly) {
             if (playerTowers > 0)
                 playerTowers--;
@@ -154,10 +154,10 @@ public final class Tower extends MoverSprite {
         // The bases table has 40 slots. The tower clears its own slot and drops itself as the game
         // target.
         for (int i = 0; i < 40; i++) {
-            if (Main.bases[i] == this) {
-                Main.bases[i] = null;
-                if (Main.game.targetEntity == this)
-                    Main.game.targetEntity = null;
+            if (GameState.bases[i] == this) {
+                GameState.bases[i] = null;
+                if (GameState.game.targetEntity == this)
+                    GameState.game.targetEntity = null;
                 return;
             }
         }
@@ -168,13 +168,13 @@ public final class Tower extends MoverSprite {
         // This takes the first free slot of the 40. The view is inserted here only when every slot
         // is already taken.
         for (int i = 0; i < 40; i++) {
-            if (Main.bases[i] == null) {
-                Main.bases[i] = this;
+            if (GameState.bases[i] == null) {
+                GameState.bases[i] = this;
                 return;
             }
         }
         if (view != null)
-            Main.layerManager.insert(view, 0);
+            GameState.layerManager.insert(view, 0);
     }
 
     private void fire() {
@@ -187,46 +187,46 @@ public final class Tower extends MoverSprite {
     /**
      * This scans right, left, down, then up, and returns 3, 1, 0 or 2 for the first opposing
      * block. It returns -1 if none is found. A wall cell of 12 or more stops the scan in that
-     * direction, and the reach is below Main.armorLevel.
+     * direction, and the reach is below GameState.armorLevel.
      */
     private int findEnemyDirection() {
         int x = getCol();
         int y = getRow();
         int dist;
-        for (dist = 1; dist < Main.armorLevel && x + dist < Main.cellWidth; dist++) {
-            if (Main.wallLayer.getCell(x + dist, y) >= 12)
+        for (dist = 1; dist < GameState.armorLevel && x + dist < GameState.cellWidth; dist++) {
+            if (GameState.wallLayer.getCell(x + dist, y) >= 12)
                 break;
             if (Block.enemyIndex[x + dist][y] > -1
-                    && Block.enemyIndex[x + dist][y] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.enemyIndex[x + dist][y]) != null
-                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x + dist][y])).friendly != friendly)
+                    && Block.enemyIndex[x + dist][y] < GameState.enemies.size()
+                    && GameState.enemies.elementAt(Block.enemyIndex[x + dist][y]) != null
+                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x + dist][y])).friendly != friendly)
                 return 3;
         }
-        for (dist = 1; dist < Main.armorLevel && x - dist >= 0; dist++) {
-            if (Main.wallLayer.getCell(x - dist, y) >= 12)
+        for (dist = 1; dist < GameState.armorLevel && x - dist >= 0; dist++) {
+            if (GameState.wallLayer.getCell(x - dist, y) >= 12)
                 break;
             if (Block.enemyIndex[x - dist][y] > -1
-                    && Block.enemyIndex[x - dist][y] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.enemyIndex[x - dist][y]) != null
-                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x - dist][y])).friendly != friendly)
+                    && Block.enemyIndex[x - dist][y] < GameState.enemies.size()
+                    && GameState.enemies.elementAt(Block.enemyIndex[x - dist][y]) != null
+                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x - dist][y])).friendly != friendly)
                 return 1;
         }
-        for (dist = 1; dist < Main.armorLevel && y + dist < Main.cellHeight; dist++) {
-            if (Main.wallLayer.getCell(x, y + dist) >= 12)
+        for (dist = 1; dist < GameState.armorLevel && y + dist < GameState.cellHeight; dist++) {
+            if (GameState.wallLayer.getCell(x, y + dist) >= 12)
                 break;
             if (Block.enemyIndex[x][y + dist] > -1
-                    && Block.enemyIndex[x][y + dist] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.enemyIndex[x][y + dist]) != null
-                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x][y + dist])).friendly != friendly)
+                    && Block.enemyIndex[x][y + dist] < GameState.enemies.size()
+                    && GameState.enemies.elementAt(Block.enemyIndex[x][y + dist]) != null
+                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x][y + dist])).friendly != friendly)
                 return 0;
         }
-        for (dist = 1; dist < Main.armorLevel && y - dist >= 0; dist++) {
-            if (Main.wallLayer.getCell(x, y - dist) >= 12)
+        for (dist = 1; dist < GameState.armorLevel && y - dist >= 0; dist++) {
+            if (GameState.wallLayer.getCell(x, y - dist) >= 12)
                 break;
             if (Block.enemyIndex[x][y - dist] > -1
-                    && Block.enemyIndex[x][y - dist] < Main.enemies.size()
-                    && Main.enemies.elementAt(Block.enemyIndex[x][y - dist]) != null
-                    && ((Block) Main.enemies.elementAt(Block.enemyIndex[x][y - dist])).friendly != friendly)
+                    && Block.enemyIndex[x][y - dist] < GameState.enemies.size()
+                    && GameState.enemies.elementAt(Block.enemyIndex[x][y - dist]) != null
+                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x][y - dist])).friendly != friendly)
                 return 2;
         }
         return -1;
@@ -244,14 +244,14 @@ public final class Tower extends MoverSprite {
             else
                 requestTurn(dir);
         }
-        else if (Main.randomInRange(0, 5) == 0)
-            requestTurn(Main.randomInRange(0, 4));
+        else if (GameState.randomInRange(0, 5) == 0)
+            requestTurn(GameState.randomInRange(0, 4));
     }
 
     public final void update() {
         // Enemy towers stand still while a timer is running, and every tower stops while the timer
         // is paused.
-        if ((Main.game.hasTimer && !friendly) || Main.game.timerPaused)
+        if ((GameState.game.hasTimer && !friendly) || GameState.game.timerPaused)
             return;
         // The reload counts down once per update and never goes below zero.
         reloadTimer = reloadTimer > 0 ? reloadTimer - 1L : 0;
@@ -265,7 +265,7 @@ public final class Tower extends MoverSprite {
     public static void spawn(int level, int gridX, int gridY, boolean isEnemy, int dir, boolean rotated) {
         // Towers are 22x26 with 16 frames, drawn 3 pixels above their cell. The rotated argument
         // sets friendliness.
-        MoverSprite sprite = new Tower(Main.flagImage, gridX * 20, gridY * 20, 0, -3, false, 22, 26, 16, level, rotated);
+        MoverSprite sprite = new Tower(GameState.flagImage, gridX * 20, gridY * 20, 0, -3, false, 22, 26, 16, level, rotated);
         if (isEnemy)
             sprite.configure(dir, 4, -10);
         else

@@ -1,1 +1,0 @@
-public class Main extends GameState {}

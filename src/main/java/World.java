@@ -1,1 +1,0 @@
-public class World extends GameState {}
