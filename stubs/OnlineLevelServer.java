@@ -127,7 +127,7 @@ public final class OnlineLevelServer implements HttpHandler {
         int w = 9;
         int h = 9;
         byte[] header = new byte[60];
-        header[0] = 0;      // lowest lives count (0: the briefing is always shown)
+        header[0] = 0;      // map format version (0: the briefing is always shown)
         header[1] = (byte) w;
         header[2] = (byte) h;
         header[3] = 2;      // enemies on the field at once

@@ -11,17 +11,17 @@ public class Actor extends Sprite {
     public int worldY;
     public int offsetX;
     public int offsetY;
-    public int frame = 0;
+    public int moveState = 0;
     public boolean solid = false;
     public int frameWidth;
     public int frameHeight;
     public int frameCount;
-    public int spriteX;
-    public int spriteY;
+    public int cameraX;
+    public int cameraY;
     public boolean friendly = false;
-    public boolean visible = false;
+    public boolean removed = false;
 
-    public boolean blocks(int col, int row) {
+    public boolean blocks(int x, int y) {
         return false;
     }
 
@@ -88,7 +88,7 @@ public class Actor extends Sprite {
         return worldY / 20;
     }
 
-    public Actor findTarget() {
+    public Actor getOwner() {
         return null;
     }
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A tank on the grid: the player, the network opponent (spare unit) and, through EnemyUnit, the
- * computer tanks of both sides. Every Block sits in GameState.enemies from the end of its
+ * computer tanks of both sides. Every Block sits in GameState.units from the end of its
  * construction until it is removed, and marks its cell in enemyIndex.
  */
 public class Block extends TileMover {
     /**
-     * Index into GameState.enemies of the unit on each cell, -1 for an empty cell. It is sized
+     * Index into GameState.units of the unit on each cell, -1 for an empty cell. It is sized
      * like the map and rebuilt by reindexUnits when it is missing.
      */
     public static int[][] enemyIndex = null;
@@ -38,8 +38,8 @@ public class Block extends TileMover {
     // Upgrades: 0 heavy tank, 6 firepower level, 8 air strike level.
     public char[] upgrades = new char[24];
     public int selectedItem = 1;
-    public int secondaryItem = 1; // the last weapon equipped
-    public int tertiaryItem = 1; // the last item equipped
+    public int lastWeapon = 1; // the last weapon equipped
+    public int lastItem = 1; // the last item equipped
     public int allyQuota1 = 0;
     public int allyQuota2 = 0;
     public int allyQuota3 = 0;
@@ -51,9 +51,9 @@ public class Block extends TileMover {
     public int kind = 0;
     public int unitType = 0;
     public long lastTick = 0;
-    // Coins paid for destroying this tank: a random amount from fromFrame to toFrame.
-    public int fromFrame = 0;
-    public int toFrame = 0;
+    // Coins paid for destroying this tank: a random amount from minReward to maxReward.
+    public int minReward = 0;
+    public int maxReward = 0;
     public Sprite sprite; // the ring drawn under the tank
     public Image image;
     public Vector activeEffects = new Vector();
@@ -68,14 +68,14 @@ public class Block extends TileMover {
     private int bonusRow = -1;
 
     public Block(Image body, int x, int y, int offX, int offY, boolean solid,
-                 int w, int h, int frames, Image ring, int ctrl) {
+                 int w, int h, int frames, Image ring, int ringFrame) {
         super(body, x, y, offX, offY, solid, w, h, frames);
         image = body;
-        index = GameState.enemies.indexOf(this);
+        index = GameState.units.indexOf(this);
         // The ring has the frame size of the body; its frame marks the side (0 player, 1 enemy,
         // 4 ally: EnemyUnit sets the last two).
         sprite = new Sprite(ring, w, h);
-        sprite.setFrame(ctrl);
+        sprite.setFrame(ringFrame);
         sprite.setPosition(getX(), getY());
         // The ring goes just behind the tank, which Actor has put at index 0.
         GameState.layerManager.insert(sprite, 1);
@@ -83,22 +83,22 @@ public class Block extends TileMover {
         defineCollisionRectangle(-offX, -offY, 20, 20);
         lastTick = GameLoop.tickCounter;
         items[1] = 30;
-        if (enemyIndex == null || enemyIndex.length != GameState.cellWidth
-                || enemyIndex[0].length != GameState.cellHeight)
+        if (enemyIndex == null || enemyIndex.length != GameState.mapColumns
+                || enemyIndex[0].length != GameState.mapRows)
             reindexUnits();
         else
             updateIndex();
     }
 
     public static void reindexUnits() {
-        if (enemyIndex == null || enemyIndex.length != GameState.cellWidth
-                || enemyIndex[0].length != GameState.cellHeight)
-            enemyIndex = new int[GameState.cellWidth][GameState.cellHeight];
-        for (int x = 0; x < GameState.cellWidth; x++)
-            for (int y = 0; y < GameState.cellHeight; y++)
+        if (enemyIndex == null || enemyIndex.length != GameState.mapColumns
+                || enemyIndex[0].length != GameState.mapRows)
+            enemyIndex = new int[GameState.mapColumns][GameState.mapRows];
+        for (int x = 0; x < GameState.mapColumns; x++)
+            for (int y = 0; y < GameState.mapRows; y++)
                 enemyIndex[x][y] = -1;
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            Block b = (Block) GameState.enemies.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            Block b = (Block) GameState.units.elementAt(i);
             b.index = i;
             b.cellCol = b.getCol();
             b.cellRow = b.getRow();
@@ -128,13 +128,13 @@ public class Block extends TileMover {
      * reload time in updates (maxEnergy) and the starting reload gauge (energy). The player's
      * tank then takes the values carried between campaign levels from the saved holders.
      */
-    public void setBounds(int hp, int maxHp, int unitKind, int weapon, int power,
+    public void setStats(int hp, int maxHp, int unitKind, int weapon, int power,
                           int reload, int gauge) {
         maxHealth = maxHp;
         health = hp;
         kind = unitKind;
         selectedItem = weapon;
-        secondaryItem = selectedItem;
+        lastWeapon = selectedItem;
         strength = power;
         maxEnergy = reload;
         energy = gauge;
@@ -143,36 +143,36 @@ public class Block extends TileMover {
     }
 
     private void loadSaved() {
-        if (GameState.counter > 0)
-            health = GameState.counter < maxHealth ? GameState.counter : maxHealth;
-        score = GameState.lives2;
-        experience = GameState.coins;
-        if (GameState.currentScreen > 0) {
-            maxEnergy = GameState.currentScreen;
-            energy = GameState.ammo;
+        if (GameState.savedHealth > 0)
+            health = GameState.savedHealth < maxHealth ? GameState.savedHealth : maxHealth;
+        score = GameState.savedScore;
+        experience = GameState.savedExperience;
+        if (GameState.savedMaxEnergy > 0) {
+            maxEnergy = GameState.savedMaxEnergy;
+            energy = GameState.savedEnergy;
         }
-        money = GameState.gameState;
+        money = GameState.savedMoney;
         // A new campaign carries no items yet: the tank keeps its first load of shells.
         boolean carried = false;
-        for (int i = 0; i < GameState.buffer.length; i++)
-            carried |= GameState.buffer[i] > 0;
-        for (int i = 0; carried && i < items.length && i < GameState.buffer.length; i++)
-            items[i] = GameState.buffer[i];
-        for (int i = 0; i < upgrades.length && i < GameState.emptyCharBuffer.length; i++)
-            upgrades[i] = GameState.emptyCharBuffer[i];
-        rank = GameState.health;
-        if (GameState.posX > 0)
-            strength = GameState.posX;
-        accuracy = GameState.posY;
-        maxArmor = GameState.dirX;
+        for (int i = 0; i < GameState.savedItems.length; i++)
+            carried |= GameState.savedItems[i] > 0;
+        for (int i = 0; carried && i < items.length && i < GameState.savedItems.length; i++)
+            items[i] = GameState.savedItems[i];
+        for (int i = 0; i < upgrades.length && i < GameState.savedUpgrades.length; i++)
+            upgrades[i] = GameState.savedUpgrades[i];
+        rank = GameState.savedRank;
+        if (GameState.savedStrength > 0)
+            strength = GameState.savedStrength;
+        accuracy = GameState.savedAccuracy;
+        maxArmor = GameState.savedMaxArmor;
         armor = maxArmor;
-        if (GameState.dirY > 0 && GameState.dirY < items.length)
-            selectedItem = GameState.dirY;
-        secondaryItem = GameState.speedX;
-        tertiaryItem = GameState.level2;
-        allyQuota1 = GameState.timer;
-        allyQuota2 = GameState.phase;
-        allyQuota3 = GameState.targetX;
+        if (GameState.savedSelectedItem > 0 && GameState.savedSelectedItem < items.length)
+            selectedItem = GameState.savedSelectedItem;
+        lastWeapon = GameState.savedSecondaryItem;
+        lastItem = GameState.savedTertiaryItem;
+        allyQuota1 = GameState.savedAllyQuota1;
+        allyQuota2 = GameState.savedAllyQuota2;
+        allyQuota3 = GameState.savedAllyQuota3;
     }
 
     public void setHp(int hp) {
@@ -200,8 +200,8 @@ public class Block extends TileMover {
             items[16] = 2;
             items[20] = 2;
             selectedItem = 1;
-            secondaryItem = 1;
-            tertiaryItem = 7;
+            lastWeapon = 1;
+            lastItem = 7;
             score = 0;
             money = 0;
             experience = 0;
@@ -209,7 +209,7 @@ public class Block extends TileMover {
     }
 
     public void reset() {
-        frame = 0;
+        moveState = 0;
         targetDir = -1;
         queuedDir = -1;
         cooldown = 0;
@@ -232,15 +232,15 @@ public class Block extends TileMover {
      * any loaded one.
      */
     public void strike() {
-        if (dead || visible || frozen() || energy < maxEnergy)
+        if (dead || removed || frozen() || energy < maxEnergy)
             return;
-        int weapon = selectedItem >= 1 && selectedItem <= 6 ? selectedItem : secondaryItem;
+        int weapon = selectedItem >= 1 && selectedItem <= 6 ? selectedItem : lastWeapon;
         if (weapon < 1 || weapon > 6)
             weapon = 1;
         boolean counted = this == GameState.game.playerUnit;
         if (counted && items[weapon] == 0) {
-            weapon = secondaryItem >= 1 && secondaryItem <= 6 && items[secondaryItem] > 0
-                    ? secondaryItem : 0;
+            weapon = lastWeapon >= 1 && lastWeapon <= 6 && items[lastWeapon] > 0
+                    ? lastWeapon : 0;
             for (int i = 1; i <= 6 && weapon == 0; i++)
                 if (items[i] > 0)
                     weapon = i;
@@ -262,10 +262,10 @@ public class Block extends TileMover {
 
     /**
      * A shell hit. Cursor bombs (types 15 and 24) pass over tanks. A plain shell stops here; an
-     * armour-piercing one (solid2) goes on with the power this tank's health did not absorb.
+     * armour-piercing one (piercing) goes on with the power this tank's health did not absorb.
      */
-    public void onGameEvent(int x, int y, Bomb src) {
-        if (src.type == 15 || src.type == 24 || dead || visible)
+    public void hitBy(int x, int y, Bomb src) {
+        if (src.type == 15 || src.type == 24 || dead || removed)
             return;
         int fx = 2;
         switch (src.type) {
@@ -280,7 +280,7 @@ public class Block extends TileMover {
         }
         Effects.spawn(x, y, fx);
         int power = src.power;
-        if (!src.solid2 || health >= power)
+        if (!src.piercing || health >= power)
             src.removeFromLayer();
         else
             src.power -= health;
@@ -293,7 +293,7 @@ public class Block extends TileMover {
      * the player's tank is marked dead, and an opposing tank pays its reward to the player.
      */
     public void onHit(int power, Actor src, int x, int y) {
-        if (dead || visible)
+        if (dead || removed)
             return;
         Block player = GameState.game.playerUnit;
         // A mine counts as the tank that laid it.
@@ -321,8 +321,8 @@ public class Block extends TileMover {
         if (this == player) {
             dead = true;
         } else if (player != null && src == player && friendly != player.friendly) {
-            int low = fromFrame < toFrame ? fromFrame : toFrame;
-            int high = fromFrame < toFrame ? toFrame : fromFrame;
+            int low = minReward < maxReward ? minReward : maxReward;
+            int high = minReward < maxReward ? maxReward : minReward;
             int coins = low + (high > low ? GameState.randomInRange(0, high - low + 1) : 0);
             if (coins <= 0)
                 coins = maxHealth * 5;
@@ -344,18 +344,18 @@ public class Block extends TileMover {
     private boolean isBlocked(int col, int row) {
         if (!GameLoop.isInsideMap(col, row))
             return true;
-        if (GameState.wallLayer.getCell(col, row) != 0 || GameState.backgroundLayer.getCell(col, row) != 0)
+        if (GameState.wallLayer.getCell(col, row) != 0 || GameState.spikesLayer.getCell(col, row) != 0)
             return true;
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            Block b = (Block) GameState.enemies.elementAt(i);
-            if (b != this && !b.visible && (b.isAt(col, row) || (b.destCol == col && b.destRow == row)))
+        for (int i = 0; i < GameState.units.size(); i++) {
+            Block b = (Block) GameState.units.elementAt(i);
+            if (b != this && !b.removed && (b.isAt(col, row) || (b.destCol == col && b.destRow == row)))
                 return true;
         }
-        for (int i = 0; i < GameState.bases.length; i++)
-            if (GameState.bases[i] != null && GameState.bases[i].isAt(col, row))
+        for (int i = 0; i < GameState.towers.length; i++)
+            if (GameState.towers[i] != null && GameState.towers[i].isAt(col, row))
                 return true;
-        for (int i = 0; i < GameState.effects.length; i++)
-            if (GameState.effects[i] != null && GameState.effects[i].isAt(col, row))
+        for (int i = 0; i < GameState.structures.length; i++)
+            if (GameState.structures[i] != null && GameState.structures[i].isAt(col, row))
                 return true;
         return false;
     }
@@ -365,7 +365,7 @@ public class Block extends TileMover {
      * refused; turning and queueing are left to TileMover.
      */
     public boolean tryMove(int dir, boolean reverse) {
-        if (frame == 0 && dir == direction && cooldown == 0) {
+        if (moveState == 0 && dir == direction && cooldown == 0) {
             int col = getCol();
             int row = getRow();
             int step = reverse ? -1 : 1;
@@ -399,10 +399,10 @@ public class Block extends TileMover {
      */
     public void checkCollisions() {
         super.checkCollisions();
-        if (visible)
+        if (removed)
             return;
         for (int i = 0; i < GameState.mineCount; i++) {
-            Effects2 mine = GameState.objectsB[i];
+            Effects2 mine = GameState.mines[i];
             if (mine != null && !mine.active && mine.fromPlayer != friendly
                     && Math.abs(mine.worldX - worldX) < 11 && Math.abs(mine.worldY - worldY) < 11) {
                 mine.onCollide(mine.worldX, mine.worldY, this, null);
@@ -430,9 +430,9 @@ public class Block extends TileMover {
     public void equipItem(int item) {
         selectedItem = item;
         if (item <= 6)
-            secondaryItem = item;
+            lastWeapon = item;
         else
-            tertiaryItem = item;
+            lastItem = item;
     }
 
     // Hands the player the control of a cursor or a guided bomb, the tank waiting meanwhile.
@@ -442,7 +442,7 @@ public class Block extends TileMover {
     }
 
     public void useItem(int item) {
-        if (items[item] == 0 || dead || visible)
+        if (items[item] == 0 || dead || removed)
             return;
         boolean used = true;
         Bomb bomb;
@@ -478,14 +478,14 @@ public class Block extends TileMover {
                 // The target cursor starts on the tank; the world waits until it is confirmed or
                 // dropped (Bomb.trigger), which also spends the item.
                 bomb = Bomb.create(worldX, worldY, 0, item == 15 ? 15 : 24, 5, direction, this, false, true);
-                bomb.frame = 0;
+                bomb.moveState = 0;
                 bomb.setPosition(worldX, worldY);
                 bomb.locked = true;
                 bomb.placing = true;
                 if (item == 15)
-                    GameState.game.flagK = true;
+                    GameState.game.aimingAirStrike = true;
                 else
-                    GameState.game.flagL = true;
+                    GameState.game.aimingRepair = true;
                 GameState.game.timerPaused = true;
                 control(bomb);
                 return;
@@ -494,7 +494,7 @@ public class Block extends TileMover {
                 break;
             case 18:
                 GameState.game.hasTimer = true;
-                GameState.game.timerSeconds = 250;
+                GameState.game.timerTicks = 250;
                 break;
             case 19:
                 armor += 2;
@@ -514,7 +514,7 @@ public class Block extends TileMover {
             return;
         items[item]--;
         if (items[item] == 0 && selectedItem == item)
-            selectedItem = secondaryItem;
+            selectedItem = lastWeapon;
     }
 
     /**
@@ -523,9 +523,9 @@ public class Block extends TileMover {
      * itself is taken off by Bomb.trigger or, for the air strike, by MidiPlayer.
      */
     public void setSpeed(int s) {
-        speed = s;
-        if (frame == 2) {
-            frame = 0;
+        turnSpeed = s;
+        if (moveState == 2) {
+            moveState = 0;
             targetDir = -1;
             setDirection(direction);
         }
@@ -546,7 +546,7 @@ public class Block extends TileMover {
     public void endBonus() {
         GameState.game.bonusActive = false;
         if (bonusCol >= 0) {
-            frame = 0;
+            moveState = 0;
             targetDir = -1;
             queuedDir = -1;
             destCol = -1;
@@ -595,7 +595,7 @@ public class Block extends TileMover {
             GameState.game.controller = this;
             cooldown = 0;
         }
-        if (visible || dead || frozen())
+        if (removed || dead || frozen())
             return;
         if (cooldown > 0)
             cooldown--;
@@ -607,9 +607,9 @@ public class Block extends TileMover {
             setPosition(worldX, worldY);
             setDirection(direction);
             if (worldX % 20 == 0 && worldY % 20 == 0)
-                frame = 0;
+                moveState = 0;
         }
-        if (frame == 0 && pendingMessages.size() > 0) {
+        if (moveState == 0 && pendingMessages.size() > 0) {
             String text = (String) pendingMessages.elementAt(0);
             pendingMessages.removeElementAt(0);
             applyMessage(text);
@@ -623,7 +623,7 @@ public class Block extends TileMover {
         }
         affected = activeEffects.size() > 0;
         super.update();
-        if (visible)
+        if (removed)
             return;
         sprite.setPosition(getX(), getY());
         // While a power-up is active the ring blinks.
@@ -635,21 +635,21 @@ public class Block extends TileMover {
         GameState.layerManager.insert(this, 0);
         if (sprite != null)
             GameState.layerManager.insert(sprite, 1);
-        visible = false;
-        if (!GameState.enemies.contains(this))
-            GameState.enemies.addElement(this);
-        index = GameState.enemies.indexOf(this);
+        removed = false;
+        if (!GameState.units.contains(this))
+            GameState.units.addElement(this);
+        index = GameState.units.indexOf(this);
     }
 
     /**
      * Takes the tank and its ring off the screen and sets the removal flag, so the game loop drops
-     * it from GameState.enemies and reindexes the rest.
+     * it from GameState.units and reindexes the rest.
      */
     public void removeFromLayer() {
         GameState.layerManager.remove(this);
         if (sprite != null)
             GameState.layerManager.remove(sprite);
-        visible = true;
+        removed = true;
         if (enemyIndex != null && GameLoop.isInsideMap(cellCol, cellRow)
                 && enemyIndex[cellCol][cellRow] == index)
             enemyIndex[cellCol][cellRow] = -1;

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.game.TiledLayer;
 public final class Bomb extends TileMover {
     public Actor owner; //who laid the bomb
     public int power=1, type=1;
-    public boolean solid2 = false;
+    public boolean piercing = false;
     public byte fuse = -128;
     public boolean armed=false, exploded=false, placing=false, locked=false;
 
-    public final Actor findTarget() {
+    public final Actor getOwner() {
         return owner;
     }
 
-    public Bomb(Image sprites, int wx, int wy, int vx, int vy, boolean animate, int frameWidth, int frameHeight, int frame_count, Actor owner, int power, int type) {
-        super(sprites, wx, wy, vx, vy, animate, frameWidth, frameHeight, frame_count);
+    public Bomb(Image sprites, int wx, int wy, int offsetX, int offsetY, boolean solid, int frameWidth, int frameHeight, int frame_count, Actor owner, int power, int type) {
+        super(sprites, wx, wy, offsetX, offsetY, solid, frameWidth, frameHeight, frame_count);
         this.owner = owner;
         friendly = owner.friendly;
         this.power = power;
@@ -29,7 +29,7 @@ public final class Bomb extends TileMover {
                 break;
             case 5:
             case 6:
-                solid2 = true;
+                piercing = true;
                 baseFrame = 13;
                 break;
             case 7:
@@ -57,7 +57,7 @@ public final class Bomb extends TileMover {
     public final void removeFromLayer() {
         exploded = true;
         super.removeFromLayer();
-        GameState.chests.addElement(this);
+        GameState.removedBombs.addElement(this);
         if (armed) {
             armed=false;
             new MidiPlayer(1, 1000, "");
@@ -67,10 +67,10 @@ public final class Bomb extends TileMover {
 
     public final void addToLayer() {
         GameState.layerManager.insert(this, 0);
-        GameState.bonuses.addElement(this);
+        GameState.bombs.addElement(this);
     }
 
-    public final void onCollide(int x1, int y1, Actor col, TiledLayer tiles) {
+    public final void onCollide(int x1, int y1, Actor other, TiledLayer tiles) {
         if(type==9)
         {
             trigger(false);
@@ -97,7 +97,7 @@ public final class Bomb extends TileMover {
                 cy = (y1+frameHeight/2)/20;
                 break;
         }
-        if(cx>=GameState.cellWidth||cy>=GameState.cellHeight||cx<0||cy<0)
+        if(cx>=GameState.mapColumns||cy>=GameState.mapRows||cx<0||cy<0)
             return;
 
         if(tiles==GameState.wallLayer)
@@ -106,7 +106,7 @@ public final class Bomb extends TileMover {
             // can break.
             int oldTile = GameState.wallLayer.getCell(cx, cy);
             //With the flag set, tower shots pass through all tiles but 12 and 13
-            if(owner instanceof Tower&&GameState.musicOn2&&(oldTile<12||oldTile>13))
+            if(owner instanceof Tower&&GameState.towerShotsThroughWalls&&(oldTile<12||oldTile>13))
             {
                 stopped = false;
                 return;
@@ -114,7 +114,7 @@ public final class Bomb extends TileMover {
             stopped = true;
             removeFromLayer();
 
-            int x, y, dest;
+            int x, y, expFx;
             // Hitting an unbreakable tile only shows an impact effect; tile types without a mapped
             // effect show nothing.
             if (oldTile >= 9 && oldTile <= 13) {
@@ -124,22 +124,22 @@ public final class Bomb extends TileMover {
                     case 6:
                         x=cx*20;
                         y=cy*20;
-                        dest = 2;
+                        expFx = 2;
                         break;
                     case 1:
                     case 3:
                         x=x1; y=y1;
-                        dest = 0;
+                        expFx = 0;
                         break;
                     case 2:
                     case 4:
                         x=x1; y=y1;
-                        dest = 1;
+                        expFx = 1;
                         break;
                     default:
                         return;
                 }
-                Effects.spawn(x,y,dest);
+                Effects.spawn(x,y,expFx);
                 return;
             }
             // Each point of power moves the tile two steps toward destruction, e.g. tile 3 hit
@@ -151,20 +151,20 @@ public final class Bomb extends TileMover {
                     case 0:
                     case 5:
                     case 6:
-                        dest = 2;
+                        expFx = 2;
                         break;
                     case 1:
                     case 3:
-                        dest = 0;
+                        expFx = 0;
                         break;
                     case 2:
                     case 4:
-                        dest = 1;
+                        expFx = 1;
                         break;
                     default:
                         return;
                 }
-                Effects.spawn(x1,y1,dest);
+                Effects.spawn(x1,y1,expFx);
                 return;
             }
             // The tile is cleared, and one time in three a new tile may be rolled into its place.
@@ -191,28 +191,28 @@ public final class Bomb extends TileMover {
         if(type==9)
             return;
         Block enemy;
-        for(int i=0; i<GameState.enemies.size(); i++)
+        for(int i=0; i<GameState.units.size(); i++)
         {
-            enemy = (Block)GameState.enemies.elementAt(i);
+            enemy = (Block)GameState.units.elementAt(i);
             // With rewards on, shots skip units on their owner's side; the player unit is immune
             // while the bonus is active.
-            if ((enemy != owner)&&(!GameState.hasRewards||enemy.friendly!=owner.friendly)
+            if ((enemy != owner)&&(!GameState.friendlyFireOff||enemy.friendly!=owner.friendly)
                 && (enemy!=GameState.game.playerUnit||!GameState.game.bonusActive)
                 && collidesWith(enemy,false)) {
-                enemy.onGameEvent(worldX, worldY, this);
+                enemy.hitBy(worldX, worldY, this);
                 // Solid shots keep flying after a hit, while the others stop at the first one.
-                if(!solid2)
+                if(!piercing)
                     stopped=true;
                 return;
             }
         }
         Tower b;
-        // Unlike the other checks, the base loop does not return after a hit, so one shot can
-        // strike several bases in the same tick.
+        // Unlike the other checks, the tower loop does not return after a hit, so one shot can
+        // strike several towers in the same tick.
         for(int i=0; i<40; i++)
         {
-            b = GameState.bases[i];
-            if ((b != owner)&&b!=null&&(!GameState.hasRewards||b.friendly!=friendly)
+            b = GameState.towers[i];
+            if ((b != owner)&&b!=null&&(!GameState.friendlyFireOff||b.friendly!=friendly)
                 && collidesWith(b,false)) {
                 // Types other than 0 to 6 pass their own type to the effect, and Effects.spawn
                 // shows nothing for indexes above 2.
@@ -234,7 +234,7 @@ public final class Bomb extends TileMover {
                         break;
                 }
                 Effects.spawn(worldX, worldY,expFx);
-                if(b.friendly==friendly&&type!=0&&!GameState.gameRunning)
+                if(b.friendly==friendly&&type!=0&&!GameState.towerFriendlyFire)
                 {
                     removeFromLayer();
                     continue;
@@ -250,24 +250,24 @@ public final class Bomb extends TileMover {
             }
         }
         Bomb c;
-        for(int i=0; i<GameState.bonuses.size(); i++)
+        for(int i=0; i<GameState.bombs.size(); i++)
         {
-            c = (Bomb)GameState.bonuses.elementAt(i);
+            c = (Bomb)GameState.bombs.elementAt(i);
             // Two shots clash only if they are on opposite sides, both live, neither is being
             // placed, neither is type 9, and neither has a fuse running.
             if (!c.exploded && c != this &&!c.placing&&c.type!=9&&c.fuse==-128&&c.friendly != friendly
                 && collidesWith(c,false)) {
                 c.clash(c.worldX, c.worldY, this);
-                if(!solid2)
+                if(!piercing)
                     stopped=true;
                 return;
             }
         }
         for (int i=0; i<20; i++)
         {
-            if(GameState.effects[i]!=null&&collidesWith(GameState.effects[i],false))
+            if(GameState.structures[i]!=null&&collidesWith(GameState.structures[i],false))
             {
-                stopped = GameState.effects[i].apply(this, power);
+                stopped = GameState.structures[i].takeHit(this, power);
                 return;
             }
         }
@@ -276,8 +276,8 @@ public final class Bomb extends TileMover {
     public final boolean blocks(int x, int y) {
         // MicroEmulator's Layer constructor calls setPosition(0, 0) before the frame size is set
         // (frameWidth 0): that call must not remove the new bomb.
-        if (frameWidth == 0 || x > -frameWidth+5 && y > -frameHeight+5 && x < GameState.cellWidth*20
-         && y < GameState.cellHeight*20)
+        if (frameWidth == 0 || x > -frameWidth+5 && y > -frameHeight+5 && x < GameState.mapColumns*20
+         && y < GameState.mapRows*20)
             return false;
         return true;
     }
@@ -286,10 +286,10 @@ public final class Bomb extends TileMover {
      * Solid shots trade power: with powers 5 and 3 the weaker one is removed and the other goes on
      * with power 2; equal powers remove both.
      */
-    private void clash(int x1, int y1, Bomb ally)
+    private void clash(int x1, int y1, Bomb other)
     {
         //Only bombs without a running fuse clash
-        if(ally.fuse!=-128||fuse!=-128)
+        if(other.fuse!=-128||fuse!=-128)
             return;
         if(power==0)
         {
@@ -297,29 +297,29 @@ public final class Bomb extends TileMover {
             return;
         }
         int diff=0;
-        if(solid2||ally.solid2)
+        if(piercing||other.piercing)
         {
-            diff = power - ally.power;
+            diff = power - other.power;
             if(diff==0)
             {
                 removeFromLayer();
-                ally.removeFromLayer();
+                other.removeFromLayer();
             }
             if(diff>0)
             {
-                ally.removeFromLayer();
-                power -= ally.power;
+                other.removeFromLayer();
+                power -= other.power;
             }
             if(diff<0)
             {
                 removeFromLayer();
-                ally.power -= power;
+                other.power -= power;
             }
         }
         else
         {
             removeFromLayer();
-            ally.removeFromLayer();
+            other.removeFromLayer();
         }
         Effects.spawn(x1, y1, 2);
         // Setting both to zero stops any screen shake that is under way.
@@ -332,12 +332,12 @@ public final class Bomb extends TileMover {
         if(exploded)
             return;
         //Shots of type 6 blocks are not held by the timer
-        boolean lockon = false;
+        boolean timerImmune = false;
         if(owner instanceof Block&&((Block)owner).unitType==6)
-            lockon=true;
+            timerImmune=true;
         // While the timer runs, only friendly shots and shots from type 6 blocks move; while it is
         // paused, only types 24 and 15 move.
-        if((!GameState.game.hasTimer||friendly||lockon)
+        if((!GameState.game.hasTimer||friendly||timerImmune)
             &&(!GameState.game.timerPaused||type==24||type==15))
         {
             super.update();
@@ -410,11 +410,11 @@ public final class Bomb extends TileMover {
             }
             case 15:
             {
-                // Type 15 acts only while flagK is set; the flag is cleared here, so the action
+                // Type 15 acts only while aimingAirStrike is set; the flag is cleared here, so the action
                 // runs at most once.
-                if(!GameState.game.flagK)
+                if(!GameState.game.aimingAirStrike)
                     break;
-                GameState.game.flagK=false;
+                GameState.game.aimingAirStrike=false;
                 GameState.game.timerPaused=false;
                 if(disarm)
                 {
@@ -423,32 +423,32 @@ public final class Bomb extends TileMover {
                 }
                 else
                 {
-                    GameState.game.dirty=true;
+                    GameState.game.airStrikeActive=true;
                     ((Block)owner).items[15]--;
                     new MidiPlayer(4,250,"");
-                    GameState.game.playerUnit.setSpeed(GameState.game.playerUnit.speed);
+                    GameState.game.playerUnit.setSpeed(GameState.game.playerUnit.turnSpeed);
                 }
                 break;
             }
             case 24:
             {
-                if(!GameState.game.flagL)
+                if(!GameState.game.aimingRepair)
                     break;
-                // repNotFound is set once a target has been examined, even when it could not be
+                // targetFound is set once a target has been examined, even when it could not be
                 // repaired, so the "not found" message only appears when nothing was under the
                 // bomb.
-                boolean usedUp=false,repNotFound=false;
+                boolean usedUp=false,targetFound=false;
                 if(disarm)
-                    repNotFound=true;
+                    targetFound=true;
                 else
                 {
                     Block b=null;
                     int i=0;
-                    // Units are searched first, then effects, then bases; the first match ends the
+                    // Units are searched first, then structures, then towers; the first match ends the
                     // search.
-                    for(i=0; i<GameState.enemies.size(); i++)
+                    for(i=0; i<GameState.units.size(); i++)
                     {
-                        b = (Block)GameState.enemies.elementAt(i);
+                        b = (Block)GameState.units.elementAt(i);
                         if((Math.abs(b.worldX-worldX)<15)&&(Math.abs(b.worldY-worldY)<15))
                         {
                             if(b.friendly)
@@ -476,16 +476,16 @@ public final class Bomb extends TileMover {
                                 GameState.game.message=GameState.notRepairableMessage;
                                 GameState.game.messageTicks=30;
                             }
-                            repNotFound=true;
+                            targetFound=true;
                             break;
                         }
                     }
-                    if(!repNotFound)
+                    if(!targetFound)
                     {
                         Item c=null;
-                        for(i=0; i<GameState.effects.length; i++)
+                        for(i=0; i<GameState.structures.length; i++)
                         {
-                            c=GameState.effects[i];
+                            c=GameState.structures[i];
                             if((c!=null)&&(worldX>=c.worldX)&&(worldX<=c.worldX+25)
                                 &&(worldY>=c.worldY)&&(worldY<=c.worldY+25))
                             {
@@ -511,19 +511,19 @@ public final class Bomb extends TileMover {
                                     GameState.game.message=GameState.notRepairableMessage;
                                     GameState.game.messageTicks=30;
                                 }
-                                repNotFound=true;
+                                targetFound=true;
                                 break;
                             }
                         }
                     }
-                    if(!repNotFound)
+                    if(!targetFound)
                     {
                         Tower c=null;
-                        for(i=0; i<GameState.bases.length; i++)
+                        for(i=0; i<GameState.towers.length; i++)
                         {
-                            c=GameState.bases[i];
-                            // Bases match only on the exact same position, while units match
-                            // within 15 pixels and effects within a 25-pixel box.
+                            c=GameState.towers[i];
+                            // Towers match only on the exact same position, while units match
+                            // within 15 pixels and structures within a 25-pixel box.
                             if((c!=null)&&(worldX==c.worldX)&&(worldY==c.worldY))
                             {
                                 if(c.friendly)
@@ -548,13 +548,13 @@ public final class Bomb extends TileMover {
                                     GameState.game.message=GameState.notRepairableMessage;
                                     GameState.game.messageTicks=30;
                                 }
-                                repNotFound=true;
+                                targetFound=true;
                                 break;
                             }
                         }
                     }
                 }
-                if(!repNotFound)
+                if(!targetFound)
                 {
                     GameState.game.message=GameState.repairNotFoundMessage;
                     GameState.game.messageTicks=30;
@@ -564,11 +564,11 @@ public final class Bomb extends TileMover {
                 if(usedUp||disarm)
                 {
                     removeFromLayer();
-                    GameState.game.flagL=false;
+                    GameState.game.aimingRepair=false;
                     GameState.game.timerPaused=false;
                     GameState.game.controller=GameState.game.playerUnit;
                     GameState.game.playerUnit.cooldown=300;
-                    GameState.game.playerUnit.setSpeed(GameState.game.playerUnit.speed);
+                    GameState.game.playerUnit.setSpeed(GameState.game.playerUnit.turnSpeed);
                     GameState.game.message="";
                     GameState.game.messageTicks=0;
                 }
@@ -620,7 +620,7 @@ public final class Bomb extends TileMover {
      * Types 15 and 24 act as movable cursors limited by range or reach; all other types move
      * without these checks.
      */
-    public final boolean tryMove(int dir, boolean snap)
+    public final boolean tryMove(int dir, boolean reverse)
     {
         //Types 15 and 24 stop at the map edge and at their range limit
         if((type==15||type==24)&&direction==dir)
@@ -628,7 +628,7 @@ public final class Bomb extends TileMover {
             switch(dir)
             {
                 case 0:
-                    if(getRow()==GameState.cellHeight-1)
+                    if(getRow()==GameState.mapRows-1)
                         return false;
                     break;
                 case 2:
@@ -640,7 +640,7 @@ public final class Bomb extends TileMover {
                         return false;
                     break;
                 case 3:
-                    if(getCol()==GameState.cellWidth-1)
+                    if(getCol()==GameState.mapColumns-1)
                         return false;
                     break;
             }
@@ -650,38 +650,37 @@ public final class Bomb extends TileMover {
         setVisible(true);
         return super.tryMove(dir,false);
     }
-    public static Bomb create(int wx, int wy, int power, int type, int x, int direction, Actor p1, boolean armed,boolean onTile)
+    public static Bomb create(int wx, int wy, int power, int type, int speed, int direction, Actor owner, boolean armed,boolean ignoreWalls)
     {
-        int vx=-1, vy=-1;
+        int offX=-1, offY=-1;
         switch(type)
         {
             case 3:
             case 4:
-                vx=-1;
+                offX=-1;
                 break;
             case 7:
-                vx=-3;
-                vy=-6;
+                offX=-3;
+                offY=-6;
                 break;
             case 8:
-                vx=-2;
-                vy=-3;
+                offX=-2;
+                offY=-3;
                 break;
             case 9:
-                vy=-2;
+                offY=-2;
                 break;
         }
-        // The vx and vy values are passed through to the Actor constructor unchanged; their
-        // meaning is not shown here.
-        Bomb bomb = new Bomb(GameState.bulletsImage, wx, wy, vx, vy, true,24,24,4, p1, power, type);
+        // offX and offY are the sprite's draw offset, passed to the Actor constructor unchanged.
+        Bomb bomb = new Bomb(GameState.bulletsImage, wx, wy, offX, offY, true,24,24,4, owner, power, type);
         bomb.armed=armed;
-        bomb.setX(x);
+        bomb.setMoveSpeed(speed);
         bomb.configure(direction, 0, 0);
-        if(!onTile)
+        if(!ignoreWalls)
             bomb.tiles.addElement(GameState.wallLayer);
-        // Types 5 and 6 are always solid, and type 0 is solid unless its owner is a level-9 Tower.
-        if(type==5||type==6||(type==0&&(!(p1 instanceof Tower)||((Tower)p1).level!=9)))
-            bomb.solid2=true;
+        // Types 5 and 6 always pierce, and type 0 pierces unless its owner is a level-9 Tower.
+        if(type==5||type==6||(type==0&&(!(owner instanceof Tower)||((Tower)owner).level!=9)))
+            bomb.piercing=true;
         // Placing turns off collision checks during the first move and update, so a new shot does
         // not hit its owner or its neighbours on the spawn tick.
         bomb.placing=true;

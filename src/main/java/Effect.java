@@ -11,11 +11,11 @@ public final class Effect extends Actor {
     private int originX;
     private int blastPower = 0;
 
-    public Effect(Image img, int originX, int spawnX, int targetX,
+    public Effect(Image img, int originX, int startOffset, int targetX,
                   int targetY, int power) {
-        // The start is offset diagonally by spawnX, so the target is reached after spawnX/2
-        // updates. For example, spawnX 100 takes 50 updates.
-        super(img, targetX - spawnX, targetY + spawnX,
+        // The start is offset diagonally by startOffset, so the target is reached after startOffset/2
+        // updates. For example, startOffset 100 takes 50 updates.
+        super(img, targetX - startOffset, targetY + startOffset,
               -32, -32, true, 84, 84, 1);
         setFrame(0);
         this.blastPower = power;
@@ -55,7 +55,7 @@ public final class Effect extends Actor {
         // Leaves once it is 100 pixels above the top.
         if (worldY < -100) {
             removeFromLayer();
-            GameState.game.dirty = false;
+            GameState.game.airStrikeActive = false;
         }
     }
 

@@ -6,9 +6,9 @@ public final class Effects extends Actor {
      * Constructing an Effects adds it to the layer through Actor, so spawn does not keep the
      * returned object.
      */
-    private Effects(Image sprites, int wx, int wy, int vx, int vy, boolean animate, int frameWidth, int frameHeight, int frame_count, int lifetime)
+    private Effects(Image sprites, int wx, int wy, int offsetX, int offsetY, boolean solid, int frameWidth, int frameHeight, int frame_count, int lifetime)
     {
-        super(sprites, wx, wy, vx, vy, animate, frameWidth, frameHeight, frame_count);
+        super(sprites, wx, wy, offsetX, offsetY, solid, frameWidth, frameHeight, frame_count);
         this.lifetime = lifetime;
         setFrame(0);
     }
@@ -43,14 +43,13 @@ public final class Effects extends Actor {
         }
         else
             GameState.layerManager.insert(this,0);
-        GameState.bullets.addElement(this);
+        GameState.explosionEffects.addElement(this);
     }
     public final void removeFromLayer()
     {
-        // The effect is made visible again after the parent removal, so a reused sprite does not
-        // start out hidden.
+        // The removal flag tells the game loop to drop the effect from GameState.explosionEffects.
         super.removeFromLayer();
-        visible = true;
+        removed = true;
     }
     
     /**
@@ -58,15 +57,15 @@ public final class Effects extends Actor {
      */
     public static void spawn(int wx, int wy, int index)
     {
-        int vx, vy;
-        vx=3;vy=3;
+        int offX, offY;
+        offX=3;offY=3;
         switch(index)
         {
             case 0:
-                new Effects(GameState.explosionSmallImage, wx, wy, vx, vy, true,15,15,13, 1);
+                new Effects(GameState.explosionSmallImage, wx, wy, offX, offY, true,15,15,13, 1);
                 break;
             case 1:
-                new Effects(GameState.baseImage2, wx,wy, vx, vy, true,15,15,13, 1);
+                new Effects(GameState.plasmaExplosionImage, wx,wy, offX, offY, true,15,15,13, 1);
                 break;
             case 2:
                 new Effects(GameState.explosionBigImage, wx,wy, -5,-5, true,30,30,10, 1);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 /**
- * A bomb placed on the grid cell of its owning Block. It is kept in a slot of GameState.objectsB
+ * A bomb placed on the grid cell of its owning Block. It is kept in a slot of GameState.mines
  * and, once active, goes off after fuseTimer updates.
  */
 public final class Effects2 extends Actor {
@@ -13,15 +13,15 @@ public final class Effects2 extends Actor {
     public int fuseTimer = 100;
     public boolean blinking = true;
 
-    public final Actor findTarget() {
+    public final Actor getOwner() {
         return this.owner;
     }
 
     public Effects2(Image image, int worldX, int worldY,
-                    int vx, int vy, int width, int height,
+                    int offsetX, int offsetY, int width, int height,
                     int frame, Block owner, boolean fromPlayer,
                     boolean active, boolean blinking) {
-        super(image, worldX, worldY, vx, vy, true, width, height, 0);
+        super(image, worldX, worldY, offsetX, offsetY, true, width, height, 0);
         this.owner = owner;
         this.fromPlayer = fromPlayer;
         this.active = active;
@@ -30,11 +30,11 @@ public final class Effects2 extends Actor {
         // enemy bomb stays hidden.
         setVisible((fromPlayer || active) && blinking);
         this.blinking = blinking;
-        this.frame = 0;
+        this.moveState = 0;
         // The 2x2 hit box at offset 9,9 sits in the middle of the 20x20 cell, so only an actor
         // over the cell centre collides.
         defineCollisionRectangle(9, 9, 2, 2);
-        GameState.mapWidth++;
+        GameState.minesPlaced++;
         this.fuseTimer = 100;
     }
 
@@ -49,11 +49,11 @@ public final class Effects2 extends Actor {
         // The whole table is scanned before a slot is chosen, so a duplicate is found even when it
         // lies past a free slot.
         for (int i = 0; i < GameState.mineCount; i++) {
-            if (GameState.objectsB[i] != null &&
-                GameState.objectsB[i].isAt(col, row)) {
+            if (GameState.mines[i] != null &&
+                GameState.mines[i].isAt(col, row)) {
                 return null;
             }
-            if (GameState.objectsB[i] == null) {
+            if (GameState.mines[i] == null) {
                 freeSlot = i;
             }
         }
@@ -73,7 +73,7 @@ public final class Effects2 extends Actor {
         // Cells are 20 pixels, so col 3, row 4 becomes world (60, 80). Only power 12 and above
         // starts active; the rest never tick in update.
         Effects2 bomb = new Effects2(
-            GameState.gridImage,
+            GameState.minesImage,
             col * 20,
             row * 20,
             0, 0, 20, 20,
@@ -99,8 +99,8 @@ public final class Effects2 extends Actor {
         GameState.layerManager.insert(this, anchor + 2);
         boolean stored = false;
         for (int i = 0; i < GameState.mineCount; i++) {
-            if (GameState.objectsB[i] == null) {
-                GameState.objectsB[i] = this;
+            if (GameState.mines[i] == null) {
+                GameState.mines[i] = this;
                 stored = true;
                 break;
             }
@@ -113,8 +113,8 @@ public final class Effects2 extends Actor {
     public final void removeFromLayer() {
         GameState.layerManager.remove(this);
         for (int i = 0; i < GameState.mineCount; i++) {
-            if (GameState.objectsB[i] == this) {
-                GameState.objectsB[i] = null;
+            if (GameState.mines[i] == this) {
+                GameState.mines[i] = null;
                 break;
             }
         }
@@ -123,11 +123,11 @@ public final class Effects2 extends Actor {
     /**
      * other must be a Block; the cast throws for any other actor.
      */
-    public final void onCollide(int col, int row, Actor other, TiledLayer bg) {
+    public final void onCollide(int x, int y, Actor other, TiledLayer bg) {
         removeFromLayer();
-        Effects.spawn(col, row, 2);
+        Effects.spawn(x, y, 2);
         Block target = (Block) other;
-        target.onHit(power, this, col, row);
+        target.onHit(power, this, x, y);
     }
 
     /**
@@ -147,18 +147,17 @@ public final class Effects2 extends Actor {
             GameLoop.damageFloor(col, row - 1);
         }
 
-        // Hit flags are cleared so that any effect whose flag is still false gets apply in this
-        // blast.
+        // Hit flags are cleared so that each structure takes at most one takeHit in this blast.
         for (int i = 0; i < 20; i++)
-            if (GameState.effects[i] != null) GameState.effects[i].hit = false;
+            if (GameState.structures[i] != null) GameState.structures[i].hit = false;
 
         for (int x = col - radius; x <= col + radius; x++) {
             for (int y = row - radius; y <= row + radius; y++) {
                 int dist = Math.abs(col - x) + Math.abs(row - y);
                 // Cells outside the diamond are skipped, as are cells whose offset from the centre
                 // reaches the map cell width or height.
-                if (Math.abs(col - x) >= GameState.cellWidth ||
-                    Math.abs(row - y) >= GameState.cellHeight ||
+                if (Math.abs(col - x) >= GameState.mapColumns ||
+                    Math.abs(row - y) >= GameState.mapRows ||
                     Math.abs(col - x) < 0 || Math.abs(row - y) < 0 ||
                     dist > radius) continue;
 
@@ -169,43 +168,43 @@ public final class Effects2 extends Actor {
                 Effects.spawn(x * 20, y * 20,
                               hasFlame ? 0 : 2);
 
-                for (int e = 0; e < GameState.enemies.size(); e++) {
-                    if ((Block) GameState.enemies.elementAt(e) != null &&
-                        ((Block) GameState.enemies.elementAt(e)).isAt(x, y)) {
+                for (int e = 0; e < GameState.units.size(); e++) {
+                    if ((Block) GameState.units.elementAt(e) != null &&
+                        ((Block) GameState.units.elementAt(e)).isAt(x, y)) {
                         // Powers 6, 9 and 15 also take 5 health before onHit, floored at 0.
                         if (power == 6 || power == 9 || power == 15) {
-                            ((Block) GameState.enemies.elementAt(e)).health -= 5;
-                            if (((Block) GameState.enemies.elementAt(e)).health < 0) {
-                                ((Block) GameState.enemies.elementAt(e)).health = 0;
+                            ((Block) GameState.units.elementAt(e)).health -= 5;
+                            if (((Block) GameState.units.elementAt(e)).health < 0) {
+                                ((Block) GameState.units.elementAt(e)).health = 0;
                             }
                         }
                         // The player unit is spared while bonusActive is set.
-                        if (GameState.enemies.elementAt(e) != GameState.game.playerUnit ||
+                        if (GameState.units.elementAt(e) != GameState.game.playerUnit ||
                             !GameState.game.bonusActive) {
-                            ((Block) GameState.enemies.elementAt(e)).onHit(firePower,
+                            ((Block) GameState.units.elementAt(e)).onHit(firePower,
                                 GameState.game.playerUnit, worldX, worldY);
                         }
                     }
                 }
-                for (int b = 0; b < GameState.bonuses.size(); b++) {
+                for (int b = 0; b < GameState.bombs.size(); b++) {
                     // Bonuses of type 7 survive blasts.
-                    if (((Bomb) GameState.bonuses.elementAt(b)).isAt(x, y) &&
-                        ((Bomb) GameState.bonuses.elementAt(b)).type != 7) {
-                        ((Bomb) GameState.bonuses.elementAt(b)).removeFromLayer();
+                    if (((Bomb) GameState.bombs.elementAt(b)).isAt(x, y) &&
+                        ((Bomb) GameState.bombs.elementAt(b)).type != 7) {
+                        ((Bomb) GameState.bombs.elementAt(b)).removeFromLayer();
                     }
                 }
-                for (int e = 0; e < GameState.explosions.size(); e++) {
-                    if (((Explosion2) GameState.explosions.elementAt(e)).isAt(x, y)) {
-                        ((Explosion2) GameState.explosions.elementAt(e)).removeFromLayer();
+                for (int e = 0; e < GameState.powerUps.size(); e++) {
+                    if (((Explosion2) GameState.powerUps.elementAt(e)).isAt(x, y)) {
+                        ((Explosion2) GameState.powerUps.elementAt(e)).removeFromLayer();
                     }
                 }
                 for (int e = 0; e < GameState.mineCount; e++) {
                     // Only inactive bombs not owned by the player are cleared. Active and
                     // player-owned bombs stay.
-                    if (GameState.objectsB[e] != null && GameState.objectsB[e].isAt(x, y) &&
-                        GameState.objectsB[e].owner != GameState.game.playerUnit &&
-                        !GameState.objectsB[e].active) {
-                        GameState.objectsB[e].removeFromLayer();
+                    if (GameState.mines[e] != null && GameState.mines[e].isAt(x, y) &&
+                        GameState.mines[e].owner != GameState.game.playerUnit &&
+                        !GameState.mines[e].active) {
+                        GameState.mines[e].removeFromLayer();
                     }
                 }
                 if (GameLoop.isInsideMap(x, y)) {
@@ -216,20 +215,20 @@ public final class Effects2 extends Actor {
                         GameState.wallLayer.getCell(x, y) >= 14) {
                         GameState.wallLayer.setCell(x, y, 0);
                     }
-                    if (fromPlayer && GameState.backgroundLayer.getCell(x, y) != 0) {
-                        GameState.backgroundLayer.setCell(x, y, 0);
+                    if (fromPlayer && GameState.spikesLayer.getCell(x, y) != 0) {
+                        GameState.spikesLayer.setCell(x, y, 0);
                     }
                     for (int w = 0; w < 20; w++) {
-                        if (GameState.effects[w] != null &&
-                            GameState.effects[w].isAt(x, y) && !GameState.effects[w].hit) {
-                            GameState.effects[w].apply(null, power);
+                        if (GameState.structures[w] != null &&
+                            GameState.structures[w].isAt(x, y) && !GameState.structures[w].hit) {
+                            GameState.structures[w].takeHit(null, power);
                         }
                     }
                 }
                 for (int b = 0; b < 40; b++) {
-                    if (GameState.bases[b] != null && GameState.bases[b].isAt(x, y)) {
+                    if (GameState.towers[b] != null && GameState.towers[b].isAt(x, y)) {
                         // Bases take double the cell's fire power.
-                        GameState.bases[b].takeHit(x, y, firePower * 2, true, 0, true);
+                        GameState.towers[b].takeHit(x, y, firePower * 2, true, 0, true);
                     }
                 }
             }

@@ -18,16 +18,16 @@ public final class EnemyUnit extends Block {
 
     
     private static synchronized void initMaps() {
-        if (threatMap == null) threatMap = new int[GameState.cellWidth][GameState.cellHeight];
-        if (scoreMap  == null) scoreMap  = new int[GameState.cellWidth][GameState.cellHeight];
+        if (threatMap == null) threatMap = new int[GameState.mapColumns][GameState.mapRows];
+        if (scoreMap  == null) scoreMap  = new int[GameState.mapColumns][GameState.mapRows];
     }
   
     public int sightRange;
 
     // Indexed by enemy tier - 1 + (unitType - 1) * 5 (six unit types, tiers 1..5); spawnUnit passes
-    // them to setBounds (health, max health, then the player's 1, 23, 18 pattern), configure and
-    // setFrameOffset (offset 1, turn rate -2, as for bosses) and fromFrame/toFrame.
-    public static final char[] frameBaseTable = {
+    // them to setStats (health, max health, then the player's 1, 23, 18 pattern), configure and
+    // setTurnSpeedOffset (offset 1, turn rate -2, as for bosses) and minReward/maxReward.
+    public static final char[] healthTable = {
         2, 3, 4, 5, 6,
         3, 4, 5, 6, 7,
         4, 5, 6, 7, 8,
@@ -43,7 +43,7 @@ public final class EnemyUnit extends Block {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1
     };
-    public static final char[] typeTable = {
+    public static final char[] rewardTable = {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1,
@@ -51,7 +51,7 @@ public final class EnemyUnit extends Block {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1
     };
-    public static final char[] widthTable = {
+    public static final char[] weaponTable = {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1,
@@ -59,7 +59,7 @@ public final class EnemyUnit extends Block {
         1, 1, 1, 1, 1,
         1, 1, 1, 1, 1
     };
-    public static final char[] heightTable = {
+    public static final char[] reloadTable = {
         23, 23, 23, 23, 23,
         23, 23, 23, 23, 23,
         23, 23, 23, 23, 23,
@@ -67,7 +67,7 @@ public final class EnemyUnit extends Block {
         23, 23, 23, 23, 23,
         23, 23, 23, 23, 23
     };
-    public static final char[] speedTable = {
+    public static final char[] gaugeTable = {
         18, 18, 18, 18, 18,
         18, 18, 18, 18, 18,
         18, 18, 18, 18, 18,
@@ -77,37 +77,37 @@ public final class EnemyUnit extends Block {
     };
     public static final char[] reserveTable = {};
     
-    private EnemyUnit(Image img, int srcX, int srcY, int priA, int priB, boolean oneShot, int timerA, int timerB, int rateLimit, boolean isEnemy, Image extra, int reload) {
-        super(img, srcX, srcY, priA, priB, oneShot, timerA, timerB, rateLimit, extra, reload);
+    private EnemyUnit(Image img, int x, int y, int offsetX, int offsetY, boolean solid, int frameWidth, int frameHeight, int frameCount, boolean allied, Image ringImage, int ringFrame) {
+        super(img, x, y, offsetX, offsetY, solid, frameWidth, frameHeight, frameCount, ringImage, ringFrame);
         moveAttempts = 0;
         aiMode = 5;
         sightRange = 8;
-        friendly = isEnemy;
-        sprite.setFrame(isEnemy ? 4 : 1);
+        friendly = allied;
+        sprite.setFrame(allied ? 4 : 1);
         if (threatMap == null || scoreMap == null) initMaps();
         image = null;
     }
     
-    public final void setFrameOffset(int frameOffset) {
-        this.offset = frameOffset;
+    public final void setTurnSpeedOffset(int offset) {
+        this.turnSpeedOffset = offset;
     }
     
     // Direction codes: 0 = row + 1, 1 = column - 1, 2 = row - 1, 3 = column + 1
-    private int findTargetDirection(boolean preferentialOnly) {
+    private int findTargetDirection(boolean playerOnly) {
         if (GameState.game.playerUnit == null) return -1;
         int myCol = getCol();
         int myRow = getRow();
         int r;
         
-        if (!preferentialOnly) {
+        if (!playerOnly) {
             for (r = 1; r < sightRange; r++) {
-                if (myCol + r >= GameState.cellWidth) break;
+                if (myCol + r >= GameState.mapColumns) break;
                 if (GameState.wallLayer.getCell(myCol + r, myRow) < 9 ||
                     GameState.wallLayer.getCell(myCol + r, myRow) >= 14) {
                     if (enemyIndex[myCol + r][myRow] > -1) {
-                        if (enemyIndex[myCol + r][myRow] < GameState.enemies.size() &&
-                            GameState.enemies.elementAt(enemyIndex[myCol + r][myRow]) != null &&
-                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol + r][myRow])).friendly != friendly) {
+                        if (enemyIndex[myCol + r][myRow] < GameState.units.size() &&
+                            GameState.units.elementAt(enemyIndex[myCol + r][myRow]) != null &&
+                            ((Block)GameState.units.elementAt(enemyIndex[myCol + r][myRow])).friendly != friendly) {
                             return 3;
                         }
                     }
@@ -118,22 +118,22 @@ public final class EnemyUnit extends Block {
                 if (GameState.wallLayer.getCell(myCol - r, myRow) < 9 ||
                     GameState.wallLayer.getCell(myCol - r, myRow) >= 14) {
                     if (enemyIndex[myCol - r][myRow] > -1) {
-                        if (enemyIndex[myCol - r][myRow] < GameState.enemies.size() &&
-                            GameState.enemies.elementAt(enemyIndex[myCol - r][myRow]) != null &&
-                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol - r][myRow])).friendly != friendly) {
+                        if (enemyIndex[myCol - r][myRow] < GameState.units.size() &&
+                            GameState.units.elementAt(enemyIndex[myCol - r][myRow]) != null &&
+                            ((Block)GameState.units.elementAt(enemyIndex[myCol - r][myRow])).friendly != friendly) {
                             return 1;
                         }
                     }
                 } else break;
             }
             for (r = 1; r < sightRange; r++) {
-                if (myRow + r >= GameState.cellHeight) break;
+                if (myRow + r >= GameState.mapRows) break;
                 if (GameState.wallLayer.getCell(myCol, myRow + r) < 9 ||
                     GameState.wallLayer.getCell(myCol, myRow + r) >= 14) {
                     if (enemyIndex[myCol][myRow + r] > -1) {
-                        if (enemyIndex[myCol][myRow + r] < GameState.enemies.size() &&
-                            GameState.enemies.elementAt(enemyIndex[myCol][myRow + r]) != null &&
-                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol][myRow + r])).friendly != friendly) {
+                        if (enemyIndex[myCol][myRow + r] < GameState.units.size() &&
+                            GameState.units.elementAt(enemyIndex[myCol][myRow + r]) != null &&
+                            ((Block)GameState.units.elementAt(enemyIndex[myCol][myRow + r])).friendly != friendly) {
                             return 0;
                         }
                     }
@@ -144,9 +144,9 @@ public final class EnemyUnit extends Block {
                 if (GameState.wallLayer.getCell(myCol, myRow - r) < 9 ||
                     GameState.wallLayer.getCell(myCol, myRow - r) >= 14)  {
                     if (enemyIndex[myCol][myRow - r] > -1) {
-                        if (enemyIndex[myCol][myRow - r] < GameState.enemies.size() &&
-                            GameState.enemies.elementAt(enemyIndex[myCol][myRow - r]) != null &&
-                            ((Block)GameState.enemies.elementAt(enemyIndex[myCol][myRow - r])).friendly != friendly) {
+                        if (enemyIndex[myCol][myRow - r] < GameState.units.size() &&
+                            GameState.units.elementAt(enemyIndex[myCol][myRow - r]) != null &&
+                            ((Block)GameState.units.elementAt(enemyIndex[myCol][myRow - r])).friendly != friendly) {
                             return 2;
                         }
                     }
@@ -160,7 +160,7 @@ public final class EnemyUnit extends Block {
             if (myRow == playerRow) {
                 if (myCol < playerCol) {
                     for (r = 0; r < sightRange; r++) { 
-                        if (myCol + r >= GameState.cellWidth) break;
+                        if (myCol + r >= GameState.mapColumns) break;
                         if (GameState.wallLayer.getCell(myCol + r, myRow) >= 9) break;
                         if (myCol + r == playerCol) return 3;
                     }
@@ -174,7 +174,7 @@ public final class EnemyUnit extends Block {
             } else if (myCol == playerCol) {
                 if (myRow < playerRow) {
                     for (r = 0; r < sightRange; r++) {
-                        if (myRow + r >= GameState.cellHeight) break;
+                        if (myRow + r >= GameState.mapRows) break;
                         if (GameState.wallLayer.getCell(myCol, myRow + r) >= 9) break;
                         if (myRow + r == playerRow) return 0;
                     }
@@ -200,8 +200,8 @@ public final class EnemyUnit extends Block {
             case 2: checkRow -= offset; break;
             case 3: checkCol += offset; break;
         }
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            Actor other = (Actor)(Block)GameState.enemies.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            Actor other = (Actor)(Block)GameState.units.elementAt(i);
             if (other.getCol() == checkCol && other.getRow() == checkRow) {
                 return false;
             }
@@ -237,9 +237,9 @@ public final class EnemyUnit extends Block {
             case 3: checkCol++; break;
         }
         
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            if (((Block)GameState.enemies.elementAt(i)).getCol() == checkCol &&
-                ((Block)GameState.enemies.elementAt(i)).getRow() == checkRow) {
+        for (int i = 0; i < GameState.units.size(); i++) {
+            if (((Block)GameState.units.elementAt(i)).getCol() == checkCol &&
+                ((Block)GameState.units.elementAt(i)).getRow() == checkRow) {
                 spriteIdx = i;
                 break;
             }
@@ -248,18 +248,18 @@ public final class EnemyUnit extends Block {
         return spriteIdx;
     }
     
-    private int getSpriteOnRight() {
+    private int getSpriteToLeft() {
         int spriteIdx = -1;
         int myCol = getCol();
         int myRow = getRow();
         int[] colArray;
         int rowIdx;
         switch (direction) {
-            case 0: if (myCol < GameState.cellWidth - 1) {
+            case 0: if (myCol < GameState.mapColumns - 1) {
                 colArray = enemyIndex[myCol + 1];
                 rowIdx = myRow;
             } else return spriteIdx; break;
-            case 1: if (myRow < GameState.cellHeight - 1) {
+            case 1: if (myRow < GameState.mapRows - 1) {
                 colArray = enemyIndex[myCol];
                 rowIdx = myRow + 1;
             } else return spriteIdx; break;
@@ -277,7 +277,7 @@ public final class EnemyUnit extends Block {
         return spriteIdx;
     }
     
-    private int getSpriteOnLeft() {
+    private int getSpriteToRight() {
         int spriteIdx = -1;
         int myCol = getCol();
         int myRow = getRow();
@@ -292,11 +292,11 @@ public final class EnemyUnit extends Block {
                 colArray = enemyIndex[myCol];
                 rowIdx = myRow - 1;
             } else return spriteIdx; break;
-            case 2: if (myCol < GameState.cellWidth - 1) {
+            case 2: if (myCol < GameState.mapColumns - 1) {
                 colArray = enemyIndex[myCol + 1];
                 rowIdx = myRow;
             } else return spriteIdx; break;
-            case 3: if (myRow < GameState.cellHeight - 1) {
+            case 3: if (myRow < GameState.mapRows - 1) {
                 colArray = enemyIndex[myCol];
                 rowIdx = myRow + 1;
             } else return spriteIdx; break;
@@ -311,7 +311,7 @@ public final class EnemyUnit extends Block {
         int checkCol = getCol();
         int checkRow = getRow();
         switch (direction) {
-            case 0: if (checkRow < GameState.cellHeight - 1) {
+            case 0: if (checkRow < GameState.mapRows - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
             } else return tileValue; break;
             case 1: if (checkCol > 0) {
@@ -320,7 +320,7 @@ public final class EnemyUnit extends Block {
             case 2: if (checkRow > 0) {
                 tileValue = GameState.wallLayer.getCell(checkCol, checkRow - 1);
             } else return tileValue; break;
-            case 3: if (checkCol < GameState.cellWidth - 1) {
+            case 3: if (checkCol < GameState.mapColumns - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
             } else return tileValue; break;
             default: return tileValue;
@@ -328,15 +328,15 @@ public final class EnemyUnit extends Block {
         return tileValue;
     }
     
-    private int getTileOnRight() {
+    private int getTileToLeft() {
         int tileValue = 1;
         int checkCol = getCol();
         int checkRow = getRow();
         switch (direction) {
-            case 0: if (checkCol < GameState.cellWidth - 1) {
+            case 0: if (checkCol < GameState.mapColumns - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
             } else return tileValue; break;
-            case 1: if (checkRow < GameState.cellHeight - 1) {
+            case 1: if (checkRow < GameState.mapRows - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
             } else return tileValue; break;
             case 2: if (checkCol > 0) {
@@ -350,7 +350,7 @@ public final class EnemyUnit extends Block {
         return tileValue;
     }
     
-    private int getTileOnLeft() {
+    private int getTileToRight() {
         int tileValue = 1;
         int checkCol = getCol();
         int checkRow = getRow();
@@ -361,10 +361,10 @@ public final class EnemyUnit extends Block {
             case 1: if (checkRow > 0) {
                 tileValue = GameState.wallLayer.getCell(checkCol, checkRow - 1);
             } else return tileValue; break;
-            case 2: if (checkCol < GameState.cellWidth - 1) {
+            case 2: if (checkCol < GameState.mapColumns - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol + 1, checkRow);
             } else return tileValue; break;
-            case 3: if (checkRow < GameState.cellHeight - 1) {
+            case 3: if (checkRow < GameState.mapRows - 1) {
                 tileValue = GameState.wallLayer.getCell(checkCol, checkRow + 1);
             } else return tileValue; break;
             default: return tileValue;
@@ -451,13 +451,13 @@ public final class EnemyUnit extends Block {
                 tryMove(currentDir, false);
                 return;
             } else {
-                boolean rightBlocked = getTileOnRight() > 0 || getSpriteOnRight() > -1;
-                boolean leftBlocked  = getTileOnLeft()  > 0 || getSpriteOnLeft()  > -1;
-                if (!rightBlocked && !leftBlocked) {
+                boolean blockedLeft = getTileToLeft() > 0 || getSpriteToLeft() > -1;
+                boolean blockedRight  = getTileToRight()  > 0 || getSpriteToRight()  > -1;
+                if (!blockedLeft && !blockedRight) {
                     chosenDir = GameState.randomInRange(0, 50) >= 25 ? turnRight(currentDir) : turnLeft(currentDir);
-                } else if (rightBlocked && !leftBlocked) {
+                } else if (blockedLeft && !blockedRight) {
                     chosenDir = turnRight(currentDir);
-                } else if (!rightBlocked && leftBlocked) {
+                } else if (!blockedLeft && blockedRight) {
                     chosenDir = turnLeft(currentDir);
                 } else {
                     currentDir = turnLeft(currentDir);
@@ -470,15 +470,15 @@ public final class EnemyUnit extends Block {
         }
         if (aiMode == 4) {
             int threatUp    = myRow > 0                 ? threatMap[myCol][myRow - 1] : 0;
-            int threatDown  = myRow < GameState.cellHeight - 1 ? threatMap[myCol][myRow + 1] : 0;
+            int threatDown  = myRow < GameState.mapRows - 1 ? threatMap[myCol][myRow + 1] : 0;
             int threatLeft  = myCol > 0                 ? threatMap[myCol - 1][myRow] : 0;
-            int threatRight = myCol < GameState.cellWidth - 1 ? threatMap[myCol + 1][myRow] : 0;
+            int threatRight = myCol < GameState.mapColumns - 1 ? threatMap[myCol + 1][myRow] : 0;
             
             if (Tower.occupancy != null) {
                 if ((myRow > 0 ? Tower.occupancy[myCol][myRow - 1] : -1) > -1) threatUp = 0;
-                if ((myRow < GameState.cellHeight - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) threatDown = 0;
+                if ((myRow < GameState.mapRows - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) threatDown = 0;
                 if ((myCol > 0 ? Tower.occupancy[myCol - 1][myRow] : -1) > -1) threatLeft = 0;
-                if ((myCol < GameState.cellWidth - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) threatRight = 0;
+                if ((myCol < GameState.mapColumns - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) threatRight = 0;
             }
             int bestScore = 100;
             int bestDir = -1;
@@ -537,32 +537,32 @@ public final class EnemyUnit extends Block {
             }
             
             if (bestDir > -1) tryMove(bestDir, false);
-            int aheadThreat = 0;
+            int wallAhead = 0;
             switch (direction) {
-                case 0: if (myRow < GameState.cellHeight - 1) aheadThreat = GameState.wallLayer.getCell(myCol, myRow + 1); break;
-                case 1: if (myCol > 0) aheadThreat = GameState.wallLayer.getCell(myCol - 1, myRow); break;
-                case 2: if (myRow > 0) aheadThreat = GameState.wallLayer.getCell(myCol, myRow - 1); break;
-                case 3: if (myCol < GameState.cellWidth - 1) aheadThreat = GameState.wallLayer.getCell(myCol + 1, myRow); break;
+                case 0: if (myRow < GameState.mapRows - 1) wallAhead = GameState.wallLayer.getCell(myCol, myRow + 1); break;
+                case 1: if (myCol > 0) wallAhead = GameState.wallLayer.getCell(myCol - 1, myRow); break;
+                case 2: if (myRow > 0) wallAhead = GameState.wallLayer.getCell(myCol, myRow - 1); break;
+                case 3: if (myCol < GameState.mapColumns - 1) wallAhead = GameState.wallLayer.getCell(myCol + 1, myRow); break;
             }
-            if (aheadThreat > 0) strike();
+            if (wallAhead > 0) strike();
             return;
         }
         if (aiMode == 3) {
             int scoreUp    = myRow > 0                 ? threatMap[myCol][myRow - 1] : 0;
-            int scoreDown  = myRow < GameState.cellHeight - 1 ? threatMap[myCol][myRow + 1] : 0;
+            int scoreDown  = myRow < GameState.mapRows - 1 ? threatMap[myCol][myRow + 1] : 0;
             int scoreLeft  = myCol > 0                 ? threatMap[myCol - 1][myRow] : 0;
-            int scoreRight = myCol < GameState.cellWidth - 1 ? threatMap[myCol + 1][myRow] : 0;
+            int scoreRight = myCol < GameState.mapColumns - 1 ? threatMap[myCol + 1][myRow] : 0;
             
             if (Tower.occupancy != null) {
                 if ((myRow > 0 ? Tower.occupancy[myCol][myRow - 1] : -1) > -1) scoreUp = 0;
-                if ((myRow < GameState.cellHeight - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) scoreDown = 0;
+                if ((myRow < GameState.mapRows - 1 ? Tower.occupancy[myCol][myRow + 1] : -1) > -1) scoreDown = 0;
                 if ((myCol > 0 ? Tower.occupancy[myCol - 1][myRow] : -1) > -1) scoreLeft = 0;
-                if ((myCol < GameState.cellWidth - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) scoreRight = 0;
+                if ((myCol < GameState.mapColumns - 1 ? Tower.occupancy[myCol + 1][myRow] : -1) > -1) scoreRight = 0;
             }
-            if (myRow < GameState.cellHeight - 1 && GameState.wallLayer.getCell(myCol, myRow + 1) > 0) scoreDown = 0;
+            if (myRow < GameState.mapRows - 1 && GameState.wallLayer.getCell(myCol, myRow + 1) > 0) scoreDown = 0;
             if (myCol > 0 && GameState.wallLayer.getCell(myCol - 1, myRow) > 0) scoreLeft = 0;
             if (myRow > 0 && GameState.wallLayer.getCell(myCol, myRow - 1) > 0) scoreUp = 0;
-            if (myCol < GameState.cellWidth - 1 && GameState.wallLayer.getCell(myCol + 1, myRow) > 0) scoreRight = 0;
+            if (myCol < GameState.mapColumns - 1 && GameState.wallLayer.getCell(myCol + 1, myRow) > 0) scoreRight = 0;
             int bestScore = 0;
             int bestDir = -1;
             if (direction == 0) {
@@ -636,8 +636,8 @@ public final class EnemyUnit extends Block {
         focusX = targetCol;
         focusY = targetRow;
         if (threatMap == null) initMaps();
-        for (int iCol = 0; iCol < GameState.cellWidth; iCol++) {
-            for (int iRow = 0; iRow < GameState.cellHeight; iRow++) {
+        for (int iCol = 0; iCol < GameState.mapColumns; iCol++) {
+            for (int iRow = 0; iRow < GameState.mapRows; iRow++) {
                 threatMap[iCol][iRow] = 0;
             }
         }
@@ -647,94 +647,94 @@ public final class EnemyUnit extends Block {
     public static void updateThreatMap(int srcCol, int srcRow) {
         flipPhase = !flipPhase;
         threatMap[srcCol][srcRow] = 1;
-        int newDiff = 0, newVal = 0;
-        int accum = 0, wallVal = 0;
+        int newCost = 0, wallCost = 0;
+        int cellCost = 0, wallVal = 0;
         if (!flipPhase) {
-            for (int iCol = 0; iCol < GameState.cellWidth - 1; iCol++) {
-                for (int iRow = 0; iRow < GameState.cellHeight - 1; iRow++) {
+            for (int iCol = 0; iCol < GameState.mapColumns - 1; iCol++) {
+                for (int iRow = 0; iRow < GameState.mapRows - 1; iRow++) {
                     if (threatMap[iCol][iRow] > 0) {
-                        newVal = 0;
-                        accum  = threatMap[iCol][iRow];
+                        wallCost = 0;
+                        cellCost  = threatMap[iCol][iRow];
                         wallVal = GameState.wallLayer.getCell(iCol + 1, iRow);
                         int floorTile = GameState.floorLayer.getCell(iCol + 1, iRow);
-                        newDiff = 0;
-                        if (GameState.backgroundLayer.getCell(iCol + 1, iRow) == 0) {
+                        newCost = 0;
+                        if (GameState.spikesLayer.getCell(iCol + 1, iRow) == 0) {
                             if (floorTile >= 24 && floorTile <= 33) {
-                                newDiff = accum + 1;
+                                newCost = cellCost + 1;
                             } else if (wallVal == 0) {
-                                newDiff = accum + 3;
+                                newCost = cellCost + 3;
                             } else if (wallVal < 9 ||
                                        wallVal >= 14) {
-                                newVal = 18 - wallVal * 2;
-                                newDiff = accum + newVal;
+                                wallCost = 18 - wallVal * 2;
+                                newCost = cellCost + wallCost;
                             }
                         }
                         if (threatMap[iCol + 1][iRow] == 0 ||
-                            newDiff < threatMap[iCol + 1][iRow]) {
-                            threatMap[iCol + 1][iRow] = newDiff;
+                            newCost < threatMap[iCol + 1][iRow]) {
+                            threatMap[iCol + 1][iRow] = newCost;
                         }
                         wallVal = GameState.wallLayer.getCell(iCol, iRow + 1);
                         floorTile = GameState.floorLayer.getCell(iCol, iRow + 1);
-                        newDiff = 0;
-                        if (GameState.backgroundLayer.getCell(iCol, iRow + 1) == 0) {
+                        newCost = 0;
+                        if (GameState.spikesLayer.getCell(iCol, iRow + 1) == 0) {
                             if (floorTile >= 24 && floorTile <= 33) {
-                                newDiff = accum + 1;
+                                newCost = cellCost + 1;
                             } else if (wallVal == 0) {
-                                newDiff = accum + 3;
+                                newCost = cellCost + 3;
                             } else if (wallVal < 9 ||
                                        wallVal >= 14) {
-                                newVal = 18 - wallVal * 2;
-                                newDiff = accum + newVal;
+                                wallCost = 18 - wallVal * 2;
+                                newCost = cellCost + wallCost;
                             }
                         }
                         if (threatMap[iCol][iRow + 1] == 0 ||
-                            newDiff < threatMap[iCol][iRow + 1]) {
-                            threatMap[iCol][iRow + 1] = newDiff;
+                            newCost < threatMap[iCol][iRow + 1]) {
+                            threatMap[iCol][iRow + 1] = newCost;
                         }
                     }
                 }
             }
         } else {
-            for (int iCol = GameState.cellWidth - 1; iCol > 0; iCol--) {
-                for (int iRow = GameState.cellHeight - 1; iRow > 0; iRow--) {
+            for (int iCol = GameState.mapColumns - 1; iCol > 0; iCol--) {
+                for (int iRow = GameState.mapRows - 1; iRow > 0; iRow--) {
                     if (threatMap[iCol][iRow] > 0) {
-                        newVal = 0;
-                        accum  = threatMap[iCol][iRow];
+                        wallCost = 0;
+                        cellCost  = threatMap[iCol][iRow];
                         wallVal = GameState.wallLayer.getCell(iCol - 1, iRow);
                         int floorTile = GameState.floorLayer.getCell(iCol - 1, iRow);
-                        newDiff = 0;
-                        if (GameState.backgroundLayer.getCell(iCol - 1, iRow) == 0) {
+                        newCost = 0;
+                        if (GameState.spikesLayer.getCell(iCol - 1, iRow) == 0) {
                             if (floorTile >= 24 && floorTile <= 33) {
-                                newDiff = accum + 1;
+                                newCost = cellCost + 1;
                             } else if (wallVal == 0) {
-                                newDiff = accum + 3;
+                                newCost = cellCost + 3;
                             } else if (wallVal < 9 ||
                                        wallVal >= 14) {
-                                newVal = 18 - wallVal * 2;
-                                newDiff = accum + newVal;
+                                wallCost = 18 - wallVal * 2;
+                                newCost = cellCost + wallCost;
                             }
                         }
                         if (threatMap[iCol - 1][iRow] == 0 ||
-                            newDiff < threatMap[iCol - 1][iRow]) {
-                            threatMap[iCol - 1][iRow] = newDiff;
+                            newCost < threatMap[iCol - 1][iRow]) {
+                            threatMap[iCol - 1][iRow] = newCost;
                         }
                         wallVal = GameState.wallLayer.getCell(iCol, iRow - 1);
                         floorTile = GameState.floorLayer.getCell(iCol, iRow - 1);
-                        newDiff = 0;
-                        if (GameState.backgroundLayer.getCell(iCol, iRow - 1) == 0) {
+                        newCost = 0;
+                        if (GameState.spikesLayer.getCell(iCol, iRow - 1) == 0) {
                             if (floorTile >= 24 && floorTile <= 33) {
-                                newDiff = accum + 1;
+                                newCost = cellCost + 1;
                             } else if (wallVal == 0) {
-                                newDiff = accum + 3;
+                                newCost = cellCost + 3;
                             } else if (wallVal < 9 ||
                                        wallVal >= 14) {
-                                newVal = 18 - wallVal * 2;
-                                newDiff = accum + newVal;
+                                wallCost = 18 - wallVal * 2;
+                                newCost = cellCost + wallCost;
                             }
                         }
                         if (threatMap[iCol][iRow - 1] == 0 ||
-                            newDiff < threatMap[iCol][iRow - 1]) {
-                            threatMap[iCol][iRow - 1] = newDiff;
+                            newCost < threatMap[iCol][iRow - 1]) {
+                            threatMap[iCol][iRow - 1] = newCost;
                         }
                     }
                 }
@@ -743,62 +743,62 @@ public final class EnemyUnit extends Block {
     }
     
     public final void update() {
-        if (cooldown == 0 && frame == 0) {
+        if (cooldown == 0 && moveState == 0) {
             updateAi();
         }
         
         super.update();
     }
     
-    public final void onGameEvent(int destCol, int destRow, Bomb src) {
-        super.onGameEvent(destCol, destRow, src);
+    public final void hitBy(int x, int y, Bomb src) {
+        super.hitBy(x, y, src);
     }
     
-    public static boolean spawnUnit(int fromFrame, int toFrame,
-                                    int speed, int lifespan, int cooldown,
-                                    int unitType, boolean isEnemy, int bossTier,
-                                    Image effectImage, int effectFrameCount) {
+    public static boolean spawnUnit(int offsetX, int offsetY,
+                                    int frameWidth, int frameHeight, int frameCount,
+                                    int unitType, boolean allied, int bossTier,
+                                    Image ringImage, int ringFrame) {
         int spawnX = 0;
         int spawnY = 0;
         
-        if (!isEnemy) {
-            if (GameState.enemyCount == 0) {
+        if (!allied) {
+            if (GameState.enemySpawnCount == 0) {
                 return false;
             }
             
-            if (!GameState.gameOver) {
-                int randIdx = GameState.randomInRange(1, GameState.enemyCount + 1);
-                if (((ToggleSprite)GameState.monsters.elementAt(randIdx)).findCollision() == null) {
-                    spawnX = ((ToggleSprite)GameState.monsters.elementAt(randIdx)).worldX;
-                    spawnY = ((ToggleSprite)GameState.monsters.elementAt(randIdx)).worldY;
+            if (!GameState.spawnPrioritiesSet) {
+                int randIdx = GameState.randomInRange(1, GameState.enemySpawnCount + 1);
+                if (((ToggleSprite)GameState.spawnPoints.elementAt(randIdx)).findCollision() == null) {
+                    spawnX = ((ToggleSprite)GameState.spawnPoints.elementAt(randIdx)).worldX;
+                    spawnY = ((ToggleSprite)GameState.spawnPoints.elementAt(randIdx)).worldY;
                 }
             } else {
-                int minFrames = 99;
+                int lowestOrder = 99;
                 int targetIdx = 1;
-                for (int iMon = 1; iMon <= GameState.enemyCount; iMon++) {
-                    if (((ToggleSprite)GameState.monsters.elementAt(iMon)).levelA < minFrames) {
-                        if (((ToggleSprite)GameState.monsters.elementAt(iMon)).levelB > 0) {
-                            minFrames = ((ToggleSprite)GameState.monsters.elementAt(iMon)).levelA;
+                for (int iMon = 1; iMon <= GameState.enemySpawnCount; iMon++) {
+                    if (((ToggleSprite)GameState.spawnPoints.elementAt(iMon)).spawnOrder < lowestOrder) {
+                        if (((ToggleSprite)GameState.spawnPoints.elementAt(iMon)).spawnsLeft > 0) {
+                            lowestOrder = ((ToggleSprite)GameState.spawnPoints.elementAt(iMon)).spawnOrder;
                             targetIdx = iMon;
                         }
                     }
                 }
-                if (((ToggleSprite)GameState.monsters.elementAt(targetIdx)).findCollision() == null) {
-                    if (((ToggleSprite)GameState.monsters.elementAt(targetIdx)).levelB > 0) {
-                        ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).levelB--;
+                if (((ToggleSprite)GameState.spawnPoints.elementAt(targetIdx)).findCollision() == null) {
+                    if (((ToggleSprite)GameState.spawnPoints.elementAt(targetIdx)).spawnsLeft > 0) {
+                        ((ToggleSprite)GameState.spawnPoints.elementAt(targetIdx)).spawnsLeft--;
                     }
-                    spawnX = ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).worldX;
-                    spawnY = ((ToggleSprite)GameState.monsters.elementAt(targetIdx)).worldY;
+                    spawnX = ((ToggleSprite)GameState.spawnPoints.elementAt(targetIdx)).worldX;
+                    spawnY = ((ToggleSprite)GameState.spawnPoints.elementAt(targetIdx)).worldY;
                 }
             }
         } else {
-            ToggleSprite nearPlayer = GameState.findNearestUnit(true, null);
-            if (nearPlayer == null) {
+            ToggleSprite playerBase = GameState.findNearestSpawnPoint(true, null);
+            if (playerBase == null) {
                 return false;
             }
-            if (nearPlayer.findCollision() == null) {
-                spawnX = ((Actor)nearPlayer).worldX;
-                spawnY = ((Actor)nearPlayer).worldY;
+            if (playerBase.findCollision() == null) {
+                spawnX = ((Actor)playerBase).worldX;
+                spawnY = ((Actor)playerBase).worldY;
             }
         }
         
@@ -811,105 +811,105 @@ public final class EnemyUnit extends Block {
         if (bossTier <= 0) {
             switch (unitType) {
                 case 1:
-                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.firstKeyChar--;
-                    else GameState.eighthKeyChar--;
+                    newUnit = new EnemyUnit(GameState.lightTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve1--;
+                    else GameState.enemyReserve1--;
                     break;
                 case 2:
-                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.agilityStat--;
-                    else GameState.hitPointsB--;
+                    newUnit = new EnemyUnit(GameState.lightTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve2--;
+                    else GameState.enemyReserve2--;
                     break;
                 case 3:
-                    newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.intellectStat--;
-                    else GameState.hitPointsC--;
+                    newUnit = new EnemyUnit(GameState.lightTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve3--;
+                    else GameState.enemyReserve3--;
                     break;
                 case 4:
-                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.enduranceStat--;
-                    else GameState.bonusA--;
+                    newUnit = new EnemyUnit(GameState.heavyTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve4--;
+                    else GameState.enemyReserve4--;
                     break;
                 case 5:
-                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.fifthKeyChar--;
-                    else GameState.bonusB--;
+                    newUnit = new EnemyUnit(GameState.heavyTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve5--;
+                    else GameState.enemyReserve5--;
                     break;
                 default:
-                    newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
-                        fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                        effectImage, effectFrameCount);
-                    if (isEnemy) GameState.sixthKeyChar--;
-                    else GameState.blocked--;
+                    newUnit = new EnemyUnit(GameState.heavyTankImage, spawnX, spawnY,
+                        offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                        ringImage, ringFrame);
+                    if (allied) GameState.allyReserve6--;
+                    else GameState.enemyReserve6--;
                     break;
             }
-            int typeIdx = GameState.minChar - 1 + (unitType - 1) * 5;
+            int typeIdx = GameState.enemyTier - 1 + (unitType - 1) * 5;
             newUnit.unitType = unitType;
-            newUnit.setBounds(EnemyUnit.frameBaseTable[typeIdx], EnemyUnit.frameBaseTable[typeIdx],
-                                       0, EnemyUnit.widthTable[typeIdx],
-                                       1, EnemyUnit.heightTable[typeIdx],
-                                       EnemyUnit.speedTable[typeIdx]);
+            newUnit.setStats(EnemyUnit.healthTable[typeIdx], EnemyUnit.healthTable[typeIdx],
+                                       0, EnemyUnit.weaponTable[typeIdx],
+                                       1, EnemyUnit.reloadTable[typeIdx],
+                                       EnemyUnit.gaugeTable[typeIdx]);
             newUnit.configure(GameState.randomInRange(0, 4), 4, EnemyUnit.offsetTable[typeIdx] - 3);
-            newUnit.setFrameOffset(EnemyUnit.offsetTable[typeIdx]);
-            newUnit.fromFrame = EnemyUnit.typeTable[typeIdx];
-            newUnit.toFrame   = newUnit.fromFrame;
-            newUnit.upgrades[6] = GameState.minChar <= 4 ? GameState.minChar : 4;
+            newUnit.setTurnSpeedOffset(EnemyUnit.offsetTable[typeIdx]);
+            newUnit.minReward = EnemyUnit.rewardTable[typeIdx];
+            newUnit.maxReward   = newUnit.minReward;
+            newUnit.upgrades[6] = GameState.enemyTier <= 4 ? GameState.enemyTier : 4;
         } else {
             if (bossTier == 1) {
-                newUnit = new EnemyUnit(GameState.tankImageA, spawnX, spawnY,
-                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                    effectImage, effectFrameCount);
-                newUnit.setBounds(8, 8, 0, 1, 1, 28, 23);
+                newUnit = new EnemyUnit(GameState.lightTankImage, spawnX, spawnY,
+                    offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                    ringImage, ringFrame);
+                newUnit.setStats(8, 8, 0, 1, 1, 28, 23);
             } else if (bossTier == 2) {
-                newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
-                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                    effectImage, effectFrameCount);
-                newUnit.setBounds(15, 15, 0, 1, 1, 28, 23);
+                newUnit = new EnemyUnit(GameState.heavyTankImage, spawnX, spawnY,
+                    offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                    ringImage, ringFrame);
+                newUnit.setStats(15, 15, 0, 1, 1, 28, 23);
             } else {
-                newUnit = new EnemyUnit(GameState.bushImage, spawnX, spawnY,
-                    fromFrame, toFrame, false, speed, lifespan, cooldown, isEnemy,
-                    effectImage, effectFrameCount);
+                newUnit = new EnemyUnit(GameState.heavyTankImage, spawnX, spawnY,
+                    offsetX, offsetY, false, frameWidth, frameHeight, frameCount, allied,
+                    ringImage, ringFrame);
                 if (bossTier == 3) {
-                    newUnit.setBounds(20, 20, 0, 1, 1, 28, 23);
+                    newUnit.setStats(20, 20, 0, 1, 1, 28, 23);
                 }
             }
             newUnit.configure(GameState.randomInRange(0, 4), 4, -2);
-            newUnit.setFrameOffset(1);
+            newUnit.setTurnSpeedOffset(1);
             newUnit.kind = bossTier;
         }
         
         enemyIndex[((Actor)newUnit).worldX / 20][((Actor)newUnit).worldY / 20] =
-            GameState.enemies.indexOf(newUnit);
+            GameState.units.indexOf(newUnit);
         
         ((TileMover)newUnit).tiles.addElement(GameState.wallLayer);
-        ((TileMover)newUnit).tiles.addElement(GameState.backgroundLayer);
+        ((TileMover)newUnit).tiles.addElement(GameState.spikesLayer);
         
         if (bossTier > 0) {
-            if (!isEnemy) {
+            if (!allied) {
                 GameState.game.pendingEnemyKind = 0;
             } else {
                 GameState.game.pendingAllyKind = 0;
             }
         }
         
-        if (!isEnemy) {
-            GameState.game.enemyState++;
-            GameState.game.enemyReserve = GameState.blocked + GameState.bonusA + GameState.bonusB +
-                                    GameState.eighthKeyChar + GameState.hitPointsB + GameState.hitPointsC;
+        if (!allied) {
+            GameState.game.enemiesSpawned++;
+            GameState.game.enemyReserve = GameState.enemyReserve6 + GameState.enemyReserve4 + GameState.enemyReserve5 +
+                                    GameState.enemyReserve1 + GameState.enemyReserve2 + GameState.enemyReserve3;
         } else {
-            GameState.game.allyState++;
-            GameState.game.allyReserve = GameState.sixthKeyChar + GameState.enduranceStat + GameState.fifthKeyChar +
-                                    GameState.firstKeyChar + GameState.agilityStat + GameState.intellectStat;
+            GameState.game.alliesSpawned++;
+            GameState.game.allyReserve = GameState.allyReserve6 + GameState.allyReserve4 + GameState.allyReserve5 +
+                                    GameState.allyReserve1 + GameState.allyReserve2 + GameState.allyReserve3;
         }
         
         return true;

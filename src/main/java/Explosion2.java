@@ -11,7 +11,7 @@ public final class Explosion2 extends Actor {
     public int ticksLeft = 0;
 
     private Explosion2(int col, int row, int kind) {
-        super(GameState.fontImage2, col * 20, row * 20, 0, 0, false, 20, 20, 9);
+        super(GameState.powerUpsImage, col * 20, row * 20, 0, 0, false, 20, 20, 9);
         this.kind = kind;
         setFrame(kind);
     }
@@ -33,7 +33,7 @@ public final class Explosion2 extends Actor {
      */
     public final void addToLayer() {
         GameState.layerManager.insert(this, GameState.layerManager.getSize() - 3);
-        GameState.explosions.addElement(this);
+        GameState.powerUps.addElement(this);
     }
 
     public final void removeFromLayer() {
@@ -45,7 +45,7 @@ public final class Explosion2 extends Actor {
         if (finished)
             return;
         Block player = GameState.game.playerUnit;
-        if (player != null && !player.dead && !player.visible && player.isAt(getCol(), getRow()))
+        if (player != null && !player.dead && !player.removed && player.isAt(getCol(), getRow()))
             pickUp(player);
     }
 
@@ -74,7 +74,7 @@ public final class Explosion2 extends Actor {
                 break;
             case 6:
                 GameState.game.hasTimer = true;
-                GameState.game.timerSeconds = 250;
+                GameState.game.timerTicks = 250;
                 break;
             case 7:
                 tank.items[7] += 3;

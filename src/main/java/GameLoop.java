@@ -6,21 +6,21 @@ import javax.microedition.lcdui.game.Layer;
 public final class GameLoop implements Runnable {
 
     private static boolean isFreeCell(int x, int y) {
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            Actor unit = (Block) GameState.enemies.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            Actor unit = (Block) GameState.units.elementAt(i);
             if (unit.worldX / 20 == x && unit.worldY / 20 == y) {
                 return false;
             }
         }
 
         for (int i = 0; i < 40; i++) {
-            if (GameState.bases[i] != null && ((Actor) GameState.bases[i]).isAt(x, y)) {
+            if (GameState.towers[i] != null && ((Actor) GameState.towers[i]).isAt(x, y)) {
                 return false;
             }
         }
 
         for (int i = 0; i < 20; i++) {
-            if (GameState.effects[i] != null && GameState.effects[i].isAt(x, y)) {
+            if (GameState.structures[i] != null && GameState.structures[i].isAt(x, y)) {
                 return false;
             }
         }
@@ -30,40 +30,40 @@ public final class GameLoop implements Runnable {
 
     public final void chooseSpawnCell() {
         do {
-            spawnX = GameState.randomInRange(0, GameState.cellWidth);
-            spawnY = GameState.randomInRange(0, GameState.cellHeight);
-        } while (!(GameState.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (GameState.backgroundLayer.getCell(spawnX, spawnY) == 0)));
+            spawnX = GameState.randomInRange(0, GameState.mapColumns);
+            spawnY = GameState.randomInRange(0, GameState.mapRows);
+        } while (!(GameState.wallLayer.getCell(spawnX, spawnY) == 0 && isFreeCell(spawnX, spawnY) && (GameState.spikesLayer.getCell(spawnX, spawnY) == 0)));
     }
 
     public static void damageFloor(final int x, final int y) {
-        if (x < GameState.cellWidth && y < GameState.cellHeight && x >= 0 && y >= 0) {
+        if (x < GameState.mapColumns && y < GameState.mapRows && x >= 0 && y >= 0) {
             final int previous = GameState.floorLayer.getCell(x, y);
             boolean update = true;
             int start;
-            int range;
+            int end;
             if ((previous >= 1 && previous <= 6) || (previous >= 19 && previous <= 23) || (previous >= 40 && previous <= 47) || (previous >= 50 && previous <= 55)) {
                 start = 53;
-                range = 56;
+                end = 56;
             } else if (previous >= 34 && previous <= 39) {
                 start = 50;
-                range = 53;
+                end = 53;
             } else if (previous >= 56 && previous <= 60) {
                 start = 80;
-                range = 83;
+                end = 83;
             } else {
                 update = false;
                 start = 0;
-                range = 0;
+                end = 0;
             }
 
             if (update) {
-                int random = GameState.randomInRange(start, range);
+                int random = GameState.randomInRange(start, end);
                 GameState.floorLayer.setCell(x, y, random);
             }
         }
     }
 
-    public boolean dirty = false;
+    public boolean airStrikeActive = false;
 
     public GameLoop() {
         GameState.loadImages();
@@ -71,12 +71,12 @@ public final class GameLoop implements Runnable {
 
     public boolean exitRequested = false;
 
-    public final void quitLevel(boolean nextLevel, boolean returnToMenu) {
+    public final void quitLevel(boolean atBase, boolean returnToMenu) {
         exitRequested = true;
         loopThread = null;
         GameState.stopMusic();
         if (returnToMenu) {
-            GameState.canvas.startGame(true, false, nextLevel);
+            GameState.canvas.showMenu(true, false, atBase);
         }
     }
 
@@ -84,18 +84,18 @@ public final class GameLoop implements Runnable {
     public boolean menuOpen = false;
 
     public final void prepareLevel() {
-        if (!GameState.vibrationOn) {
+        if (!GameState.frameSkipEnabled) {
             frameSkipLevel = 0;
         }
 
         if (GameState.canvas != null) {
-            GameState.canvas.gameThread = null;
+            GameState.canvas.menuThread = null;
         }
-        if (GameState.gameCanvas != null) {
-            GameState.gameCanvas.cachedScreen = null;
+        if (GameState.workshop != null) {
+            GameState.workshop.repaintThread = null;
         }
 
-        new MidiPlayer(2, 0L, GameState.getString(levelIndex));
+        new MidiPlayer(2, 0L, GameState.levelMusic(levelIndex));
         System.gc();
         targetEntity = null;
     }
@@ -107,7 +107,7 @@ public final class GameLoop implements Runnable {
 
     public final void start() {
         exitRequested = false;
-        gameWon = false;
+        survivalWon = false;
         if (exitRequested) {
             GameState.nagText = " ";
         }
@@ -131,10 +131,10 @@ public final class GameLoop implements Runnable {
     private byte frameSkipLevel = 0;
     private String cheatBuffer = "";
     private boolean cheatPending = false;
-    private boolean cheatPickA = false;
-    private boolean cheatPickB = false;
+    private boolean cheatKeyHeld = false;
+    private boolean cheatAltKeyHeld = false;
 
-    public final void startLevel(final boolean fromSaved, final boolean campaignActive, final boolean keepItems, final boolean campaign, final int levelId) {
+    public final void startLevel(final boolean bluetoothHost, final boolean fullSetup, final boolean randomOpponentStart, final boolean campaign, final int levelId) {
         int registrationCode = GameState.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
@@ -160,28 +160,28 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        GameState.level = 2;
+        GameState.appState = 2;
         pendingAction = false;
         cheatPending = false;
         this.levelIndex = campaign ? levelId : -1;
-        if (!fromSaved) {
+        if (!bluetoothHost) {
             prepareLevel();
         }
         this.inCampaign = campaign;
         if (levelId <= 0) {
-            for (int i = 0; i < GameState.emptyCharBuffer.length; ++i) {
-                GameState.emptyCharBuffer[i] = '\u0000';
+            for (int i = 0; i < GameState.savedUpgrades.length; ++i) {
+                GameState.savedUpgrades[i] = '\u0000';
             }
         }
 
-        this.dirty = false;
-        enemyState = '\u0000';
-        allyState = '\u0000';
+        this.airStrikeActive = false;
+        enemiesSpawned = '\u0000';
+        alliesSpawned = '\u0000';
         pendingEnemyKind = '\u0000';
         pendingAllyKind = '\u0000';
         if (!campaign) {
             GameState.setMapSize(GameState.defaultColumns, GameState.defaultRows);
-            GameState.generateLevel(campaignActive, true);
+            GameState.generateLevel(fullSetup, true);
         } else {
             GameState.buildLevel(levelId);
             if (!trialLocked) {
@@ -189,7 +189,7 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        GameState.createPlayerUnits(fromSaved, keepItems);
+        GameState.createPlayerUnits(bluetoothHost, randomOpponentStart);
         if (this.playerUnit != null) {
             EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
@@ -203,57 +203,57 @@ public final class GameLoop implements Runnable {
             GameState.game.playerUnit.prepare(true);
         }
 
-        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.cellWidth;
-        mapPixelH = cellSize * GameState.cellHeight;
+        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.mapColumns;
+        mapPixelH = cellSize * GameState.mapRows;
         if (mapPixelH > GameState.screenHeight - 10) {
-            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.cellHeight;
+            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.mapRows;
         }
 
-        mapPixelW = cellSize * GameState.cellWidth;
-        mapPixelH = cellSize * GameState.cellHeight;
+        mapPixelW = cellSize * GameState.mapColumns;
+        mapPixelH = cellSize * GameState.mapRows;
         mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
         mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < GameState.mineCount; ++i) {
-            if (GameState.objectsB[i] != null && !((Layer) GameState.objectsB[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.objectsB[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.objectsB[i]).worldY / 20);
-                if (!((Layer) GameState.objectsB[i]).isVisible()) {
-                    ((Layer) GameState.objectsB[i]).setVisible(deltaX + deltaY <= 2);
+            if (GameState.mines[i] != null && !((Layer) GameState.mines[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.mines[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.mines[i]).worldY / 20);
+                if (!((Layer) GameState.mines[i]).isVisible()) {
+                    ((Layer) GameState.mines[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        GameState.targetY = this.playerUnit.health;
-        GameState.score = this.playerUnit.score;
-        GameState.mapHeight = this.playerUnit.experience;
-        GameState.tileX = this.playerUnit.maxEnergy;
-        GameState.tileY = this.playerUnit.energy;
-        GameState.tick = this.playerUnit.money;
+        GameState.startHealth = this.playerUnit.health;
+        GameState.startScore = this.playerUnit.score;
+        GameState.startExperience = this.playerUnit.experience;
+        GameState.startMaxEnergy = this.playerUnit.maxEnergy;
+        GameState.startEnergy = this.playerUnit.energy;
+        GameState.startMoney = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            GameState.mapBuffer[i] = this.playerUnit.items[i];
+            GameState.startItems[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            GameState.mapOverlay[i] = this.playerUnit.upgrades[i];
+            GameState.startUpgrades[i] = this.playerUnit.upgrades[i];
         }
 
-        GameState.scrollX = this.playerUnit.rank;
-        GameState.scrollY = this.playerUnit.strength;
-        GameState.viewX = this.playerUnit.accuracy;
-        GameState.viewY = this.playerUnit.armor;
-        GameState.frame = this.playerUnit.maxArmor;
-        GameState.backgroundMusic = this.playerUnit.selectedItem;
-        GameState.soundEffects = this.playerUnit.secondaryItem;
-        GameState.numPlayers = this.playerUnit.tertiaryItem;
-        GameState.selectedOption = this.playerUnit.allyQuota1;
-        GameState.selectedRow = this.playerUnit.allyQuota2;
-        GameState.selectedColumn = this.playerUnit.allyQuota3;
-        if (!fromSaved) {
+        GameState.startRank = this.playerUnit.rank;
+        GameState.startStrength = this.playerUnit.strength;
+        GameState.startAccuracy = this.playerUnit.accuracy;
+        GameState.startArmor = this.playerUnit.armor;
+        GameState.startMaxArmor = this.playerUnit.maxArmor;
+        GameState.startSelectedItem = this.playerUnit.selectedItem;
+        GameState.startSecondaryItem = this.playerUnit.lastWeapon;
+        GameState.startTertiaryItem = this.playerUnit.lastItem;
+        GameState.startAllyQuota1 = this.playerUnit.allyQuota1;
+        GameState.startAllyQuota2 = this.playerUnit.allyQuota2;
+        GameState.startAllyQuota3 = this.playerUnit.allyQuota3;
+        if (!bluetoothHost) {
             start();
         }
     }
 
-    public final void startSavedLevel(byte[] data) {
+    public final void startOnlineLevel(byte[] data) {
         int registrationCode = GameState.readIntRecord("temp", 2, 0);
         unregistered = true;
         if (registrationCode != 0) {
@@ -279,21 +279,21 @@ public final class GameLoop implements Runnable {
             trialLocked = true;
         }
 
-        GameState.level = 2;
+        GameState.appState = 2;
         pendingAction = false;
         cheatPending = false;
         prepareLevel();
         inCampaign = false;
         levelIndex = -1;
         if (levelIndex <= 0) {
-            for (int i = 0; i < GameState.emptyCharBuffer.length; ++i) {
-                GameState.emptyCharBuffer[i] = '\u0000';
+            for (int i = 0; i < GameState.savedUpgrades.length; ++i) {
+                GameState.savedUpgrades[i] = '\u0000';
             }
         }
 
-        this.dirty = false;
-        enemyState = '\u0000';
-        allyState = '\u0000';
+        this.airStrikeActive = false;
+        enemiesSpawned = '\u0000';
+        alliesSpawned = '\u0000';
         pendingEnemyKind = '\u0000';
         pendingAllyKind = '\u0000';
         GameState.buildLevelFromBytes(data);
@@ -315,52 +315,52 @@ public final class GameLoop implements Runnable {
             GameState.game.playerUnit.prepare(true);
         }
 
-        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.cellWidth;
-        mapPixelH = cellSize * GameState.cellHeight;
+        cellSize = (GameState.screenWidth - GameState.screenWidth / 10) / GameState.mapColumns;
+        mapPixelH = cellSize * GameState.mapRows;
         if (mapPixelH > GameState.screenHeight - 10) {
-            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.cellHeight;
+            cellSize = (GameState.screenHeight - GameState.screenHeight / 10) / GameState.mapRows;
         }
 
-        mapPixelW = cellSize * GameState.cellWidth;
-        mapPixelH = cellSize * GameState.cellHeight;
+        mapPixelW = cellSize * GameState.mapColumns;
+        mapPixelH = cellSize * GameState.mapRows;
         mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
         mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < GameState.mineCount; ++i) {
-            if (GameState.objectsB[i] != null && !((Layer) GameState.objectsB[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.objectsB[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.objectsB[i]).worldY / 20);
-                if (!((Layer) GameState.objectsB[i]).isVisible()) {
-                    ((Layer) GameState.objectsB[i]).setVisible(deltaX + deltaY <= 2);
+            if (GameState.mines[i] != null && !((Layer) GameState.mines[i]).isVisible()) {
+                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.mines[i]).worldX / 20);
+                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.mines[i]).worldY / 20);
+                if (!((Layer) GameState.mines[i]).isVisible()) {
+                    ((Layer) GameState.mines[i]).setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
 
-        GameState.targetY = this.playerUnit.health;
-        GameState.score = this.playerUnit.score;
-        GameState.mapHeight = this.playerUnit.experience;
-        GameState.tileX = this.playerUnit.maxEnergy;
-        GameState.tileY = this.playerUnit.energy;
-        GameState.tick = this.playerUnit.money;
+        GameState.startHealth = this.playerUnit.health;
+        GameState.startScore = this.playerUnit.score;
+        GameState.startExperience = this.playerUnit.experience;
+        GameState.startMaxEnergy = this.playerUnit.maxEnergy;
+        GameState.startEnergy = this.playerUnit.energy;
+        GameState.startMoney = this.playerUnit.money;
         for (int i = 0; i < this.playerUnit.items.length; ++i) {
-            GameState.mapBuffer[i] = this.playerUnit.items[i];
+            GameState.startItems[i] = this.playerUnit.items[i];
         }
 
         for (int i = 0; i < this.playerUnit.upgrades.length; ++i) {
-            GameState.mapOverlay[i] = this.playerUnit.upgrades[i];
+            GameState.startUpgrades[i] = this.playerUnit.upgrades[i];
         }
 
-        GameState.scrollX = this.playerUnit.rank;
-        GameState.scrollY = this.playerUnit.strength;
-        GameState.viewX = this.playerUnit.accuracy;
-        GameState.viewY = this.playerUnit.armor;
-        GameState.frame = this.playerUnit.maxArmor;
-        GameState.backgroundMusic = this.playerUnit.selectedItem;
-        GameState.soundEffects = this.playerUnit.secondaryItem;
-        GameState.numPlayers = this.playerUnit.tertiaryItem;
-        GameState.selectedOption = this.playerUnit.allyQuota1;
-        GameState.selectedRow = this.playerUnit.allyQuota2;
-        GameState.selectedColumn = this.playerUnit.allyQuota3;
-        if (!manualStart) {
+        GameState.startRank = this.playerUnit.rank;
+        GameState.startStrength = this.playerUnit.strength;
+        GameState.startAccuracy = this.playerUnit.accuracy;
+        GameState.startArmor = this.playerUnit.armor;
+        GameState.startMaxArmor = this.playerUnit.maxArmor;
+        GameState.startSelectedItem = this.playerUnit.selectedItem;
+        GameState.startSecondaryItem = this.playerUnit.lastWeapon;
+        GameState.startTertiaryItem = this.playerUnit.lastItem;
+        GameState.startAllyQuota1 = this.playerUnit.allyQuota1;
+        GameState.startAllyQuota2 = this.playerUnit.allyQuota2;
+        GameState.startAllyQuota3 = this.playerUnit.allyQuota3;
+        if (!bluetoothGame) {
             start();
         }
     }
@@ -373,32 +373,32 @@ public final class GameLoop implements Runnable {
     public int spawnY;
     public char allyLimit = '\u0004';
     public int allyReserve = 20;
-    public char allyState = '\u0000';
-    public char countRedA = '\u0000';
-    public char countRedB = '\u0000';
-    public char countBlueB = '\u0000';
-    public char countGreenA = '\u0000';
+    public char alliesSpawned = '\u0000';
+    public char allyKind0Count = '\u0000';
+    public char allyKind1Count = '\u0000';
+    public char allyKind2Count = '\u0000';
+    public char allyKind3Count = '\u0000';
     public char enemyLimit = '\u0004';
     public int enemyReserve = 20;
-    public char enemyState = '\u0000';
-    public char countBlueC = '\u0000';
-    public char countRedC = '\u0000';
-    public char countGreenB = '\u0000';
-    public char countYellowB = '\u0000';
+    public char enemiesSpawned = '\u0000';
+    public char enemyKind0Count = '\u0000';
+    public char enemyKind1Count = '\u0000';
+    public char enemyKind2Count = '\u0000';
+    public char enemyKind3Count = '\u0000';
     public char pendingEnemyKind = '\u0000';
     public char pendingAllyKind = '\u0000';
     public boolean hasTimer = false;
     public boolean timerPaused = false;
-    public boolean gameWon = false;
-    public boolean flagK = false, flagL = false;
-    public int timerSeconds = 0;
+    public boolean survivalWon = false;
+    public boolean aimingAirStrike = false, aimingRepair = false;
+    public int timerTicks = 0;
     public int messageTicks = 0;
     public static long tickCounter = 0L;
     public String message = "";
     public boolean pendingAction = false;
-    public boolean deferredAction = false;
-    public boolean wantsAction = false;
-    public boolean keyUp = false, keyDown = false, keyLeft = false, keyRight = false, keyFire = false;
+    public boolean quitChosen = false;
+    public boolean fireHeld = false;
+    public boolean leftHeld = false, rightHeld = false, upHeld = false, downHeld = false, reverseHeld = false;
     public boolean levelWon = false;
     public boolean levelLost = false;
     public boolean mapZoomed = false;
@@ -406,8 +406,8 @@ public final class GameLoop implements Runnable {
     public boolean bonusActive = false;
     public long bonusDeadlineTick = 0L;
     public Block playerUnit;
-    public Block spareUnit;
-    public boolean manualStart = false;
+    public Block opponentUnit;
+    public boolean bluetoothGame = false;
     private int mapPixelW = 0;
     private int mapPixelH = 0;
     private int cellSize = 0;
@@ -419,7 +419,7 @@ public final class GameLoop implements Runnable {
     public int hudBottom = 0;
     public int shakeTicks = 0;
     public int shakeMax = 0;
-    private int cursorOffset = 0;
+    private int pendingTurns = 0;
     private int savedSlot = 0;
     private boolean unregistered = false;
     private boolean trialLocked = false;
@@ -430,32 +430,32 @@ public final class GameLoop implements Runnable {
         ((GameCanvas) GameState.canvas).getKeyStates();
         if (!bonusActive && !playerUnit.dead) {
             if (!GameState.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
-                if (cursorOffset > 0 && (((Actor) controller).frame == 0 || controller != playerUnit)) {
-                    cursorOffset--;
+                if (pendingTurns > 0 && (((Actor) controller).moveState == 0 || controller != playerUnit)) {
+                    pendingTurns--;
                     final int direction = ((MoverSprite) controller).direction;
                     controller.tryMove(direction == 3 ? 0 : direction + 1, false);
-                } else if (cursorOffset < 0 && (((Actor) controller).frame == 0 || controller != playerUnit)) {
-                    cursorOffset++;
+                } else if (pendingTurns < 0 && (((Actor) controller).moveState == 0 || controller != playerUnit)) {
+                    pendingTurns++;
                     final int direction = ((MoverSprite) controller).direction;
                     controller.tryMove(direction == 0 ? 3 : direction - 1, false);
-                } else if (keyLeft && controller == playerUnit) {
+                } else if (upHeld && controller == playerUnit) {
                     controller.tryMove(((MoverSprite) controller).direction, false);
-                } else if ((keyRight || keyFire) && controller == playerUnit) {
+                } else if ((downHeld || reverseHeld) && controller == playerUnit) {
                     controller.tryMove(((MoverSprite) controller).direction, true);
                 }
-            } else if (keyUp) {
+            } else if (leftHeld) {
                 controller.tryMove(1, false);
-            } else if (keyDown) {
+            } else if (rightHeld) {
                 controller.tryMove(3, false);
-            } else if (keyLeft) {
+            } else if (upHeld) {
                 controller.tryMove(2, false);
-            } else if (keyRight) {
+            } else if (downHeld) {
                 controller.tryMove(0, false);
-            } else if (keyFire) {
+            } else if (reverseHeld) {
                 controller.tryMove(((MoverSprite) controller).direction, true);
             }
 
-            if (wantsAction && !playerUnit.dead && controller instanceof Block) {
+            if (fireHeld && !playerUnit.dead && controller instanceof Block) {
                 playerUnit.strike();
             }
         }
@@ -514,9 +514,9 @@ public final class GameLoop implements Runnable {
             levelLost = GameState.checkPlayerState() < 0;
             levelWon = GameState.checkPlayerState() > 0;
             if (levelWon) {
-                gameWon = GameState.checkPlayerState() == 2;
+                survivalWon = GameState.checkPlayerState() == 2;
                 messageTicks = 120;
-                if (GameState.phase2 != 'B') {
+                if (GameState.missionGoal != 'B') {
                     message = levelIndex <= 1 ? GameState.missionDoneSoftKeyMessage : (levelIndex == 2 ? GameState.missionDoneMessage : GameState.missionCompleteText);
                     new MidiPlayer(2, 0L, "victory.mid");
                 } else {
@@ -533,7 +533,7 @@ public final class GameLoop implements Runnable {
 
         if (levelWon && pendingAction) {
             pendingAction = false;
-            deferredAction = false;
+            quitChosen = false;
             if (!inCampaign) {
                 try {
                     GameState.updateHighScores(playerUnit.money);
@@ -541,115 +541,115 @@ public final class GameLoop implements Runnable {
                     ex.printStackTrace();
                 }
                 exitRequested = true;
-                GameState.canvas.startGame(false, false, false);
+                GameState.canvas.showMenu(false, false, false);
                 return;
             }
 
             ++levelIndex;
-            GameState.counter = playerUnit.health;
-            GameState.lives2 = playerUnit.score;
-            GameState.coins = playerUnit.experience;
-            GameState.currentScreen = playerUnit.maxEnergy;
-            GameState.ammo = playerUnit.energy;
-            GameState.gameState = playerUnit.money;
-            GameState.buffer = playerUnit.items;
-            GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
-            GameState.health = playerUnit.rank;
-            GameState.posX = playerUnit.strength;
-            GameState.posY = playerUnit.accuracy;
-            GameState.dirX = playerUnit.maxArmor;
-            GameState.dirY = playerUnit.selectedItem;
-            GameState.speedX = playerUnit.secondaryItem;
-            GameState.level2 = playerUnit.tertiaryItem;
-            GameState.timer = playerUnit.allyQuota1;
-            GameState.phase = playerUnit.allyQuota2;
-            GameState.targetX = playerUnit.allyQuota3;
+            GameState.savedHealth = playerUnit.health;
+            GameState.savedScore = playerUnit.score;
+            GameState.savedExperience = playerUnit.experience;
+            GameState.savedMaxEnergy = playerUnit.maxEnergy;
+            GameState.savedEnergy = playerUnit.energy;
+            GameState.savedMoney = playerUnit.money;
+            GameState.savedItems = playerUnit.items;
+            GameState.savedUpgrades = GameState.game.playerUnit.upgrades;
+            GameState.savedRank = playerUnit.rank;
+            GameState.savedStrength = playerUnit.strength;
+            GameState.savedAccuracy = playerUnit.accuracy;
+            GameState.savedMaxArmor = playerUnit.maxArmor;
+            GameState.savedSelectedItem = playerUnit.selectedItem;
+            GameState.savedSecondaryItem = playerUnit.lastWeapon;
+            GameState.savedTertiaryItem = playerUnit.lastItem;
+            GameState.savedAllyQuota1 = playerUnit.allyQuota1;
+            GameState.savedAllyQuota2 = playerUnit.allyQuota2;
+            GameState.savedAllyQuota3 = playerUnit.allyQuota3;
             exitRequested = true;
-            GameState.gameCanvas.openLevel(levelIndex, false, false, false);
+            GameState.workshop.openLevel(levelIndex, false, false, false);
             return;
         }
 
         if (levelLost) {
-            if (deferredAction || !inCampaign && (deferredAction || pendingAction)) {
+            if (quitChosen || !inCampaign && (quitChosen || pendingAction)) {
                 try {
                     GameState.updateHighScores(playerUnit.money);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                GameState.canvas.startGame(false, false, false);
+                GameState.canvas.showMenu(false, false, false);
                 exitRequested = true;
                 return;
             }
 
             if (pendingAction) {
                 targetEntity = null;
-                GameState.counter = GameState.targetY;
-                GameState.lives2 = GameState.score;
-                GameState.coins = GameState.mapHeight;
-                GameState.currentScreen = GameState.tileX;
-                GameState.ammo = GameState.tileY;
-                GameState.gameState = GameState.tick;
-                for (int i = 0; i < GameState.mapBuffer.length; ++i) {
-                    GameState.buffer[i] = GameState.mapBuffer[i];
+                GameState.savedHealth = GameState.startHealth;
+                GameState.savedScore = GameState.startScore;
+                GameState.savedExperience = GameState.startExperience;
+                GameState.savedMaxEnergy = GameState.startMaxEnergy;
+                GameState.savedEnergy = GameState.startEnergy;
+                GameState.savedMoney = GameState.startMoney;
+                for (int i = 0; i < GameState.startItems.length; ++i) {
+                    GameState.savedItems[i] = GameState.startItems[i];
                 }
-                for (int i = 0; i < GameState.mapOverlay.length; ++i) {
-                    GameState.emptyCharBuffer[i] = GameState.mapOverlay[i];
+                for (int i = 0; i < GameState.startUpgrades.length; ++i) {
+                    GameState.savedUpgrades[i] = GameState.startUpgrades[i];
                 }
-                GameState.health = GameState.scrollX;
-                GameState.posX = GameState.scrollY;
-                GameState.posY = GameState.viewX;
-                GameState.dirX = GameState.frame;
-                GameState.dirY = GameState.backgroundMusic;
-                GameState.speedX = GameState.soundEffects;
-                GameState.level2 = GameState.numPlayers;
-                GameState.timer = GameState.selectedOption;
-                GameState.phase = GameState.selectedRow;
-                GameState.targetX = GameState.selectedColumn;
+                GameState.savedRank = GameState.startRank;
+                GameState.savedStrength = GameState.startStrength;
+                GameState.savedAccuracy = GameState.startAccuracy;
+                GameState.savedMaxArmor = GameState.startMaxArmor;
+                GameState.savedSelectedItem = GameState.startSelectedItem;
+                GameState.savedSecondaryItem = GameState.startSecondaryItem;
+                GameState.savedTertiaryItem = GameState.startTertiaryItem;
+                GameState.savedAllyQuota1 = GameState.startAllyQuota1;
+                GameState.savedAllyQuota2 = GameState.startAllyQuota2;
+                GameState.savedAllyQuota3 = GameState.startAllyQuota3;
                 exitRequested = true;
-                GameState.gameCanvas.openLevel(levelIndex, false, true, false);
+                GameState.workshop.openLevel(levelIndex, false, true, false);
             }
         }
 
         if (tickCounter % 40L == 0L) {
-            countRedA = '\u0000';
-            countRedB = '\u0000';
-            countBlueB = '\u0000';
-            countGreenA = '\u0000';
-            countBlueC = '\u0000';
-            countRedC = '\u0000';
-            countGreenB = '\u0000';
-            countYellowB = '\u0000';
-            for (int i = 0; i < GameState.enemies.size(); ++i) {
-                if (((Block) GameState.enemies.elementAt(i)).friendly) {
-                    switch (((Block) GameState.enemies.elementAt(i)).kind) {
+            allyKind0Count = '\u0000';
+            allyKind1Count = '\u0000';
+            allyKind2Count = '\u0000';
+            allyKind3Count = '\u0000';
+            enemyKind0Count = '\u0000';
+            enemyKind1Count = '\u0000';
+            enemyKind2Count = '\u0000';
+            enemyKind3Count = '\u0000';
+            for (int i = 0; i < GameState.units.size(); ++i) {
+                if (((Block) GameState.units.elementAt(i)).friendly) {
+                    switch (((Block) GameState.units.elementAt(i)).kind) {
                         case 0:
-                            ++countRedA;
+                            ++allyKind0Count;
                             break;
                         case 1:
-                            ++countRedB;
+                            ++allyKind1Count;
                             break;
                         case 2:
-                            ++countBlueB;
+                            ++allyKind2Count;
                             break;
                         case 3:
-                            ++countGreenA;
+                            ++allyKind3Count;
                             break;
                         default:
                             break;
                     }
                 } else {
-                    switch (((Block) GameState.enemies.elementAt(i)).kind) {
+                    switch (((Block) GameState.units.elementAt(i)).kind) {
                         case 0:
-                            ++countBlueC;
+                            ++enemyKind0Count;
                             break;
                         case 1:
-                            ++countRedC;
+                            ++enemyKind1Count;
                             break;
                         case 2:
-                            ++countGreenB;
+                            ++enemyKind2Count;
                             break;
                         case 3:
-                            ++countYellowB;
+                            ++enemyKind3Count;
                             break;
                         default:
                             break;
@@ -670,62 +670,62 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            if (enemyReserve > 0 && countBlueC < enemyLimit || pendingEnemyKind > '\u0000') {
+            if (enemyReserve > 0 && enemyKind0Count < enemyLimit || pendingEnemyKind > '\u0000') {
                 if (pendingEnemyKind > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, GameState.bulletImage2, 1);
-                } else if (GameState.eighthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, GameState.bulletImage2, 1);
-                } else if (GameState.hitPointsB > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, GameState.bulletImage2, 1);
-                } else if (GameState.hitPointsC > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, GameState.bulletImage2, 1);
-                } else if (GameState.bonusA > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, GameState.bulletImage2, 1);
-                } else if (GameState.bonusB > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, GameState.bulletImage2, 1);
-                } else if (GameState.blocked > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, GameState.bulletImage2, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, false, pendingEnemyKind, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve1 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, false, 0, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve2 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, false, 0, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve3 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, false, 0, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve4 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, false, 0, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve5 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, false, 0, GameState.ringsImage, 1);
+                } else if (GameState.enemyReserve6 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, false, 0, GameState.ringsImage, 1);
                 }
 
-                countRedA = '\u0000';
-                countRedB = '\u0000';
-                countBlueB = '\u0000';
-                countGreenA = '\u0000';
-                countBlueC = '\u0000';
-                countRedC = '\u0000';
-                countGreenB = '\u0000';
-                countYellowB = '\u0000';
-                for (int i = 0; i < GameState.enemies.size(); ++i) {
-                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
-                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
+                allyKind0Count = '\u0000';
+                allyKind1Count = '\u0000';
+                allyKind2Count = '\u0000';
+                allyKind3Count = '\u0000';
+                enemyKind0Count = '\u0000';
+                enemyKind1Count = '\u0000';
+                enemyKind2Count = '\u0000';
+                enemyKind3Count = '\u0000';
+                for (int i = 0; i < GameState.units.size(); ++i) {
+                    if (((Block) GameState.units.elementAt(i)).friendly) {
+                        switch (((Block) GameState.units.elementAt(i)).kind) {
                             case 0:
-                                ++countRedA;
+                                ++allyKind0Count;
                                 break;
                             case 1:
-                                ++countRedB;
+                                ++allyKind1Count;
                                 break;
                             case 2:
-                                ++countBlueB;
+                                ++allyKind2Count;
                                 break;
                             case 3:
-                                ++countGreenA;
+                                ++allyKind3Count;
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
+                        switch (((Block) GameState.units.elementAt(i)).kind) {
                             case 0:
-                                ++countBlueC;
+                                ++enemyKind0Count;
                                 break;
                             case 1:
-                                ++countRedC;
+                                ++enemyKind1Count;
                                 break;
                             case 2:
-                                ++countGreenB;
+                                ++enemyKind2Count;
                                 break;
                             case 3:
-                                ++countYellowB;
+                                ++enemyKind3Count;
                                 break;
                             default:
                                 break;
@@ -734,70 +734,70 @@ public final class GameLoop implements Runnable {
                 }
             }
 
-            if (playerUnit.allyQuota3 > countGreenA) {
+            if (playerUnit.allyQuota3 > allyKind3Count) {
                 pendingAllyKind = '\u0003';
-            } else if (playerUnit.allyQuota2 > countBlueB) {
+            } else if (playerUnit.allyQuota2 > allyKind2Count) {
                 pendingAllyKind = '\u0002';
-            } else if (playerUnit.allyQuota1 > countRedB) {
+            } else if (playerUnit.allyQuota1 > allyKind1Count) {
                 pendingAllyKind = '\u0001';
             }
 
-            if (allyReserve > 0 && countRedA < allyLimit || pendingAllyKind > '\u0000') {
+            if (allyReserve > 0 && allyKind0Count < allyLimit || pendingAllyKind > '\u0000') {
                 if (pendingAllyKind > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, GameState.bulletImage2, 1);
-                } else if (GameState.firstKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, GameState.bulletImage2, 1);
-                } else if (GameState.agilityStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, GameState.bulletImage2, 1);
-                } else if (GameState.intellectStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, GameState.bulletImage2, 1);
-                } else if (GameState.enduranceStat > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, GameState.bulletImage2, 1);
-                } else if (GameState.fifthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, GameState.bulletImage2, 1);
-                } else if (GameState.sixthKeyChar > '\u0000') {
-                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, GameState.bulletImage2, 1);
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 0, true, pendingAllyKind, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve1 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 1, true, 0, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve2 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 2, true, 0, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve3 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 3, true, 0, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve4 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 4, true, 0, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve5 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 5, true, 0, GameState.ringsImage, 1);
+                } else if (GameState.allyReserve6 > '\u0000') {
+                    EnemyUnit.spawnUnit(-2, -2, 24, 24, 16, 6, true, 0, GameState.ringsImage, 1);
                 }
 
-                countRedA = '\u0000';
-                countRedB = '\u0000';
-                countBlueB = '\u0000';
-                countGreenA = '\u0000';
-                countBlueC = '\u0000';
-                countRedC = '\u0000';
-                countGreenB = '\u0000';
-                countYellowB = '\u0000';
-                for (int i = 0; i < GameState.enemies.size(); ++i) {
-                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
-                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
+                allyKind0Count = '\u0000';
+                allyKind1Count = '\u0000';
+                allyKind2Count = '\u0000';
+                allyKind3Count = '\u0000';
+                enemyKind0Count = '\u0000';
+                enemyKind1Count = '\u0000';
+                enemyKind2Count = '\u0000';
+                enemyKind3Count = '\u0000';
+                for (int i = 0; i < GameState.units.size(); ++i) {
+                    if (((Block) GameState.units.elementAt(i)).friendly) {
+                        switch (((Block) GameState.units.elementAt(i)).kind) {
                             case 0:
-                                ++countRedA;
+                                ++allyKind0Count;
                                 break;
                             case 1:
-                                ++countRedB;
+                                ++allyKind1Count;
                                 break;
                             case 2:
-                                ++countBlueB;
+                                ++allyKind2Count;
                                 break;
                             case 3:
-                                ++countGreenA;
+                                ++allyKind3Count;
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        switch (((Block) GameState.enemies.elementAt(i)).kind) {
+                        switch (((Block) GameState.units.elementAt(i)).kind) {
                             case 0:
-                                ++countBlueC;
+                                ++enemyKind0Count;
                                 break;
                             case 1:
-                                ++countRedC;
+                                ++enemyKind1Count;
                                 break;
                             case 2:
-                                ++countGreenB;
+                                ++enemyKind2Count;
                                 break;
                             case 3:
-                                ++countYellowB;
+                                ++enemyKind3Count;
                                 break;
                             default:
                                 break;
@@ -813,7 +813,7 @@ public final class GameLoop implements Runnable {
                 EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
             }
 
-            if (GameState.explosions.size() <= 2 && GameState.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
+            if (GameState.powerUps.size() <= 2 && GameState.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
                 Explosion2.spawnRandom();
             }
 
@@ -831,12 +831,12 @@ public final class GameLoop implements Runnable {
             effect.update();
         }
 
-        if (!gameWon && !levelLost) {
+        if (!survivalWon && !levelLost) {
             boolean removed = false;
-            for (int i = 0; i < GameState.enemies.size(); ++i) {
-                ((Block) GameState.enemies.elementAt(i)).update();
-                if (((Block) GameState.enemies.elementAt(i)).visible) {
-                    GameState.enemies.removeElement((Block) GameState.enemies.elementAt(i));
+            for (int i = 0; i < GameState.units.size(); ++i) {
+                ((Block) GameState.units.elementAt(i)).update();
+                if (((Block) GameState.units.elementAt(i)).removed) {
+                    GameState.units.removeElement((Block) GameState.units.elementAt(i));
                     removed = true;
                     --i;
                 }
@@ -847,64 +847,64 @@ public final class GameLoop implements Runnable {
             }
 
             for (int i = 0; i < 40; ++i) {
-                if (GameState.bases[i] != null) {
-                    GameState.bases[i].update();
+                if (GameState.towers[i] != null) {
+                    GameState.towers[i].update();
                 }
 
-                if (i > GameState.killCount + 5) {
+                if (i > GameState.towersPlaced + 5) {
                     break;
                 }
             }
         }
 
-        for (int i = 0; i < GameState.chests.size(); ++i) {
-            GameState.bonuses.removeElement(GameState.chests.elementAt(i));
+        for (int i = 0; i < GameState.removedBombs.size(); ++i) {
+            GameState.bombs.removeElement(GameState.removedBombs.elementAt(i));
         }
 
-        if (GameState.chests.size() > 0) {
-            GameState.chests.removeAllElements();
+        if (GameState.removedBombs.size() > 0) {
+            GameState.removedBombs.removeAllElements();
         }
 
-        for (int i = 0; i < GameState.bonuses.size(); ++i) {
-            ((Bomb) GameState.bonuses.elementAt(i)).update();
+        for (int i = 0; i < GameState.bombs.size(); ++i) {
+            ((Bomb) GameState.bombs.elementAt(i)).update();
         }
 
-        for (int i = 0; i < GameState.bullets.size(); ++i) {
-            ((Effects) GameState.bullets.elementAt(i)).update();
-            if (((Effects) GameState.bullets.elementAt(i)).visible) {
-                GameState.bullets.removeElement((Effects) GameState.bullets.elementAt(i));
+        for (int i = 0; i < GameState.explosionEffects.size(); ++i) {
+            ((Effects) GameState.explosionEffects.elementAt(i)).update();
+            if (((Effects) GameState.explosionEffects.elementAt(i)).removed) {
+                GameState.explosionEffects.removeElement((Effects) GameState.explosionEffects.elementAt(i));
                 --i;
             }
         }
 
-        for (int i = 0; i < GameState.explosions.size(); ++i) {
-            ((Explosion2) GameState.explosions.elementAt(i)).update();
-            if (((Explosion2) GameState.explosions.elementAt(i)).finished) {
-                GameState.explosions.removeElement((Explosion2) GameState.explosions.elementAt(i));
+        for (int i = 0; i < GameState.powerUps.size(); ++i) {
+            ((Explosion2) GameState.powerUps.elementAt(i)).update();
+            if (((Explosion2) GameState.powerUps.elementAt(i)).finished) {
+                GameState.powerUps.removeElement((Explosion2) GameState.powerUps.elementAt(i));
                 --i;
             }
         }
 
         for (int i = 0; i < GameState.mineCount; ++i) {
-            if (GameState.objectsB[i] != null && GameState.objectsB[i].active) {
-                GameState.objectsB[i].update();
+            if (GameState.mines[i] != null && GameState.mines[i].active) {
+                GameState.mines[i].update();
             }
 
-            if (i > GameState.mapWidth + 5) {
+            if (i > GameState.minesPlaced + 5) {
                 break;
             }
         }
 
         if (hasTimer && !timerPaused) {
-            if (timerSeconds > 0) {
-                --timerSeconds;
+            if (timerTicks > 0) {
+                --timerTicks;
             } else {
                 hasTimer = false;
             }
         }
 
-        if (tickCounter % 25L == 0L && (!hasTimer || GameState.phase2 >= '\u001e' && GameState.phase2 <= '*') && !timerPaused && GameState.pickupCount > 0 && !levelWon) {
-            --GameState.pickupCount;
+        if (tickCounter % 25L == 0L && (!hasTimer || GameState.missionGoal >= '\u001e' && GameState.missionGoal <= '*') && !timerPaused && GameState.timeLeft > 0 && !levelWon) {
+            --GameState.timeLeft;
         }
 
         ((MoverSprite) controller).centerCamera(GameState.screenWidth, GameState.screenHeight);
@@ -934,7 +934,7 @@ public final class GameLoop implements Runnable {
             ((Canvas) GameState.canvas).serviceRepaints();
 
             ++tickCounter;
-            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && GameState.enemies.size() > 1) {
+            if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && GameState.units.size() > 1) {
                 elapsedSeconds = (int) ((frameEndMs - levelStartMs) / 1000L);
             }
 
@@ -965,7 +965,7 @@ public final class GameLoop implements Runnable {
                         this.frameDelayMs -= 5;
                         if (this.frameDelayMs <= 0) {
                             this.frameDelayMs = 0;
-                            if (GameState.vibrationOn && this.frameSkipLevel < 5) {
+                            if (GameState.frameSkipEnabled && this.frameSkipLevel < 5) {
                                 ++this.frameSkipLevel;
                             }
                         }
@@ -1129,7 +1129,7 @@ public final class GameLoop implements Runnable {
             return;
         }
 
-        final int textHintMode = displayMode == 1 ? 0 : 2;
+        final int digitStyle = displayMode == 1 ? 0 : 2;
         if (playerUnit != null) {
             int shift = 0;
             if (hudLeft + 6 + playerUnit.maxHealth * 6 < hudRight - 5 - 34 - 7 || playerUnit.armor == 0) {
@@ -1367,15 +1367,15 @@ public final class GameLoop implements Runnable {
                 GameState.iconSprite.setPosition(columnX, rowY);
                 GameState.iconSprite.paint(g);
                 if (playerUnit.selectedItem != 20) {
-                    drawNumber(playerUnit.items[playerUnit.selectedItem], g, columnX + 21, rowY + 5, textHintMode, false);
+                    drawNumber(playerUnit.items[playerUnit.selectedItem], g, columnX + 21, rowY + 5, digitStyle, false);
                 }
 
                 rowY += 19;
-                if (hasTimer && timerSeconds > 0) {
+                if (hasTimer && timerTicks > 0) {
                     GameState.iconSprite.setFrame(12);
                     GameState.iconSprite.setPosition(columnX, rowY);
                     GameState.iconSprite.paint(g);
-                    drawNumber(timerSeconds / 25, g, columnX + 21, rowY + 5, 1, false);
+                    drawNumber(timerTicks / 25, g, columnX + 21, rowY + 5, 1, false);
                     rowY += 19;
                 }
 
@@ -1398,20 +1398,20 @@ public final class GameLoop implements Runnable {
                 int timeRowOffset = 8;
                 if (displayMode == 1 || displayMode == 2) {
                     timeRowOffset = 47;
-                    g.drawImage(GameState.iconImage, hudRight - 5 - 34, hudTop + 5, 20);
-                    drawNumber(enemyReserve + countBlueC, g, hudRight - 8, hudTop + 8, 0, true);
+                    g.drawImage(GameState.hudPanelImage, hudRight - 5 - 34, hudTop + 5, 20);
+                    drawNumber(enemyReserve + enemyKind0Count, g, hudRight - 8, hudTop + 8, 0, true);
                     drawNumber(playerUnit.score, g, hudRight - 8, hudTop + 19, 0, true);
                     drawNumber(playerUnit.experience, g, hudRight - 8, hudTop + 30, 1, true);
                 }
 
                 if (displayMode == 1 || displayMode == 2 || displayMode == 3) {
                     if (inCampaign) {
-                        if (GameState.pickupCount <= -1) {
-                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset, textHintMode, true);
+                        if (GameState.timeLeft <= -1) {
+                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset, digitStyle, true);
                         } else {
-                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, textHintMode, true);
-                            drawNumber(GameState.pickupCount % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
-                            if (GameState.pickupCount % 60 < 10) {
+                            drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, digitStyle, true);
+                            drawNumber(GameState.timeLeft % 60, g, hudRight - 5, hudTop + timeRowOffset, 0, true);
+                            if (GameState.timeLeft % 60 < 10) {
                                 GameState.digitSprite.setFrame(0);
                                 GameState.digitSprite.setPosition(hudRight - 21, hudTop + timeRowOffset);
                                 GameState.digitSprite.paint(g);
@@ -1420,7 +1420,7 @@ public final class GameLoop implements Runnable {
                             GameState.digitSprite.setFrame(20);
                             GameState.digitSprite.setPosition(hudRight - 29, hudTop + timeRowOffset);
                             GameState.digitSprite.paint(g);
-                            drawNumber(GameState.pickupCount / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
+                            drawNumber(GameState.timeLeft / 60, g, hudRight - 29, hudTop + timeRowOffset, 0, true);
                         }
                     } else {
                         drawNumber(playerUnit.money, g, hudRight - 5, hudTop + timeRowOffset + 12, 0, true);
@@ -1509,7 +1509,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static int mapLeft() {
-        int left = (GameState.screenWidth - 20 * GameState.cellWidth) / 2;
+        int left = (GameState.screenWidth - 20 * GameState.mapColumns) / 2;
         if (left < 0) {
             left = 0;
         }
@@ -1522,7 +1522,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static int mapTop() {
-        int top = (GameState.screenHeight - 20 * GameState.cellHeight) / 2;
+        int top = (GameState.screenHeight - 20 * GameState.mapRows) / 2;
         if (top < 0) {
             top = 0;
         }
@@ -1557,13 +1557,13 @@ public final class GameLoop implements Runnable {
         if (mapZoomed) {
             g.setColor(0, 0, 0);
             g.fillRect(mapOriginX - 2, mapOriginY - 2, mapPixelW + 3, mapPixelH + 3);
-            for (int column = 0; column < GameState.cellWidth; ++column) {
-                for (int row = 0; row < GameState.cellHeight; ++row) {
+            for (int column = 0; column < GameState.mapColumns; ++column) {
+                for (int row = 0; row < GameState.mapRows; ++row) {
                     if (GameState.wallLayer.getCell(column, row) > 8) {
                         g.setColor(150, 150, 150);
                     } else if (GameState.wallLayer.getCell(column, row) > 0) {
                         g.setColor(95, 60, 20);
-                    } else if (GameState.backgroundLayer.getCell(column, row) != 0) {
+                    } else if (GameState.spikesLayer.getCell(column, row) != 0) {
                         g.setColor(138, 145, 43);
                     } else if (GameState.floorLayer.getCell(column, row) >= 34) {
                         g.setColor(82, 103, 31);
@@ -1578,31 +1578,31 @@ public final class GameLoop implements Runnable {
             }
 
             for (int i = 0; i < GameState.mineCount; ++i) {
-                if (GameState.objectsB[i] != null && (GameState.objectsB[i].owner == playerUnit
-                        || playerUnit.items[20] > '\u0001' && ((Layer) GameState.objectsB[i]).isVisible())) {
-                    int cellX = ((Actor) GameState.objectsB[i]).worldX / 20;
-                    int cellY = ((Actor) GameState.objectsB[i]).worldY / 20;
+                if (GameState.mines[i] != null && (GameState.mines[i].owner == playerUnit
+                        || playerUnit.items[20] > '\u0001' && ((Layer) GameState.mines[i]).isVisible())) {
+                    int cellX = ((Actor) GameState.mines[i]).worldX / 20;
+                    int cellY = ((Actor) GameState.mines[i]).worldY / 20;
                     g.setColor(64, 85, 23);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
             }
 
-            int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).getCol();
-            int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).getRow();
+            int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).getCol();
+            int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).getRow();
             g.setColor(220, 170, 30);
-            g.fillRect(mapOriginX + exitX * cellSize, mapOriginY + exitY * cellSize, cellSize, cellSize);
+            g.fillRect(mapOriginX + baseX * cellSize, mapOriginY + baseY * cellSize, cellSize, cellSize);
             if (playerUnit.items[20] > '\u0001') {
-                for (int i = 1; i < GameState.monsters.size(); ++i) {
-                    int cellX = ((ToggleSprite) GameState.monsters.elementAt(i)).getCol();
-                    int cellY = ((ToggleSprite) GameState.monsters.elementAt(i)).getRow();
+                for (int i = 1; i < GameState.spawnPoints.size(); ++i) {
+                    int cellX = ((ToggleSprite) GameState.spawnPoints.elementAt(i)).getCol();
+                    int cellY = ((ToggleSprite) GameState.spawnPoints.elementAt(i)).getRow();
                     g.setColor(135, 0, 0);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
 
-                for (int i = 1; i < GameState.enemies.size(); ++i) {
-                    int cellX = ((Actor) (Block) GameState.enemies.elementAt(i)).worldX / 20;
-                    int cellY = ((Block) GameState.enemies.elementAt(i)).worldY / 20;
-                    if (((Block) GameState.enemies.elementAt(i)).friendly) {
+                for (int i = 1; i < GameState.units.size(); ++i) {
+                    int cellX = ((Actor) (Block) GameState.units.elementAt(i)).worldX / 20;
+                    int cellY = ((Block) GameState.units.elementAt(i)).worldY / 20;
+                    if (((Block) GameState.units.elementAt(i)).friendly) {
                         g.setColor(90, 255, 90);
                     } else {
                         g.setColor(255, 90, 90);
@@ -1612,32 +1612,32 @@ public final class GameLoop implements Runnable {
                 }
 
                 for (int i = 0; i < 40; ++i) {
-                    if (GameState.bases[i] != null) {
-                        int cellX = ((Actor) GameState.bases[i]).worldX / 20;
-                        int cellY = ((Actor) GameState.bases[i]).worldY / 20;
+                    if (GameState.towers[i] != null) {
+                        int cellX = ((Actor) GameState.towers[i]).worldX / 20;
+                        int cellY = ((Actor) GameState.towers[i]).worldY / 20;
                         g.setColor(255, 10, 10);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
                 }
 
                 if (tickCounter % 20L < 10L) {
-                    for (int i = 0; i < GameState.explosions.size(); ++i) {
-                        int cellX = ((Explosion2) GameState.explosions.elementAt(i)).getCol();
-                        int cellY = ((Explosion2) GameState.explosions.elementAt(i)).getRow();
+                    for (int i = 0; i < GameState.powerUps.size(); ++i) {
+                        int cellX = ((Explosion2) GameState.powerUps.elementAt(i)).getCol();
+                        int cellY = ((Explosion2) GameState.powerUps.elementAt(i)).getRow();
                         g.setColor(255, 255, 255);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
-                    if (GameState.rockets[0] != null) {
-                        int cellX = ((Actor) GameState.rockets[0]).getCol();
-                        int cellY = ((Actor) GameState.rockets[0]).getRow();
+                    if (GameState.goalMarkers[0] != null) {
+                        int cellX = ((Actor) GameState.goalMarkers[0]).getCol();
+                        int cellY = ((Actor) GameState.goalMarkers[0]).getRow();
                         g.setColor(255, 255, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
-                    if (GameState.rockets[3] != null) {
-                        int cellX = ((Actor) GameState.rockets[3]).getCol();
-                        int cellY = ((Actor) GameState.rockets[3]).getRow();
+                    if (GameState.goalMarkers[3] != null) {
+                        int cellX = ((Actor) GameState.goalMarkers[3]).getCol();
+                        int cellY = ((Actor) GameState.goalMarkers[3]).getRow();
                         g.setColor(255, 100, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1675,7 +1675,7 @@ public final class GameLoop implements Runnable {
         }
 
         if (levelWon) {
-            if (gameWon) {
+            if (survivalWon) {
                 for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
                     for (int y = 0; y < ((Canvas) GameState.canvas).getHeight(); y += 10) {
                         GameState.fadeSprite.setFrame(2);
@@ -1785,12 +1785,12 @@ public final class GameLoop implements Runnable {
                 if (keyCode != GameState.keyArrowUp && keyCode != GameState.digitKey2) {
                     if (keyCode != GameState.keyArrowRight && keyCode != GameState.digitKey6) {
                         if (keyCode != GameState.keyArrowDown && keyCode != GameState.digitKey8) {
-                            if (keyCode == GameState.releaseY || keyCode == GameState.digitKey0) {
-                                keyFire = true;
+                            if (keyCode == GameState.reverseKey || keyCode == GameState.digitKey0) {
+                                reverseHeld = true;
                                 return;
                             }
 
-                            if (keyCode == GameState.releaseX || keyCode == GameState.keyHash) {
+                            if (keyCode == GameState.nextItemKey || keyCode == GameState.keyHash) {
                                 if (controller instanceof Bomb) {
                                     ((Bomb) controller).trigger(true);
                                     return;
@@ -1806,7 +1806,7 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == GameState.dragStartY || keyCode == GameState.keyStar) {
+                            if (keyCode == GameState.prevItemKey || keyCode == GameState.keyStar) {
                                 if (controller instanceof Bomb) {
                                     ((Bomb) controller).trigger(true);
                                     return;
@@ -1833,7 +1833,7 @@ public final class GameLoop implements Runnable {
                                 }
 
                                 if (levelLost) {
-                                    deferredAction = true;
+                                    quitChosen = true;
                                     return;
                                 }
 
@@ -1842,9 +1842,9 @@ public final class GameLoop implements Runnable {
                                     return;
                                 }
 
-                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
-                                quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
+                                int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
+                                int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
+                                quitLevel(((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY, true);
                                 return;
                             }
 
@@ -1866,16 +1866,16 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == GameState.dragStartX || keyCode == GameState.digitKey3Alt) {
+                            if (keyCode == GameState.cheatKey || keyCode == GameState.cheatAltKey) {
                                 pendingAction = true;
                                 cheatPending = true;
                                 cheatBuffer = "";
-                                cheatPickA = keyCode == GameState.dragStartX;
-                                cheatPickB = keyCode == GameState.digitKey3Alt;
+                                cheatKeyHeld = keyCode == GameState.cheatKey;
+                                cheatAltKeyHeld = keyCode == GameState.cheatAltKey;
                                 return;
                             }
 
-                            if (keyCode == GameState.pointerY || keyCode == GameState.digitKey9) {
+                            if (keyCode == GameState.infoKey || keyCode == GameState.digitKey9) {
                                 ++displayMode;
                                 if (displayMode == 5) {
                                     displayMode = 0;
@@ -1883,32 +1883,32 @@ public final class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (keyCode == GameState.pointerX || keyCode == GameState.digitKey7) {
-                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
-                                if (((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY) {
-                                    GameState.counter = GameState.game.playerUnit.health;
-                                    GameState.lives2 = GameState.game.playerUnit.score;
-                                    GameState.coins = GameState.game.playerUnit.experience;
-                                    GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
-                                    GameState.ammo = GameState.game.playerUnit.energy;
-                                    GameState.gameState = GameState.game.playerUnit.money;
-                                    GameState.buffer = GameState.game.playerUnit.items;
-                                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
-                                    GameState.health = GameState.game.playerUnit.rank;
-                                    GameState.posX = GameState.game.playerUnit.strength;
-                                    GameState.posY = GameState.game.playerUnit.accuracy;
-                                    GameState.dirX = GameState.game.playerUnit.maxArmor;
-                                    GameState.dirY = GameState.game.playerUnit.selectedItem;
-                                    GameState.speedX = GameState.game.playerUnit.secondaryItem;
-                                    GameState.level2 = GameState.game.playerUnit.tertiaryItem;
-                                    GameState.timer = playerUnit.allyQuota1;
-                                    GameState.phase = playerUnit.allyQuota2;
-                                    GameState.targetX = playerUnit.allyQuota3;
+                            if (keyCode == GameState.workshopKey || keyCode == GameState.digitKey7) {
+                                int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
+                                int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
+                                if (((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY) {
+                                    GameState.savedHealth = GameState.game.playerUnit.health;
+                                    GameState.savedScore = GameState.game.playerUnit.score;
+                                    GameState.savedExperience = GameState.game.playerUnit.experience;
+                                    GameState.savedMaxEnergy = GameState.game.playerUnit.maxEnergy;
+                                    GameState.savedEnergy = GameState.game.playerUnit.energy;
+                                    GameState.savedMoney = GameState.game.playerUnit.money;
+                                    GameState.savedItems = GameState.game.playerUnit.items;
+                                    GameState.savedUpgrades = GameState.game.playerUnit.upgrades;
+                                    GameState.savedRank = GameState.game.playerUnit.rank;
+                                    GameState.savedStrength = GameState.game.playerUnit.strength;
+                                    GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
+                                    GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
+                                    GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
+                                    GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
+                                    GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                                    GameState.savedAllyQuota1 = playerUnit.allyQuota1;
+                                    GameState.savedAllyQuota2 = playerUnit.allyQuota2;
+                                    GameState.savedAllyQuota3 = playerUnit.allyQuota3;
                                     exitRequested = true;
                                     loopThread = null;
                                     GameState.stopMusic();
-                                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, true, false, false);
+                                    GameState.workshop.openLevel(GameState.game.levelIndex, true, false, false);
                                     return;
                                 }
 
@@ -1929,24 +1929,24 @@ public final class GameLoop implements Runnable {
                                 }
 
                                 if (levelLost) {
-                                    deferredAction = true;
+                                    quitChosen = true;
                                     return;
                                 }
 
-                                int exitX = ((ToggleSprite) GameState.monsters.elementAt(0)).worldX / 20;
-                                int exitY = ((ToggleSprite) GameState.monsters.elementAt(0)).worldY / 20;
-                                quitLevel(((Actor) playerUnit).worldX / 20 == exitX && ((Actor) playerUnit).worldY / 20 == exitY, true);
+                                int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
+                                int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
+                                quitLevel(((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY, true);
                             }
                         } else {
-                            keyRight = true;
+                            downHeld = true;
                             if (menuOpen) {
                                 playerUnit.cycleItem(true, true);
                             }
                         }
                     } else {
-                        keyDown = true;
-                        if (!menuOpen && cursorOffset < 2) {
-                            ++cursorOffset;
+                        rightHeld = true;
+                        if (!menuOpen && pendingTurns < 2) {
+                            ++pendingTurns;
                         } else if (menuOpen) {
                             for (int i = playerUnit.selectedItem <= 6 ? 1 : 0; i < menuRows; ++i) {
                                 playerUnit.cycleItem(true, false);
@@ -1954,15 +1954,15 @@ public final class GameLoop implements Runnable {
                         }
                     }
                 } else {
-                    keyLeft = true;
+                    upHeld = true;
                     if (menuOpen) {
                         playerUnit.cycleItem(false, true);
                     }
                 }
             } else {
-                keyUp = true;
-                if (!menuOpen && cursorOffset > -2) {
-                    --cursorOffset;
+                leftHeld = true;
+                if (!menuOpen && pendingTurns > -2) {
+                    --pendingTurns;
                 } else if (menuOpen) {
                     for (int i = 0; i < menuRows; ++i) {
                         playerUnit.cycleItem(false, false);
@@ -1982,7 +1982,7 @@ public final class GameLoop implements Runnable {
             } else if (playerUnit.selectedItem >= 7) {
                 playerUnit.useItem(playerUnit.selectedItem);
             } else {
-                wantsAction = true;
+                fireHeld = true;
             }
         }
 
@@ -2036,20 +2036,20 @@ public final class GameLoop implements Runnable {
         }
 
         if (keyCode == GameState.keyArrowLeft || keyCode == GameState.digitKey4) {
-            keyUp = false;
+            leftHeld = false;
         } else if (keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
-            keyLeft = false;
+            upHeld = false;
         } else if (keyCode == GameState.keyArrowRight || keyCode == GameState.digitKey6) {
-            keyDown = false;
+            rightHeld = false;
         } else if (keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
-            keyRight = false;
+            downHeld = false;
         } else if (keyCode == GameState.keyOk || keyCode == GameState.digitKey5) {
-            wantsAction = false;
-        } else if (keyCode == GameState.releaseY || keyCode == GameState.digitKey0) {
-            keyFire = false;
-        } else if (keyCode == GameState.dragStartX && cheatPickA || keyCode == GameState.digitKey3Alt && cheatPickB) {
-            cheatPickA = false;
-            cheatPickB = false;
+            fireHeld = false;
+        } else if (keyCode == GameState.reverseKey || keyCode == GameState.digitKey0) {
+            reverseHeld = false;
+        } else if (keyCode == GameState.cheatKey && cheatKeyHeld || keyCode == GameState.cheatAltKey && cheatAltKeyHeld) {
+            cheatKeyHeld = false;
+            cheatAltKeyHeld = false;
             if (cheatPending) {
                 cheatPending = false;
                 if (cheatBuffer.startsWith("5065290")) {
@@ -2069,26 +2069,26 @@ public final class GameLoop implements Runnable {
                         levelIndex = 0;
                     }
 
-                    GameState.counter = playerUnit.health;
-                    GameState.lives2 = playerUnit.score;
-                    GameState.coins = playerUnit.experience;
-                    GameState.currentScreen = playerUnit.maxEnergy;
-                    GameState.ammo = playerUnit.energy;
-                    GameState.gameState = playerUnit.money;
-                    GameState.buffer = playerUnit.items;
-                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
-                    GameState.health = playerUnit.rank;
-                    GameState.posX = playerUnit.strength;
-                    GameState.posY = playerUnit.accuracy;
-                    GameState.dirX = playerUnit.maxArmor;
-                    GameState.dirY = playerUnit.selectedItem;
-                    GameState.speedX = playerUnit.secondaryItem;
-                    GameState.level2 = playerUnit.tertiaryItem;
-                    GameState.timer = playerUnit.allyQuota1;
-                    GameState.phase = playerUnit.allyQuota2;
-                    GameState.targetX = playerUnit.allyQuota3;
+                    GameState.savedHealth = playerUnit.health;
+                    GameState.savedScore = playerUnit.score;
+                    GameState.savedExperience = playerUnit.experience;
+                    GameState.savedMaxEnergy = playerUnit.maxEnergy;
+                    GameState.savedEnergy = playerUnit.energy;
+                    GameState.savedMoney = playerUnit.money;
+                    GameState.savedItems = playerUnit.items;
+                    GameState.savedUpgrades = GameState.game.playerUnit.upgrades;
+                    GameState.savedRank = playerUnit.rank;
+                    GameState.savedStrength = playerUnit.strength;
+                    GameState.savedAccuracy = playerUnit.accuracy;
+                    GameState.savedMaxArmor = playerUnit.maxArmor;
+                    GameState.savedSelectedItem = playerUnit.selectedItem;
+                    GameState.savedSecondaryItem = playerUnit.lastWeapon;
+                    GameState.savedTertiaryItem = playerUnit.lastItem;
+                    GameState.savedAllyQuota1 = playerUnit.allyQuota1;
+                    GameState.savedAllyQuota2 = playerUnit.allyQuota2;
+                    GameState.savedAllyQuota3 = playerUnit.allyQuota3;
                     exitRequested = true;
-                    GameState.gameCanvas.openLevel(levelIndex, false, false, false);
+                    GameState.workshop.openLevel(levelIndex, false, false, false);
                 } else if (cheatBuffer.startsWith("79")) {
                     showFps = !showFps;
                 }
@@ -2122,7 +2122,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static boolean isInsideMap(final int x, final int y) {
-        if (x >= 0 && y >= 0 && x < GameState.cellWidth && y < GameState.cellHeight) {
+        if (x >= 0 && y >= 0 && x < GameState.mapColumns && y < GameState.mapRows) {
             return true;
         }
         return false;

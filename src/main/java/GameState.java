@@ -27,43 +27,43 @@ public final class GameState {
 
     public static boolean activeNetworkMode = false;
 
-    public static int level = 1;
-    public static int counter = 0;
-    public static int coins = 0;
-    public static int currentScreen = 0;
-    public static int ammo = 0;
-    public static int gameState = 0;
-    public static char[] buffer = new char[24];
+    public static int appState = 1;
+    public static int savedHealth = 0;
+    public static int savedExperience = 0;
+    public static int savedMaxEnergy = 0;
+    public static int savedEnergy = 0;
+    public static int savedMoney = 0;
+    public static char[] savedItems = new char[24];
     public static char[] secondaryBuffer = new char[0];
-    public static int health = 0;
-    public static int posX = 0;
-    public static int posY = 0;
-    public static int dirX = 0;
-    public static int dirY = 1;
-    public static int speedX = 1;
+    public static int savedRank = 0;
+    public static int savedStrength = 0;
+    public static int savedAccuracy = 0;
+    public static int savedMaxArmor = 0;
+    public static int savedSelectedItem = 1;
+    public static int savedSecondaryItem = 1;
     public static int speedY = 1;
-    public static int timer = 0;
-    public static int phase = 0;
-    public static int targetX = 0;
-    public static int targetY = 0;
-    public static int score = 0;
-    public static int mapHeight = 0;
-    public static int tileX = 0;
-    public static int tileY = 0;
-    public static int tick = 0;
-    public static char[] mapBuffer = new char[24];
-    public static char[] mapOverlay = new char[24];
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static int viewX = 0;
-    public static int viewY = 0;
-    public static int frame = 0;
-    public static int backgroundMusic = 1;
-    public static int soundEffects = 1;
-    public static int numPlayers = 1;
-    public static int selectedOption = 0;
-    public static int selectedRow = 0;
-    public static int selectedColumn = 0;
+    public static int savedAllyQuota1 = 0;
+    public static int savedAllyQuota2 = 0;
+    public static int savedAllyQuota3 = 0;
+    public static int startHealth = 0;
+    public static int startScore = 0;
+    public static int startExperience = 0;
+    public static int startMaxEnergy = 0;
+    public static int startEnergy = 0;
+    public static int startMoney = 0;
+    public static char[] startItems = new char[24];
+    public static char[] startUpgrades = new char[24];
+    public static int startRank = 0;
+    public static int startStrength = 0;
+    public static int startAccuracy = 0;
+    public static int startArmor = 0;
+    public static int startMaxArmor = 0;
+    public static int startSelectedItem = 1;
+    public static int startSecondaryItem = 1;
+    public static int startTertiaryItem = 1;
+    public static int startAllyQuota1 = 0;
+    public static int startAllyQuota2 = 0;
+    public static int startAllyQuota3 = 0;
 
     // Default key codes for the numeric keypad ('4', '6', '8', '2', '5')
     public static int keyLeft = 52;
@@ -118,7 +118,7 @@ public final class GameState {
     public static Image panelImage = null;
     public static Image explosionImage = null;
     public static Sprite explosionSprite = null;
-    public static Image bulletImage = null;
+    public static Image wallsImage = null;
     public static Sprite bulletSprite = null;
     public static RecordStore recordStore;
 
@@ -135,8 +135,8 @@ public final class GameState {
 
     public static int[] currentMap;
     public static boolean firstLaunch = true;
-    public static int cellWidth = 20;
-    public static int cellHeight = 20;
+    public static int mapColumns = 20;
+    public static int mapRows = 20;
     public static int defaultColumns = 18;
     public static int defaultRows = 18;
     public static int screenWidth = 320;
@@ -164,7 +164,7 @@ public final class GameState {
     public static boolean gameStarted = false;
     public static char unlockedLevel = 1;
     public static char currentStage = 1;
-    public static char enemyCount = 0;
+    public static char enemySpawnCount = 0;
     public static char shotCount = 0;
     public static char hitCount = 0;
     public static char bonusCount = 0;
@@ -182,7 +182,7 @@ public final class GameState {
     public static char radarUpgrade = 0;
     public static char fuelUpgrade = 0;
     public static char medals = 0;
-    public static Workshop gameCanvas = null;
+    public static Workshop workshop = null;
     public static MainCanvas mainCanvas = null;
     public static volatile tanksMidlet midlet = null;
     public static volatile Display display = null;
@@ -258,15 +258,15 @@ public final class GameState {
     public static String leftSoftKeyText = "Левая софт";
     public static String rightSoftKeyText = "Правая софт";
     public static String inGameControlsTitle = "2. Во время игры:";
-    public static String inGameMoveText = "Мастерская";
-    public static String inGameFireText = "Инфо";
-    public static String inGamePauseText = "Радар";
+    public static String inGameWorkshopText = "Мастерская";
+    public static String inGameInfoText = "Инфо";
+    public static String inGameRadarText = "Радар";
     public static String previousWeaponText = "Пред. оружие";
     public static String nextWeaponText = "След. оружие";
     public static String reverseText = "Задний ход";
     public static String workshopControlsTitle = "3. В мастерской:";
-    public static String workshopSelectText = "Купить";
-    public static String workshopBuyText = "Описание";
+    public static String workshopBuyText = "Купить";
+    public static String workshopDescribeText = "Описание";
     public static String quickExitText = "Быстр. выход";
     public static String configureKeysText = "Настроить кнопки";
     public static String registrationThanksText = "Благодарим вас за регистрацию! Приятной игры!";
@@ -418,7 +418,7 @@ public final class GameState {
 	public static String levelsLabel = "Свеженькие уровни:";
 	
 	// пустая строка
-	public static String emptyText2 = "";
+	public static String onlinePageText = "";
 	
 	// текст, отображаемый во время загрузки
 	public static String loadingText = "Идёт загрузка... Relax_:) ~" + "#t" + "Трафик: [C] ~~#r^c";
@@ -463,8 +463,8 @@ public final class GameState {
 	public static String missionLabel = "Миссия";
     public static boolean isActive = false;
 
-    public static int lives2 = 0;
-    public static String statusText2 = "";
+    public static int savedScore = 0;
+    public static String unsupportedMapText = "";
     public static String[] weaponDescriptions = new String[]{
             "Чёрт! Здесь пусто!",
             "Снаряды - 30_зарядов.",
@@ -491,72 +491,72 @@ public final class GameState {
     public static String playerName = "";
     public static String serverUrl = "";
     public static String ratingText = "";
-    public static int lives = 1;
+    public static int mapFormatVersion = 1;
     public static String pendingText = "";
     public static int kills = 0;
 
     public static int difficulty2 = 3;
     public static boolean isPaused = false;
 
-    public static int maxHealth = 100;
+    public static int musicVolume = 100;
     public static String languageCode = "";
-    public static boolean cheatsDisabled = false;
-    public static int bonusScore = 0;
-    public static boolean soundOn2 = true;
+    public static boolean badMapChecksum = false;
+    public static int trafficBytes = 0;
+    public static boolean vibrationEnabled = true;
 
-    public static boolean isLoading = false;
+    public static boolean soundOn = false;
     public static boolean isNetworkBusy = false;
-    public static boolean vibrationOn = true;
+    public static boolean frameSkipEnabled = true;
     public static int lineHeight = 0;
-    public static int comboCount = 0;
-    public static boolean showHints = true;
+    public static int menuRowHeight = 0;
+    public static boolean skipLocked = true;
 
     public static int elapsedSeconds = 0;
 
     public static int maxLevel = 7;
     public static SmsHandler levelLoader = null;
 
-    public static IntroScene hud = null;
-    public static int cursorX = 0, cursorY = 0;
+    public static IntroScene introScene = null;
+    public static int airStrikeX = 0, airStrikeY = 0;
     public static Image groundImage;
-    public static Image tankImageA;
-    public static Image bushImage;
+    public static Image lightTankImage;
+    public static Image heavyTankImage;
     public static Image bulletsImage;
     public static Image explosionBigImage;
     public static Image explosionSmallImage;
-    public static Image baseImage2;
-    public static Image bulletImage2;
-    public static Image logoImage;
-    public static Image fontImage2;
-    public static Image iconImage;
-    public static Image bonusImage;
+    public static Image plasmaExplosionImage;
+    public static Image ringsImage;
+    public static Image spikesImage;
+    public static Image powerUpsImage;
+    public static Image hudPanelImage;
+    public static Image panelHealthImage;
     public static Image panelDigitsImage;
-    public static Image flagImage;
+    public static Image turretImage;
     public static Image introFadeoutImage;
-    public static Image backgroundImage;
+    public static Image buildingsImage;
     public static Image buttonImage = null;
     public static Image frameImage = null;
     public static Image healthYellowImage = null;
     public static Sprite healthSprite;
     public static Sprite digitSprite;
     public static Sprite fadeSprite;
-    public static Image gridImage;
+    public static Image minesImage;
     public static TiledLayer floorLayer;
     public static TiledLayer wallLayer;
-    public static TiledLayer backgroundLayer;
+    public static TiledLayer spikesLayer;
     public static LayerManager layerManager;
-    public static Vector enemies;
-    public static Vector bullets;
-    public static Vector bonuses;
-    public static Vector explosions;
-    public static Vector monsters;
-    public static Vector chests;
-    public static Effects2[] objectsB;
-    public static Tower[] bases;
-    public static ToggleSprite[] rockets;
-    public static Item[] effects;
-    public static int mapWidth = 0;
-    public static int killCount = 0;
+    public static Vector units;
+    public static Vector explosionEffects;
+    public static Vector bombs;
+    public static Vector powerUps;
+    public static Vector spawnPoints;
+    public static Vector removedBombs;
+    public static Effects2[] mines;
+    public static Tower[] towers;
+    public static ToggleSprite[] goalMarkers;
+    public static Item[] structures;
+    public static int minesPlaced = 0;
+    public static int towersPlaced = 0;
     public static int currentLevel = -1;
     public static int frameCounter = 0;
     public static int[] levelNumbers = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -589,9 +589,9 @@ public final class GameState {
     public static String siteHost = "www.studio-two.example";
     public static boolean isConnected = false;
     public static int lineCount = 0;
-    public static int maxRecvBytes = 12000;
-    public static int maxSendBytes = 12000;
-    public static final char[] emptyChars = {
+    public static int pageTimeoutMs = 12000;
+    public static int levelTimeoutMs = 12000;
+    public static final char[] glyphWidths = {
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
             5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5,
@@ -659,51 +659,51 @@ public final class GameState {
 	public static int[] cellCodes;
 
 
-	public static char levelNumber;
-	public static char firstKeyChar = 0;
-	public static char agilityStat = 0;
-	public static char intellectStat = 0;
-	public static char enduranceStat = 0;
-	public static char fifthKeyChar = 0;
-	public static char sixthKeyChar = 0;
-	public static char animState;
-	public static char eighthKeyChar = 0;
-	public static char hitPointsB = 0;
-	public static char hitPointsC = 0;
-	public static char bonusA = 0;
-	public static char bonusB = 0;
-	public static char blocked = 0;
-	public static char fireRangeA = 0;
-	public static char fifteenthKeyChar = 0;
+	public static char allyLimit;
+	public static char allyReserve1 = 0;
+	public static char allyReserve2 = 0;
+	public static char allyReserve3 = 0;
+	public static char allyReserve4 = 0;
+	public static char allyReserve5 = 0;
+	public static char allyReserve6 = 0;
+	public static char enemyLimit;
+	public static char enemyReserve1 = 0;
+	public static char enemyReserve2 = 0;
+	public static char enemyReserve3 = 0;
+	public static char enemyReserve4 = 0;
+	public static char enemyReserve5 = 0;
+	public static char enemyReserve6 = 0;
+	public static char towerLevel = 0;
+	public static char friendlyTowerLevel = 0;
 
 
-	public static boolean musicOn2 = true;
+	public static boolean towerShotsThroughWalls = true;
 
 
-	public static boolean hasRewards = true;
+	public static boolean friendlyFireOff = true;
 
 
-	public static boolean gameRunning = false;
-	public static char minChar = 1;
+	public static boolean towerFriendlyFire = false;
+	public static char enemyTier = 1;
 
 
-	public static char phase2 = 1;
-	public static char cellCharU = 0;
-	public static char cellCharV = 0;
-	public static char cellCharW = 0;
-	public static char cellCharX = 0;
-	public static char cellCharY = 0;
-	public static char cellCharZ = 0;
-	public static int pickupCount = 0;
-	public static boolean gameOver = false;
-	public static char cellCharA = 0;
-	public static char cellCharB = 0;
-	public static char cellCharC = 0;
-	public static char cellCharD = 0;
-	public static char cellCharE = 0;
-	public static char cellCharF = 0;
-	public static char cellCharG = 0;
-	public static char cellCharH = 0;
+	public static char missionGoal = 1;
+	public static char bomberTarget1Col = 0;
+	public static char bomberTarget1Row = 0;
+	public static char bomberTarget2Col = 0;
+	public static char bomberTarget2Row = 0;
+	public static char bomberTarget3Col = 0;
+	public static char bomberTarget3Row = 0;
+	public static int timeLeft = 0;
+	public static boolean spawnPrioritiesSet = false;
+	public static char spawnPriority1 = 0;
+	public static char spawnPriority2 = 0;
+	public static char spawnPriority3 = 0;
+	public static char spawnPriority4 = 0;
+	public static char spawnCount1 = 0;
+	public static char spawnCount2 = 0;
+	public static char spawnCount3 = 0;
+	public static char spawnCount4 = 0;
 
 
 
@@ -728,11 +728,11 @@ public final class GameState {
 
 
 
-	public static void loadMap(int level, byte[] mapData) {
+	public static void loadMap(int levelIndex, byte[] mapData) {
 		// Level -1 with no data only sets a 30 by 30 grid and reads nothing.
-		if (level == -1 && mapData == null) {
-			cellWidth = 30;
-			cellHeight = 30;
+		if (levelIndex == -1 && mapData == null) {
+			mapColumns = 30;
+			mapRows = 30;
 			return;
 		}
 
@@ -740,7 +740,7 @@ public final class GameState {
 	
 			DataInputStream inputStream;
 			if (mapData == null) {
-				String levelName = String.valueOf(level);
+				String levelName = String.valueOf(levelIndex);
 
 				while (levelName.length() < 3) {
 					levelName = '0' + levelName;
@@ -777,124 +777,124 @@ public final class GameState {
 			inputStream.read(mapInfoBytes);
 			// Header bytes are signed, so values 128..255 become chars 65408..65535; 0x80 becomes
 			// 65408.
-			char minLives = (char) mapInfoBytes[0];
-			animState = (char) mapInfoBytes[3];
-			eighthKeyChar = (char) mapInfoBytes[4];
-			hitPointsB = (char) mapInfoBytes[5];
-			hitPointsC = (char) mapInfoBytes[6];
-			bonusA = (char) mapInfoBytes[7];
-			bonusB = (char) mapInfoBytes[8];
-			blocked = (char) mapInfoBytes[9];
-			levelNumber = (char) mapInfoBytes[10];
-			// The header stores this zero-based, so byte 0 gives levelNumber 1.
-			++levelNumber;
-			firstKeyChar = (char) mapInfoBytes[11];
-			agilityStat = (char) mapInfoBytes[12];
-			intellectStat = (char) mapInfoBytes[13];
-			enduranceStat = (char) mapInfoBytes[14];
-			fifthKeyChar = (char) mapInfoBytes[15];
-			sixthKeyChar = (char) mapInfoBytes[16];
-			fireRangeA = (char) mapInfoBytes[17];
-			fifteenthKeyChar = (char) mapInfoBytes[18];
-			musicOn2 = mapInfoBytes[19] == 1;
-			armorLevel = (char) (mapInfoBytes[20] + 1);
-			// A value of 0 or 1 keeps rewards, 3 sets gameRunning, and 2 sets neither.
-			hasRewards = mapInfoBytes[21] <= 1;
-			gameRunning = mapInfoBytes[21] == 3;
-			minChar = (char) mapInfoBytes[22];
-			phase2 = (char) mapInfoBytes[24];
-			cellCharU = (char) mapInfoBytes[25];
-			cellCharV = (char) mapInfoBytes[26];
-			cellCharW = (char) mapInfoBytes[27];
-			cellCharX = (char) mapInfoBytes[28];
-			cellCharY = (char) mapInfoBytes[29];
-			cellCharZ = (char) mapInfoBytes[30];
-			cellCharA = (char) mapInfoBytes[31];
-			cellCharB = (char) mapInfoBytes[32];
-			cellCharC = (char) mapInfoBytes[33];
-			cellCharD = (char) mapInfoBytes[34];
-			cellCharE = (char) mapInfoBytes[35];
-			cellCharF = (char) mapInfoBytes[36];
-			cellCharG = (char) mapInfoBytes[37];
-			cellCharH = (char) mapInfoBytes[38];
+			char mapVersion = (char) mapInfoBytes[0];
+			enemyLimit = (char) mapInfoBytes[3];
+			enemyReserve1 = (char) mapInfoBytes[4];
+			enemyReserve2 = (char) mapInfoBytes[5];
+			enemyReserve3 = (char) mapInfoBytes[6];
+			enemyReserve4 = (char) mapInfoBytes[7];
+			enemyReserve5 = (char) mapInfoBytes[8];
+			enemyReserve6 = (char) mapInfoBytes[9];
+			allyLimit = (char) mapInfoBytes[10];
+			// The header stores this zero-based, so byte 0 gives allyLimit 1.
+			++allyLimit;
+			allyReserve1 = (char) mapInfoBytes[11];
+			allyReserve2 = (char) mapInfoBytes[12];
+			allyReserve3 = (char) mapInfoBytes[13];
+			allyReserve4 = (char) mapInfoBytes[14];
+			allyReserve5 = (char) mapInfoBytes[15];
+			allyReserve6 = (char) mapInfoBytes[16];
+			towerLevel = (char) mapInfoBytes[17];
+			friendlyTowerLevel = (char) mapInfoBytes[18];
+			towerShotsThroughWalls = mapInfoBytes[19] == 1;
+			towerSight = (char) (mapInfoBytes[20] + 1);
+			// A value of 0 or 1 turns friendly fire off, 3 sets towerFriendlyFire, and 2 sets neither.
+			friendlyFireOff = mapInfoBytes[21] <= 1;
+			towerFriendlyFire = mapInfoBytes[21] == 3;
+			enemyTier = (char) mapInfoBytes[22];
+			missionGoal = (char) mapInfoBytes[24];
+			bomberTarget1Col = (char) mapInfoBytes[25];
+			bomberTarget1Row = (char) mapInfoBytes[26];
+			bomberTarget2Col = (char) mapInfoBytes[27];
+			bomberTarget2Row = (char) mapInfoBytes[28];
+			bomberTarget3Col = (char) mapInfoBytes[29];
+			bomberTarget3Row = (char) mapInfoBytes[30];
+			spawnPriority1 = (char) mapInfoBytes[31];
+			spawnPriority2 = (char) mapInfoBytes[32];
+			spawnPriority3 = (char) mapInfoBytes[33];
+			spawnPriority4 = (char) mapInfoBytes[34];
+			spawnCount1 = (char) mapInfoBytes[35];
+			spawnCount2 = (char) mapInfoBytes[36];
+			spawnCount3 = (char) mapInfoBytes[37];
+			spawnCount4 = (char) mapInfoBytes[38];
 			cellCharI = (char) mapInfoBytes[39];
 			cellCharJ = (char) mapInfoBytes[40];
 			cellCharK = (char) mapInfoBytes[41];
 
 			// Checksum over the header bytes, compared with the value stored in byte 59
-			byte cryptoKey = 0;
+			byte checksum = 0;
 			int cryptoHash = 0;
 			for (int i = 3; i < 59; ++i) {
 				// Bytes 0 and 0xFF (read as -1) are skipped. Every other byte rotates the 8-bit
 				// key left by one bit and is then XORed in.
 				if (mapInfoBytes[i] != -1 && mapInfoBytes[i] != 0 && mapInfoBytes[i] != -1) {
-					cryptoKey = (byte) (((cryptoKey << 1) | ((cryptoKey & 0x80) >> 7)) ^ mapInfoBytes[i]);
+					checksum = (byte) (((checksum << 1) | ((checksum & 0x80) >> 7)) ^ mapInfoBytes[i]);
 				}
 			}
-			int rotCrypt;
+			int checkValue;
 			// The two XORs with 255 cancel, leaving the key's unsigned value. Key 0x9A gives 154,
 			// then 154 / 2 + 13 = 90, which must equal byte 59.
-			if (cryptoKey < 0) {
-				rotCrypt = cryptoKey & 255;
-				rotCrypt ^= 255;
-				rotCrypt ^= 255;
+			if (checksum < 0) {
+				checkValue = checksum & 255;
+				checkValue ^= 255;
+				checkValue ^= 255;
 			} else {
-				rotCrypt = (int) cryptoKey;
+				checkValue = (int) checksum;
 			}
-			rotCrypt = rotCrypt / 2 + 13;
+			checkValue = checkValue / 2 + 13;
 			// Results run from 13 to 140, but byte 59 is signed, so only results up to 127 can
 			// match. A mismatch stops resetLevel from creating the Explosion2 objects for codes
 			// 31..39.
-			cheatsDisabled = rotCrypt != mapInfoBytes[59];
+			badMapChecksum = checkValue != mapInfoBytes[59];
 
 			// chars are unsigned, so this is true when any of the four is nonzero. resetLevel then
-			// hands their values to the first monsters.
-			gameOver = cellCharA > 0 || cellCharB > 0 || cellCharC > 0 || cellCharD > 0;
+			// hands their values to the first spawn points.
+			spawnPrioritiesSet = spawnPriority1 > 0 || spawnPriority2 > 0 || spawnPriority3 > 0 || spawnPriority4 > 0;
 		
-			switch (phase2) {
+			switch (missionGoal) {
 			case 20:
-				pickupCount = 41;
+				timeLeft = 41;
 				break;
 			case 21:
 			case 30:
 			case 35:
 			case 40:
 			case 50:
-				pickupCount = 61;
+				timeLeft = 61;
 				break;
 			case 22:
 			case 31:
 			case 36:
 			case 41:
 			case 51:
-				pickupCount = 121;
+				timeLeft = 121;
 				break;
 			case 23:
 			case 32:
 			case 37:
 			case 42:
 			case 52:
-				pickupCount = 181;
+				timeLeft = 181;
 				break;
 			case 24:
 			case 53:
-				pickupCount = 241;
+				timeLeft = 241;
 				break;
 			case 54:
-				pickupCount = 301;
+				timeLeft = 301;
 				break;
 			default:
-				// Any phase2 value not listed gives -1.
-				pickupCount = -1;
+				// Any missionGoal value not listed gives -1.
+				timeLeft = -1;
 				break;
 			}
 
 			// Width and height are read signed, so they must stay within 1..127 to give a usable
 			// grid size.
-			cellWidth = mapInfoBytes[1];
-			cellHeight = mapInfoBytes[2];
-			cellCodes = new int[cellWidth * cellHeight];
-			for (int i = 0; i < cellWidth * cellHeight; ++i) {
+			mapColumns = mapInfoBytes[1];
+			mapRows = mapInfoBytes[2];
+			cellCodes = new int[mapColumns * mapRows];
+			for (int i = 0; i < mapColumns * mapRows; ++i) {
 				// The stored byte is shifted up by one: raw 0 becomes code 1 and raw 255 becomes
 				// 256.
 				cellCodes[i] = inputStream.readUnsignedByte() + 1;
@@ -904,44 +904,44 @@ public final class GameState {
 			// Java evaluates the two read() calls left to right, so the first byte is the high
 			// half of a big-endian length. Bytes 0x01 0x04 give 260 bytes, which read back as 130
 			// chars.
-			byte[] tileNameBytes = new byte[(inputStream.read() << 8) + inputStream.read()];
-			inputStream.read(tileNameBytes);
-			ByteArrayInputStream tileNameStream = new ByteArrayInputStream(tileNameBytes);
-			DataInputStream tileNameInputStream = new DataInputStream(tileNameStream);
-			String resultText = "";
-			for (int i = tileNameInputStream.available() / 2; i > 0; --i) {
-				resultText = resultText + tileNameInputStream.readChar();
+			byte[] briefingBytes = new byte[(inputStream.read() << 8) + inputStream.read()];
+			inputStream.read(briefingBytes);
+			ByteArrayInputStream briefingStream = new ByteArrayInputStream(briefingBytes);
+			DataInputStream briefingInput = new DataInputStream(briefingStream);
+			String briefingText = "";
+			for (int i = briefingInput.available() / 2; i > 0; --i) {
+				briefingText = briefingText + briefingInput.readChar();
 			}
 
 		
 			// A name of exactly "T" is left out of the text; any other name is shown in quotes.
 			TextBox.bodyText = (mapName.compareTo("T") == 0)
-					? "#f " + missionLabel + " " + String.valueOf(level + 1) + ": ~~" + resultText + "~~#s"
-					: "#f " + missionLabel + " " + String.valueOf(level + 1) + ": ~'" + mapName + "' ~~" + resultText
+					? "#f " + missionLabel + " " + String.valueOf(levelIndex + 1) + ": ~~" + briefingText + "~~#s"
+					: "#f " + missionLabel + " " + String.valueOf(levelIndex + 1) + ": ~'" + mapName + "' ~~" + briefingText
 							+ "~~#s";
 
-			// minLives comes from header byte 0. When it exceeds lives, the mission text is
+			// mapVersion comes from header byte 0. When it exceeds mapFormatVersion, the mission text is
 			// replaced.
-			if (minLives > lives) {
-				TextBox.bodyText = "#f " + statusText2 + "~~#s";
+			if (mapVersion > mapFormatVersion) {
+				TextBox.bodyText = "#f " + unsupportedMapText + "~~#s";
 			}
 
 		
-			byte[] rewardNameBytes = new byte[(inputStream.read() << 8) + inputStream.read()];
-			inputStream.read(rewardNameBytes);
-			ByteArrayInputStream rewardNameStream = new ByteArrayInputStream(rewardNameBytes);
-			DataInputStream rewardNameInputStream = new DataInputStream(rewardNameStream);
-			String rewardText = "";
-			for (int i = rewardNameInputStream.available() / 2; i > 0; --i) {
-				rewardText = rewardText + rewardNameInputStream.readChar();
+			byte[] resultBytes = new byte[(inputStream.read() << 8) + inputStream.read()];
+			inputStream.read(resultBytes);
+			ByteArrayInputStream resultStream = new ByteArrayInputStream(resultBytes);
+			DataInputStream resultInput = new DataInputStream(resultStream);
+			String missionResultText = "";
+			for (int i = resultInput.available() / 2; i > 0; --i) {
+				missionResultText = missionResultText + resultInput.readChar();
 			}
 			// The old resultText must be saved before the next line overwrites it.
-			TextBox.errorText = TextBox.resultText;
+			TextBox.previousResultText = TextBox.resultText;
 
-			TextBox.resultText = "#f " + rewardText + "~~#s";
+			TextBox.resultText = "#f " + missionResultText + "~~#s";
 
-			rewardNameInputStream.close();
-			rewardNameStream.close();
+			resultInput.close();
+			resultStream.close();
 
 		
 			inputStream.close();
@@ -951,8 +951,8 @@ public final class GameState {
 	}
 
 	public static void setMapSize(int width, int height) {
-		cellWidth = width;
-		cellHeight = height;
+		mapColumns = width;
+		mapRows = height;
 		// -128 tells buildLevel to skip loading, so the layers take these sizes.
 		buildLevel(-128);
 	}
@@ -966,30 +966,30 @@ public final class GameState {
 			loadMap(levelIndex, mapData);
 		}
 
-		int w = cellWidth;
-		int h = cellHeight;
+		int w = mapColumns;
+		int h = mapRows;
 		Block.enemyIndex = null;
 		Tower.occupancy = null;
 		layerManager = new LayerManager();
 		floorLayer = new TiledLayer(w, h, groundImage, 20, 20);
 		floorLayer.fillCells(0, 0, w, h, 0);
-		wallLayer = new TiledLayer(w, h, bulletImage, 20, 20);
+		wallLayer = new TiledLayer(w, h, wallsImage, 20, 20);
 		wallLayer.fillCells(0, 0, w, h, 0);
-		backgroundLayer = new TiledLayer(w, h, logoImage, 20, 20);
-		backgroundLayer.fillCells(0, 0, w, h, 0);
-		enemies = new Vector();
-		bullets = new Vector();
-		bonuses = new Vector();
-		explosions = new Vector();
-		monsters = new Vector();
-		chests = new Vector();
-		objectsB = new Effects2[251];
-		bases = new Tower[40];
-		rockets = new ToggleSprite[10];
-		effects = new Item[20];
-		// LayerManager draws index 0 in front, so appending puts backgroundLayer in front and
+		spikesLayer = new TiledLayer(w, h, spikesImage, 20, 20);
+		spikesLayer.fillCells(0, 0, w, h, 0);
+		units = new Vector();
+		explosionEffects = new Vector();
+		bombs = new Vector();
+		powerUps = new Vector();
+		spawnPoints = new Vector();
+		removedBombs = new Vector();
+		mines = new Effects2[251];
+		towers = new Tower[40];
+		goalMarkers = new ToggleSprite[10];
+		structures = new Item[20];
+		// LayerManager draws index 0 in front, so appending puts spikesLayer in front and
 		// floorLayer at the back. Sprites inserted at index 0 later go in front of all three.
-		layerManager.append(backgroundLayer);
+		layerManager.append(spikesLayer);
 		layerManager.append(wallLayer);
 		layerManager.append(floorLayer);
 
@@ -1007,28 +1007,28 @@ public final class GameState {
 			loadMap(-1, mapData);
 		}
 
-		int w = cellWidth;
-		int h = cellHeight;
+		int w = mapColumns;
+		int h = mapRows;
 		Block.enemyIndex = null;
 		Tower.occupancy = null;
 		layerManager = new LayerManager();
 		floorLayer = new TiledLayer(w, h, groundImage, 20, 20);
 		floorLayer.fillCells(0, 0, w, h, 0);
-		wallLayer = new TiledLayer(w, h, bulletImage, 20, 20);
+		wallLayer = new TiledLayer(w, h, wallsImage, 20, 20);
 		wallLayer.fillCells(0, 0, w, h, 0);
-		backgroundLayer = new TiledLayer(w, h, logoImage, 20, 20);
-		backgroundLayer.fillCells(0, 0, w, h, 0);
-		enemies = new Vector();
-		bullets = new Vector();
-		bonuses = new Vector();
-		explosions = new Vector();
-		monsters = new Vector();
-		chests = new Vector();
-		objectsB = new Effects2[251];
-		bases = new Tower[40];
-		rockets = new ToggleSprite[10];
-		effects = new Item[20];
-		layerManager.append(backgroundLayer);
+		spikesLayer = new TiledLayer(w, h, spikesImage, 20, 20);
+		spikesLayer.fillCells(0, 0, w, h, 0);
+		units = new Vector();
+		explosionEffects = new Vector();
+		bombs = new Vector();
+		powerUps = new Vector();
+		spawnPoints = new Vector();
+		removedBombs = new Vector();
+		mines = new Effects2[251];
+		towers = new Tower[40];
+		goalMarkers = new ToggleSprite[10];
+		structures = new Item[20];
+		layerManager.append(spikesLayer);
 		layerManager.append(wallLayer);
 		layerManager.append(floorLayer);
 		game.hudLeft = GameLoop.mapLeft();
@@ -1043,37 +1043,37 @@ public final class GameState {
 	public static void resetLevel(int levelIndex, boolean clearAll) {
 	
 		if (clearAll) {
-			enemies.removeAllElements();
+			units.removeAllElements();
 		} else {
 			// keep only the first element
-			while (enemies.size() > 1) {
-				enemies.removeElementAt(1);
+			while (units.size() > 1) {
+				units.removeElementAt(1);
 			}
 		}
-		explosions.removeAllElements();
-		bonuses.removeAllElements();
-		bullets.removeAllElements();
-		monsters.removeAllElements();
-		enemyCount = 0;
+		powerUps.removeAllElements();
+		bombs.removeAllElements();
+		explosionEffects.removeAllElements();
+		spawnPoints.removeAllElements();
+		enemySpawnCount = 0;
 		mineCount = 150;
 		// Slots 0 and 3 are not cleared; they are only replaced when the map has their codes.
-		rockets[1] = null;
-		rockets[2] = null;
-		rockets[4] = null;
-		rockets[5] = null;
-		rockets[6] = null;
-		rockets[7] = null;
-		rockets[8] = null;
-		mapWidth = 0;
-		killCount = 0;
-		int colorIndex = 1;
+		goalMarkers[1] = null;
+		goalMarkers[2] = null;
+		goalMarkers[4] = null;
+		goalMarkers[5] = null;
+		goalMarkers[6] = null;
+		goalMarkers[7] = null;
+		goalMarkers[8] = null;
+		minesPlaced = 0;
+		towersPlaced = 0;
+		int spawnSlot = 1;
 
 		int i;
 		int row;
 		int col;
-		for (i = 0; i < cellWidth * cellHeight; ++i) {
-			row = i / cellWidth;
-			col = i % cellWidth;
+		for (i = 0; i < mapColumns * mapRows; ++i) {
+			row = i / mapColumns;
+			col = i % mapColumns;
 			// Casting to byte and adding 256 back leaves stored codes 1..255 unchanged and turns
 			// 256 (raw byte 0xFF) into 0, which the first branch sets as floor tile 0.
 			int cellCode = (byte) cellCodes[i];
@@ -1097,34 +1097,34 @@ public final class GameState {
 				if (cellCode != '\u0073' && cellCode != '\u0078' && cellCode != '\u007d') {
 					if (cellCode != '\u0074' && cellCode != '\u0079' && cellCode != '\u007e') {
 						if (cellCode == '\u0075' || cellCode == '\u007a' || cellCode == '\u007f') {
-							rockets[3] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 3);
-							layerManager.insert(rockets[3], 0);
+							goalMarkers[3] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 3);
+							layerManager.insert(goalMarkers[3], 0);
 						}
-					} else if (rockets[1] == null) {
-						rockets[1] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[1], 0);
-					} else if (rockets[2] == null) {
-						rockets[2] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[2], 0);
-					} else if (rockets[4] == null) {
-						rockets[4] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[4], 0);
-					} else if (rockets[5] == null) {
-						rockets[5] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[5], 0);
-					} else if (rockets[6] == null) {
-						rockets[6] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[6], 0);
-					} else if (rockets[7] == null) {
-						rockets[7] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[7], 0);
+					} else if (goalMarkers[1] == null) {
+						goalMarkers[1] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[1], 0);
+					} else if (goalMarkers[2] == null) {
+						goalMarkers[2] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[2], 0);
+					} else if (goalMarkers[4] == null) {
+						goalMarkers[4] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[4], 0);
+					} else if (goalMarkers[5] == null) {
+						goalMarkers[5] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[5], 0);
+					} else if (goalMarkers[6] == null) {
+						goalMarkers[6] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[6], 0);
+					} else if (goalMarkers[7] == null) {
+						goalMarkers[7] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[7], 0);
 					} else {
-						rockets[8] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 2);
-						layerManager.insert(rockets[8], 0);
+						goalMarkers[8] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 2);
+						layerManager.insert(goalMarkers[8], 0);
 					}
 				} else {
-					rockets[0] = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 4);
-					layerManager.insert(rockets[0], 0);
+					goalMarkers[0] = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 4);
+					layerManager.insert(goalMarkers[0], 0);
 				}
 			} else if (cellCode >= 100 && cellCode < 115) {
 				if (cellCode >= 100 && cellCode < 105) {
@@ -1135,38 +1135,38 @@ public final class GameState {
 					floorLayer.setCell(col, row, randomInRange(56, 61));
 				}
 				if (cellCode == 100 || cellCode == 105 || cellCode == 110) {
-					ToggleSprite sprite = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 0);
-					sprite.setChecked(true);
-					monsters.insertElementAt(sprite, 0);
+					ToggleSprite sprite = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 0);
+					sprite.setFriendly(true);
+					spawnPoints.insertElementAt(sprite, 0);
 					layerManager.insert(sprite, 0);
 				} else if (cellCode == 101 || cellCode == 106 || cellCode == 111) {
-					ToggleSprite sprite = new ToggleSprite(backgroundImage, col * 20, row * 20, 0, 0, 20, 20, 1);
-					sprite.setChecked(false);
-					if (gameOver) {
-						// Only the first four such monsters get values from cellCharA..D and
-						// cellCharE..H; later ones get none here.
-						switch (colorIndex) {
+					ToggleSprite sprite = new ToggleSprite(buildingsImage, col * 20, row * 20, 0, 0, 20, 20, 1);
+					sprite.setFriendly(false);
+					if (spawnPrioritiesSet) {
+						// Only the first four such spawn points get values from spawnPriority1..4 and
+						// spawnCount1..4; later ones get none here.
+						switch (spawnSlot) {
 						case 1:
-							sprite.levelA = cellCharA;
-							sprite.levelB = cellCharE;
+							sprite.spawnOrder = spawnPriority1;
+							sprite.spawnsLeft = spawnCount1;
 							break;
 						case 2:
-							sprite.levelA = cellCharB;
-							sprite.levelB = cellCharF;
+							sprite.spawnOrder = spawnPriority2;
+							sprite.spawnsLeft = spawnCount2;
 							break;
 						case 3:
-							sprite.levelA = cellCharC;
-							sprite.levelB = cellCharG;
+							sprite.spawnOrder = spawnPriority3;
+							sprite.spawnsLeft = spawnCount3;
 							break;
 						case 4:
-							sprite.levelA = cellCharD;
-							sprite.levelB = cellCharH;
+							sprite.spawnOrder = spawnPriority4;
+							sprite.spawnsLeft = spawnCount4;
 						}
-						++colorIndex;
+						++spawnSlot;
 					}
 
-					enemyCount = (char) (enemyCount + 1);
-					monsters.addElement(sprite);
+					enemySpawnCount = (char) (enemySpawnCount + 1);
+					spawnPoints.addElement(sprite);
 					layerManager.insert(sprite, 0);
 				}
 			} else if (cellCode >= 130 && cellCode < 250) {
@@ -1193,17 +1193,17 @@ public final class GameState {
 					case 16:
 					case 17:
 					case 18:
-						backgroundLayer.setCell(col, row, objCode - 16 + 1);
+						spikesLayer.setCell(col, row, objCode - 16 + 1);
 						break;
 					case 19: {
 						Effects2 sprite;
-						(sprite = new Effects2(gridImage, col * 20, row * 20, 0, 0, 20, 20, 0, null, false, false, true))
+						(sprite = new Effects2(minesImage, col * 20, row * 20, 0, 0, 20, 20, 0, null, false, false, true))
 								.power = 3;
 						break;
 					}
 					case 20: {
 						Effects2 sprite;
-						(sprite = new Effects2(gridImage, col * 20, row * 20, 0, 0, 20, 20, 1, game.playerUnit, true,
+						(sprite = new Effects2(minesImage, col * 20, row * 20, 0, 0, 20, 20, 1, game.playerUnit, true,
 								false, true)).power = 4;
 						break;
 					}
@@ -1213,7 +1213,7 @@ public final class GameState {
 					case 24:
 						// Codes 21..24 pass 0..3 as the fifth argument; codes 25..30 pass a random
 						// value instead.
-						Tower.spawn((int) fireRangeA, col, row, true, objCode - 21, false);
+						Tower.spawn((int) towerLevel, col, row, true, objCode - 21, false);
 						break;
 					case 25:
 						Tower.spawn(2, col, row, false, randomInRange(0, 4), false);
@@ -1228,10 +1228,10 @@ public final class GameState {
 						Tower.spawn(9, col, row, false, randomInRange(0, 4), false);
 						break;
 					case 29:
-						Tower.spawn((int) fireRangeA, col, row, false, randomInRange(0, 4), false);
+						Tower.spawn((int) towerLevel, col, row, false, randomInRange(0, 4), false);
 						break;
 					case 30:
-						Tower.spawn((int) fifteenthKeyChar, col, row, false, randomInRange(0, 4), true);
+						Tower.spawn((int) friendlyTowerLevel, col, row, false, randomInRange(0, 4), true);
 						break;
 					case 31:
 					case 32:
@@ -1239,7 +1239,7 @@ public final class GameState {
 					case 34:
 					case 35:
 					case 36:
-						if (!cheatsDisabled) {
+						if (!badMapChecksum) {
 							// Codes 31..39 map to 0..8.
 							Explosion2.create(col, row, objCode - 31);
 						}
@@ -1247,7 +1247,7 @@ public final class GameState {
 					case 37:
 					case 38:
 					case 39:
-						if (!cheatsDisabled) {
+						if (!badMapChecksum) {
 							Explosion2.create(col, row, objCode - 31);
 						}
 					}
@@ -1260,10 +1260,10 @@ public final class GameState {
 				}
 				Effects2 sprite;
 				if (cellCode == 95 || cellCode == 96) {
-					(sprite = new Effects2(gridImage, col * 20, row * 20, 0, 0, 20, 20, 0, null, false, false, true))
+					(sprite = new Effects2(minesImage, col * 20, row * 20, 0, 0, 20, 20, 0, null, false, false, true))
 							.power = 3;
 				} else {
-					(sprite = new Effects2(gridImage, col * 20, row * 20, 0, 0, 20, 20, 1, game.playerUnit, true, false,
+					(sprite = new Effects2(minesImage, col * 20, row * 20, 0, 0, 20, 20, 1, game.playerUnit, true, false,
 							true)).power = 4;
 				}
 			}
@@ -1272,9 +1272,9 @@ public final class GameState {
 		Item.count = 0;
 		Item.activeCount = 0;
 		// Second pass: codes 91-94 copy the diagonal neighbour's floor tile and place an item
-		for (i = 0; i < cellWidth * cellHeight; ++i) {
-			row = i / cellWidth;
-			col = i % cellWidth;
+		for (i = 0; i < mapColumns * mapRows; ++i) {
+			row = i / mapColumns;
+			col = i % mapColumns;
 			switch (cellCodes[i]) {
 			case 91:
 			case 92:
@@ -1292,10 +1292,10 @@ public final class GameState {
 			}
 		}
 
-		game.enemyLimit = animState;
-		game.enemyReserve = blocked + bonusA + bonusB + eighthKeyChar + hitPointsB + hitPointsC;
-		game.allyLimit = levelNumber;
-		game.allyReserve = sixthKeyChar + enduranceStat + fifthKeyChar + firstKeyChar + agilityStat + intellectStat;
+		game.enemyLimit = enemyLimit;
+		game.enemyReserve = enemyReserve6 + enemyReserve4 + enemyReserve5 + enemyReserve1 + enemyReserve2 + enemyReserve3;
+		game.allyLimit = allyLimit;
+		game.allyReserve = allyReserve6 + allyReserve4 + allyReserve5 + allyReserve1 + allyReserve2 + allyReserve3;
 		game.levelIndex = levelIndex;
 		// The number shown is levelIndex + 1, so -128 from setMapSize shows -127.
 		game.message = missionTitle + " " + String.valueOf(levelIndex + 1);
@@ -1304,19 +1304,19 @@ public final class GameState {
 		cellCodes = null;
 		System.gc();
 	}
-    public static char[] emptyCharBuffer = new char[24];
-    public static int level2 = 1;
+    public static char[] savedUpgrades = new char[24];
+    public static int savedTertiaryItem = 1;
     public static int offsetY = 0;
     public static int cursor = 0;
-    public static Image blankImage = null;
+    public static Image horizLineImage = null;
     public static Sprite fontSprite = null;
     public static Image bannerImage = null;
     public static Image brickImage = null;
     public static Image cornerImage = null;
     public static Sprite iconSprite = null;
-    public static Image baseImage = null;
+    public static Image billetsImage = null;
     public static Sprite billetsSprite = null;
-    public static char armorLevel = '\005';
+    public static char towerSight = '\005';
     public static char cellCharI = '\001';
     public static char cellCharJ = '\002';
     public static char cellCharK = '\003';
@@ -1326,16 +1326,16 @@ public final class GameState {
         int startX;
         int startY;
         int unitIndex;
-        ToggleSprite monster;
-        cellWidth = defaultColumns;
-        cellHeight = defaultRows;
-        for (int col = 0; col < cellWidth; col++)
-            for (int row = 0; row < cellHeight; row++)
+        ToggleSprite spawnPoint;
+        mapColumns = defaultColumns;
+        mapRows = defaultRows;
+        for (int col = 0; col < mapColumns; col++)
+            for (int row = 0; row < mapRows; row++)
                 if (floorLayer.getCell(col, row) == 0) {
                     if (randomInRange(0, 100) > 15) {
                         floorLayer.setCell(col, row, randomInRange(1, 7));
                     } else
-                    if (col >= cellWidth - 1 || row >= cellHeight - 1 || floorLayer.getCell(col, row) > 7 || floorLayer.getCell(col + 1, row) > 7 || floorLayer.getCell(col, row + 1) > 7 || floorLayer.getCell(col + 1, row + 1) > 7) {
+                    if (col >= mapColumns - 1 || row >= mapRows - 1 || floorLayer.getCell(col, row) > 7 || floorLayer.getCell(col + 1, row) > 7 || floorLayer.getCell(col, row + 1) > 7 || floorLayer.getCell(col + 1, row + 1) > 7) {
                         floorLayer.setCell(col, row, randomInRange(1, 7));
                     } else {
                         // 2x2 decoration made of four consecutive tiles
@@ -1347,8 +1347,8 @@ public final class GameState {
                     }
                 }
 
-        for (int col = 0; col < cellWidth; col++) {
-            for (int row = 0; row < cellHeight; row++)
+        for (int col = 0; col < mapColumns; col++) {
+            for (int row = 0; row < mapRows; row++)
                 if (randomInRange(0, 100) > 75)
                     if (randomInRange(0, 100) > 80)
                         wallLayer.setCell(col, row, randomInRange(9, 11));
@@ -1356,36 +1356,36 @@ public final class GameState {
                         wallLayer.setCell(col, row, randomInRange(1, 3));
         }
 
-        for (int col = 0; col < cellWidth; col++) {
-            for (int row = 0; row < cellHeight; row++)
+        for (int col = 0; col < mapColumns; col++) {
+            for (int row = 0; row < mapRows; row++)
                 if (randomInRange(0, 100) > 93 && wallLayer.getCell(col, row) == 0)
-                    backgroundLayer.setCell(col, row, randomInRange(1, 4));
+                    spikesLayer.setCell(col, row, randomInRange(1, 4));
         }
 
         startX = 0;
         startY = 0;
         if (fullSetup) {
-            eighthKeyChar = '\n';
-            hitPointsB = '\n';
-            hitPointsC = '\005';
-            bonusA = '\002';
-            bonusB = '\001';
-            blocked = '\001';
-            enemyCount = '\005';
+            enemyReserve1 = '\n';
+            enemyReserve2 = '\n';
+            enemyReserve3 = '\005';
+            enemyReserve4 = '\002';
+            enemyReserve5 = '\001';
+            enemyReserve6 = '\001';
+            enemySpawnCount = '\005';
             game.enemyLimit = '\002';
-            game.enemyReserve = blocked + bonusA + bonusB + eighthKeyChar + hitPointsB + hitPointsC;
-            for (unitIndex = 0; unitIndex < enemyCount + 1; unitIndex++) {
+            game.enemyReserve = enemyReserve6 + enemyReserve4 + enemyReserve5 + enemyReserve1 + enemyReserve2 + enemyReserve3;
+            for (unitIndex = 0; unitIndex < enemySpawnCount + 1; unitIndex++) {
                 game.chooseSpawnCell();
-                monster = new ToggleSprite(backgroundImage, game.spawnX * 20, game.spawnY * 20, 0, 0, 20, 20, unitIndex != 0 ? 1 : 0);
+                spawnPoint = new ToggleSprite(buildingsImage, game.spawnX * 20, game.spawnY * 20, 0, 0, 20, 20, unitIndex != 0 ? 1 : 0);
                 if (unitIndex == 0) {
-                    monster.setChecked(true);
+                    spawnPoint.setFriendly(true);
                     startX = game.spawnX;
                     startY = game.spawnY;
                 } else {
-                    monster.setChecked(false);
+                    spawnPoint.setFriendly(false);
                 }
-                monsters.addElement(monster);
-                layerManager.insert(monster, 0);
+                spawnPoints.addElement(spawnPoint);
+                layerManager.insert(spawnPoint, 0);
             }
 
             for (unitIndex = 0; unitIndex <= 3; unitIndex++)
@@ -1411,97 +1411,97 @@ public final class GameState {
                 towerIndex++;
             } while (true);
         }
-        animState = 2;
-        levelNumber = 0;
-        levelNumber++;
-        fireRangeA = 1;
-        fifteenthKeyChar = 1;
-        musicOn2 = true;
-        armorLevel = 5;
-        hasRewards = true;
-        gameRunning = true;
-        minChar = 1;
-        phase2 = 1;
-        cellCharU = 0;
-        cellCharV = 0;
-        cellCharW = 0;
-        cellCharX = 0;
-        cellCharY = 0;
-        cellCharZ = 0;
-        cellCharA = 0;
-        cellCharB = 0;
-        cellCharC = 0;
-        cellCharD = 0;
-        cellCharE = 0;
-        cellCharF = 0;
-        cellCharG = 0;
-        cellCharH = 0;
+        enemyLimit = 2;
+        allyLimit = 0;
+        allyLimit++;
+        towerLevel = 1;
+        friendlyTowerLevel = 1;
+        towerShotsThroughWalls = true;
+        towerSight = 5;
+        friendlyFireOff = true;
+        towerFriendlyFire = true;
+        enemyTier = 1;
+        missionGoal = 1;
+        bomberTarget1Col = 0;
+        bomberTarget1Row = 0;
+        bomberTarget2Col = 0;
+        bomberTarget2Row = 0;
+        bomberTarget3Col = 0;
+        bomberTarget3Row = 0;
+        spawnPriority1 = 0;
+        spawnPriority2 = 0;
+        spawnPriority3 = 0;
+        spawnPriority4 = 0;
+        spawnCount1 = 0;
+        spawnCount2 = 0;
+        spawnCount3 = 0;
+        spawnCount4 = 0;
         cellCharI = 1;
         cellCharJ = 2;
         cellCharK = 3;
 
     }
 
-    public static ToggleSprite findNearestUnit(boolean friendly, Actor actor) {
+    public static ToggleSprite findNearestSpawnPoint(boolean friendly, Actor actor) {
         int bestDistance = 0x7fffffff;
-        ToggleSprite monster = null;
-        for (int i = 0; i < monsters.size(); i++) {
-            ToggleSprite monster1 = (ToggleSprite)monsters.elementAt(i);
-            if (((Actor) monster1).friendly != friendly)
+        ToggleSprite nearest = null;
+        for (int i = 0; i < spawnPoints.size(); i++) {
+            ToggleSprite candidate = (ToggleSprite)spawnPoints.elementAt(i);
+            if (((Actor) candidate).friendly != friendly)
                 continue;
-            if (monster == null) {
-                monster = monster1;
+            if (nearest == null) {
+                nearest = candidate;
                 if (actor == null)
                     continue;
-                bestDistance = ((Actor) monster).distanceTo(actor);
+                bestDistance = ((Actor) nearest).distanceTo(actor);
             } else
-            if (bestDistance > ((Actor) monster1).distanceTo(actor)) {
-                monster = monster1;
-                bestDistance = ((Actor) monster).distanceTo(actor);
+            if (bestDistance > ((Actor) candidate).distanceTo(actor)) {
+                nearest = candidate;
+                bestDistance = ((Actor) nearest).distanceTo(actor);
             }
         }
 
-        return monster;
+        return nearest;
     }
 
     public static void createPlayerUnits(boolean createSeparateEnemyIfNeeded, boolean useNewToggleSprite) {
-        Actor monster;
-        if ((monster = findNearestUnit(true, null)) == null) {
+        Actor playerSpawn;
+        if ((playerSpawn = findNearestSpawnPoint(true, null)) == null) {
             return;
         }
-        boolean flag = emptyCharBuffer[0] >= 1;
-        if (!flag)
-            game.playerUnit = new Block(tankImageA, monster.worldX, monster.worldY, -2, -2, false, 24, 24, 16, bulletImage2, 0);
+        boolean heavyTank = savedUpgrades[0] >= 1;
+        if (!heavyTank)
+            game.playerUnit = new Block(lightTankImage, playerSpawn.worldX, playerSpawn.worldY, -2, -2, false, 24, 24, 16, ringsImage, 0);
         else
-            game.playerUnit = new Block(bushImage, monster.worldX, monster.worldY, -2, -2, false, 24, 24, 16, bulletImage2, 0);
+            game.playerUnit = new Block(heavyTankImage, playerSpawn.worldX, playerSpawn.worldY, -2, -2, false, 24, 24, 16, ringsImage, 0);
         game.playerUnit.team = 1;
         ((Actor) game.playerUnit).friendly = true;
-        game.playerUnit.setBounds(5 + (flag ? 2 : 0), 5 + (flag ? 2 : 0), 4, 1, 1, 23, 18);
+        game.playerUnit.setStats(5 + (heavyTank ? 2 : 0), 5 + (heavyTank ? 2 : 0), 4, 1, 1, 23, 18);
         ((MoverSprite) game.playerUnit).configure(randomInRange(0, 4), 4, -1);
-        ((TileMover) game.playerUnit).setX(2);
+        ((TileMover) game.playerUnit).setMoveSpeed(2);
         ((TileMover) game.playerUnit).tiles.addElement(wallLayer);
-        ((TileMover) game.playerUnit).tiles.addElement(backgroundLayer);
+        ((TileMover) game.playerUnit).tiles.addElement(spikesLayer);
         game.playerUnit.defineReferencePixel(0, 0);
-        game.manualStart = createSeparateEnemyIfNeeded;
+        game.bluetoothGame = createSeparateEnemyIfNeeded;
         if (createSeparateEnemyIfNeeded) {
             Actor spareSpawn;
             if (useNewToggleSprite) {
                 game.chooseSpawnCell();
-                ToggleSprite newUnit = ToggleSprite.create(game.spawnX * 20, game.spawnY * 20, false);
-                spareSpawn = newUnit;
-                newUnit.setChecked(false);
-                monsters.addElement(spareSpawn);
+                ToggleSprite newSpawnPoint = ToggleSprite.create(game.spawnX * 20, game.spawnY * 20, false);
+                spareSpawn = newSpawnPoint;
+                newSpawnPoint.setFriendly(false);
+                spawnPoints.addElement(spareSpawn);
             } else
-                spareSpawn = findNearestUnit(false, null);
-            game.spareUnit = new Block(tankImageA, spareSpawn.worldX, spareSpawn.worldY, -2, -2, false, 24, 24, 16, bulletImage2, 0);
-            game.spareUnit.team = 2;
-            ((Actor) game.spareUnit).friendly = false;
-            game.spareUnit.setBounds(5, 5, 4, 1, 1, 23, 18);
-            ((MoverSprite) game.spareUnit).configure(randomInRange(0, 4), 4, -1);
-            ((TileMover) game.spareUnit).setX(2);
-            ((TileMover) game.spareUnit).tiles.addElement(wallLayer);
-            ((TileMover) game.spareUnit).tiles.addElement(backgroundLayer);
-            game.spareUnit.defineReferencePixel(0, 0);
+                spareSpawn = findNearestSpawnPoint(false, null);
+            game.opponentUnit = new Block(lightTankImage, spareSpawn.worldX, spareSpawn.worldY, -2, -2, false, 24, 24, 16, ringsImage, 0);
+            game.opponentUnit.team = 2;
+            ((Actor) game.opponentUnit).friendly = false;
+            game.opponentUnit.setStats(5, 5, 4, 1, 1, 23, 18);
+            ((MoverSprite) game.opponentUnit).configure(randomInRange(0, 4), 4, -1);
+            ((TileMover) game.opponentUnit).setMoveSpeed(2);
+            ((TileMover) game.opponentUnit).tiles.addElement(wallLayer);
+            ((TileMover) game.opponentUnit).tiles.addElement(spikesLayer);
+            game.opponentUnit.defineReferencePixel(0, 0);
         }
         game.controller = game.playerUnit;
         EnemyUnit.threatMap = null;
@@ -1526,12 +1526,12 @@ public final class GameState {
         }
         try {
             recordCount = recordstore.getNumRecords();
-            for (int l = 1; l <= recordCount; l++) {
-                int size = recordstore.getRecordSize(l);
+            for (int recordId = 1; recordId <= recordCount; recordId++) {
+                int size = recordstore.getRecordSize(recordId);
                 if (size > 0) {
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(l));
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(recordId));
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    scores[l - 1] = datainputstream.readInt();
+                    scores[recordId - 1] = datainputstream.readInt();
                     datainputstream.close();
                     bytearrayinputstream.close();
                 }
@@ -1542,31 +1542,31 @@ public final class GameState {
             _ex.printStackTrace();
         }
         // replace the lowest lower score, the sort below restores the order
-        for (int i1 = 4; i1 >= 0; i1--)
-            if (scores[i1] < newScore) {
-                scores[i1] = newScore;
+        for (int i = 4; i >= 0; i--)
+            if (scores[i] < newScore) {
+                scores[i] = newScore;
                 break;
             }
 
-        for (int i1 = 0; i1 < 5; i1++) {
-            for (int j1 = 0; j1 < 4; j1++)
-                if (scores[j1] < scores[j1 + 1]) {
-                    int swap = scores[j1];
-                    scores[j1] = scores[j1 + 1];
-                    scores[j1 + 1] = swap;
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 4; j++)
+                if (scores[j] < scores[j + 1]) {
+                    int swap = scores[j];
+                    scores[j] = scores[j + 1];
+                    scores[j + 1] = swap;
                 }
 
         }
 
         try {
-            for (int l1 = 1; l1 <= 5; l1++) {
+            for (int recordId = 1; recordId <= 5; recordId++) {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(scores[l1 - 1]);
+                dataoutputstream.writeInt(scores[recordId - 1]);
                 dataoutputstream.flush();
                 byte data[] = bytearrayoutputstream.toByteArray();
                 if (recordCount == 5)
-                    recordstore.setRecord(l1, data, 0, data.length);
+                    recordstore.setRecord(recordId, data, 0, data.length);
                 else
                     recordstore.addRecord(data, 0, data.length);
                 dataoutputstream.close();
@@ -1716,14 +1716,14 @@ public final class GameState {
         }
     }
 
-    public static synchronized void setMusicVolume(int level) {
+    public static synchronized void setMusicVolume(int volume) {
         if (musicPlayer == null) {
             return;
         } else {
             // MIDP: a name without a package means javax.microedition.media.control; the host
             // (MicroEmulator) answers only that short form.
             VolumeControl volumecontrol = (VolumeControl)musicPlayer.getControl("VolumeControl");
-            volumecontrol.setLevel(level);
+            volumecontrol.setLevel(volume);
             return;
         }
     }
@@ -1733,14 +1733,14 @@ public final class GameState {
             return;
         } else {
             stopMusic();
-            if (resource != "" && isLoading) {
+            if (resource != "" && soundOn) {
                 InputStream inputstream = midlet.getClass().getResourceAsStream(resource);
                 try {
                     musicPlayer = Manager.createPlayer(inputstream, "audio/midi");
                     musicPlayer.prefetch();
                     musicPlayer.setMediaTime(0L);
                     musicPlayer.setLoopCount(loopCount);
-                    setMusicVolume(maxHealth);
+                    setMusicVolume(musicVolume);
                     musicPlayer.start();
                     currentMusic = resource;
                 }
@@ -1754,11 +1754,11 @@ public final class GameState {
         }
     }
 
-    public static void loadImages2() {
+    public static void loadFontImages() {
         try {
             fontImage = Image.createImage("/font.png");
             fontSprite = new Sprite(fontImage, 8, 12);
-            blankImage = Image.createImage("/horiz_line.png");
+            horizLineImage = Image.createImage("/horiz_line.png");
             if (iconsImage == null) {
                 iconsImage = Image.createImage("/icons.png");
                 iconSprite = new Sprite(iconsImage, 19, 19);
@@ -1771,9 +1771,9 @@ public final class GameState {
 
     public static void loadMenuImages() {
         try {
-            if (baseImage == null) {
-                baseImage = Image.createImage("/billets.png");
-                billetsSprite = new Sprite(baseImage, 180, 16);
+            if (billetsImage == null) {
+                billetsImage = Image.createImage("/billets.png");
+                billetsSprite = new Sprite(billetsImage, 180, 16);
             }
             if (bannerImage == null)
                 bannerImage = Image.createImage("/menu_pict.png");
@@ -1790,7 +1790,7 @@ public final class GameState {
             ioexception.printStackTrace();
         }
     }
-    public static Image forestImage = null;
+    public static Image djLogoImage = null;
     /**
      * Must be set before drawText, which reads its height.
      */
@@ -1803,19 +1803,19 @@ public final class GameState {
      * centre of every line.
      */
     public static int drawText(String str, Graphics g, int area_width, int startx, int starty, int textStyle, boolean useFontWidths, boolean centered) {
-        int startpos;
-        int dx;
+        int firstPass;
+        int charIndex;
         int pass;
         // str must not be null. An empty string draws nothing and returns 0 rather than starty.
         if(str.length() <= 0) {
             return 0;
         } else {
-            startpos = 0;
-            int startpos1;
+            firstPass = 0;
+            int endPos;
             // Only the part before the first '|' is drawn. A '|' at index 0 is kept and drawn with
             // the default glyph.
-            if((startpos1 = str.indexOf("|")) > 0) {
-                str = str.substring(startpos, startpos1);
+            if((endPos = str.indexOf("|")) > 0) {
+                str = str.substring(firstPass, endPos);
             }
 
             // A single leading '_' is dropped; a '_' elsewhere is a 5-px gap.
@@ -1827,14 +1827,14 @@ public final class GameState {
             // painted.
             int canvas_height = ((Canvas)canvas).getHeight();
             int maxlen = str.length();
-            int specialColorFrame = -1;
-            int specialColorWidth = 21;
+            int iconFrame = -1;
+            int iconWidth = 21;
             int symbol = 0;
             int xPos = startx;
             int yPos = starty;
             int widthCur = 0;
             // widths of the lines, measured in the first pass when centering
-            int[] xx = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            int[] lineWidths = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1844,34 +1844,34 @@ public final class GameState {
             boolean skipChar = false;
             // Left-aligned text runs only pass 1. Centered pass 0 starts at x = 0, so xPos ends
             // each line as a plain width.
-            startpos = 1;
+            firstPass = 1;
             // centered text takes two passes: pass 0 measures, pass 1 draws
             if(centered) {
-                startpos = 0;
+                firstPass = 0;
                 xPos = 0;
             }
 
             // fontSprite is used below without further null checks, so it must be set once this
             // returns.
             if(fontSprite == null) {
-                loadImages2();
+                loadFontImages();
             }
 
-            for(pass = startpos; pass <= 1; ++pass) {
+            for(pass = firstPass; pass <= 1; ++pass) {
                 line = 0;
                 yPos = starty;
                 if(pass == 1) {
                     if(centered) {
                         // xx[0] came from pass 0, so the first line is centred on startx; startx
                         // 88 and width 60 start at 58.
-                        xPos = startx - xx[0] / 2;
+                        xPos = startx - lineWidths[0] / 2;
                         ++line;
                     } else {
                         xPos = startx;
                     }
                 }
 
-                for(dx = 0; dx <= maxlen - 1; ++dx) {
+                for(charIndex = 0; charIndex <= maxlen - 1; ++charIndex) {
                     // symbol is declared outside the loop, so here it still holds the first half's
                     // frame.
                     if(skipChar) {
@@ -1883,7 +1883,7 @@ public final class GameState {
                         // 61..70, punctuation 71..89, 'A'..'Z' 90..115, 'a'..'z' 116..141, and
                         // two-frame glyphs from '#' 142..179. Negative values are layout codes: -1
                         // space, -2 '~' line break, -3 '_'.
-                        switch(str.charAt(dx)) {
+                        switch(str.charAt(charIndex)) {
                             case 32:
                                 symbol = -1;
                                 break;
@@ -1899,7 +1899,7 @@ public final class GameState {
                                 // StringIndexOutOfBoundsException. Pairs that map to a glyph draw
                                 // two consecutive frames. For example, "#*" draws 154 then 155,
                                 // and the '*' is consumed through skipChar.
-                                switch(str.charAt(dx + 1)) {
+                                switch(str.charAt(charIndex + 1)) {
                                     case 42:
                                         symbol = 154;
                                         skipChar = true;
@@ -1979,13 +1979,13 @@ public final class GameState {
                                     case 100:
                                         // Command pairs step dx past their letter and continue, so
                                         // they add no glyph and no gap.
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
-                                            // The image is loaded once and kept in forestImage for
+                                            // The image is loaded once and kept in djLogoImage for
                                             // later calls.
-                                            if(forestImage == null) {
+                                            if(djLogoImage == null) {
                                                 try {
-                                                    forestImage = Image.createImage("/dj_logo.png");
+                                                    djLogoImage = Image.createImage("/dj_logo.png");
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
@@ -1994,15 +1994,15 @@ public final class GameState {
                                             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the
                                             // image is centred on area_width / 2 - 3 with its top
                                             // 10 px above yPos.
-                                            g.drawImage(forestImage, area_width / 2 - 3, yPos - 10, 17);
+                                            g.drawImage(djLogoImage, area_width / 2 - 3, yPos - 10, 17);
                                             // Text resumes at the image's bottom edge: with yPos
                                             // 100 and a 50-px image, it is drawn from 90 and yPos
                                             // becomes 140.
-                                            yPos += forestImage.getHeight() - 10;
+                                            yPos += djLogoImage.getHeight() - 10;
                                         }
                                         continue;
                                     case 102:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
                                             // iconSprite has no null check, so it must be set
                                             // before text with '#f', '#m' or '^' codes is drawn.
@@ -2016,7 +2016,7 @@ public final class GameState {
                                         xPos += 19;
                                         continue;
                                     case 109:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
                                             iconSprite.setFrame(0);
                                             iconSprite.setPosition(xPos, yPos - 8);
@@ -2026,31 +2026,31 @@ public final class GameState {
                                         xPos += 20;
                                         continue;
                                     case 114:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
                                             // Styles change only in pass 1, since widths come from
-                                            // emptyChars by glyph number alone. A style holds
+                                            // glyphWidths by glyph number alone. A style holds
                                             // until the next '#r', '#t' or '#w' or the end of the
                                             // call.
                                             textStyle = 1;
                                         }
                                         continue;
                                     case 115:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
-                                            // blankImage is centred on area_width / 2; xPos and
+                                            // horizLineImage is centred on area_width / 2; xPos and
                                             // yPos stay put.
-                                            g.drawImage(blankImage, area_width / 2, yPos, 17);
+                                            g.drawImage(horizLineImage, area_width / 2, yPos, 17);
                                         }
                                         continue;
                                     case 116:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
                                             textStyle = 2;
                                         }
                                         continue;
                                     case 119:
-                                        ++dx;
+                                        ++charIndex;
                                         if(pass == 1) {
                                             textStyle = 0;
                                         }
@@ -2226,212 +2226,212 @@ public final class GameState {
                             // StringIndexOutOfBoundsException.
                             case 94:
                                 // inline icon: the next character selects the frame of iconSprite
-                                switch(str.charAt(dx + 1)) {
+                                switch(str.charAt(charIndex + 1)) {
                                     // These cases fall through on purpose. Each one claims
-                                    // specialColorFrame only while it is still -1, so the first
+                                    // iconFrame only while it is still -1, so the first
                                     // matching case sets the frame and the rest pass down to the
                                     // shared drawing code under case 121. A case ending in break
                                     // would skip that code.
                                     case 48:
-                                        specialColorFrame = 0;
-                                        specialColorWidth = 21;
+                                        iconFrame = 0;
+                                        iconWidth = 21;
                                     case 49:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 1;
-                                            specialColorWidth = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 1;
+                                            iconWidth = 21;
                                         }
 
                                     case 50:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 2;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 2;
                                         }
 
                                     case 51:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 3;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 3;
                                         }
 
                                     case 52:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 4;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 4;
                                         }
 
                                     case 53:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 5;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 5;
                                         }
 
                                     case 54:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 6;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 6;
                                         }
 
                                     case 55:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 7;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 7;
                                         }
 
                                     case 56:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 8;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 8;
                                         }
 
                                     case 57:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 9;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 9;
                                         }
 
                                     // Letter codes do not number evenly: 'a'..'d' give frames
                                     // 10..13, 'e' 15, 'f' 16, and 'g'..'y' 18..36.
                                     case 97:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 10;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 10;
                                         }
 
                                     case 98:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 11;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 11;
                                         }
 
                                     case 99:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 12;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 12;
                                         }
 
                                     case 100:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 13;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 13;
                                         }
 
                                     case 101:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 15;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 15;
                                         }
 
                                     case 102:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 16;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 16;
                                         }
 
                                     case 103:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 18;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 18;
                                         }
 
                                     case 104:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 19;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 19;
                                         }
 
                                     case 105:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 20;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 20;
                                         }
 
                                     case 106:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 21;
                                         }
 
                                     case 107:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 22;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 22;
                                         }
 
                                     case 108:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 23;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 23;
                                         }
 
                                     case 109:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 24;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 24;
                                         }
 
                                     case 110:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 25;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 25;
                                         }
 
                                     case 111:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 26;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 26;
                                         }
 
                                     case 112:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 27;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 27;
                                         }
 
                                     case 113:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 28;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 28;
                                         }
 
                                     case 114:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 29;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 29;
                                         }
 
                                     // 's' and 't' are 14 px wide and 'u' is 6 px; every other code
                                     // keeps 21. Example: "^u" paints frame 32 and moves xPos by 6.
                                     case 115:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 30;
-                                            specialColorWidth = 14;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 30;
+                                            iconWidth = 14;
                                         }
 
                                     case 116:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 31;
-                                            specialColorWidth = 14;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 31;
+                                            iconWidth = 14;
                                         }
 
                                     case 117:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 32;
-                                            specialColorWidth = 6;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 32;
+                                            iconWidth = 6;
                                         }
 
                                     case 118:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 33;
-                                            specialColorWidth = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 33;
+                                            iconWidth = 21;
                                         }
 
                                     case 119:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 34;
-                                            specialColorWidth = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 34;
+                                            iconWidth = 21;
                                         }
 
                                     case 120:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 35;
-                                            specialColorWidth = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 35;
+                                            iconWidth = 21;
                                         }
 
                                     case 121:
-                                        if(specialColorFrame == -1) {
-                                            specialColorFrame = 36;
-                                            specialColorWidth = 21;
+                                        if(iconFrame == -1) {
+                                            iconFrame = 36;
+                                            iconWidth = 21;
                                         }
 
-                                        ++dx;
+                                        ++charIndex;
                                         // Frame 0 is never painted here, so '^0' only leaves a
                                         // 21-px gap; '#m' is the path that paints iconSprite frame
                                         // 0.
-                                        if(pass == 1 && specialColorFrame != 0) {
-                                            iconSprite.setFrame(specialColorFrame);
+                                        if(pass == 1 && iconFrame != 0) {
+                                            iconSprite.setFrame(iconFrame);
                                             iconSprite.setPosition(xPos, yPos - 8);
                                             iconSprite.paint(g);
                                         }
 
                                         // Both are reset because the guards above test for -1, and
                                         // the next '^' must start from the default width of 21.
-                                        xPos += specialColorWidth;
-                                        specialColorWidth = 21;
-                                        specialColorFrame = -1;
+                                        xPos += iconWidth;
+                                        iconWidth = 21;
+                                        iconFrame = -1;
                                         continue;
                                     // An unlisted character after '^' leaves symbol as the
                                     // previous character set it, so that glyph or gap is repeated;
@@ -2763,28 +2763,28 @@ public final class GameState {
                                 fontSprite.setPosition(xPos, yPos - 1);
                                 if(textStyle == 0) {
                                     g.setColor(200, 0, 0);
-                                    g.fillRect(xPos, yPos - 1, emptyChars[symbol] + 1, 12);
+                                    g.fillRect(xPos, yPos - 1, glyphWidths[symbol] + 1, 12);
                                 }
                             }
 
                             fontSprite.paint(g);
                         }
 
-                        // emptyChars is indexed by glyph number, so it needs entries up to 179.
+                        // glyphWidths is indexed by glyph number, so it needs entries up to 179.
                         // Each glyph is followed by a 1-px gap.
-                        xPos += emptyChars[symbol] + 1;
+                        xPos += glyphWidths[symbol] + 1;
                     } else if(!centered) {
                         // The next word runs to the next space or the end of the text, estimated
                         // at 6 px per character plus 3. The right limit is area_width as an
                         // absolute x, not startx + area_width. Example: xPos 100, area_width 120
                         // and a 4-character word give 27 > 20, so the line breaks. A space just
                         // before '~' never breaks here, so the '~' gives one break, not two.
-                        if((startpos1 = str.indexOf(' ', dx + 1)) == -1) {
-                            startpos1 = maxlen;
+                        if((endPos = str.indexOf(' ', charIndex + 1)) == -1) {
+                            endPos = maxlen;
                         }
 
                         // wrap when the next word does not fit, or on '~'
-                        if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && dx + 1 < maxlen && str.charAt(dx + 1) != 126) {
+                        if((endPos - charIndex - 1) * 6 + 3 > area_width - xPos && charIndex + 1 < maxlen && str.charAt(charIndex + 1) != 126) {
                             xPos = startx;
                             yPos += lineHeight;
                             ++line;
@@ -2800,28 +2800,28 @@ public final class GameState {
                         // = 0, so area_width acts as the line width. Each finished line's width,
                         // minus the trailing 1-px gap, goes into xx.
                         if(pass == 0) {
-                            if((startpos1 = str.indexOf(' ', dx + 1)) == -1) {
-                                startpos1 = maxlen;
+                            if((endPos = str.indexOf(' ', charIndex + 1)) == -1) {
+                                endPos = maxlen;
                             }
 
-                            if((startpos1 - dx - 1) * 6 + 3 > area_width - xPos && dx + 1 < maxlen && str.charAt(dx + 1) != 126) {
-                                xx[line] = xPos - 1;
+                            if((endPos - charIndex - 1) * 6 + 3 > area_width - xPos && charIndex + 1 < maxlen && str.charAt(charIndex + 1) != 126) {
+                                lineWidths[line] = xPos - 1;
                                 xPos = 0;
                                 yPos += lineHeight;
                                 ++line;
-                                if(str.charAt(dx + 1) == 126) {
-                                    ++dx;
+                                if(str.charAt(charIndex + 1) == 126) {
+                                    ++charIndex;
                                 }
                             } else if(symbol == -2) {
-                                xx[line] = xPos - 1;
+                                lineWidths[line] = xPos - 1;
                                 xPos = 0;
                                 yPos += lineHeight;
                                 ++line;
                             } else {
                                 xPos += 5;
                             }
-                        } else if(xPos + 3 >= startx + xx[line - 1] / 2) {
-                            xPos = startx - xx[line] / 2;
+                        } else if(xPos + 3 >= startx + lineWidths[line - 1] / 2) {
+                            xPos = startx - lineWidths[line] / 2;
                             yPos += lineHeight;
                             ++line;
                         } else if(symbol == -1 || symbol == -3) {
@@ -2836,7 +2836,7 @@ public final class GameState {
 
                 // The last line has no break after it, so its width is stored here.
                 if(pass == 0) {
-                    xx[line] = xPos - 1;
+                    lineWidths[line] = xPos - 1;
                 }
             }
 
@@ -2850,35 +2850,35 @@ public final class GameState {
     }
 
     /**
-     * curr_y is passed to drawText as startx and from_y as starty. touch_x is added to the
+     * textX is passed to drawText as startx and from_y as starty. bottomMargin is added to the
      * returned y as extra height below the last line. Returns drawText's result.
      */
-    public static int drawScrollableText(String str, Graphics g, int area_width, int area_height, int touch_x, int from_y, int curr_y, int to_y, boolean isBold, boolean mainMenu, boolean isList) {
+    public static int drawScrollableText(String str, Graphics g, int area_width, int area_height, int bottomMargin, int from_y, int textX, int to_y, boolean isBold, boolean mainMenu, boolean isList) {
         int l = 0;
         // Text is centred only for mainMenu. Other text is narrowed by 7 px, which keeps it off
         // the 3-px bar at area_width - 3. isBold selects style 1.
-        int y = drawText(str, g, area_width - (mainMenu?0:7), curr_y, from_y, isBold?1:0, true, mainMenu);
+        int y = drawText(str, g, area_width - (mainMenu?0:7), textX, from_y, isBold?1:0, true, mainMenu);
         // The handle is one eighth of the area height, e.g. 40 px for 320.
-        int handle_y = area_height / 8;
+        int handleHeight = area_height / 8;
         int handle_pos = 0;
-        if(y + touch_x > area_height) {
+        if(y + bottomMargin > area_height) {
             // The denominator equals the overflow before scrolling, because y drops by the same
             // amount as from_y. So the handle runs from 0 at from_y == to_y to the bottom once the
             // scroll reaches that overflow. Example: area_height 320, to_y 40, from_y -60, y 440
-            // and touch_x 20 give 280 * 100 / 240 = 116.
-            handle_pos = (area_height - handle_y) * (to_y - from_y) / (y + touch_x - from_y - area_height + to_y);
+            // and bottomMargin 20 give 280 * 100 / 240 = 116.
+            handle_pos = (area_height - handleHeight) * (to_y - from_y) / (y + bottomMargin - from_y - area_height + to_y);
         } else {
             // Text that ends inside the area puts the handle at the bottom, the same place as the
             // fully scrolled position.
-            handle_pos = area_height - handle_y;
+            handle_pos = area_height - handleHeight;
         }
 
         // scroll bar
-        if(isList && (y + touch_x > area_height || from_y < to_y)) {
+        if(isList && (y + bottomMargin > area_height || from_y < to_y)) {
             g.setColor(50, 0, 0);
             g.fillRect(area_width - 3, 0, 3, area_height);
             g.setColor(255, 255, 255);
-            g.fillRect(area_width - 3, handle_pos, 2, handle_y);
+            g.fillRect(area_width - 3, handle_pos, 2, handleHeight);
         }
 
         // This must come after drawText: it blanks the band above to_y - 5 so lines scrolled above
@@ -2941,8 +2941,8 @@ public final class GameState {
 			dos.writeInt(game.playerUnit.accuracy);
 			dos.writeInt(game.playerUnit.maxArmor);
 			dos.writeInt(game.playerUnit.selectedItem);
-			dos.writeInt(game.playerUnit.secondaryItem);
-			dos.writeInt(game.playerUnit.tertiaryItem);
+			dos.writeInt(game.playerUnit.lastWeapon);
+			dos.writeInt(game.playerUnit.lastItem);
 			for (int i = 0; i < game.playerUnit.items.length; i++)
 			{
 				dos.writeChar(game.playerUnit.items[i]);
@@ -3011,8 +3011,8 @@ public final class GameState {
 				{
 					continue;
 				}
-				byte[] sh = store.getRecord(id);
-				bais = new ByteArrayInputStream(sh);
+				byte[] data = store.getRecord(id);
+				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
 				game.levelIndex = dis.readInt();
 				int levelIdx = game.levelIndex;
@@ -3030,8 +3030,8 @@ public final class GameState {
 				game.playerUnit.accuracy = dis.readInt();
 				game.playerUnit.maxArmor = dis.readInt();
 				game.playerUnit.selectedItem = dis.readInt();
-				game.playerUnit.secondaryItem = dis.readInt();
-				game.playerUnit.tertiaryItem = dis.readInt();
+				game.playerUnit.lastWeapon = dis.readInt();
+				game.playerUnit.lastItem = dis.readInt();
 				for (int i = 0; i < game.playerUnit.items.length; i++)
 				{
 					game.playerUnit.items[i] = dis.readChar();
@@ -3074,16 +3074,16 @@ public final class GameState {
 	public static int keyArrowDown = -2;
 	public static int keyOk = -5;
 
-	public static int pointerX = -10000;
-	public static int pointerY = -10000;
-	public static int dragStartX = -10000;
-	public static int dragStartY = -10000;
-	public static int releaseX = -10000;
-	public static int releaseY = -10000;
+	public static int workshopKey = -10000;
+	public static int infoKey = -10000;
+	public static int cheatKey = -10000;
+	public static int prevItemKey = -10000;
+	public static int nextItemKey = -10000;
+	public static int reverseKey = -10000;
 
-	public static int altKeyRight = -4;
-	public static int altKeyLeft = -6;
-	public static int altKeyFire = -5;
+	public static int buyKey = -4;
+	public static int quickExitKey = -6;
+	public static int describeKey = -5;
 
 	public static int digitKey4 = '4';
 	public static int digitKey6 = '6';
@@ -3097,10 +3097,10 @@ public final class GameState {
 	public static int digitKey9 = '9';
 	public static int keyStar = '*';
 	public static int keyHash = '#';
-	public static int digitKey6Alt = '6';
-	public static int digitKey5Alt = '5';
-	public static int digitKey1Alt = '1';
-	public static int digitKey3Alt = '3';
+	public static int buyAltKey = '6';
+	public static int describeAltKey = '5';
+	public static int quickExitAltKey = '1';
+	public static int cheatAltKey = '3';
 
 	public static void saveControls()
 	{
@@ -3120,14 +3120,14 @@ public final class GameState {
 			dos.writeInt(keyOk);
 			dos.writeInt(keySoftLeft);
 			dos.writeInt(keySoftRight);
-			dos.writeInt(pointerX);
-			dos.writeInt(pointerY);
-			dos.writeInt(dragStartX);
-			dos.writeInt(dragStartY);
-			dos.writeInt(releaseX);
-			dos.writeInt(releaseY);
-			dos.writeInt(altKeyRight);
-			dos.writeInt(altKeyFire);
+			dos.writeInt(workshopKey);
+			dos.writeInt(infoKey);
+			dos.writeInt(cheatKey);
+			dos.writeInt(prevItemKey);
+			dos.writeInt(nextItemKey);
+			dos.writeInt(reverseKey);
+			dos.writeInt(buyKey);
+			dos.writeInt(describeKey);
 			dos.writeInt(digitKey4);
 			dos.writeInt(digitKey6);
 			dos.writeInt(digitKey2);
@@ -3137,17 +3137,17 @@ public final class GameState {
 			dos.writeInt(digitKey3);
 			dos.writeInt(digitKey7);
 			dos.writeInt(digitKey9);
-			dos.writeInt(digitKey3Alt);
+			dos.writeInt(cheatAltKey);
 			dos.writeInt(keyStar);
 			dos.writeInt(keyHash);
 			dos.writeInt(digitKey0);
-			dos.writeInt(digitKey6Alt);
-			dos.writeInt(digitKey5Alt);
-			dos.writeInt(altKeyLeft);
-			dos.writeInt(digitKey1Alt);
+			dos.writeInt(buyAltKey);
+			dos.writeInt(describeAltKey);
+			dos.writeInt(quickExitKey);
+			dos.writeInt(quickExitAltKey);
 			dos.flush();
-			byte[] sh = baos.toByteArray();
-			store.setRecord(1, sh, 0, sh.length);
+			byte[] data = baos.toByteArray();
+			store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 			dos.close();
 			baos.close();
@@ -3179,15 +3179,15 @@ public final class GameState {
 		keyOk = -5;
 		keySoftLeft = -6;
 		keySoftRight = -7;
-		pointerX = -10000;
-		pointerY = -10000;
-		dragStartX = -10000;
-		dragStartY = -10000;
-		releaseX = -10000;
-		releaseY = -10000;
-		altKeyRight = -4;
-		altKeyFire = -5;
-		altKeyLeft = -6;
+		workshopKey = -10000;
+		infoKey = -10000;
+		cheatKey = -10000;
+		prevItemKey = -10000;
+		nextItemKey = -10000;
+		reverseKey = -10000;
+		buyKey = -4;
+		describeKey = -5;
+		quickExitKey = -6;
 		digitKey4 = '4';
 		digitKey6 = '6';
 		digitKey2 = '2';
@@ -3197,13 +3197,13 @@ public final class GameState {
 		digitKey3 = '3';
 		digitKey7 = '7';
 		digitKey9 = '9';
-		digitKey3Alt = '3';
+		cheatAltKey = '3';
 		keyStar = '*';
 		keyHash = '#';
 		digitKey0 = '0';
-		digitKey6Alt = '6';
-		digitKey5Alt = '5';
-		digitKey1Alt = '1';
+		buyAltKey = '6';
+		describeAltKey = '5';
+		quickExitAltKey = '1';
 		RecordStore store;
 		try
 		{
@@ -3219,8 +3219,8 @@ public final class GameState {
 			int recordSize = store.getRecordSize(1);
 			if (recordSize > 0)
 			{
-				byte[] sh = store.getRecord(1);
-				ByteArrayInputStream bais = new ByteArrayInputStream(sh);
+				byte[] data = store.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 				keyArrowLeft = dis.readInt();
 				keyArrowRight = dis.readInt();
@@ -3229,14 +3229,14 @@ public final class GameState {
 				keyOk = dis.readInt();
 				keySoftLeft = dis.readInt();
 				keySoftRight = dis.readInt();
-				pointerX = dis.readInt();
-				pointerY = dis.readInt();
-				dragStartX = dis.readInt();
-				dragStartY = dis.readInt();
-				releaseX = dis.readInt();
-				releaseY = dis.readInt();
-				altKeyRight = dis.readInt();
-				altKeyFire = dis.readInt();
+				workshopKey = dis.readInt();
+				infoKey = dis.readInt();
+				cheatKey = dis.readInt();
+				prevItemKey = dis.readInt();
+				nextItemKey = dis.readInt();
+				reverseKey = dis.readInt();
+				buyKey = dis.readInt();
+				describeKey = dis.readInt();
 				digitKey4 = dis.readInt();
 				digitKey6 = dis.readInt();
 				digitKey2 = dis.readInt();
@@ -3246,14 +3246,14 @@ public final class GameState {
 				digitKey3 = dis.readInt();
 				digitKey7 = dis.readInt();
 				digitKey9 = dis.readInt();
-				digitKey3Alt = dis.readInt();
+				cheatAltKey = dis.readInt();
 				keyStar = dis.readInt();
 				keyHash = dis.readInt();
 				digitKey0 = dis.readInt();
-				digitKey6Alt = dis.readInt();
-				digitKey5Alt = dis.readInt();
-				altKeyLeft = dis.readInt();
-				digitKey1Alt = dis.readInt();
+				buyAltKey = dis.readInt();
+				describeAltKey = dis.readInt();
+				quickExitKey = dis.readInt();
+				quickExitAltKey = dis.readInt();
 				dis.close();
 				bais.close();
 			}
@@ -3275,13 +3275,13 @@ public final class GameState {
 		}
 	}
 
-	public static String getString(int i)
+	public static String levelMusic(int levelIndex)
 	{
-		if (i == -1)
+		if (levelIndex == -1)
 		{
 			return levelMusicFiles[3];
 		}
-		return levelMusicFiles[i];
+		return levelMusicFiles[levelIndex];
 	}
 	public static Image healthRedImage = null;
 
@@ -3369,9 +3369,9 @@ public final class GameState {
 		}
 	}
 
-	public static void drawPlayerSprite(Graphics g, int x, int y, boolean exists)
+	public static void drawMenuCursor(Graphics g, int x, int y, boolean wide)
 	{
-		if (!exists)
+		if (!wide)
 		{
 			if (screenOffset > 64)
 			{
@@ -3433,22 +3433,22 @@ public final class GameState {
 		try
 		{
 			groundImage = Image.createImage("/ground.png");
-			tankImageA = Image.createImage("/tank_light.png");
-			bulletImage = Image.createImage("/walls.png");
-			bushImage = Image.createImage("/tank_heavy.png");
+			lightTankImage = Image.createImage("/tank_light.png");
+			wallsImage = Image.createImage("/walls.png");
+			heavyTankImage = Image.createImage("/tank_heavy.png");
 			bulletsImage = Image.createImage("/bullets.png");
 			explosionBigImage = Image.createImage("/expl_big.png");
 			explosionSmallImage = Image.createImage("/expl_small.png");
-			baseImage2 = Image.createImage("/expl_plasma.png");
-			bulletImage2 = Image.createImage("/rings.png");
-			logoImage = Image.createImage("/spikes.png");
-			fontImage2 = Image.createImage("/powerups.png");
-			iconImage = Image.createImage("/panel.png");
+			plasmaExplosionImage = Image.createImage("/expl_plasma.png");
+			ringsImage = Image.createImage("/rings.png");
+			spikesImage = Image.createImage("/spikes.png");
+			powerUpsImage = Image.createImage("/powerups.png");
+			hudPanelImage = Image.createImage("/panel.png");
 			panelDigitsImage = Image.createImage("/panel_digits.png");
-			bonusImage = Image.createImage("/panel_health.png");
-			gridImage = Image.createImage("/mines.png");
-			flagImage = Image.createImage("/turret.png");
-			backgroundImage = Image.createImage("/buildings.png");
+			panelHealthImage = Image.createImage("/panel_health.png");
+			minesImage = Image.createImage("/mines.png");
+			turretImage = Image.createImage("/turret.png");
+			buildingsImage = Image.createImage("/buildings.png");
 			introFadeoutImage = Image.createImage("/intro_fadeout.png");
 			healthRedImage = Image.createImage("/health_red.png");
 			healthYellowImage = Image.createImage("/health_yell.png");
@@ -3456,9 +3456,9 @@ public final class GameState {
 			{
 				iconsImage = Image.createImage("/icons.png");
 			}
-			healthSprite = new Sprite(bonusImage, 6, 3);
+			healthSprite = new Sprite(panelHealthImage, 6, 3);
 			digitSprite = new Sprite(panelDigitsImage, 8, 8);
-			new Sprite(gridImage, 20, 20);
+			new Sprite(minesImage, 20, 20);
 			iconSprite = new Sprite(iconsImage, 19, 19);
 			fadeSprite = new Sprite(introFadeoutImage, 123, 10);
 		}
@@ -3486,10 +3486,10 @@ public final class GameState {
 		}
 	}
 
-	public static int drawMenuBackground(Graphics g, int canvasHeight, int canvasWidth, int canvasHeightReal, boolean drawWalls, boolean drawItems, boolean drawPlayer)
+	public static int drawMenuBackground(Graphics g, int menuHeight, int canvasWidth, int canvasHeightReal, boolean drawWalls, boolean drawBanner, boolean bannerAtTop)
 	{
 		int yStart = 0;
-		int yOffset = canvasHeightReal - canvasHeight;
+		int yOffset = canvasHeightReal - menuHeight;
 		if (canvasHeightReal >= 170)
 		{
 			yOffset -= (canvasHeightReal - 170) / 2;
@@ -3509,7 +3509,7 @@ public final class GameState {
 			g.setColor(113, 0, 0);
 			g.fillRect(0, yStart + 102, canvasWidth, canvasHeightReal - (yStart + 102));
 		}
-		if (drawItems)
+		if (drawBanner)
 		{
 			g.drawImage(bannerImage, canvasWidth / 2, yStart - ((canvasHeightReal > 128) ? 60 : 55), 17);
 			g.drawImage(cornerImage, canvasWidth - 3, canvasHeightReal - 3, 40);
@@ -3518,7 +3518,7 @@ public final class GameState {
 				yStart += 5;
 			}
 		}
-		else if (drawPlayer)
+		else if (bannerAtTop)
 		{
 			if (canvasHeightReal > 210)
 			{
@@ -3544,50 +3544,50 @@ public final class GameState {
 
    // Returns 1 when the mission goal is met, 2 for the pickup goal, -1 on failure, 0 otherwise.
    public static int checkPlayerState() {
-      boolean check = false;
-      boolean check2 = false;
-      boolean check3 = false;
-      boolean check4 = false;
-      boolean check5 = false;
-      boolean check6 = false;
-      boolean countDown = false;
-      switch(phase2) {
+      boolean captureGoal = false;
+      boolean reachGoal = false;
+      boolean collectGoal = false;
+      boolean hasBomber1 = false;
+      boolean hasBomber2 = false;
+      boolean hasBomber3 = false;
+      boolean strikeAtPlayer = false;
+      switch(missionGoal) {
       case 1:
-         if(!game.playerUnit.dead && game.countBlueC == 0 && game.enemyReserve == 0) {
+         if(!game.playerUnit.dead && game.enemyKind0Count == 0 && game.enemyReserve == 0) {
             return 1;
          }
          break;
       case 2:
-         check2 = true;
+         reachGoal = true;
          break;
       case 3:
-         check = true;
+         captureGoal = true;
          break;
       case 4:
-         if(!game.playerUnit.dead && game.countBlueC == 0 && game.enemyReserve == 0) {
-            check2 = true;
+         if(!game.playerUnit.dead && game.enemyKind0Count == 0 && game.enemyReserve == 0) {
+            reachGoal = true;
          }
          break;
       case 5:
-         if(blocked == 0) {
-            check2 = true;
+         if(enemyReserve6 == 0) {
+            reachGoal = true;
          }
          break;
       case 6:
-         check3 = true;
+         collectGoal = true;
          break;
       case 12:
       case 13:
       case 14:
-         if(!game.playerUnit.dead && game.countBlueC == 0 && game.enemyReserve == 0 && game.countRedA >= phase2 - 11) {
+         if(!game.playerUnit.dead && game.enemyKind0Count == 0 && game.enemyReserve == 0 && game.allyKind0Count >= missionGoal - 11) {
             return 1;
          }
          break;
       case 15:
       case 16:
       case 17:
-         if(game.countRedA >= phase2 - 14) {
-            check2 = true;
+         if(game.allyKind0Count >= missionGoal - 14) {
+            reachGoal = true;
          }
          break;
       case 20:
@@ -3595,26 +3595,26 @@ public final class GameState {
       case 22:
       case 23:
       case 24:
-         if(pickupCount == 0 && !game.playerUnit.dead) {
+         if(timeLeft == 0 && !game.playerUnit.dead) {
             return 2;
          }
          break;
       case 30:
       case 31:
       case 32:
-         if(pickupCount > 0 && !game.playerUnit.dead && game.countBlueC == 0 && game.enemyReserve == 0) {
+         if(timeLeft > 0 && !game.playerUnit.dead && game.enemyKind0Count == 0 && game.enemyReserve == 0) {
             return 1;
          }
 
-         if(pickupCount == 0) {
+         if(timeLeft == 0) {
             return -1;
          }
          break;
       case 35:
       case 36:
       case 37:
-         if(pickupCount > 0) {
-            check3 = true;
+         if(timeLeft > 0) {
+            collectGoal = true;
          } else {
             return -1;
          }
@@ -3622,8 +3622,8 @@ public final class GameState {
       case 40:
       case 41:
       case 42:
-         if(pickupCount > 0) {
-            check = true;
+         if(timeLeft > 0) {
+            captureGoal = true;
          } else {
             return -1;
          }
@@ -3634,66 +3634,66 @@ public final class GameState {
          }
 
          if(game.enemyReserve < 15) {
-            countDown = true;
-            cursorX = ((Actor)game.playerUnit).worldX;
-            cursorY = ((Actor)game.playerUnit).worldY;
+            strikeAtPlayer = true;
+            airStrikeX = ((Actor)game.playerUnit).worldX;
+            airStrikeY = ((Actor)game.playerUnit).worldY;
          }
 
          if(game.enemyReserve == 0) {
             game.enemyReserve = 30;
-            bonusA = 20;
-            bonusB = 10;
+            enemyReserve4 = 20;
+            enemyReserve5 = 10;
          } else if(game.enemyReserve < 25) {
-            animState = 7;
+            enemyLimit = 7;
          }
       }
 
       if(!game.playerUnit.dead && game.playerUnit.index >= 0) {
-         if(cellCharU > 0 || cellCharV > 0) {
-            check4 = true;
+         if(bomberTarget1Col > 0 || bomberTarget1Row > 0) {
+            hasBomber1 = true;
          }
 
-         if(cellCharW > 0 || cellCharX > 0) {
-            check5 = true;
+         if(bomberTarget2Col > 0 || bomberTarget2Row > 0) {
+            hasBomber2 = true;
          }
 
-         if(cellCharY > 0 || cellCharZ > 0) {
-            check6 = true;
+         if(bomberTarget3Col > 0 || bomberTarget3Row > 0) {
+            hasBomber3 = true;
          }
 
-         if(check2 && rockets[0] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[0]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[0]).getRow()) {
+         if(reachGoal && goalMarkers[0] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[0]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[0]).getRow()) {
             return 1;
          }
 
-         if(check) {
-            if(!((Block)game.playerUnit).captured && rockets[3] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[3]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[3]).getRow()) {
+         if(captureGoal) {
+            if(!((Block)game.playerUnit).captured && goalMarkers[3] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[3]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[3]).getRow()) {
                ((Block)game.playerUnit).captured = true;
-               ((Layer)rockets[3]).setVisible(false);
+               ((Layer)goalMarkers[3]).setVisible(false);
                game.messageTicks = 40;
                game.message = captureMessage;
             }
 
-            ToggleSprite base = (ToggleSprite)monsters.elementAt(0);
+            ToggleSprite base = (ToggleSprite)spawnPoints.elementAt(0);
             if(((Block)game.playerUnit).captured && base.getCol() == ((Actor)game.playerUnit).getCol() && base.getRow() == ((Actor)game.playerUnit).getRow()) {
                return 1;
             }
          }
 
-         if(check3) {
+         if(collectGoal) {
             boolean collected = false;
 
             int i;
             for(i = 1; i <= 8; ++i) {
-               if(rockets[i] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[i]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[i]).getRow() && ((Layer)rockets[i]).isVisible()) {
+               if(goalMarkers[i] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[i]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[i]).getRow() && ((Layer)goalMarkers[i]).isVisible()) {
                   collected = true;
-                  ((Layer)rockets[i]).setVisible(false);
+                  ((Layer)goalMarkers[i]).setVisible(false);
                }
             }
 
             boolean anyLeft = false;
 
             for(i = 1; i <= 8; ++i) {
-               if(rockets[i] != null && ((Layer)rockets[i]).isVisible()) {
+               if(goalMarkers[i] != null && ((Layer)goalMarkers[i]).isVisible()) {
                   anyLeft = true;
                }
             }
@@ -3717,38 +3717,38 @@ public final class GameState {
             }
          }
 
-         if(check4 && !game.dirty && rockets[1] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[1]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[1]).getRow() && ((Layer)rockets[1]).isVisible()) {
-            cursorX = cellCharU * 20;
-            cursorY = cellCharV * 20;
-            ((Layer)rockets[1]).setVisible(false);
+         if(hasBomber1 && !game.airStrikeActive && goalMarkers[1] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[1]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[1]).getRow() && ((Layer)goalMarkers[1]).isVisible()) {
+            airStrikeX = bomberTarget1Col * 20;
+            airStrikeY = bomberTarget1Row * 20;
+            ((Layer)goalMarkers[1]).setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
-            game.dirty = true;
+            game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "");
          }
 
-         if(check5 && !game.dirty && rockets[2] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[2]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[2]).getRow() && ((Layer)rockets[2]).isVisible()) {
-            cursorX = cellCharW * 20;
-            cursorY = cellCharX * 20;
-            ((Layer)rockets[2]).setVisible(false);
+         if(hasBomber2 && !game.airStrikeActive && goalMarkers[2] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[2]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[2]).getRow() && ((Layer)goalMarkers[2]).isVisible()) {
+            airStrikeX = bomberTarget2Col * 20;
+            airStrikeY = bomberTarget2Row * 20;
+            ((Layer)goalMarkers[2]).setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
-            game.dirty = true;
+            game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "");
          }
 
-         if(check6 && !game.dirty && rockets[4] != null && ((Actor)game.playerUnit).getCol() == ((Actor)rockets[4]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)rockets[4]).getRow() && ((Layer)rockets[4]).isVisible()) {
-            cursorX = cellCharY * 20;
-            cursorY = cellCharZ * 20;
-            ((Layer)rockets[4]).setVisible(false);
+         if(hasBomber3 && !game.airStrikeActive && goalMarkers[4] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[4]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[4]).getRow() && ((Layer)goalMarkers[4]).isVisible()) {
+            airStrikeX = bomberTarget3Col * 20;
+            airStrikeY = bomberTarget3Row * 20;
+            ((Layer)goalMarkers[4]).setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
-            game.dirty = true;
+            game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "");
          }
 
-         if(countDown && !game.dirty) {
-            game.dirty = true;
+         if(strikeAtPlayer && !game.airStrikeActive) {
+            game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "20");
          }
 
@@ -3968,11 +3968,11 @@ public final class GameState {
     public static String onLabel = "Вкл";
     public static String offLabel = "Выкл";
     public static String saveKeysLabel = "Сохранить";
-    public static String saveFirstShortLabel = "Мис";
-    public static String saveSecondShortLabel = "Зд";
-    public static String saveThirdShortLabel = "Мкс";
-    public static String saveFirstLongLabel = "Миссия";
-    public static String saveSecondLongLabel = "Здоровье";
-    public static String saveThirdLongLabel = "Макс.";
+    public static String saveMissionShortLabel = "Мис";
+    public static String saveHealthShortLabel = "Зд";
+    public static String saveMaxHealthShortLabel = "Мкс";
+    public static String saveMissionLongLabel = "Миссия";
+    public static String saveHealthLongLabel = "Здоровье";
+    public static String saveMaxHealthLongLabel = "Макс.";
     public static String lastSlotLabel = "Ячейка 6";
 }

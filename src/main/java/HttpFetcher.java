@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
  * Downloads a URL on a worker thread while the caller waits on lock with a timeout.
  */
 public final class HttpFetcher {
-    private int refCount = 0;
+    private int bytesRead = 0;
     public byte[] data = null;
     public Object lock = new Object();
 
@@ -45,7 +45,7 @@ public final class HttpFetcher {
                         this.fetcher.data = buffer.toByteArray();
                         input.close();
                         connection.close();
-                        GameState.bonusScore += buffer.size();
+                        GameState.trafficBytes += buffer.size();
                         synchronized (lock) {
                             lock.notifyAll();
                         }
@@ -146,6 +146,6 @@ public final class HttpFetcher {
 
     public static int incrementCounter(HttpFetcher fetcher) {
         // Post-increment returns the count before this byte.
-        return fetcher.refCount++;
+        return fetcher.bytesRead++;
     }
 }

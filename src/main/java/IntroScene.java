@@ -17,7 +17,7 @@ public final class IntroScene implements Runnable
         stageTicks        = 0;
         skipPressed       = false;
 
-        // If any image fails to load, the constructor returns before GameState.hud is set and before
+        // If any image fails to load, the constructor returns before GameState.introScene is set and before
         // run(), so the intro never starts.
         try
         {
@@ -54,8 +54,8 @@ public final class IntroScene implements Runnable
         
         // run() is called on this thread, so the constructor does not return until the whole intro
         // has finished.
-        GameState.hud = this;
-        GameState.level = 1;
+        GameState.introScene = this;
+        GameState.appState = 1;
         run();
     }
 
@@ -63,15 +63,15 @@ public final class IntroScene implements Runnable
      * Only left-side keys (set 1) and right-side keys (set 2) change keyAction; any other key is
      * recorded in keyPressed but leaves keyAction as it was.
      */
-    public final void handleKey(int i)
+    public final void handleKey(int keyCode)
     {
-        keyPressed  = i;
-        if (i == GameState.keyArrowLeft || i == GameState.keySoftLeft || i == 49 /*Key_1*/ || i == 52 /*Key_4*/ || i == 55 /*Key_7*/ || i == 42 /*Key_**/ || i == GameState.digitKey4 || i == GameState.digitKey1)
+        keyPressed  = keyCode;
+        if (keyCode == GameState.keyArrowLeft || keyCode == GameState.keySoftLeft || keyCode == 49 /*Key_1*/ || keyCode == 52 /*Key_4*/ || keyCode == 55 /*Key_7*/ || keyCode == 42 /*Key_**/ || keyCode == GameState.digitKey4 || keyCode == GameState.digitKey1)
         {
           keyAction = 1;
         }
         else
-        if (i == GameState.keyArrowRight || i == GameState.keySoftRight || i == 54 /*Key_6*/ || i == 51 /*Key_3*/ || i == 57 /*Key_9*/ || i == 35 /*Key_#*/ || i == GameState.digitKey6 || i == GameState.digitKey3)
+        if (keyCode == GameState.keyArrowRight || keyCode == GameState.keySoftRight || keyCode == 54 /*Key_6*/ || keyCode == 51 /*Key_3*/ || keyCode == 57 /*Key_9*/ || keyCode == 35 /*Key_#*/ || keyCode == GameState.digitKey6 || keyCode == GameState.digitKey3)
         {
           keyAction = 2;
         }
@@ -114,7 +114,7 @@ public final class IntroScene implements Runnable
 
             if (keyAction == 1)
             {
-              GameState.isLoading = false;
+              GameState.soundOn = false;
               GameState.isNetworkBusy = false;
             }
             else
@@ -124,10 +124,10 @@ public final class IntroScene implements Runnable
                     return;
                 }
 
-                GameState.isLoading = true;
+                GameState.soundOn = true;
                 GameState.isNetworkBusy = false;
                 new MidiPlayer(2,0L,"intro.mid");
-                GameState.setMusicVolume(GameState.maxHealth);
+                GameState.setMusicVolume(GameState.musicVolume);
             }
             stage = 0;
             return;
@@ -135,7 +135,7 @@ public final class IntroScene implements Runnable
 
         // Stages 0..2 cannot be skipped. After that, a key press speeds up all remaining fades,
         // and a hold stage (4, 8, 12) or the fade into one (7, 11) is left at once.
-        if (stage > 2 && keyPressed != 0 && !GameState.showHints)
+        if (stage > 2 && keyPressed != 0 && !GameState.skipLocked)
         {
             skipPressed = true;
 
@@ -527,10 +527,10 @@ public final class IntroScene implements Runnable
                     {colour_size = 3;}
         // 3.Memory Size
         int memory_size = 0;
-        long langMem = GameState.getTotalMemoryKb();
-        if (langMem < 1024) {memory_size = 0;} else
-        if (langMem < 2048) {memory_size = 1;} else
-        if (langMem < 3072) {memory_size = 2;} else
+        long totalMemoryKb = GameState.getTotalMemoryKb();
+        if (totalMemoryKb < 1024) {memory_size = 0;} else
+        if (totalMemoryKb < 2048) {memory_size = 1;} else
+        if (totalMemoryKb < 3072) {memory_size = 2;} else
                             {memory_size = 3;}
         // Calculate user game options
         int iOptions = 0;
@@ -613,7 +613,7 @@ public final class IntroScene implements Runnable
         // The false value is written first, so the read that follows returns false and skipping
         // stays enabled.
         GameState.writeBooleanRecord("options",2,false);
-        GameState.showHints = GameState.readBooleanRecord("options",2,true);
+        GameState.skipLocked = GameState.readBooleanRecord("options",2,true);
 
 
         // Releases the intro images and sprites once the intro is over; paint must not run any

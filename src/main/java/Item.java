@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A 2x2-cell structure placed by map codes 91..94, drawn from /structures.png (40x40 frames:
- * kind * 2, plus 1 for the enemy side). It stands in a slot of GameState.effects, stops shells of
+ * kind * 2, plus 1 for the enemy side). It stands in a slot of GameState.structures, stops shells of
  * the other side and blasts, and is destroyed when its durability (current of max) runs out.
  */
 public final class Item extends Actor {
@@ -50,11 +50,11 @@ public final class Item extends Actor {
 
     /**
      * A hit by a shell (src) or, with src null, by a blast. Shells of the structure's own side
-     * pass on while friendly fire is off (GameState.hasRewards). Returns true when the shell is
+     * pass on while friendly fire is off (GameState.friendlyFireOff). Returns true when the shell is
      * stopped.
      */
-    public final boolean apply(Bomb src, int power) {
-        if (src != null && GameState.hasRewards && src.friendly == friendly)
+    public final boolean takeHit(Bomb src, int power) {
+        if (src != null && GameState.friendlyFireOff && src.friendly == friendly)
             return false;
         hit = true;
         boolean byPlayer = src == null;
@@ -99,13 +99,13 @@ public final class Item extends Actor {
 
     /**
      * Structures lie just in front of the three map layers, under every sprite, and take the
-     * first free slot of GameState.effects; with every slot taken it is not shown.
+     * first free slot of GameState.structures; with every slot taken it is not shown.
      */
     public final void addToLayer() {
         GameState.layerManager.insert(this, GameState.layerManager.getSize() - 3);
-        for (int i = 0; i < GameState.effects.length; i++) {
-            if (GameState.effects[i] == null) {
-                GameState.effects[i] = this;
+        for (int i = 0; i < GameState.structures.length; i++) {
+            if (GameState.structures[i] == null) {
+                GameState.structures[i] = this;
                 return;
             }
         }
@@ -114,10 +114,10 @@ public final class Item extends Actor {
 
     public final void removeFromLayer() {
         GameState.layerManager.remove(this);
-        visible = true;
-        for (int i = 0; i < GameState.effects.length; i++) {
-            if (GameState.effects[i] == this) {
-                GameState.effects[i] = null;
+        removed = true;
+        for (int i = 0; i < GameState.structures.length; i++) {
+            if (GameState.structures[i] == this) {
+                GameState.structures[i] = null;
                 return;
             }
         }

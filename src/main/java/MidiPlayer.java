@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * A one-shot worker: the constructor starts a thread that waits ms milliseconds and then does
  * the job of its type. 1 vibration feedback, 2 music (arg is the track), 4 the player's air
  * strike on the cursor, 6 the game link by SMS to the number arg, 7 the registration SMS to the
- * number arg, 9 the bomber's air strike on GameState.cursorX/cursorY (arg is its power, "" for
+ * number arg, 9 the bomber's air strike on GameState.airStrikeX/airStrikeY (arg is its power, "" for
  * the default).
  */
 public final class MidiPlayer implements Runnable {
@@ -31,12 +31,12 @@ public final class MidiPlayer implements Runnable {
         switch (type) {
             case 1:
                 // Same switch as the options menu's vibration toggle.
-                if (GameState.soundOn2) {
+                if (GameState.vibrationEnabled) {
                     GameState.display.vibrate(200);
                 }
                 break;
             case 2:
-                if (GameState.isLoading) {
+                if (GameState.soundOn) {
                     GameState.playMusic(arg, -1);
                 } else {
                     GameState.stopMusic();
@@ -66,7 +66,7 @@ public final class MidiPlayer implements Runnable {
                 break;
             }
             case 9:
-                airStrike(GameState.cursorX, GameState.cursorY, arg.length() > 0 ? Integer.parseInt(arg) : 0);
+                airStrike(GameState.airStrikeX, GameState.airStrikeY, arg.length() > 0 ? Integer.parseInt(arg) : 0);
                 break;
             default:
                 break;
@@ -85,7 +85,7 @@ public final class MidiPlayer implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // No plane: free the slot that the strike's caller took.
-            GameState.game.dirty = false;
+            GameState.game.airStrikeActive = false;
             return;
         }
         new Effect(planeImage, 0, 120, x, y, power);

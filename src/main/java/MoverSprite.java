@@ -5,8 +5,8 @@ public class MoverSprite extends Actor
 {
 	public int direction = -1;
 	public int baseFrame = 0;
-	public int speed = 0;
-	public int offset = 0;
+	public int turnSpeed = 0;
+	public int turnSpeedOffset = 0;
 	public int framesPerDir = 0;
 	public boolean noDirection = false;
 	public int turnDir = 0;
@@ -22,62 +22,62 @@ public class MoverSprite extends Actor
 	public final void centerCamera(int screenWidth, int screenHeight)
 	{
 		// center the screen object itself
-		super.spriteX = super.worldX - screenWidth/2;
-		super.spriteY = super.worldY - screenHeight/2;
+		super.cameraX = super.worldX - screenWidth/2;
+		super.cameraY = super.worldY - screenHeight/2;
 				
 		// Looks ahead by shifting the view a fifth of the screen plus or minus 10 pixels toward
 		// the facing side; any direction outside 0..3 gets no look-ahead.
 		switch (direction)
 		{
-		case 0: spriteY += screenHeight/5+10; break;
-		case 1: spriteX -= screenWidth/5-10; break;
-		case 2: spriteY -= screenHeight/5-10; break;
-		case 3: spriteX += screenWidth/5+10; break;
+		case 0: cameraY += screenHeight/5+10; break;
+		case 1: cameraX -= screenWidth/5-10; break;
+		case 2: cameraY -= screenHeight/5-10; break;
+		case 3: cameraX += screenWidth/5+10; break;
 		}
 		
 		// make sure the screen coords don't go off the edge of the map
 		// some padding around the map edges is allowed
-		int mapWidthPixels = GameState.cellWidth*20;
+		int mapWidthPixels = GameState.mapColumns*20;
 		
 		if (mapWidthPixels < screenWidth) // screen wider than map, so center the map
 		{
-			spriteX = -(screenWidth/2-mapWidthPixels/2);
+			cameraX = -(screenWidth/2-mapWidthPixels/2);
 			// Snaps the eased view straight to the centered spot; view coordinates are kept at ten
 			// times pixel scale.
-			GameState.game.viewX = spriteX*10;
+			GameState.game.viewX = cameraX*10;
 		}
 		else // keep map edges past screen edges
 		{				
 			// Up to 20 pixels of space past either map edge may show.
-			if (spriteX < -20)
-				spriteX = -20;
-			else if (spriteX+screenWidth > mapWidthPixels+20)
-				spriteX = mapWidthPixels-screenWidth+20;
+			if (cameraX < -20)
+				cameraX = -20;
+			else if (cameraX+screenWidth > mapWidthPixels+20)
+				cameraX = mapWidthPixels-screenWidth+20;
 		}
 		
-		int mapHeightPixels = GameState.cellHeight*20;
+		int mapHeightPixels = GameState.mapRows*20;
 		
 		if (mapHeightPixels < screenHeight) // screen taller than map, so center the map
 		{
-			spriteY = -(screenHeight/2-mapHeightPixels/2);
-			GameState.game.viewY = spriteY*10;
+			cameraY = -(screenHeight/2-mapHeightPixels/2);
+			GameState.game.viewY = cameraY*10;
 		}
 		else // keep map edges past screen edges
 		{				
-			if (spriteY < -20)
-				spriteY = -20;
-			else if (spriteY+screenHeight > mapHeightPixels+20)
-				spriteY = mapHeightPixels-screenHeight+20;
+			if (cameraY < -20)
+				cameraY = -20;
+			else if (cameraY+screenHeight > mapHeightPixels+20)
+				cameraY = mapHeightPixels-screenHeight+20;
 		}
 		
 		// now slide camera a bit
 		
 		// x dir has room to slide?
-		if (Math.abs(spriteX*10-GameState.game.viewX) > 22)
+		if (Math.abs(cameraX*10-GameState.game.viewX) > 22)
 		{
 			// Eases a twentieth of the remaining gap per call; a gap of 22 or less in tenth-pixels
 			// (about 2 pixels) is left alone so the view settles instead of jittering.
-			GameState.game.viewX += (spriteX*10 - GameState.game.viewX)/20;
+			GameState.game.viewX += (cameraX*10 - GameState.game.viewX)/20;
 			
 			// Clamps the eased view to the map itself, with no 20 pixel padding, unlike the target
 			// above.
@@ -88,9 +88,9 @@ public class MoverSprite extends Actor
 		}
 				
 		// y dir has room to slide?
-		if (Math.abs(spriteY*10-GameState.game.viewY) > 22)
+		if (Math.abs(cameraY*10-GameState.game.viewY) > 22)
 		{
-			GameState.game.viewY += (spriteY*10 - GameState.game.viewY)/20;
+			GameState.game.viewY += (cameraY*10 - GameState.game.viewY)/20;
 			
 			if (GameState.game.viewY < 0)
 				GameState.game.viewY = 0;
@@ -132,16 +132,16 @@ public class MoverSprite extends Actor
 		this.setVisible(true); // put back on screen
 	}
 	
-	public final void configure(int dir, int flPerD, int s)
+	public final void configure(int dir, int framesPerDirection, int speed)
 	{
-		framesPerDir = flPerD;
+		framesPerDir = framesPerDirection;
 		
 		// Zero frames per direction marks a unit with no turning animation; speed is then left as
 		// it was.
 		if (framesPerDir == 0)
 			noDirection = true;
 		else
-			speed = s;
+			turnSpeed = speed;
 		
 		setDirection(dir);
 	}
@@ -149,9 +149,9 @@ public class MoverSprite extends Actor
 	// sets the direction to turn to and starts the turning state
 	public final void requestTurn(int dir)
 	{
-		// Turns only start from the idle state (frame 0), so a moving or already turning unit
+		// Turns only start from the idle state (moveState 0), so a moving or already turning unit
 		// ignores the request.
-		if (dir != direction && frame == 0)
+		if (dir != direction && moveState == 0)
 		{
 			if (noDirection)
 			{
@@ -163,11 +163,11 @@ public class MoverSprite extends Actor
 			// Picks the side to rotate on when both ways are equally short.
 			turnDir = GameState.randomInRange(0,100) > 50 ? 1 : -1;
 			
-			if (this == GameState.game.playerUnit && GameState.game.manualStart)
+			if (this == GameState.game.playerUnit && GameState.game.bluetoothGame)
 				GameState.resourceLoader.sendTurn(GameState.game.playerUnit);
 						
 			// State 2 means turning; update() drives updateAnimation() while it holds.
-			frame = 2;
+			moveState = 2;
 		}
 		else
 			return;
@@ -176,15 +176,15 @@ public class MoverSprite extends Actor
 	public final void updateAnimation()
 	{
 		// A speed of -10 cancels any turn at once and returns to idle.
-		if (speed == -10)
+		if (turnSpeed == -10)
 		{
 			targetDir = -1;
-			frame = 0;
+			moveState = 0;
 			return;
 		}
 		
 		// not time for us to update the anim?
-		if ((speed+offset < 0) && (GameLoop.tickCounter % (-speed-offset) != 0))
+		if ((turnSpeed+turnSpeedOffset < 0) && (GameLoop.tickCounter % (-turnSpeed-turnSpeedOffset) != 0))
 			return;
 		
 		if (targetDir == -1)
@@ -211,7 +211,7 @@ public class MoverSprite extends Actor
 			{
 				targetDir = -1;
 			
-				frame = 0;
+				moveState = 0;
 				// A controlled Bomb starts moving in its new facing as soon as the turn ends.
 				if (this instanceof Bomb && GameState.game.controller == this)
 				{
@@ -226,38 +226,38 @@ public class MoverSprite extends Actor
 	
 	public final boolean attack(int attackType, int bombPower)
 	{
-		if (frame == 2)
+		if (moveState == 2)
 			return false; // don't attack while we're in the process of turning
 		
-		int type = 0;
+		int shellSpeed = 0;
 		
-		// Cases fall through on purpose: type keeps the first value set, so attack 0 ends as
-		// type 3, 1 as 4 and 2 as 7, then all spawn one bomb.
+		// Cases fall through on purpose: shellSpeed keeps the first value set, so attack 0 ends as
+		// speed 3, 1 as 4 and 2 as 7, then all spawn one bomb.
 		switch (attackType)
 		{
 		case 0:
-			type = 3;
+			shellSpeed = 3;
 		case 1:
-			if (type == 0)
-				type = 4;
+			if (shellSpeed == 0)
+				shellSpeed = 4;
 		case 2:
-			if (type == 0)
-				type = 7;
+			if (shellSpeed == 0)
+				shellSpeed = 7;
 		case 5:
-			if (type == 0)
-				type = 5;
+			if (shellSpeed == 0)
+				shellSpeed = 5;
 		case 6:
-			if (type == 0)
-				type = 5;
+			if (shellSpeed == 0)
+				shellSpeed = 5;
 			
-			Bomb.create(worldX-1,worldY-3,bombPower,attackType,type,direction,this,false,false);
+			Bomb.create(worldX-1,worldY-3,bombPower,attackType,shellSpeed,direction,this,false,false);
 			break;
 					
 		case 3:
-			type = 4;
+			shellSpeed = 4;
 		case 4:
-			if (type == 0)
-				type = 7;
+			if (shellSpeed == 0)
+				shellSpeed = 7;
 						
 			int xOffset = 0;
 			int yOffset = 0;
@@ -274,21 +274,21 @@ public class MoverSprite extends Actor
 				yOffset = 3;
 			}
 									
-			Bomb.create(worldX-xOffset-1,worldY-yOffset-2,bombPower,attackType,type, direction, this,false,false);
-			Bomb.create(worldX+xOffset-1,worldY+yOffset-2,bombPower,attackType,type, direction,this,false,false);
+			Bomb.create(worldX-xOffset-1,worldY-yOffset-2,bombPower,attackType,shellSpeed, direction, this,false,false);
+			Bomb.create(worldX+xOffset-1,worldY+yOffset-2,bombPower,attackType,shellSpeed, direction,this,false,false);
 			break;
 		}
 		
-		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+		if (this == GameState.game.playerUnit && GameState.game.bluetoothGame)
 			GameState.resourceLoader.sendPlacement(GameState.game.playerUnit);
 		
 		return true;
 	}
 
-	public MoverSprite (Image i, int w, int h, int x, int y,
-			boolean tileable, int startFrame, int numOnImage, int numFrames)
+	public MoverSprite (Image image, int x, int y, int offsetX, int offsetY,
+			boolean solid, int frameWidth, int frameHeight, int frameCount)
 	{
-		super(i,w,h,x,y,tileable,startFrame,numOnImage,numFrames);
+		super(image,x,y,offsetX,offsetY,solid,frameWidth,frameHeight,frameCount);
 		
 		baseFrame = 0;
 	}
@@ -297,7 +297,7 @@ public class MoverSprite extends Actor
 	{
 		super.update();
 				
-		if (frame == 2)
+		if (moveState == 2)
 			updateAnimation();
 	}
 }

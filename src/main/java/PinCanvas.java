@@ -28,7 +28,7 @@ public final class PinCanvas extends GameCanvas {
     }
 
     public final void paint(Graphics g) {
-        GameState.drawMenuBackground(g, (GameState.comboCount * 7) + 3, getWidth(), getHeight(), true, false, true);
+        GameState.drawMenuBackground(g, (GameState.menuRowHeight * 7) + 3, getWidth(), getHeight(), true, false, true);
         if (!eightDigit) {
             if (digits.length() >= 4) {
                 GameState.iconSprite.setFrame(2);

@@ -16,8 +16,8 @@ public final class Popup extends Form implements CommandListener {
         this.back = back;
         append("Версия: " + GameState.gameVersion + "\n");
         append("Память: " + GameState.getFreeMemoryKb() + " / " + GameState.getTotalMemoryKb() + " Kb\n");
-        // HttpFetcher adds the size of every downloaded page to bonusScore.
-        append(GameState.replaceSizeToken("[C]", "Трафик: [C]", GameState.bonusScore) + "\n");
+        // HttpFetcher adds the size of every downloaded page to trafficBytes.
+        append(GameState.replaceSizeToken("[C]", "Трафик: [C]", GameState.trafficBytes) + "\n");
         backCommand = new Command(GameState.backText, Command.BACK, 1);
         addCommand(backCommand);
         setCommandListener(this);

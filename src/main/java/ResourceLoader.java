@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class ResourceLoader extends GameCanvas {
-    private static final int SEND_LIMIT = 0;
-    private static final int RECV_LIMIT = 1;
+    private static final int SENT_BYTES = 0;
+    private static final int RECEIVED_BYTES = 1;
     private int[] byteCounts = new int[]{0, 0};
     private static final int MSG_MAP_SIZE = 1;
     private static final int MSG_INITIAL_STATE = 2;
-    private static final int MSG_WAITING = 3;
-    private static final int MSG_TARGET_REACHED = 4;
+    private static final int MSG_GUEST_START = 3;
+    private static final int MSG_HOST_START = 4;
     private static final int MSG_UNIT_STATE = 5;
     private BtSession btSession = null;
     private int syncStep = 0;
@@ -25,8 +25,8 @@ public final class ResourceLoader extends GameCanvas {
     private int boardHeight;
     private int startX;
     private int startY;
-    private int endX;
-    private int endY;
+    private int hostStartX;
+    private int hostStartY;
     private String pendingInput;
     private Vector fields = new Vector();
     private String outBuffer = null;
@@ -42,8 +42,8 @@ public final class ResourceLoader extends GameCanvas {
         try {
             this.btSession = new BtSession(GameState.display);
         }
-        catch (Exception var3) {
-            ErrorAlert.show(var3.getMessage(), GameState.canvas);
+        catch (Exception e) {
+            ErrorAlert.show(e.getMessage(), GameState.canvas);
             return;
         }
 
@@ -52,9 +52,9 @@ public final class ResourceLoader extends GameCanvas {
         try {
             this.btSession.friendlyName = LocalDevice.getLocalDevice().getFriendlyName();
         }
-        catch (Exception var2) {
-            ErrorAlert.show(var2.getMessage(), GameState.canvas);
-            var2.printStackTrace();
+        catch (Exception e) {
+            ErrorAlert.show(e.getMessage(), GameState.canvas);
+            e.printStackTrace();
             return;
         }
 
@@ -63,24 +63,24 @@ public final class ResourceLoader extends GameCanvas {
         this.repaint();
     }
 
-    public final void paint(Graphics var1)
+    public final void paint(Graphics g)
     {
-        var1.setColor(0);
-        var1.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
         switch(this.syncStep)
         {
         case STEP_ESTABLISH:
             for (int i = 0;i < this.currentItems.length; i++)
             {
-                GameState.drawText(this.currentItems[i], var1, this.getWidth(), 5, 5 + i * GameState.comboCount, i == this.menuIndex ? 0 : 1, false, false);
+                GameState.drawText(this.currentItems[i], g, this.getWidth(), 5, 5 + i * GameState.menuRowHeight, i == this.menuIndex ? 0 : 1, false, false);
             }
             break;
         case STEP_TRANSFER_SEND:
-            GameState.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), var1,this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), g,this.getWidth(), 5, 5, 0, false, false);
             break;
         case STEP_TRANSFER_RECV:
-            GameState.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), var1, this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), g, this.getWidth(), 5, 5, 0, false, false);
             break;
         }
     }
@@ -156,31 +156,31 @@ public final class ResourceLoader extends GameCanvas {
                                     GameState.game.startLevel(true,false, true, false, -1);
 
                                     ResourceLoader.appendFieldOf(disMidlet, 1); // id = 1
-                                    ResourceLoader.appendFieldOf(disMidlet, GameState.cellWidth); // 关卡map宽度
-                                    ResourceLoader.appendFieldOf(disMidlet, GameState.cellHeight); // 关卡map高度
+                                    ResourceLoader.appendFieldOf(disMidlet, GameState.mapColumns); // 关卡map宽度
+                                    ResourceLoader.appendFieldOf(disMidlet, GameState.mapRows); // 关卡map高度
                                     ResourceLoader.endMessageOf(disMidlet); //end of 1
 
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // id = 2
-                                    for (int i2 = 0; i2 < GameState.cellWidth; i2++)
+                                    for (int i2 = 0; i2 < GameState.mapColumns; i2++)
                                     {
                                         ((Canvas) this.disMidlet).repaint();
-                                        for (int j2 = 0; j2 < GameState.cellHeight; j2++)
+                                        for (int j2 = 0; j2 < GameState.mapRows; j2++)
                                         {
                                             ResourceLoader.appendFieldOf(disMidlet, GameState.floorLayer.getCell(i2, j2));
                                             ResourceLoader.appendFieldOf(disMidlet, GameState.wallLayer.getCell(i2, j2));
-                                            ResourceLoader.appendFieldOf(disMidlet, GameState.backgroundLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(disMidlet, GameState.spikesLayer.getCell(i2, j2));
                                         }
                                     }
                                     ResourceLoader.endMessageOf(disMidlet); //end of 2
                                     ((Canvas) this.disMidlet).repaint();
 
-                                    Actor playerUnit = GameState.findNearestUnit(true, null); // 主角坐标
+                                    Actor playerUnit = GameState.findNearestSpawnPoint(true, null); // 主角坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
                                     ResourceLoader.endMessageOf(disMidlet); //end of 4
 
-                                    Actor opponentUnit = GameState.findNearestUnit(false, null); // 对手坐标
+                                    Actor opponentUnit = GameState.findNearestSpawnPoint(false, null); // 对手坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 3); // id = 3
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
@@ -214,7 +214,7 @@ public final class ResourceLoader extends GameCanvas {
                                                 }
                                             }
                                             catch (IOException var2) {
-                                                ResourceLoader.getChannels(this.target)[this.index].close2();
+                                                ResourceLoader.getChannels(this.target)[this.index].close();
                                             }
                                         }
                                     };
@@ -276,7 +276,7 @@ public final class ResourceLoader extends GameCanvas {
                                                 }
                                             }
                                             catch (IOException var2) {
-                                                ResourceLoader.getChannels(this.target)[this.index].close2();
+                                                ResourceLoader.getChannels(this.target)[this.index].close();
                                             }
                                         }
                                     };
@@ -397,10 +397,10 @@ public final class ResourceLoader extends GameCanvas {
         }
     }
 
-    private static int readFieldCount(Vector var0)
+    private static int readMessageType(Vector fields)
             throws IndexOutOfBoundsException
     {
-        return var0.size() == 0 ? -1 : Integer.parseInt((String)var0.elementAt(0));
+        return fields.size() == 0 ? -1 : Integer.parseInt((String)fields.elementAt(0));
     }
 
     public static int readIntField(int index, Vector fields)
@@ -411,8 +411,8 @@ public final class ResourceLoader extends GameCanvas {
 
     private void applyMessage(String text)
     {
-        int fieldCount;
-        switch(fieldCount = readFieldCount(this.fields))
+        int messageType;
+        switch(messageType = readMessageType(this.fields))
         {
         case MSG_MAP_SIZE:
             this.boardWidth = readIntField(1, this.fields);
@@ -429,11 +429,11 @@ public final class ResourceLoader extends GameCanvas {
                     // 墙
                     GameState.wallLayer.setCell(x, y, readIntField(index++, this.fields));
                     // 背景
-                    GameState.backgroundLayer.setCell(x, y, readIntField(index++, this.fields));
+                    GameState.spikesLayer.setCell(x, y, readIntField(index++, this.fields));
                 }
             }
             return;
-        case MSG_WAITING:		// 主角坐标
+        case MSG_GUEST_START:		// 主角坐标
             this.startX = readIntField(1, this.fields);
             this.startY = readIntField(2, this.fields);
             ToggleSprite.create(this.startX, this.startY, true);
@@ -445,46 +445,46 @@ public final class ResourceLoader extends GameCanvas {
             this.appendField(((MoverSprite)(GameState.game.playerUnit)).direction); // for player
             this.endMessage(); //end of 5
 
-            GameState.level = 2;
+            GameState.appState = 2;
             GameState.display.setCurrent(GameState.canvas);
             GameState.game.prepareLevel();
             GameState.game.start();
             return;
-        case MSG_TARGET_REACHED:
-            this.endX = readIntField(1, this.fields);
-            this.endY = readIntField(2, this.fields);
-            ToggleSprite.create(this.endX, this.endY, false);
+        case MSG_HOST_START:
+            this.hostStartX = readIntField(1, this.fields);
+            this.hostStartY = readIntField(2, this.fields);
+            ToggleSprite.create(this.hostStartX, this.hostStartY, false);
             return;
         case MSG_UNIT_STATE:			// 单位状态
-            Block menuUnit = null;
+            Block unit = null;
             int unitId = readIntField(1, this.fields);
             if (unitId == 1) {
-                menuUnit = GameState.game.playerUnit;
+                unit = GameState.game.playerUnit;
             } else {
-                menuUnit = GameState.game.spareUnit;
+                unit = GameState.game.opponentUnit;
             }
 
             switch(readIntField(2, this.fields)) {
             case 0:
-                ((MoverSprite)menuUnit).setDirection(readIntField(3, this.fields));
+                ((MoverSprite)unit).setDirection(readIntField(3, this.fields));
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
-                menuUnit.pendingMessages.addElement(text);
+                unit.pendingMessages.addElement(text);
                 break;
             case 6:
-                ((Actor)menuUnit).worldX = readIntField(3, this.fields);
-                ((Actor)menuUnit).worldY = readIntField(4, this.fields);
-                ((MoverSprite)menuUnit).direction = readIntField(5, this.fields);
+                ((Actor)unit).worldX = readIntField(3, this.fields);
+                ((Actor)unit).worldY = readIntField(4, this.fields);
+                ((MoverSprite)unit).direction = readIntField(5, this.fields);
             }
         }
     }
 
     public final synchronized void onReceive(String data)
     {
-        this.byteCounts[RECV_LIMIT] += data.length() << 1;
+        this.byteCounts[RECEIVED_BYTES] += data.length() << 1;
         this.repaint();
         String message;
         message = this.pendingInput = this.pendingInput != null
@@ -498,7 +498,7 @@ public final class ResourceLoader extends GameCanvas {
         }
     }
 
-    private boolean allChannelsReady()
+    private boolean allChannelsClosed()
     {
         for (int i = 0; i < this.channels.length; ++i) {
             if (!this.channels[i].isClosed()) {
@@ -514,11 +514,11 @@ public final class ResourceLoader extends GameCanvas {
         for (int i = 0; i < this.channels.length; ++i) {
             try {
                 this.channels[i].writeString(data);
-                this.byteCounts[SEND_LIMIT] += data.length() << 1;
+                this.byteCounts[SENT_BYTES] += data.length() << 1;
             }
-            catch (IOException var3) {
-                this.channels[i].close2();
-                if (this.allChannelsReady()) {
+            catch (IOException e) {
+                this.channels[i].close();
+                if (this.allChannelsClosed()) {
                     return;
                 }
             }

@@ -15,13 +15,13 @@ public final class StreamChannel {
     private OutputStream output;
     private String url = "";
 
-    public StreamChannel(StreamConnection conn, String key1, String key2)
+    public StreamChannel(StreamConnection conn, String serviceUuid, String friendlyName)
             throws IOException {
         connection = conn;
         openStreams();
     }
 
-    public StreamChannel(String url, String key1, String key2)
+    public StreamChannel(String url, String serviceUuid, String friendlyName)
             throws IOException {
         this.url = url;
         connect();
@@ -41,7 +41,7 @@ public final class StreamChannel {
      * Each close is tried on its own, so one failure does not skip the rest. isClosed depends on
      * connection becoming null.
      */
-    public final synchronized void close2() {
+    public final synchronized void close() {
         try { output.close(); } catch (IOException ex) {}
         try { input.close(); } catch (IOException ex) {}
         try {

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class TankGameCanvas extends GameCanvas implements Runnable {
 
-    private int[] seq;
+    private int[] highScores;
     private boolean openedFromGame;
-    private boolean canRestart;
+    private boolean atBase;
     private boolean upHeld;
     private boolean downHeld;
     private int frameCount;
@@ -19,24 +19,24 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private boolean[] optionFlags;
     private boolean saveMode;
     private String[] mainMenu;
-    private String[] pauseMenu;
+    private String[] startGameMenu;
     private String[] optionsMenu;
     private String[] saveSlotLabels;
-    private String[] soundMenu;
-    private String[] onlineMenu;
+    private String[] resetConfirmMenu;
+    private String[] inGameMenu;
     public String[] confirmMenu;
-    private String[] creditsMenu;
+    private String[] quitConfirmMenu;
     private String[] creditsLines;
     private String[] backOnlyMenu;
     private String[] playMenu;
-    private String[] controlsMenu;
-    private String[] optionsSubMenu;
-    private String[] slotMenu;
+    private String[] sendToFriendMenu;
+    private String[] helpMenu;
+    private String[] otherKingdomMenu;
     private String[] keyConfigMenu;
     public int selectedIndex;
     public int screenState;
     public String[] menuItems;
-    public int menuSelection;
+    public int nextSelectedIndex;
     public int nextState;
     public String[] nextMenuItems;
     public int keyMode;
@@ -44,8 +44,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     public int scrollTop;
     public int targetScroll;
     private int contentHeight;
-    private int slotScroll;
-    private int lastItemY;
+    private int returnScroll;
+    private int firstItemBottom;
     private int cursorY;
     private int selectedY;
     private int menuX;
@@ -53,26 +53,26 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     public int maxScroll;
     private boolean needsRepaint;
     private int threadMode;
-    private boolean autoScroll;
+    private boolean manualScroll;
     private boolean keyAssignPending;
     private int transitionTimer;
-    private boolean showDialog;
+    private boolean showBusyIcon;
     private boolean showExit;
     private String onlineArg;
-    private String currentScreen;
+    private String onlinePage;
     private char onlineType;
     private char layoutMode;
     private int onlineId;
-    public Thread gameThread;
+    public Thread menuThread;
 
     public final void run() {
         // The outer loop only hands over between the mode loops. It runs while threadMode is
-        // positive and this thread is still the registered gameThread. Setting gameThread to null
+        // positive and this thread is still the registered menuThread. Setting menuThread to null
         // from elsewhere makes every loop exit after its current frame.
-        while (threadMode > 0 && gameThread != null && gameThread.isAlive()) {
+        while (threadMode > 0 && menuThread != null && menuThread.isAlive()) {
             Thread.yield();
 
-            while (threadMode == 1 && gameThread != null && gameThread.isAlive()) {
+            while (threadMode == 1 && menuThread != null && menuThread.isAlive()) {
                 ++frameCount;
                 boolean changed = false;
                 long frameStart = System.currentTimeMillis();
@@ -104,12 +104,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             // state is left unchanged, so the same screen slides back in.
                             if (nextState != 100) {
                                 // Leaving the location list (16) for anything but its detail page
-                                // (17) restores the scroll position saved in slotScroll. Screens
+                                // (17) restores the scroll position saved in returnScroll. Screens
                                 // 15 and 19 keep the scroll their caller already set. Every other
                                 // screen starts at maxScroll.
                                 if (screenState == 16 && nextState != 17) {
-                                    targetScroll = slotScroll;
-                                    scrollTop = slotScroll;
+                                    targetScroll = returnScroll;
+                                    scrollTop = returnScroll;
                                 } else if (nextState != 15 && nextState != 19) {
                                     targetScroll = maxScroll;
                                     scrollTop = maxScroll;
@@ -118,7 +118,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 // The screen number, item array and selection are swapped together
                                 // here, on the loop thread, only while the menu is off screen.
                                 // Paint therefore never shows the new items at the old position.
-                                selectedIndex = menuSelection;
+                                selectedIndex = nextSelectedIndex;
                                 screenState = nextState;
                                 menuItems = nextMenuItems;
                             }
@@ -131,14 +131,14 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             targetX = getWidth() / 2 - 63;
                             if (nextState != 100) {
                                 if (screenState == 16 && nextState != 17) {
-                                    targetScroll = slotScroll;
-                                    scrollTop = slotScroll;
+                                    targetScroll = returnScroll;
+                                    scrollTop = returnScroll;
                                 } else if (nextState != 15 && nextState != 19) {
                                     targetScroll = maxScroll;
                                     scrollTop = maxScroll;
                                 }
 
-                                selectedIndex = menuSelection;
+                                selectedIndex = nextSelectedIndex;
                                 screenState = nextState;
                                 menuItems = nextMenuItems;
                             } else {
@@ -161,8 +161,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // The first response line is a header. When it starts with
                                     // '#', the rest of that line becomes the page title and every
                                     // later line becomes one menu item.
-                                    String[] lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php", GameState.maxRecvBytes);
-                                    currentScreen = "main";
+                                    String[] lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php", GameState.pageTimeoutMs);
+                                    onlinePage = "main";
                                     layoutMode = 'a';
                                     // This reduces to: the response has at least one line, and its
                                     // first line begins with '#'. Any other response falls through
@@ -177,7 +177,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
                                         nextMenuItems = items;
                                         nextState = 19;
-                                        menuSelection = 0;
+                                        nextSelectedIndex = 0;
                                         selectedIndex = 0;
                                         scrollTop = 14;
                                         targetScroll = 14;
@@ -192,7 +192,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     // marker makes advanceScreen go back to the pause menu. Items
                                     // 0 and 1 are an unselectable message and a spacer, so the
                                     // selection starts on the retry item at index 2.
-                                    currentScreen = "emergency_exit";
+                                    onlinePage = "emergency_exit";
                                     GameState.levelsLabel = GameState.connectionErrorText;
                                     String[] items = new String[4];
                                     items[0] = GameState.gprsErrorText;
@@ -201,7 +201,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     items[3] = GameState.backMenuItem;
                                     nextMenuItems = items;
                                     nextState = 19;
-                                    menuSelection = 2;
+                                    nextSelectedIndex = 2;
                                     selectedIndex = 2;
                                     scrollTop = 14;
                                     targetScroll = 14;
@@ -213,17 +213,17 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     byte[] data = null;
                                     // onlineType comes from the second field of the chosen item.
                                     // 'a' and 'b' fetch text pages, 'c' fetches raw bytes handed
-                                    // to loadLevelBytes. Any other letter fetches nothing and
+                                    // to startOnlineLevel. Any other letter fetches nothing and
                                     // changes no screen.
                                     if (onlineType == 'a') {
-                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?q=" + onlineArg, GameState.maxRecvBytes);
+                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?q=" + onlineArg, GameState.pageTimeoutMs);
                                     } else if (onlineType == 'b') {
-                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?qt=b&q=" + onlineArg, GameState.maxRecvBytes);
+                                        lines = HttpFetcher.fetchLines("http://game.example/online/ver1/menu.php?qt=b&q=" + onlineArg, GameState.pageTimeoutMs);
                                     } else if (onlineType == 'c') {
-                                        data = HttpFetcher.fetch("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, GameState.maxSendBytes);
+                                        data = HttpFetcher.fetch("http://game.example/online/ver1/menu.php?qt=c&q=" + onlineArg, GameState.levelTimeoutMs);
                                     }
 
-                                    currentScreen = onlineArg;
+                                    onlinePage = onlineArg;
                                     // Text types need a '#'-headed response and the byte type
                                     // needs at least one byte. Other types pass this test and fall
                                     // into the switch default without changing screens.
@@ -243,7 +243,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                     }
 
                                                     nextMenuItems = items;
-                                                    menuSelection = onlineId;
+                                                    nextSelectedIndex = onlineId;
                                                     targetScroll = 14;
                                                     scrollTop = 14;
                                                     nextState = 19;
@@ -256,7 +256,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 if (lines.length >= 2) {
                                                     // For a 'b' page the header text becomes the body
                                                     // shown above the links, rather than a title.
-                                                    GameState.emptyText2 = lines[0].substring(1);
+                                                    GameState.onlinePageText = lines[0].substring(1);
                                                     items = new String[lines.length - 1];
 
                                                     for (int index = 1; index < lines.length; ++index) {
@@ -271,7 +271,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                         onlineId = -1;
                                                     }
 
-                                                    menuSelection = onlineId;
+                                                    nextSelectedIndex = onlineId;
                                                     targetScroll = 14;
                                                     scrollTop = 14;
                                                     nextState = 19;
@@ -281,7 +281,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 break;
                                             case 'c':
-                                                GameState.game.startSavedLevel(data);
+                                                GameState.game.startOnlineLevel(data);
                                                 showExit = false;
                                                 layoutMode = 'b';
                                                 break;
@@ -289,7 +289,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                                 break;
                                         }
                                     } else {
-                                        currentScreen = "emergency_exit";
+                                        onlinePage = "emergency_exit";
                                         showExit = true;
                                         // The exit item is appended only once. The "online_exit"
                                         // check on the last item keeps repeated failures from
@@ -319,7 +319,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
                             // The busy icon is cleared even when the fetch failed, so the exit
                             // icon can show in its place.
-                            showDialog = false;
+                            showBusyIcon = false;
                             repaint();
                         }
                     }
@@ -407,18 +407,18 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
             // Mode 2 is used only for the self-scrolling credits. It repaints every 100 ms instead
             // of easing toward targets.
-            while (threadMode == 2 && gameThread != null && gameThread.isAlive()) {
+            while (threadMode == 2 && menuThread != null && menuThread.isAlive()) {
                 long frameStart = System.currentTimeMillis();
-                // With autoScroll false, the credits repaint every tick. Otherwise only after a
+                // With manualScroll false, the credits repaint every tick. Otherwise only after a
                 // key press has set needsRepaint.
-                if (needsRepaint || !autoScroll) {
+                if (needsRepaint || !manualScroll) {
                     repaint();
                     needsRepaint = false;
                 }
 
                 // The credits rise 2 pixels per 100 ms tick, about 20 pixels per second. Once the
                 // text has scrolled past maxScroll, it restarts from the bottom edge.
-                if (screenState == 6 && !autoScroll) {
+                if (screenState == 6 && !manualScroll) {
                     scrollTop -= 2;
                     if (contentHeight < maxScroll) {
                         scrollTop = getHeight();
@@ -447,30 +447,30 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Switches the single loop thread between menu easing (mode 1) and credit scrolling (mode 2).
-     * The thread is created only when gameThread is null. An existing thread just sees the new
+     * The thread is created only when menuThread is null. An existing thread just sees the new
      * threadMode on its next check.
      */
     private void startLoop(boolean menuMode) {
         if (menuMode) {
             threadMode = 1;
-            autoScroll = true;
+            manualScroll = true;
         } else {
             threadMode = 2;
-            autoScroll = false;
+            manualScroll = false;
         }
 
-        if (gameThread != null) {
+        if (menuThread != null) {
             return;
         }
 
-        gameThread = new Thread(this);
-        gameThread.start();
+        menuThread = new Thread(this);
+        menuThread.start();
     }
 
     public TankGameCanvas() {
         super(false);
         this.openedFromGame = false;
-        this.canRestart = false;
+        this.atBase = false;
         this.upHeld = false;
         this.downHeld = false;
         this.frameCount = 0;
@@ -480,28 +480,28 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.optionFlags = new boolean[]{false, true, true, true, true, GameState.musicEnabled};
         this.saveMode = false;
         this.mainMenu = new String[]{GameState.startGameText, GameState.sendToFriendText, GameState.locationsLabel, GameState.settingsText, GameState.aboutGameText, GameState.helpText, GameState.exitText};
-        this.pauseMenu = new String[]{GameState.startCampaignText, GameState.onlineLevelsText, GameState.loadGameText, GameState.recordsText, GameState.quickStartLabel, GameState.gameModeText, GameState.backText};
+        this.startGameMenu = new String[]{GameState.startCampaignText, GameState.onlineLevelsText, GameState.loadGameText, GameState.recordsText, GameState.quickStartLabel, GameState.gameModeText, GameState.backText};
         this.optionsMenu = new String[]{GameState.volumeLabel, GameState.vibrationLabel, GameState.extraOptionLabel, GameState.soundOnText, GameState.configureKeysText, GameState.resetSettingsText, GameState.backText};
         // Six save slots plus a back item at index 6. handleLoadGame depends on index 6 being the
         // back item. Slots still showing emptySlotText count as empty.
         this.saveSlotLabels = new String[]{GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.emptySlotText, GameState.backText};
-        this.soundMenu = new String[]{GameState.yesText, GameState.noText};
-        this.onlineMenu = new String[]{GameState.continueText, GameState.goToWorkshopText, GameState.settingsText, GameState.helpText, GameState.exitToMainMenuText};
+        this.resetConfirmMenu = new String[]{GameState.yesText, GameState.noText};
+        this.inGameMenu = new String[]{GameState.continueText, GameState.goToWorkshopText, GameState.settingsText, GameState.helpText, GameState.exitToMainMenuText};
         this.confirmMenu = new String[]{GameState.sendSmsText, GameState.enterKeyText, GameState.changeCountryText, GameState.backText};
-        this.creditsMenu = new String[]{GameState.yesText, GameState.noText};
+        this.quitConfirmMenu = new String[]{GameState.yesText, GameState.noText};
         this.creditsLines = new String[0];
         this.backOnlyMenu = new String[]{GameState.backText};
         this.playMenu = new String[]{GameState.letsGoText};
-        this.controlsMenu = new String[]{GameState.enterPhoneNumberText, GameState.backText};
-        this.optionsSubMenu = new String[]{GameState.backText};
-        this.slotMenu = new String[]{GameState.backText};
+        this.sendToFriendMenu = new String[]{GameState.enterPhoneNumberText, GameState.backText};
+        this.helpMenu = new String[]{GameState.backText};
+        this.otherKingdomMenu = new String[]{GameState.backText};
         // The 18 rows match the key config screen. Rows 0-15 are bindings, row 16 saves and row 17
         // reverts. paintMenu draws key columns only for rows before the last two.
-        this.keyConfigMenu = new String[]{GameState.controlsLeftText, GameState.controlsRightText, GameState.controlsUpText, GameState.controlsDownText, GameState.controlsFireText, GameState.leftSoftKeyText, GameState.rightSoftKeyText, GameState.inGameMoveText, GameState.inGameFireText, GameState.inGamePauseText, GameState.previousWeaponText, GameState.nextWeaponText, GameState.reverseText, GameState.workshopSelectText, GameState.workshopBuyText, GameState.quickExitText, GameState.saveKeysLabel, GameState.noText};
+        this.keyConfigMenu = new String[]{GameState.controlsLeftText, GameState.controlsRightText, GameState.controlsUpText, GameState.controlsDownText, GameState.controlsFireText, GameState.leftSoftKeyText, GameState.rightSoftKeyText, GameState.inGameWorkshopText, GameState.inGameInfoText, GameState.inGameRadarText, GameState.previousWeaponText, GameState.nextWeaponText, GameState.reverseText, GameState.workshopBuyText, GameState.workshopDescribeText, GameState.quickExitText, GameState.saveKeysLabel, GameState.noText};
         this.selectedIndex = 0;
         this.screenState = 0;
         this.menuItems = this.mainMenu;
-        this.menuSelection = 0;
+        this.nextSelectedIndex = 0;
         this.nextState = 0;
         this.nextMenuItems = this.mainMenu;
         this.keyMode = 0;
@@ -509,8 +509,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.scrollTop = 0;
         this.targetScroll = 0;
         this.contentHeight = 0;
-        this.slotScroll = 0;
-        this.lastItemY = 0;
+        this.returnScroll = 0;
+        this.firstItemBottom = 0;
         // -100 is a "no cursor yet" marker. The first paint of the main menu places the cursor
         // directly on the selected row instead of easing in from the top.
         this.cursorY = -100;
@@ -520,13 +520,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         this.maxScroll = 0;
         this.needsRepaint = false;
         this.threadMode = 0;
-        this.autoScroll = false;
+        this.manualScroll = false;
         this.keyAssignPending = false;
         this.transitionTimer = 0;
-        this.showDialog = false;
+        this.showBusyIcon = false;
         this.showExit = false;
         this.onlineArg = "";
-        this.currentScreen = "";
+        this.onlinePage = "";
         this.onlineType = 'a';
         this.layoutMode = 'a';
         this.onlineId = 0;
@@ -534,7 +534,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // the whole display.
         setFullScreenMode(true);
         if (GameState.fontSprite == null) {
-            GameState.loadImages2();
+            GameState.loadFontImages();
         }
 
         if (GameState.display != null) {
@@ -546,15 +546,15 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * inGameMenu opens the in-game menu (state 8). loadFromGame opens the save slots in saving
-     * mode (state 4). Neither gives the main menu with its intro music. allowRestart decides
-     * whether the restart item reloads saved state or shows state 12.
+     * inGameMenu opens the in-game menu (state 8). saveFromGame opens the save slots in saving
+     * mode (state 4). Neither gives the main menu with its intro music. atBase decides
+     * whether the go-to-workshop item opens the workshop or shows state 12.
      */
-    public final void startGame(boolean inGameMenu, boolean loadFromGame, boolean allowRestart) {
-        this.openedFromGame = loadFromGame;
-        this.canRestart = allowRestart;
+    public final void showMenu(boolean inGameMenu, boolean saveFromGame, boolean atBase) {
+        this.openedFromGame = saveFromGame;
+        this.atBase = atBase;
         // Level 3 routes paint and key events to this canvas's menu code.
-        GameState.level = 3;
+        GameState.appState = 3;
         if (GameState.game != null) {
             GameState.game.exitRequested = true;
             GameState.game.loopThread = null;
@@ -569,21 +569,21 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
         // Row height is chosen once, from screen height. Over 210 pixels gives 16 rows and 14
         // pixel lines, 160-210 gives 14/12, and under 160 gives 12/12.
-        if (GameState.comboCount == 0) {
+        if (GameState.menuRowHeight == 0) {
             if (getHeight() > 210) {
-                GameState.comboCount = 16;
+                GameState.menuRowHeight = 16;
                 GameState.lineHeight = 14;
             } else {
-                GameState.comboCount = getHeight() >= 160 ? 14 : 12;
+                GameState.menuRowHeight = getHeight() >= 160 ? 14 : 12;
                 GameState.lineHeight = 12;
             }
         }
 
         if (inGameMenu) {
-            this.menuItems = this.onlineMenu;
+            this.menuItems = this.inGameMenu;
             this.screenState = 8;
             this.selectedIndex = 0;
-        } else if (loadFromGame) {
+        } else if (saveFromGame) {
             this.loadSaves();
             // The current state is remembered so advanceScreen can return to the menu that opened
             // the save list.
@@ -638,13 +638,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        int top = GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), true, fullBackground, false);
+        int top = GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), true, fullBackground, false);
         // On the save list, key config and online screens the cursor sprite is drawn relative to
         // the slide offset. That keeps it at the left edge rather than beside the centred column.
         if (screenState != 4 && screenState != 15 && screenState != 19) {
-            GameState.drawPlayerSprite(graphics, menuX, cursorY - 3, false);
+            GameState.drawMenuCursor(graphics, menuX, cursorY - 3, false);
         } else {
-            GameState.drawPlayerSprite(graphics, menuX - (getWidth() / 2 - 63), cursorY - 3, true);
+            GameState.drawMenuCursor(graphics, menuX - (getWidth() / 2 - 63), cursorY - 3, true);
         }
 
         switch (screenState) {
@@ -661,9 +661,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // This compares references, so only the literal "" set above is skipped.
                     // handleNavigation uses the same test together with a length check.
                     if (menuItems[index] != "") {
-                        GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + row * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                        GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + row * GameState.menuRowHeight, index == selectedIndex ? 0 : 1, false, true);
                         if (index == selectedIndex) {
-                            selectedY = top + row * GameState.comboCount;
+                            selectedY = top + row * GameState.menuRowHeight;
                             if (cursorY == -100) {
                                 cursorY = selectedY - 1;
                             }
@@ -680,9 +680,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 4:
             case 8:
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + index * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, top + index * GameState.menuRowHeight, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = top + index * GameState.comboCount;
+                        selectedY = top + index * GameState.menuRowHeight;
                     }
                 }
 
@@ -696,7 +696,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // The score column is shifted left by half the estimated width of the top
                     // score, at 6 pixels per character. For a top score of 1200 that is (4 + 3) *
                     // 6 / 2 = 21 pixels, so shorter scores line up under it.
-                    GameState.drawText(String.valueOf(rank + 1) + ". " + String.valueOf(seq[rank]), graphics, 500, menuX + 63 - (String.valueOf(seq[0]).length() + 3) * 6 / 2 + 3, top + (rank + 1) * GameState.comboCount + 10, 1, false, false);
+                    GameState.drawText(String.valueOf(rank + 1) + ". " + String.valueOf(highScores[rank]), graphics, 500, menuX + 63 - (String.valueOf(highScores[0]).length() + 3) * 6 / 2 + 3, top + (rank + 1) * GameState.menuRowHeight + 10, 1, false, false);
                 }
 
                 // High scores have no selectable items, and any key returns to state 1 in
@@ -708,7 +708,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     switch (index) {
                         case 0:
                             // Volume is stored as 0-100 in steps of 10 and shown as 0-10.
-                            label = label + ": " + (optionFlags[1] ? String.valueOf(GameState.maxHealth / 10) : GameState.offLabel);
+                            label = label + ": " + (optionFlags[1] ? String.valueOf(GameState.musicVolume / 10) : GameState.offLabel);
                             break;
                         case 1:
                             label = label + ": " + (optionFlags[2] ? GameState.onLabel : GameState.offLabel);
@@ -720,9 +720,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             break;
                     }
 
-                    GameState.drawText(label, graphics, 0, menuX + 63, top + index * GameState.comboCount, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(label, graphics, 0, menuX + 63, top + index * GameState.menuRowHeight, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = top + index * GameState.comboCount;
+                        selectedY = top + index * GameState.menuRowHeight;
                     }
                 }
 
@@ -732,9 +732,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 int textBottom = GameState.drawText(GameState.resetSettingsWarningText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.menuRowHeight + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 20;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 20;
                     }
                 }
 
@@ -742,8 +742,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 6: {
                 selectedY = GameState.screenHeight + 5;
-                int textBottom = GameState.drawScrollableText(GameState.creditsText, graphics, getWidth(), getHeight(), 0, scrollTop, getWidth() / 2, maxScroll, true, true, autoScroll);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                int textBottom = GameState.drawScrollableText(GameState.creditsText, graphics, getWidth(), getHeight(), 0, scrollTop, getWidth() / 2, maxScroll, true, true, manualScroll);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 // contentHeight is the bottom of the credits text. The mode 2 loop compares it
                 // with maxScroll to restart the scroll.
                 contentHeight = textBottom;
@@ -751,16 +751,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 7: {
                 int textBottom = GameState.drawScrollableText(GameState.controlsHelpText, graphics, getWidth(), getHeight(), 30, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 30;
                 if (selectedIndex == -1) {
                     selectedY = GameState.screenHeight + 5;
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
@@ -768,12 +768,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 9: {
                 int textBottom = GameState.drawScrollableText(GameState.registrationText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 90;
-                lastItemY = textBottom + GameState.comboCount + 14;
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
                 // Selection -1 means "reading the text". Once the first item scrolls to within 5
                 // pixels of the bottom edge, the first item becomes selected automatically.
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -791,7 +791,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
                     // Items 0 and 1 are followed by an 8 pixel gap, which separates them from the
                     // rest.
-                    itemY += GameState.comboCount;
+                    itemY += GameState.menuRowHeight;
                     if (index == 1) {
                         itemY += 8;
                     }
@@ -803,9 +803,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 int textBottom = GameState.drawText(GameState.quitGameQuestionText, graphics, getWidth() > 200 ? 200 : getWidth(), menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.menuRowHeight + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 20;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 20;
                     }
                 }
 
@@ -813,10 +813,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 11: {
                 int textBottom = GameState.drawScrollableText(TextBox.bodyText, graphics, getWidth(), getHeight(), 35, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 35;
-                lastItemY = textBottom + GameState.comboCount + 14;
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -825,9 +825,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
@@ -837,9 +837,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 int textBottom = GameState.drawText(GameState.returnToBaseText, graphics, getWidth() > 200 ? 200 : getWidth() - 7, menuX + 63, top, 1, true, true);
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.comboCount + 20, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, menuX + 63, textBottom + index * GameState.menuRowHeight + 20, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 20;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 20;
                     }
                 }
 
@@ -847,10 +847,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 13: {
                 int textBottom = GameState.drawScrollableText(GameState.aboutCompanyText, graphics, getWidth(), getHeight(), 55, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 55;
-                lastItemY = textBottom + GameState.comboCount + 14;
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -859,9 +859,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
@@ -869,10 +869,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 14: {
                 int textBottom = GameState.drawScrollableText(GameState.inviteFriendText, graphics, getWidth(), getHeight(), 50, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 50;
-                lastItemY = textBottom + GameState.comboCount + 14;
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -881,9 +881,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
@@ -892,9 +892,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 15: {
                 // Rows scroll with scrollTop, which starts at 14 on entry, so the header sits 14
                 // pixels from the top before any scrolling.
-                int headerY = scrollTop + 0 * GameState.comboCount + 14;
+                int headerY = scrollTop + 0 * GameState.menuRowHeight + 14;
                 GameState.drawText(GameState.generalControlsTitle, graphics, getWidth(), 5, headerY, 2, false, false);
-                int rowY = headerY + GameState.comboCount;
+                int rowY = headerY + GameState.menuRowHeight;
 
                 for (int row = 0; row < menuItems.length; ++row) {
                     GameState.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
@@ -925,31 +925,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 keyCode = GameState.keySoftRight;
                                 break;
                             case 7:
-                                keyCode = GameState.pointerX;
+                                keyCode = GameState.workshopKey;
                                 break;
                             case 8:
-                                keyCode = GameState.pointerY;
+                                keyCode = GameState.infoKey;
                                 break;
                             case 9:
-                                keyCode = GameState.dragStartX;
+                                keyCode = GameState.cheatKey;
                                 break;
                             case 10:
-                                keyCode = GameState.dragStartY;
+                                keyCode = GameState.prevItemKey;
                                 break;
                             case 11:
-                                keyCode = GameState.releaseX;
+                                keyCode = GameState.nextItemKey;
                                 break;
                             case 12:
-                                keyCode = GameState.releaseY;
+                                keyCode = GameState.reverseKey;
                                 break;
                             case 13:
-                                keyCode = GameState.altKeyRight;
+                                keyCode = GameState.buyKey;
                                 break;
                             case 14:
-                                keyCode = GameState.altKeyFire;
+                                keyCode = GameState.describeKey;
                                 break;
                             case 15:
-                                keyCode = GameState.altKeyLeft;
+                                keyCode = GameState.quickExitKey;
                                 break;
                             default:
                                 break;
@@ -1037,7 +1037,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 keyCode = GameState.digitKey9;
                                 break;
                             case 9:
-                                keyCode = GameState.digitKey3Alt;
+                                keyCode = GameState.cheatAltKey;
                                 break;
                             case 10:
                                 keyCode = GameState.keyStar;
@@ -1049,13 +1049,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 keyCode = GameState.digitKey0;
                                 break;
                             case 13:
-                                keyCode = GameState.digitKey6Alt;
+                                keyCode = GameState.buyAltKey;
                                 break;
                             case 14:
-                                keyCode = GameState.digitKey5Alt;
+                                keyCode = GameState.describeAltKey;
                                 break;
                             case 15:
-                                keyCode = GameState.digitKey1Alt;
+                                keyCode = GameState.quickExitAltKey;
                                 break;
                             default:
                                 break;
@@ -1117,31 +1117,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         // bottom, nudges the list by one row per repaint. targetScroll never goes
                         // above 0, so the list never scrolls down past its start.
                         if (rowY < 30) {
-                            targetScroll += GameState.comboCount;
+                            targetScroll += GameState.menuRowHeight;
                             if (targetScroll > 0) {
                                 targetScroll = 0;
                             }
                         }
 
                         if (rowY > getHeight() - 40) {
-                            targetScroll -= GameState.comboCount;
+                            targetScroll -= GameState.menuRowHeight;
                         }
                     }
 
-                    rowY += GameState.comboCount;
+                    rowY += GameState.menuRowHeight;
                     // Section headers follow row 6 (in-game keys) and row 12 (workshop keys), each
                     // taking two rows of space. Row 15 is followed by a single blank row before
                     // the action rows.
                     if (row == 6) {
-                        rowY += GameState.comboCount;
+                        rowY += GameState.menuRowHeight;
                         GameState.drawText(GameState.inGameControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
-                        rowY += GameState.comboCount;
+                        rowY += GameState.menuRowHeight;
                     } else if (row == 12) {
-                        rowY += GameState.comboCount;
+                        rowY += GameState.menuRowHeight;
                         GameState.drawText(GameState.workshopControlsTitle, graphics, getWidth(), 5, rowY, 2, false, false);
-                        rowY += GameState.comboCount;
+                        rowY += GameState.menuRowHeight;
                     } else if (row == 15) {
-                        rowY += GameState.comboCount;
+                        rowY += GameState.menuRowHeight;
                     }
                 }
 
@@ -1152,9 +1152,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 int textBottom = GameState.drawScrollableText(GameState.locationInfoText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
                 // The height counts every item. That lets handleScroll decide whether the list
                 // fits on screen.
-                contentHeight = textBottom + 30 + GameState.comboCount * menuItems.length;
-                lastItemY = textBottom + GameState.comboCount + 14;
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                contentHeight = textBottom + 30 + GameState.menuRowHeight * menuItems.length;
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -1165,20 +1165,20 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 for (int index = 0; index < menuItems.length; ++index) {
                     // Items that would sit above maxScroll are not drawn, so they never overlap
                     // the text scrolled under the top margin.
-                    if (textBottom + index * GameState.comboCount + 14 > maxScroll) {
-                        GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    if (textBottom + index * GameState.menuRowHeight + 14 > maxScroll) {
+                        GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     }
 
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 // This recomputes the row position from the index alone. It overrides the values
                 // set inside the loop, including the off-screen marker for -1.
                 if (selectedIndex <= menuItems.length) {
-                    selectedY = textBottom + GameState.comboCount * selectedIndex + 14;
+                    selectedY = textBottom + GameState.menuRowHeight * selectedIndex + 14;
                 } else {
                     selectedY = GameState.screenHeight + 5;
                 }
@@ -1203,10 +1203,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
             case 17: {
                 int textBottom = GameState.drawScrollableText(GameState.emptyText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, maxScroll, true, false, true);
-                GameState.drawMenuBackground(graphics, 7 * GameState.comboCount + 3, getWidth(), getHeight(), false, false, true);
+                GameState.drawMenuBackground(graphics, 7 * GameState.menuRowHeight + 3, getWidth(), getHeight(), false, false, true);
                 contentHeight = textBottom + 30;
-                lastItemY = textBottom + GameState.comboCount + 14;
-                if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                firstItemBottom = textBottom + GameState.menuRowHeight + 14;
+                if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                     selectedIndex = 0;
                 }
 
@@ -1215,30 +1215,30 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 for (int index = 0; index < menuItems.length; ++index) {
-                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.comboCount + 14, index == selectedIndex ? 0 : 1, false, true);
+                    GameState.drawText(menuItems[index], graphics, 0, getWidth() / 2, textBottom + index * GameState.menuRowHeight + 14, index == selectedIndex ? 0 : 1, false, true);
                     if (index == selectedIndex) {
-                        selectedY = textBottom + index * GameState.comboCount + 14;
+                        selectedY = textBottom + index * GameState.menuRowHeight + 14;
                     }
                 }
 
                 return;
             }
             case 18:
-                // The loading text's "[C]" token is filled with bonusScore. Its drawn height plus
+                // The loading text's "[C]" token is filled with trafficBytes. Its drawn height plus
                 // 30 becomes contentHeight.
-                contentHeight = GameState.drawText(GameState.replaceSizeToken("[C]", GameState.loadingText, GameState.bonusScore), graphics, getWidth(), menuX + 63, top + 15, 1, true, true) + 30;
+                contentHeight = GameState.drawText(GameState.replaceSizeToken("[C]", GameState.loadingText, GameState.trafficBytes), graphics, getWidth(), menuX + 63, top + 15, 1, true, true) + 30;
                 selectedY = GameState.screenHeight + 5;
                 return;
             case 19:
                 // 'a' is a list page with a header, 'b' a text page followed by links
                 if (layoutMode == 'a') {
-                    int headerY = scrollTop + 0 * GameState.comboCount + 14;
+                    int headerY = scrollTop + 0 * GameState.menuRowHeight + 14;
                     GameState.drawText(GameState.levelsLabel, graphics, getWidth(), 5, headerY, 2, false, false);
                     if (GameState.lineCount > 0) {
-                        headerY += GameState.comboCount * GameState.lineCount;
+                        headerY += GameState.menuRowHeight * GameState.lineCount;
                     }
 
-                    int rowY = headerY + GameState.comboCount * 2;
+                    int rowY = headerY + GameState.menuRowHeight * 2;
 
                     for (int row = 0; row < menuItems.length; ++row) {
                         // Only the last five rows get the "[C]" token replacement. Earlier rows
@@ -1246,30 +1246,30 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         if (row < menuItems.length - 5) {
                             GameState.drawText(menuItems[row], graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
                         } else {
-                            GameState.drawText(GameState.replaceSizeToken("[C]", menuItems[row], GameState.bonusScore), graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
+                            GameState.drawText(GameState.replaceSizeToken("[C]", menuItems[row], GameState.trafficBytes), graphics, getWidth(), 5, rowY, row == selectedIndex ? 0 : 1, false, false);
                         }
 
                         if (row == selectedIndex) {
                             selectedY = rowY;
                             if (rowY < 30) {
-                                targetScroll += GameState.comboCount;
+                                targetScroll += GameState.menuRowHeight;
                                 if (targetScroll > 0) {
                                     targetScroll = 0;
                                 }
                             }
 
                             if (rowY > getHeight() - 40) {
-                                targetScroll -= GameState.comboCount;
+                                targetScroll -= GameState.menuRowHeight;
                             }
                         }
 
                         // Each row advances by lineCount extra rows when that is set, plus one row
                         // and 3 pixels.
                         if (GameState.lineCount > 0) {
-                            rowY += GameState.comboCount * GameState.lineCount;
+                            rowY += GameState.menuRowHeight * GameState.lineCount;
                         }
 
-                        rowY += GameState.comboCount + 3;
+                        rowY += GameState.menuRowHeight + 3;
                     }
 
                     contentHeight = 0;
@@ -1291,10 +1291,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         graphics.fillRect(getWidth() - 3, thumbY + 9, 2, thumbHeight);
                     }
                 } else if (layoutMode == 'b') {
-                    int textBottom = GameState.drawScrollableText(GameState.emptyText2, graphics, getWidth(), getHeight(), 60, scrollTop, 7, 0, true, false, true);
-                    contentHeight = textBottom + 40 + GameState.comboCount * menuItems.length;
-                    lastItemY = textBottom + GameState.comboCount + 25;
-                    if (selectedIndex == -1 && lastItemY < getHeight() - 5) {
+                    int textBottom = GameState.drawScrollableText(GameState.onlinePageText, graphics, getWidth(), getHeight(), 60, scrollTop, 7, 0, true, false, true);
+                    contentHeight = textBottom + 40 + GameState.menuRowHeight * menuItems.length;
+                    firstItemBottom = textBottom + GameState.menuRowHeight + 25;
+                    if (selectedIndex == -1 && firstItemBottom < getHeight() - 5) {
                         selectedIndex = 0;
                     }
 
@@ -1303,16 +1303,16 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     for (int index = 0; index < menuItems.length; ++index) {
-                        GameState.drawText(menuItems[index], graphics, getWidth(), 5, textBottom + index * (GameState.comboCount + 3) + 25, index == selectedIndex ? 0 : 1, false, false);
+                        GameState.drawText(menuItems[index], graphics, getWidth(), 5, textBottom + index * (GameState.menuRowHeight + 3) + 25, index == selectedIndex ? 0 : 1, false, false);
                         if (index == selectedIndex) {
-                            selectedY = textBottom + index * (GameState.comboCount + 3) + 25;
+                            selectedY = textBottom + index * (GameState.menuRowHeight + 3) + 25;
                         }
                     }
                 }
 
                 // The busy icon (frame 12) takes priority over the exit icon (frame 21). Both use
                 // the bottom-right corner.
-                if (showDialog) {
+                if (showBusyIcon) {
                     GameState.iconSprite.setFrame(12);
                     GameState.iconSprite.setPosition(getWidth() - 20, getHeight() - 20);
                     GameState.iconSprite.paint(graphics);
@@ -1333,13 +1333,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * GameState.level decides which component draws this canvas. Only level 3 uses the menu painter
+     * GameState.appState decides which component draws this canvas. Only appState 3 uses the menu painter
      * in this class.
      */
     public final void paint(Graphics graphics) {
-        switch (GameState.level) {
+        switch (GameState.appState) {
             case 1:
-                GameState.hud.paint(graphics);
+                GameState.introScene.paint(graphics);
                 break;
             case 2:
                 GameState.game.render(graphics);
@@ -1348,7 +1348,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 paintMenu(graphics);
                 break;
             case 4:
-                GameState.gameCanvas.draw(graphics);
+                GameState.workshop.draw(graphics);
                 break;
             case 5:
                 GameState.pinCanvas.paint(graphics);
@@ -1469,7 +1469,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void handleSelect(int keyCode) {
+    private void handleMainMenuSelect(int keyCode) {
         int gameAction = getGameAction(keyCode);
         // Both select keys (game action FIRE 8 and the bound fire/soft keys) also pass through
         // handleNavigation first. So a key bound to both navigation and select does both.
@@ -1479,14 +1479,14 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             switch (selectedIndex) {
                 case 0:
                     nextState = 1;
-                    menuSelection = 0;
-                    nextMenuItems = pauseMenu;
+                    nextSelectedIndex = 0;
+                    nextMenuItems = startGameMenu;
                     targetX = -176;
                     return;
                 case 1:
                     nextState = 14;
-                    menuSelection = -1;
-                    nextMenuItems = controlsMenu;
+                    nextSelectedIndex = -1;
+                    nextMenuItems = sendToFriendMenu;
                     targetX = -176;
                     scrollTop = maxScroll;
                     targetScroll = maxScroll;
@@ -1500,11 +1500,11 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     if (GameState.currentLevel != -1 && GameState.levelNumbers[GameState.currentLevel] == (GameState.killTable[GameState.currentLevel] + 255) * 8) {
                         fillTemplates();
                         nextState = 9;
-                        menuSelection = -1;
+                        nextSelectedIndex = -1;
                         nextMenuItems = confirmMenu;
                     } else {
                         GameState.currentLevel = -1;
-                        slotScroll = maxScroll;
+                        returnScroll = maxScroll;
                         MainCanvas.refresh();
                         nextMenuItems = null;
                         // The list holds all levelNames, then the otherKingdomTitle entry, then
@@ -1521,9 +1521,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         // currentLevel was just set to -1 above, so this path always starts on the
                         // first location.
                         if (GameState.currentLevel > -1) {
-                            menuSelection = GameState.currentLevel;
+                            nextSelectedIndex = GameState.currentLevel;
                         } else {
-                            menuSelection = 0;
+                            nextSelectedIndex = 0;
                         }
                     }
 
@@ -1532,13 +1532,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetScroll = maxScroll;
                     return;
                 case 3:
-                    optionFlags[1] = GameState.isLoading;
+                    optionFlags[1] = GameState.soundOn;
                     optionFlags[2] = GameState.readBooleanRecord("options", 3, optionFlags[2]);
                     optionFlags[3] = GameState.readBooleanRecord("options", 4, optionFlags[3]);
-                    GameState.vibrationOn = optionFlags[3];
+                    GameState.frameSkipEnabled = optionFlags[3];
                     returnState = screenState;
                     nextState = 3;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     nextMenuItems = optionsMenu;
                     targetX = -176;
                     return;
@@ -1554,14 +1554,14 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     menuItems = creditsLines;
                     scrollTop = getHeight();
                     targetScroll = getHeight();
-                    this.autoScroll = false;
+                    this.manualScroll = false;
                     new MidiPlayer(2, 0L, "about.mid");
                     startLoop(false);
                     return;
                 case 5:
                     returnState = screenState;
-                    menuSelection = 0;
-                    nextMenuItems = optionsSubMenu;
+                    nextSelectedIndex = 0;
+                    nextMenuItems = helpMenu;
                     nextState = 7;
                     targetX = -176;
                     scrollTop = maxScroll;
@@ -1578,7 +1578,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void handleMenuSelect(int keyCode) {
+    private void handleStartGameSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
@@ -1586,7 +1586,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 case 0:
                     GameState.loadMap(0, null);
                     nextState = 11;
-                    menuSelection = -1;
+                    nextSelectedIndex = -1;
                     nextMenuItems = playMenu;
                     targetX = -176;
                     scrollTop = maxScroll;
@@ -1594,7 +1594,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 1:
                     nextState = 18;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     scrollTop = maxScroll;
                     targetScroll = maxScroll;
                     targetX = -176;
@@ -1606,15 +1606,15 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     loadSaves();
                     returnState = screenState;
                     nextState = 4;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     nextMenuItems = saveSlotLabels;
                     saveMode = false;
                     targetX = -176;
                     return;
                 case 3: {
-                    // Record i of "high-scores" fills seq[i - 1]. Records that are empty or
+                    // Record i of "high-scores" fills highScores[i - 1]. Records that are empty or
                     // missing leave that rank at 0.
-                    this.seq = new int[5];
+                    this.highScores = new int[5];
                     RecordStore store;
                     int recordId;
 
@@ -1631,7 +1631,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             if (store.getRecordSize(recordId) > 0) {
                                 ByteArrayInputStream input = new ByteArrayInputStream(store.getRecord(recordId));
                                 DataInputStream data = new DataInputStream(input);
-                                this.seq[recordId - 1] = data.readInt();
+                                this.highScores[recordId - 1] = data.readInt();
                                 data.close();
                             }
                         }
@@ -1646,7 +1646,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     nextState = 2;
-                    menuSelection = selectedIndex;
+                    nextSelectedIndex = selectedIndex;
                     nextMenuItems = menuItems;
                     targetX = -176;
                     return;
@@ -1668,13 +1668,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void toggleSound() {
-        // Slot 1 mirrors GameState.isLoading. Turning sound on restarts the music: the current
+        // Slot 1 mirrors GameState.soundOn. Turning sound on restarts the music: the current
         // level's track in game, otherwise the intro.
         optionFlags[1] = !optionFlags[1];
-        GameState.isLoading = optionFlags[1];
+        GameState.soundOn = optionFlags[1];
         if (optionFlags[1]) {
-            if (GameState.level == 2) {
-                String track = GameState.getString(GameState.game.levelIndex);
+            if (GameState.appState == 2) {
+                String track = GameState.levelMusic(GameState.game.levelIndex);
                 new MidiPlayer(2, 0L, track);
                 return;
             }
@@ -1691,7 +1691,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // The vibrate flag is stored as options record 3 (read back at start), and the display
         // vibrates for 500 ms as feedback when it is switched on.
         GameState.writeBooleanRecord("options", 3, optionFlags[2]);
-        GameState.soundOn2 = optionFlags[2];
+        GameState.vibrationEnabled = optionFlags[2];
         if (optionFlags[2]) {
             GameState.display.vibrate(500);
         }
@@ -1712,7 +1712,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 case 2:
                     optionFlags[3] = !optionFlags[3];
                     GameState.writeBooleanRecord("options", 4, optionFlags[3]);
-                    GameState.vibrationOn = optionFlags[3];
+                    GameState.frameSkipEnabled = optionFlags[3];
                     return;
                 case 3:
                     optionFlags[5] = !optionFlags[5];
@@ -1727,7 +1727,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 4:
                     nextState = 15;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     nextMenuItems = keyConfigMenu;
                     scrollTop = 14;
                     targetScroll = 14;
@@ -1735,8 +1735,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 5:
                     nextState = 5;
-                    menuSelection = 1;
-                    nextMenuItems = soundMenu;
+                    nextSelectedIndex = 1;
+                    nextMenuItems = resetConfirmMenu;
                     targetX = -176;
                     return;
                 case 6:
@@ -1760,35 +1760,35 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         if (selectedIndex == 0) {
             if (keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
                 if (keyCode == GameState.keyArrowRight || keyCode == GameState.digitKey6) {
-                    GameState.maxHealth += 10;
-                    if (GameState.maxHealth > 100) {
-                        GameState.maxHealth = 100;
+                    GameState.musicVolume += 10;
+                    if (GameState.musicVolume > 100) {
+                        GameState.musicVolume = 100;
                     }
 
                     // Raising the volume from 0 turns sound back on. Lowering it to 0 turns sound
                     // off instead of only setting the volume.
-                    if (GameState.maxHealth > 0 && !optionFlags[1]) {
+                    if (GameState.musicVolume > 0 && !optionFlags[1]) {
                         toggleSound();
                     }
 
-                    GameState.setMusicVolume(GameState.maxHealth);
+                    GameState.setMusicVolume(GameState.musicVolume);
                 }
             } else {
-                GameState.maxHealth -= 10;
-                if (GameState.maxHealth < 0) {
-                    GameState.maxHealth = 0;
+                GameState.musicVolume -= 10;
+                if (GameState.musicVolume < 0) {
+                    GameState.musicVolume = 0;
                 }
 
-                if (GameState.maxHealth == 0 && optionFlags[1]) {
+                if (GameState.musicVolume == 0 && optionFlags[1]) {
                     toggleSound();
                 } else {
-                    GameState.setMusicVolume(GameState.maxHealth);
+                    GameState.setMusicVolume(GameState.musicVolume);
                 }
             }
 
             // The volume is stored only above 20, so levels of 20 and below are not written.
-            if (GameState.maxHealth > 20) {
-                GameState.writeIntRecord("options", 7, GameState.maxHealth);
+            if (GameState.musicVolume > 20) {
+                GameState.writeIntRecord("options", 7, GameState.musicVolume);
             }
         }
 
@@ -1856,66 +1856,66 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 7:
                     if (keyMode == 0) {
-                        GameState.pointerX = -20000;
+                        GameState.workshopKey = -20000;
                         return;
                     }
                     GameState.digitKey7 = -20000;
                     return;
                 case 8:
                     if (keyMode == 0) {
-                        GameState.pointerY = -20000;
+                        GameState.infoKey = -20000;
                         return;
                     }
                     GameState.digitKey9 = -20000;
                     return;
                 case 9:
                     if (keyMode == 0) {
-                        GameState.dragStartX = -20000;
+                        GameState.cheatKey = -20000;
                         return;
                     }
-                    GameState.digitKey3Alt = -20000;
+                    GameState.cheatAltKey = -20000;
                     return;
                 case 10:
                     if (keyMode == 0) {
-                        GameState.dragStartY = -20000;
+                        GameState.prevItemKey = -20000;
                         return;
                     }
                     GameState.keyStar = -20000;
                     return;
                 case 11:
                     if (keyMode == 0) {
-                        GameState.releaseX = -20000;
+                        GameState.nextItemKey = -20000;
                         return;
                     }
                     GameState.keyHash = -20000;
                     return;
                 case 12:
                     if (keyMode == 0) {
-                        GameState.releaseY = -20000;
+                        GameState.reverseKey = -20000;
                         return;
                     }
                     GameState.digitKey0 = -20000;
                     return;
                 case 13:
                     if (keyMode == 0) {
-                        GameState.altKeyRight = -20000;
+                        GameState.buyKey = -20000;
                         return;
                     }
-                    GameState.digitKey6Alt = -20000;
+                    GameState.buyAltKey = -20000;
                     return;
                 case 14:
                     if (keyMode == 0) {
-                        GameState.altKeyFire = -20000;
+                        GameState.describeKey = -20000;
                         return;
                     }
-                    GameState.digitKey5Alt = -20000;
+                    GameState.describeAltKey = -20000;
                     return;
                 case 15:
                     if (keyMode == 0) {
-                        GameState.altKeyLeft = -20000;
+                        GameState.quickExitKey = -20000;
                         return;
                     }
-                    GameState.digitKey1Alt = -20000;
+                    GameState.quickExitAltKey = -20000;
                     return;
                 // Row 16 keeps the edited bindings. Row 17 reloads the stored ones, discarding the
                 // edits.
@@ -1978,7 +1978,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
             // The fetch runs on the loop thread 3 frames later, giving paint time to show the busy
             // icon first.
-            showDialog = true;
+            showBusyIcon = true;
             transitionTimer = 3;
         }
     }
@@ -2006,21 +2006,21 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // Each save holds five ints. The first is stored from zero and shown from one,
                     // and only the first three are displayed. Slot 6 shows just the first value
                     // under its own label.
-                    int firstValue = data.readInt() + 1;
-                    int secondValue = data.readInt();
-                    int thirdValue = data.readInt();
+                    int missionNumber = data.readInt() + 1;
+                    int health = data.readInt();
+                    int maxHealth = data.readInt();
                     data.readInt();
                     data.readInt();
                     if (recordId != 6) {
                         // Screens 144 pixels wide or narrower use the short labels with dot
                         // separators.
                         if (getWidth() <= 144) {
-                            this.saveSlotLabels[recordId - 1] = GameState.saveFirstShortLabel + "." + firstValue + ", " + GameState.saveThirdShortLabel + "." + thirdValue + ", " + GameState.saveSecondShortLabel + "." + secondValue;
+                            this.saveSlotLabels[recordId - 1] = GameState.saveMissionShortLabel + "." + missionNumber + ", " + GameState.saveMaxHealthShortLabel + "." + maxHealth + ", " + GameState.saveHealthShortLabel + "." + health;
                         } else {
-                            this.saveSlotLabels[recordId - 1] = GameState.saveFirstLongLabel + " " + firstValue + ", " + GameState.saveThirdLongLabel + " " + thirdValue + ", " + GameState.saveSecondLongLabel + " " + secondValue;
+                            this.saveSlotLabels[recordId - 1] = GameState.saveMissionLongLabel + " " + missionNumber + ", " + GameState.saveMaxHealthLongLabel + " " + maxHealth + ", " + GameState.saveHealthLongLabel + " " + health;
                         }
                     } else {
-                        this.saveSlotLabels[recordId - 1] = GameState.lastSlotLabel + ": " + GameState.saveFirstShortLabel + ". " + firstValue;
+                        this.saveSlotLabels[recordId - 1] = GameState.lastSlotLabel + ": " + GameState.saveMissionShortLabel + ". " + missionNumber;
                     }
 
                     data.close();
@@ -2054,25 +2054,25 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.game.exitRequested = true;
                     // The saved globals are copied out before openLevel, so the level opens with
                     // the loaded state.
-                    GameState.counter = GameState.game.playerUnit.health;
-                    GameState.lives2 = GameState.game.playerUnit.score;
-                    GameState.coins = GameState.game.playerUnit.experience;
-                    GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
-                    GameState.ammo = GameState.game.playerUnit.energy;
-                    GameState.gameState = GameState.game.playerUnit.money;
-                    GameState.buffer = GameState.game.playerUnit.items;
-                    GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
-                    GameState.health = GameState.game.playerUnit.rank;
-                    GameState.posX = GameState.game.playerUnit.strength;
-                    GameState.posY = GameState.game.playerUnit.accuracy;
-                    GameState.dirX = GameState.game.playerUnit.maxArmor;
-                    GameState.dirY = GameState.game.playerUnit.selectedItem;
-                    GameState.speedX = GameState.game.playerUnit.secondaryItem;
-                    GameState.level2 = GameState.game.playerUnit.tertiaryItem;
-                    GameState.timer = GameState.game.playerUnit.allyQuota1;
-                    GameState.phase = GameState.game.playerUnit.allyQuota2;
-                    GameState.targetX = GameState.game.playerUnit.allyQuota3;
-                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, true, false);
+                    GameState.savedHealth = GameState.game.playerUnit.health;
+                    GameState.savedScore = GameState.game.playerUnit.score;
+                    GameState.savedExperience = GameState.game.playerUnit.experience;
+                    GameState.savedMaxEnergy = GameState.game.playerUnit.maxEnergy;
+                    GameState.savedEnergy = GameState.game.playerUnit.energy;
+                    GameState.savedMoney = GameState.game.playerUnit.money;
+                    GameState.savedItems = GameState.game.playerUnit.items;
+                    GameState.savedUpgrades = GameState.game.playerUnit.upgrades;
+                    GameState.savedRank = GameState.game.playerUnit.rank;
+                    GameState.savedStrength = GameState.game.playerUnit.strength;
+                    GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
+                    GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
+                    GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
+                    GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
+                    GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                    GameState.savedAllyQuota1 = GameState.game.playerUnit.allyQuota1;
+                    GameState.savedAllyQuota2 = GameState.game.playerUnit.allyQuota2;
+                    GameState.savedAllyQuota3 = GameState.game.playerUnit.allyQuota3;
+                    GameState.workshop.openLevel(GameState.game.levelIndex, false, true, false);
                     return -1;
                 }
             } else if (GameState.game != null) {
@@ -2087,74 +2087,74 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private int handleIntroSelect(int keyCode) {
+    private int handleInGameSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
-                    // Dropping gameThread stops the menu loop before returning to the game at
-                    // level 2.
-                    gameThread = null;
-                    GameState.level = 2;
+                    // Dropping menuThread stops the menu loop before returning to the game at
+                    // appState 2.
+                    menuThread = null;
+                    GameState.appState = 2;
                     GameState.game.prepareLevel();
                     GameState.game.start();
                     return 0;
                 case 1:
-                    if (canRestart) {
-                        GameState.counter = GameState.game.playerUnit.health;
-                        GameState.lives2 = GameState.game.playerUnit.score;
-                        GameState.coins = GameState.game.playerUnit.experience;
-                        GameState.currentScreen = GameState.game.playerUnit.maxEnergy;
-                        GameState.ammo = GameState.game.playerUnit.energy;
-                        GameState.gameState = GameState.game.playerUnit.money;
-                        GameState.buffer = GameState.game.playerUnit.items;
-                        GameState.emptyCharBuffer = GameState.game.playerUnit.upgrades;
-                        GameState.health = GameState.game.playerUnit.rank;
-                        GameState.posX = GameState.game.playerUnit.strength;
-                        GameState.posY = GameState.game.playerUnit.accuracy;
-                        GameState.dirX = GameState.game.playerUnit.maxArmor;
-                        GameState.dirY = GameState.game.playerUnit.selectedItem;
-                        GameState.speedX = GameState.game.playerUnit.secondaryItem;
-                        GameState.level2 = GameState.game.playerUnit.tertiaryItem;
-                        GameState.timer = GameState.game.playerUnit.allyQuota1;
-                        GameState.phase = GameState.game.playerUnit.allyQuota2;
-                        GameState.targetX = GameState.game.playerUnit.allyQuota3;
-                        gameThread = null;
-                        GameState.gameCanvas.openLevel(GameState.game.levelIndex, true, false, false);
+                    if (atBase) {
+                        GameState.savedHealth = GameState.game.playerUnit.health;
+                        GameState.savedScore = GameState.game.playerUnit.score;
+                        GameState.savedExperience = GameState.game.playerUnit.experience;
+                        GameState.savedMaxEnergy = GameState.game.playerUnit.maxEnergy;
+                        GameState.savedEnergy = GameState.game.playerUnit.energy;
+                        GameState.savedMoney = GameState.game.playerUnit.money;
+                        GameState.savedItems = GameState.game.playerUnit.items;
+                        GameState.savedUpgrades = GameState.game.playerUnit.upgrades;
+                        GameState.savedRank = GameState.game.playerUnit.rank;
+                        GameState.savedStrength = GameState.game.playerUnit.strength;
+                        GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
+                        GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
+                        GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
+                        GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
+                        GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                        GameState.savedAllyQuota1 = GameState.game.playerUnit.allyQuota1;
+                        GameState.savedAllyQuota2 = GameState.game.playerUnit.allyQuota2;
+                        GameState.savedAllyQuota3 = GameState.game.playerUnit.allyQuota3;
+                        menuThread = null;
+                        GameState.workshop.openLevel(GameState.game.levelIndex, true, false, false);
                         return -1;
                     }
 
                     nextState = 12;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     nextMenuItems = backOnlyMenu;
                     targetX = -176;
                     scrollTop = maxScroll;
                     targetScroll = maxScroll;
                     return 0;
                 case 2:
-                    optionFlags[1] = GameState.isLoading;
+                    optionFlags[1] = GameState.soundOn;
                     optionFlags[2] = GameState.readBooleanRecord("options", 3, optionFlags[2]);
                     optionFlags[3] = GameState.readBooleanRecord("options", 4, optionFlags[3]);
                     returnState = screenState;
                     nextState = 3;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     nextMenuItems = optionsMenu;
                     // Options and quit share the targetX = -176 slide set after the switch.
                     break;
                 case 3:
                     returnState = screenState;
-                    menuSelection = 0;
-                    nextMenuItems = optionsSubMenu;
+                    nextSelectedIndex = 0;
+                    nextMenuItems = helpMenu;
                     nextState = 7;
                     targetX = -176;
                     scrollTop = maxScroll;
                     targetScroll = maxScroll;
                     return 0;
                 case 4:
-                    nextMenuItems = creditsMenu;
+                    nextMenuItems = quitConfirmMenu;
                     nextState = 10;
-                    menuSelection = 0;
+                    nextSelectedIndex = 0;
                     break;
                 default:
                     return 0;
@@ -2179,7 +2179,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 2:
                     // The current scroll is saved so returning from the location list restores it.
-                    slotScroll = scrollTop;
+                    returnScroll = scrollTop;
                     GameState.loadLevel(GameState.currentLevel);
                     MainCanvas.refresh();
                     nextMenuItems = null;
@@ -2193,9 +2193,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     nextMenuItems[GameState.frameCounter + 1] = GameState.backText;
                     nextState = 16;
                     if (GameState.currentLevel > -1) {
-                        menuSelection = GameState.currentLevel;
+                        nextSelectedIndex = GameState.currentLevel;
                     } else {
-                        menuSelection = 0;
+                        nextSelectedIndex = 0;
                     }
 
                     targetX = -176;
@@ -2220,7 +2220,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         switch (screenState) {
             case 1:
                 nextState = 0;
-                menuSelection = 0;
+                nextSelectedIndex = 0;
                 nextMenuItems = mainMenu;
                 break;
             case 2:
@@ -2229,31 +2229,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 3:
                 nextState = returnState;
                 if (returnState == 0) {
-                    menuSelection = 3;
+                    nextSelectedIndex = 3;
                     nextMenuItems = mainMenu;
                 } else {
-                    menuSelection = 2;
-                    nextMenuItems = onlineMenu;
+                    nextSelectedIndex = 2;
+                    nextMenuItems = inGameMenu;
                 }
                 break;
             case 4:
                 // When opened from the game, the level reopens immediately and no slide happens.
                 if (this.openedFromGame) {
-                    GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, false, true);
+                    GameState.workshop.openLevel(GameState.game.levelIndex, false, false, true);
                     return -1;
                 }
 
                 nextState = returnState;
                 if (returnState == 1) {
-                    nextMenuItems = pauseMenu;
-                    menuSelection = 2;
+                    nextMenuItems = startGameMenu;
+                    nextSelectedIndex = 2;
                 } else {
-                    nextMenuItems = onlineMenu;
-                    menuSelection = 2;
+                    nextMenuItems = inGameMenu;
+                    nextSelectedIndex = 2;
                 }
                 break;
             case 5:
-                menuSelection = 5;
+                nextSelectedIndex = 5;
                 nextState = 3;
                 nextMenuItems = optionsMenu;
                 break;
@@ -2261,75 +2261,75 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // Leaving the credits switches back to the easing loop and restarts the intro
                 // music.
                 threadMode = 1;
-                autoScroll = true;
+                manualScroll = true;
                 nextState = 0;
-                menuSelection = 4;
+                nextSelectedIndex = 4;
                 nextMenuItems = mainMenu;
                 new MidiPlayer(2, 0L, "intro.mid");
                 break;
             case 7:
                 nextState = returnState;
                 if (returnState == 0) {
-                    menuSelection = 5;
+                    nextSelectedIndex = 5;
                     nextMenuItems = mainMenu;
                 } else {
-                    menuSelection = 3;
-                    nextMenuItems = onlineMenu;
+                    nextSelectedIndex = 3;
+                    nextMenuItems = inGameMenu;
                 }
                 break;
             case 8:
                 // Leaving the in-game menu resumes play without a slide. changed stays true, so
                 // targetX is still moved.
-                gameThread = null;
-                GameState.level = 2;
+                menuThread = null;
+                GameState.appState = 2;
                 GameState.game.prepareLevel();
                 GameState.game.start();
                 break;
             case 9:
-                menuSelection = GameState.isPaused ? 0 : 2;
+                nextSelectedIndex = GameState.isPaused ? 0 : 2;
                 nextState = 0;
                 nextMenuItems = mainMenu;
                 break;
             case 10:
-                menuSelection = 4;
+                nextSelectedIndex = 4;
                 nextState = 8;
-                nextMenuItems = onlineMenu;
+                nextMenuItems = inGameMenu;
                 break;
             case 11:
-                menuSelection = 0;
+                nextSelectedIndex = 0;
                 nextState = 1;
-                nextMenuItems = pauseMenu;
+                nextMenuItems = startGameMenu;
                 break;
             case 12:
                 nextState = 8;
-                menuSelection = 1;
-                nextMenuItems = onlineMenu;
+                nextSelectedIndex = 1;
+                nextMenuItems = inGameMenu;
                 break;
             case 13:
                 nextState = 1;
-                menuSelection = 2;
-                nextMenuItems = pauseMenu;
+                nextSelectedIndex = 2;
+                nextMenuItems = startGameMenu;
                 break;
             case 14:
                 nextState = 0;
-                menuSelection = 1;
+                nextSelectedIndex = 1;
                 nextMenuItems = mainMenu;
                 break;
             case 15:
                 nextState = 3;
-                menuSelection = 4;
+                nextSelectedIndex = 4;
                 nextMenuItems = optionsMenu;
                 GameState.saveControls();
                 break;
             case 16:
                 if (GameState.currentLevel == -1) {
                     nextState = 0;
-                    menuSelection = 2;
+                    nextSelectedIndex = 2;
                     nextMenuItems = mainMenu;
-                    slotScroll = maxScroll;
+                    returnScroll = maxScroll;
                 } else {
                     nextState = 9;
-                    menuSelection = -1;
+                    nextSelectedIndex = -1;
                     nextMenuItems = confirmMenu;
                 }
                 break;
@@ -2337,7 +2337,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 nextState = 16;
                 // Returning from the detail page selects the otherKingdomTitle entry, which sits
                 // at index frameCounter.
-                menuSelection = GameState.frameCounter;
+                nextSelectedIndex = GameState.frameCounter;
                 nextMenuItems = null;
                 nextMenuItems = new String[GameState.frameCounter + 2];
 
@@ -2351,10 +2351,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 19:
                 // Only the top online page and the error page lead back. Deeper pages stay, and
                 // the icon in the corner signals the exit.
-                if (currentScreen.equals("main") || currentScreen.equals("emergency_exit")) {
+                if (onlinePage.equals("main") || onlinePage.equals("emergency_exit")) {
                     nextState = 1;
-                    menuSelection = 1;
-                    nextMenuItems = pauseMenu;
+                    nextSelectedIndex = 1;
+                    nextMenuItems = startGameMenu;
                 }
                 break;
             default:
@@ -2388,19 +2388,19 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Other components take keys first, according to GameState.level. The menu code below runs only
-     * for level 3 or unknown levels.
+     * Other components take keys first, according to GameState.appState. The menu code below runs only
+     * for appState 3 or unknown states.
      */
     public final void keyPressed(int keyCode) {
-        switch (GameState.level) {
+        switch (GameState.appState) {
             case 1:
-                GameState.hud.handleKey(keyCode);
+                GameState.introScene.handleKey(keyCode);
                 return;
             case 2:
                 GameState.game.keyPressed(keyCode);
                 return;
             case 4:
-                GameState.gameCanvas.handleKey(keyCode);
+                GameState.workshop.handleKey(keyCode);
                 return;
             case 5:
                 GameState.pinCanvas.keyPressed(keyCode);
@@ -2473,28 +2473,28 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.digitKey3 = -10000;
                 }
             } else if (selectedIndex >= 7 && selectedIndex <= 12) {
-                if (GameState.pointerX == keyCode) {
-                    GameState.pointerX = -10000;
+                if (GameState.workshopKey == keyCode) {
+                    GameState.workshopKey = -10000;
                 }
 
-                if (GameState.pointerY == keyCode) {
-                    GameState.pointerY = -10000;
+                if (GameState.infoKey == keyCode) {
+                    GameState.infoKey = -10000;
                 }
 
-                if (GameState.dragStartX == keyCode) {
-                    GameState.dragStartX = -10000;
+                if (GameState.cheatKey == keyCode) {
+                    GameState.cheatKey = -10000;
                 }
 
-                if (GameState.dragStartY == keyCode) {
-                    GameState.dragStartY = -10000;
+                if (GameState.prevItemKey == keyCode) {
+                    GameState.prevItemKey = -10000;
                 }
 
-                if (GameState.releaseX == keyCode) {
-                    GameState.releaseX = -10000;
+                if (GameState.nextItemKey == keyCode) {
+                    GameState.nextItemKey = -10000;
                 }
 
-                if (GameState.releaseY == keyCode) {
-                    GameState.releaseY = -10000;
+                if (GameState.reverseKey == keyCode) {
+                    GameState.reverseKey = -10000;
                 }
 
                 if (GameState.digitKey7 == keyCode) {
@@ -2505,8 +2505,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.digitKey9 = -10000;
                 }
 
-                if (GameState.digitKey3Alt == keyCode) {
-                    GameState.digitKey3Alt = -10000;
+                if (GameState.cheatAltKey == keyCode) {
+                    GameState.cheatAltKey = -10000;
                 }
 
                 if (GameState.keyStar == keyCode) {
@@ -2521,28 +2521,28 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.digitKey0 = -10000;
                 }
             } else if (selectedIndex >= 13 && selectedIndex <= 15) {
-                if (GameState.altKeyRight == keyCode) {
-                    GameState.altKeyRight = -10000;
+                if (GameState.buyKey == keyCode) {
+                    GameState.buyKey = -10000;
                 }
 
-                if (GameState.altKeyFire == keyCode) {
-                    GameState.altKeyFire = -10000;
+                if (GameState.describeKey == keyCode) {
+                    GameState.describeKey = -10000;
                 }
 
-                if (GameState.altKeyLeft == keyCode) {
-                    GameState.altKeyLeft = -10000;
+                if (GameState.quickExitKey == keyCode) {
+                    GameState.quickExitKey = -10000;
                 }
 
-                if (GameState.digitKey6Alt == keyCode) {
-                    GameState.digitKey6Alt = -10000;
+                if (GameState.buyAltKey == keyCode) {
+                    GameState.buyAltKey = -10000;
                 }
 
-                if (GameState.digitKey5Alt == keyCode) {
-                    GameState.digitKey5Alt = -10000;
+                if (GameState.describeAltKey == keyCode) {
+                    GameState.describeAltKey = -10000;
                 }
 
-                if (GameState.digitKey1Alt == keyCode) {
-                    GameState.digitKey1Alt = -10000;
+                if (GameState.quickExitAltKey == keyCode) {
+                    GameState.quickExitAltKey = -10000;
                 }
             }
 
@@ -2571,31 +2571,31 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         GameState.keySoftRight = keyCode;
                         break;
                     case 7:
-                        GameState.pointerX = keyCode;
+                        GameState.workshopKey = keyCode;
                         break;
                     case 8:
-                        GameState.pointerY = keyCode;
+                        GameState.infoKey = keyCode;
                         break;
                     case 9:
-                        GameState.dragStartX = keyCode;
+                        GameState.cheatKey = keyCode;
                         break;
                     case 10:
-                        GameState.dragStartY = keyCode;
+                        GameState.prevItemKey = keyCode;
                         break;
                     case 11:
-                        GameState.releaseX = keyCode;
+                        GameState.nextItemKey = keyCode;
                         break;
                     case 12:
-                        GameState.releaseY = keyCode;
+                        GameState.reverseKey = keyCode;
                         break;
                     case 13:
-                        GameState.altKeyRight = keyCode;
+                        GameState.buyKey = keyCode;
                         break;
                     case 14:
-                        GameState.altKeyFire = keyCode;
+                        GameState.describeKey = keyCode;
                         break;
                     case 15:
-                        GameState.altKeyLeft = keyCode;
+                        GameState.quickExitKey = keyCode;
                         break;
                     default:
                         break;
@@ -2630,7 +2630,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         GameState.digitKey9 = keyCode;
                         break;
                     case 9:
-                        GameState.digitKey3Alt = keyCode;
+                        GameState.cheatAltKey = keyCode;
                         break;
                     case 10:
                         GameState.keyStar = keyCode;
@@ -2642,13 +2642,13 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         GameState.digitKey0 = keyCode;
                         break;
                     case 13:
-                        GameState.digitKey6Alt = keyCode;
+                        GameState.buyAltKey = keyCode;
                         break;
                     case 14:
-                        GameState.digitKey5Alt = keyCode;
+                        GameState.describeAltKey = keyCode;
                         break;
                     case 15:
-                        GameState.digitKey1Alt = keyCode;
+                        GameState.quickExitAltKey = keyCode;
                         break;
                     default:
                         break;
@@ -2689,10 +2689,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
             switch (screenState) {
                 case 0:
-                    handleSelect(keyCode);
+                    handleMainMenuSelect(keyCode);
                     break;
                 case 1:
-                    handleMenuSelect(keyCode);
+                    handleStartGameSelect(keyCode);
                     break;
                 case 2:
                     // Any key leaves the high scores. The screen changes without a slide because
@@ -2726,7 +2726,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 case 6:
                     // After the credits stop, keys scroll the text, and select returns to the main
                     // menu.
-                    if (autoScroll) {
+                    if (manualScroll) {
                         handleScroll(keyCode);
                         if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                             break;
@@ -2742,7 +2742,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Stop the credits from scrolling on their own
-                    autoScroll = true;
+                    manualScroll = true;
                     if (scrollTop > 0) {
                         targetScroll = maxScroll;
                         startLoop(true);
@@ -2762,7 +2762,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     advanceScreen();
                     break;
                 case 8:
-                    if (handleIntroSelect(keyCode) == -1) {
+                    if (handleInGameSelect(keyCode) == -1) {
                         return;
                     }
                     break;
@@ -2780,7 +2780,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         new MidiPlayer(2, 0L, "intro.mid");
                         nextMenuItems = mainMenu;
                         nextState = 0;
-                        menuSelection = 0;
+                        nextSelectedIndex = 0;
                         targetX = -176;
                         break;
                     }
@@ -2873,9 +2873,9 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // Index frameCounter is the otherKingdomTitle entry. The last index is the
                     // back item.
                     if (selectedIndex == GameState.frameCounter) {
-                        nextMenuItems = slotMenu;
+                        nextMenuItems = otherKingdomMenu;
                         nextState = 17;
-                        menuSelection = -1;
+                        nextSelectedIndex = -1;
                         targetX = -176;
                         break;
                     }
@@ -2913,15 +2913,15 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * undoes the 7/9 count. Any other key is ignored without resetting frameCount.
      */
     public final void keyReleased(int keyCode) {
-        switch (GameState.level) {
+        switch (GameState.appState) {
             case 1:
-                GameState.hud.resetKey();
+                GameState.introScene.resetKey();
                 return;
             case 2:
                 GameState.game.keyReleased(keyCode);
                 return;
             case 4:
-                GameState.gameCanvas.releaseKey(keyCode);
+                GameState.workshop.releaseKey(keyCode);
                 return;
             default:
                 int gameAction = getGameAction(keyCode);

@@ -6,29 +6,29 @@ import javax.microedition.lcdui.game.TiledLayer;
 // dude that moves around on the tile map
 public class TileMover extends MoverSprite
 {
-	public int speedUp = 0;
+	public int moveSpeed = 0;
 	public int slowDown = 0;
 	public boolean stopped = false;
 	public Vector tiles; // tiled layers this mover collides with
 	public int stepSize = 1;
-	public int pendingSteps = 0;
+	public int pendingSpeedChange = 0;
 	public int queuedDir = -1;
 	public int cooldown = 0;
 	public boolean canInterrupt = false;
 	
-	public void setX(int x)
+	public void setMoveSpeed(int speed)
 	{
-		speedUp = x;
+		moveSpeed = speed;
 	}
 	
-	public TileMover (Image i, int w, int h, int x, int y,
-		boolean tileable, int startFrame, int animFrameDelay, int layer)
+	public TileMover (Image image, int x, int y, int offsetX, int offsetY,
+		boolean solid, int frameWidth, int frameHeight, int frameCount)
 	{
-		super(i,w,h,x,y,tileable,startFrame,animFrameDelay,layer);
+		super(image,x,y,offsetX,offsetY,solid,frameWidth,frameHeight,frameCount);
 		
 		tiles = new Vector();
 		
-		pendingSteps = 0;
+		pendingSpeedChange = 0;
 		slowDown = 0;
 		canInterrupt = false;
 	}
@@ -36,7 +36,7 @@ public class TileMover extends MoverSprite
 	public boolean tryMove(int dir, boolean reverse)
 	{
 		// While moving, the wanted direction is only queued unless the move may be interrupted.
-		if(frame != 0 && canInterrupt == false)
+		if(moveState != 0 && canInterrupt == false)
 		{
 			queuedDir = dir;
 			return false;
@@ -51,21 +51,21 @@ public class TileMover extends MoverSprite
 		if (cooldown > 0)
 			return false;
 		
-		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+		if (this == GameState.game.playerUnit && GameState.game.bluetoothGame)
 			GameState.resourceLoader.sendSnapshot(GameState.game.playerUnit);
 				
 		stopped = false;
 		// A reverse move steps backward without turning.
 		stepSize = reverse ? -1 : 1;
 		// State 1 means moving; update() calls move() while it holds.
-		frame = 1;
+		moveState = 1;
 		return true;
 	} 
 
 	// gets called when the unit stops on the tile grid.
 	public void onArrive()
 	{
-		if (this == GameState.game.playerUnit && GameState.game.manualStart)
+		if (this == GameState.game.playerUnit && GameState.game.bluetoothGame)
 			GameState.resourceLoader.sendCellState(GameState.game.playerUnit);
 	}
 
@@ -89,7 +89,7 @@ public class TileMover extends MoverSprite
     
 	public void move()
 	{
-		int speed = speedUp + slowDown;
+		int speed = moveSpeed + slowDown;
 		if (speed <= 0)
 		{
 			// Zero or negative speed moves one pixel every (2 - speed) ticks, e.g. speed -1 moves
@@ -172,7 +172,7 @@ public class TileMover extends MoverSprite
 		// Arrival needs both coordinates on the 20 pixel grid and the mover not solid.
 		if (!solid && (worldX%20 == 0) && (worldY%20 == 0)) // we're stopped now
 		{
-			frame = 0;
+			moveState = 0;
 			if (this instanceof Bomb && GameState.game.controller == this && !((Bomb)this).locked)
 			{
 				// make sure that we face the right direction when it comes time to move
@@ -188,14 +188,14 @@ public class TileMover extends MoverSprite
 			
 			onArrive();
 			
-			if (pendingSteps != 0)
+			if (pendingSpeedChange != 0)
 			{
 				// Queued speed changes apply only at a tile boundary, capping the total at 5.
-				speedUp += pendingSteps;
-				pendingSteps = 0;
+				moveSpeed += pendingSpeedChange;
+				pendingSpeedChange = 0;
 				
-				if (speedUp+slowDown > 5) // cap the total speed
-					speedUp = 5 - slowDown;
+				if (moveSpeed+slowDown > 5) // cap the total speed
+					moveSpeed = 5 - slowDown;
 			}
 		}
 		
@@ -207,7 +207,7 @@ public class TileMover extends MoverSprite
 	{
 		super.update();
 		
-		if (frame == 1)
+		if (moveState == 1)
 			move();
 	}
 }

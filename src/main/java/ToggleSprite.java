@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A two-frame sprite whose frame and friendly flag show whether it is checked.
+ * A two-frame marker whose frame and friendly flag show its side.
  */
 public final class ToggleSprite extends Actor
 {
-    public int levelA = 0;
-    public int levelB = 0;
+    public int spawnOrder = 0;
+    public int spawnsLeft = 0;
 
-    public ToggleSprite(Image image, int x, int y, int w, int h, int n, int n2, int n3)
+    public ToggleSprite(Image image, int x, int y, int offsetX, int offsetY, int frameWidth, int frameHeight, int startFrame)
     {
-        super(image, x, y, w, h, true, n, n2, 0);
+        super(image, x, y, offsetX, offsetY, true, frameWidth, frameHeight, 0);
 
-        // The starting frame comes from n3, but the inherited frame counter is then reset to 0.
-        setFrame(n3);
-        super.frame = 0;
-        this.levelA = 0;
-        this.levelB = 0;
+        // The starting frame comes from startFrame, and the inherited move state is reset to 0 (idle).
+        setFrame(startFrame);
+        super.moveState = 0;
+        this.spawnOrder = 0;
+        this.spawnsLeft = 0;
     }
 
     /**
@@ -25,12 +25,12 @@ public final class ToggleSprite extends Actor
      */
     public final Block findCollision()
     {
-      for (int i = 0; i < GameState.enemies.size(); i++)
+      for (int i = 0; i < GameState.units.size(); i++)
       {
-          Block block = (Block)GameState.enemies.elementAt(i);
+          Block block = (Block)GameState.units.elementAt(i);
           if (collidesWith(block,false))
           {
-              // The player's block only counts while the game is not over
+              // The player's block only counts while it is not away on the teleport bonus
               if (block != GameState.game.playerUnit) return block;
               if (!GameState.game.bonusActive)       return block;
           }
@@ -38,28 +38,28 @@ public final class ToggleSprite extends Actor
       return null;
     }
 
-    public final void setChecked(boolean check)
+    public final void setFriendly(boolean allied)
     {
-        // Checked means friendly and frame 0; unchecked means frame 1.
-        friendly = check;
+        // Friendly means frame 0; enemy means frame 1.
+        friendly = allied;
         Sprite sprite;
-        int i;
-        if (check) {
+        int frameIndex;
+        if (allied) {
                      sprite = this;
-                     i = 0;
+                     frameIndex = 0;
                    } else{
                      sprite = this;
-                     i = 1;
+                     frameIndex = 1;
                    }
-        sprite.setFrame((i));
+        sprite.setFrame((frameIndex));
     }
 
-    public static ToggleSprite create(int x, int y, boolean checked)
+    public static ToggleSprite create(int x, int y, boolean allied)
     {
-        ToggleSprite toggle = new ToggleSprite(GameState.backgroundImage, x, y, 0, 0, 20, 20, 0);
-        toggle.setChecked(checked);
-        // Every toggle created here is also registered in GameState.monsters.
-        GameState.monsters.addElement(toggle);
+        ToggleSprite toggle = new ToggleSprite(GameState.buildingsImage, x, y, 0, 0, 20, 20, 0);
+        toggle.setFriendly(allied);
+        // Every toggle created here is also registered in GameState.spawnPoints.
+        GameState.spawnPoints.addElement(toggle);
         return toggle;
     }
 }

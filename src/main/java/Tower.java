@@ -3,11 +3,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Tower extends MoverSprite {
     public int level;
-    public int tier;
+    public int weapon;
     public int health = 5;
     public int maxHealth = 0;
     private long reloadTimer = 0;
-    private Sprite view;
+    private Sprite healthBar;
     /**
      * Per-cell owner map: -1 means empty, 1 means friendly and 0 means enemy.
      */
@@ -21,18 +21,18 @@ public final class Tower extends MoverSprite {
             {0, 1, 1, 1, 1, 1, 1, 3, 4, 6, 8};
     public static final int[] reloadTicks =
             {0, 30, 30, 20, 20, 30, 24, 35, 35, 30, 60};
-    public static final int[] rangeBase =
+    public static final int[] enemyHealth =
             {0, 8, 15, 8, 15, 15, 15, 20, 25, 35, 50};
-    public static final int[] rangeEnemy =
+    public static final int[] friendlyHealth =
             {0, 5, 10, 5, 10, 10, 10, 12, 12, 15, 15};
     public static final int[] rewards =
             {0, 20, 25, 25, 30, 35, 40, 45, 50, 50, 70};
 
     private static void clearOccupancy() {
         if (occupancy == null)
-            occupancy = new int[GameState.cellWidth][GameState.cellHeight];
-        for (int x = 0; x < GameState.cellWidth; x++) {
-            for (int y = 0; y < GameState.cellHeight; y++)
+            occupancy = new int[GameState.mapColumns][GameState.mapRows];
+        for (int x = 0; x < GameState.mapColumns; x++) {
+            for (int y = 0; y < GameState.mapRows; y++)
                 occupancy[x][y] = -1;
         }
     }
@@ -42,43 +42,42 @@ public final class Tower extends MoverSprite {
                   int level, boolean friendly) {
         super(sprite, worldX, worldY, offsetX, offsetY, solid, frameWidth, frameHeight, frameCount);
         this.level = level;
-        // Starting health comes from the range tables, with the enemy table used for friendly
-        // towers.
-        health = (friendly ? rangeEnemy : rangeBase)[this.level];
+        // Starting health comes from the health table of the tower's side.
+        health = (friendly ? friendlyHealth : enemyHealth)[this.level];
         switch (this.level) {
             case 1:
-                tier = 1;
+                weapon = 1;
                 break;
             case 2:
-                tier = 1;
+                weapon = 1;
                 break;
             case 3:
-                tier = 2;
+                weapon = 2;
                 break;
             case 4:
-                tier = 2;
+                weapon = 2;
                 break;
             case 5:
-                tier = 3;
+                weapon = 3;
                 break;
             case 6:
-                tier = 4;
+                weapon = 4;
                 break;
             case 7:
-                tier = 5;
+                weapon = 5;
                 break;
             case 8:
-                tier = 6;
+                weapon = 6;
                 break;
             case 9:
-                tier = 0;
+                weapon = 0;
                 break;
             case 10:
-                tier = 0;
+                weapon = 0;
                 break;
         }
         this.friendly = friendly;
-        GameState.killCount++;
+        GameState.towersPlaced++;
         if (friendly)
             playerTowers++;
         else
@@ -86,18 +85,18 @@ public final class Tower extends MoverSprite {
         // The grid is created lazily on the first tower and filled with -1 before this tower marks
         // its cell.
         if (occupancy == null) {
-            occupancy = new int[GameState.cellWidth][GameState.cellHeight];
+            occupancy = new int[GameState.mapColumns][GameState.mapRows];
             clearOccupancy();
         }
         occupancy[worldX / 20][worldY / 20] = friendly ? 1 : 0;
         if (friendly)
-            view = new Sprite(GameState.healthYellowImage, 24, 4);
+            healthBar = new Sprite(GameState.healthYellowImage, 24, 4);
         else
-            view = new Sprite(GameState.healthRedImage, 24, 4);
-        if (view != null)
-            GameState.layerManager.insert(view, 0);
-        if (view != null) {
-            view.setPosition(worldX - 2, worldY - 7);
+            healthBar = new Sprite(GameState.healthRedImage, 24, 4);
+        if (healthBar != null)
+            GameState.layerManager.insert(healthBar, 0);
+        if (healthBar != null) {
+            healthBar.setPosition(worldX - 2, worldY - 7);
             setHealth(health, health);
         }
     }
@@ -112,11 +111,11 @@ public final class Tower extends MoverSprite {
             frame = 11;
         else if (frame < 0)
             frame = 0;
-        if (view != null)
-            view.setFrame(frame);
+        if (healthBar != null)
+            healthBar.setFrame(frame);
     }
 
-    public final void takeHit(int col, int row, int damage, boolean chain, int animIndex, boolean fromPlayer) {
+    public final void takeHit(int x, int y, int damage, boolean byBlast, int animIndex, boolean fromPlayer) {
         if (fromPlayer)
             GameState.game.targetEntity = this;
         setHealth(health - damage, maxHealth);
@@ -125,7 +124,7 @@ public final class Tower extends MoverSprite {
         if (health <= 0) {
             if (fromPlayer && friendly != GameState.game.playerUnit.friendly)
                 GameState.game.playerUnit.score += rewards[level];
-            if (!chain)
+            if (!byBlast)
                 Effects.spawn(worldX, worldY, 2);
             GameLoop.damageFloor(worldX / 20, worldY / 20);
             GameState.game.shakeTicks = 20;
@@ -136,26 +135,26 @@ public final class Tower extends MoverSprite {
             // A surviving hit scores its damage, capped at 3 points.
             if (fromPlayer)
                 GameState.game.playerUnit.score += (damage > 2 ? 3 : damage);
-            if (!chain)
-                Effects.spawn(col, row, animIndex);
+            if (!byBlast)
+                Effects.spawn(x, y, animIndex);
         }
     }
 
     public final void removeFromLayer() {
         super.removeFromLayer();
-        if (view != null)
-            GameState.layerManager.remove(view);
+        if (healthBar != null)
+            GameState.layerManager.remove(healthBar);
         if (friendly) {
             if (playerTowers > 0)
                 playerTowers--;
         }
         else if (enemyTowers > 0)
             enemyTowers--;
-        // The bases table has 40 slots. The tower clears its own slot and drops itself as the game
+        // The towers table has 40 slots. The tower clears its own slot and drops itself as the game
         // target.
         for (int i = 0; i < 40; i++) {
-            if (GameState.bases[i] == this) {
-                GameState.bases[i] = null;
+            if (GameState.towers[i] == this) {
+                GameState.towers[i] = null;
                 if (GameState.game.targetEntity == this)
                     GameState.game.targetEntity = null;
                 return;
@@ -165,68 +164,68 @@ public final class Tower extends MoverSprite {
 
     public final void addToLayer() {
         super.addToLayer();
-        // This takes the first free slot of the 40. The view is inserted here only when every slot
+        // This takes the first free slot of the 40. The health bar is inserted here only when every slot
         // is already taken.
         for (int i = 0; i < 40; i++) {
-            if (GameState.bases[i] == null) {
-                GameState.bases[i] = this;
+            if (GameState.towers[i] == null) {
+                GameState.towers[i] = this;
                 return;
             }
         }
-        if (view != null)
-            GameState.layerManager.insert(view, 0);
+        if (healthBar != null)
+            GameState.layerManager.insert(healthBar, 0);
     }
 
     private void fire() {
         if (reloadTimer > 0)
             return;
-        super.attack(tier, damage[level]);
+        super.attack(weapon, damage[level]);
         reloadTimer += reloadTicks[level];
     }
 
     /**
      * This scans right, left, down, then up, and returns 3, 1, 0 or 2 for the first opposing
      * block. It returns -1 if none is found. A wall cell of 12 or more stops the scan in that
-     * direction, and the reach is below GameState.armorLevel.
+     * direction, and the reach is below GameState.towerSight.
      */
     private int findEnemyDirection() {
         int x = getCol();
         int y = getRow();
         int dist;
-        for (dist = 1; dist < GameState.armorLevel && x + dist < GameState.cellWidth; dist++) {
+        for (dist = 1; dist < GameState.towerSight && x + dist < GameState.mapColumns; dist++) {
             if (GameState.wallLayer.getCell(x + dist, y) >= 12)
                 break;
             if (Block.enemyIndex[x + dist][y] > -1
-                    && Block.enemyIndex[x + dist][y] < GameState.enemies.size()
-                    && GameState.enemies.elementAt(Block.enemyIndex[x + dist][y]) != null
-                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x + dist][y])).friendly != friendly)
+                    && Block.enemyIndex[x + dist][y] < GameState.units.size()
+                    && GameState.units.elementAt(Block.enemyIndex[x + dist][y]) != null
+                    && ((Block) GameState.units.elementAt(Block.enemyIndex[x + dist][y])).friendly != friendly)
                 return 3;
         }
-        for (dist = 1; dist < GameState.armorLevel && x - dist >= 0; dist++) {
+        for (dist = 1; dist < GameState.towerSight && x - dist >= 0; dist++) {
             if (GameState.wallLayer.getCell(x - dist, y) >= 12)
                 break;
             if (Block.enemyIndex[x - dist][y] > -1
-                    && Block.enemyIndex[x - dist][y] < GameState.enemies.size()
-                    && GameState.enemies.elementAt(Block.enemyIndex[x - dist][y]) != null
-                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x - dist][y])).friendly != friendly)
+                    && Block.enemyIndex[x - dist][y] < GameState.units.size()
+                    && GameState.units.elementAt(Block.enemyIndex[x - dist][y]) != null
+                    && ((Block) GameState.units.elementAt(Block.enemyIndex[x - dist][y])).friendly != friendly)
                 return 1;
         }
-        for (dist = 1; dist < GameState.armorLevel && y + dist < GameState.cellHeight; dist++) {
+        for (dist = 1; dist < GameState.towerSight && y + dist < GameState.mapRows; dist++) {
             if (GameState.wallLayer.getCell(x, y + dist) >= 12)
                 break;
             if (Block.enemyIndex[x][y + dist] > -1
-                    && Block.enemyIndex[x][y + dist] < GameState.enemies.size()
-                    && GameState.enemies.elementAt(Block.enemyIndex[x][y + dist]) != null
-                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x][y + dist])).friendly != friendly)
+                    && Block.enemyIndex[x][y + dist] < GameState.units.size()
+                    && GameState.units.elementAt(Block.enemyIndex[x][y + dist]) != null
+                    && ((Block) GameState.units.elementAt(Block.enemyIndex[x][y + dist])).friendly != friendly)
                 return 0;
         }
-        for (dist = 1; dist < GameState.armorLevel && y - dist >= 0; dist++) {
+        for (dist = 1; dist < GameState.towerSight && y - dist >= 0; dist++) {
             if (GameState.wallLayer.getCell(x, y - dist) >= 12)
                 break;
             if (Block.enemyIndex[x][y - dist] > -1
-                    && Block.enemyIndex[x][y - dist] < GameState.enemies.size()
-                    && GameState.enemies.elementAt(Block.enemyIndex[x][y - dist]) != null
-                    && ((Block) GameState.enemies.elementAt(Block.enemyIndex[x][y - dist])).friendly != friendly)
+                    && Block.enemyIndex[x][y - dist] < GameState.units.size()
+                    && GameState.units.elementAt(Block.enemyIndex[x][y - dist]) != null
+                    && ((Block) GameState.units.elementAt(Block.enemyIndex[x][y - dist])).friendly != friendly)
                 return 2;
         }
         return -1;
@@ -256,17 +255,17 @@ public final class Tower extends MoverSprite {
         // The reload counts down once per update and never goes below zero.
         reloadTimer = reloadTimer > 0 ? reloadTimer - 1L : 0;
         super.update();
-        // The tower thinks only on ticks where the counter mod 10 equals 8 and only at frame 0,
+        // The tower thinks only on ticks where the counter mod 10 equals 8 and only when idle (moveState 0),
         // which spaces out its scans.
-        if (frame == 0 && GameLoop.tickCounter % 10L == 8L)
+        if (moveState == 0 && GameLoop.tickCounter % 10L == 8L)
             think();
     }
 
-    public static void spawn(int level, int gridX, int gridY, boolean isEnemy, int dir, boolean rotated) {
-        // Towers are 22x26 with 16 frames, drawn 3 pixels above their cell. The rotated argument
-        // sets friendliness.
-        MoverSprite sprite = new Tower(GameState.flagImage, gridX * 20, gridY * 20, 0, -3, false, 22, 26, 16, level, rotated);
-        if (isEnemy)
+    public static void spawn(int level, int gridX, int gridY, boolean fixedFacing, int dir, boolean friendly) {
+        // Towers are 22x26 with 16 frames, drawn 3 pixels above their cell. A fixed-facing tower
+        // gets turn speed -10, which cancels every turn.
+        MoverSprite sprite = new Tower(GameState.turretImage, gridX * 20, gridY * 20, 0, -3, false, 22, 26, 16, level, friendly);
+        if (fixedFacing)
             sprite.configure(dir, 4, -10);
         else
             sprite.configure(dir, 4, -2);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The workshop (level 4), between campaign missions or on a visit to the base during one. It
+ * The workshop (appState 4), between campaign missions or on a visit to the base during one. It
  * shows the mission briefing, the coins and stars, and the weapons with their counts and prices.
- * It works on the values carried to the next mission (GameState.gameState coins,
- * GameState.coins stars, GameState.buffer item counts: the saved* values GameLoop and
+ * It works on the values carried to the next mission (GameState.savedMoney coins,
+ * GameState.savedExperience stars, GameState.savedItems item counts: the saved* values GameLoop and
  * TankGameCanvas fill before they open it) and hands them to the player's tank when play goes on.
  */
 public final class Workshop implements Runnable {
@@ -37,7 +37,7 @@ public final class Workshop implements Runnable {
     /**
      * The repaint thread. GameLoop.prepareLevel sets it to null, which ends the loop.
      */
-    public Thread cachedScreen = null;
+    public Thread repaintThread = null;
 
     private int levelIndex = 0;
     private boolean midLevelVisit = false;
@@ -64,22 +64,22 @@ public final class Workshop implements Runnable {
             scroll = 0;
             follow = false;
             // Between missions the next mission's map text gives the briefing; loadMap also moves
-            // the finished mission's result text to errorText.
+            // the finished mission's result text to previousResultText.
             if (!midLevelVisit) {
                 GameState.loadMap(levelIndex, null);
             }
         }
         describing = false;
         heldKey = 0;
-        GameState.level = 4;
+        GameState.appState = 4;
         GameState.display.setCurrent(GameState.canvas);
-        cachedScreen = new Thread(this);
-        cachedScreen.start();
+        repaintThread = new Thread(this);
+        repaintThread.start();
     }
 
     public void run() {
         Thread self = Thread.currentThread();
-        while (cachedScreen == self && GameState.level == 4) {
+        while (repaintThread == self && GameState.appState == 4) {
             long start = System.currentTimeMillis();
             // Held up or down repeats after 8 frames, every other frame.
             if (heldKey != 0 && ++heldTicks > 8 && heldTicks % 2 == 0) {
@@ -98,7 +98,7 @@ public final class Workshop implements Runnable {
     public void draw(Graphics g) {
         int w = GameState.screenWidth;
         int h = GameState.screenHeight;
-        int step = GameState.comboCount > 0 ? GameState.comboCount : 14;
+        int step = GameState.menuRowHeight > 0 ? GameState.menuRowHeight : 14;
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, w, h);
         if (describing && ROWS[selected] > 0) {
@@ -112,13 +112,13 @@ public final class Workshop implements Runnable {
         // The same top margin as the menu's text pages: room for the banner on tall screens.
         int margin = h > 210 ? 70 : 7;
         int y = scroll + margin;
-        if (!midLevelVisit && !restart && TextBox.errorText.length() > 0) {
-            y = GameState.drawText(TextBox.errorText, g, w - 7, 3, y, 1, true, false) + step;
+        if (!midLevelVisit && !restart && TextBox.previousResultText.length() > 0) {
+            y = GameState.drawText(TextBox.previousResultText, g, w - 7, 3, y, 1, true, false) + step;
         }
         if (TextBox.bodyText.length() > 0) {
             y = GameState.drawText(TextBox.bodyText, g, w - 7, 3, y, 1, true, false) + step;
         }
-        y = GameState.drawText("< " + GameState.gameState + "   * " + GameState.coins, g, 0, w / 2, y, 0, false, true) + step + 4;
+        y = GameState.drawText("< " + GameState.savedMoney + "   * " + GameState.savedExperience, g, 0, w / 2, y, 0, false, true) + step + 4;
         int selectedTop = 0;
         int selectedBottom = 0;
         for (int row = 0; row < ROWS.length; ++row) {
@@ -164,29 +164,29 @@ public final class Workshop implements Runnable {
             heldTicks = 0;
             return;
         }
-        int row = ROWS[selected];
+        int code = ROWS[selected];
         // Buy: the first workshop action key (right by default) or the right soft key.
-        if (keyCode == GameState.altKeyRight || keyCode == GameState.digitKey6Alt
+        if (keyCode == GameState.buyKey || keyCode == GameState.buyAltKey
                 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
-            if (row > 0) {
-                buy(row);
+            if (code > 0) {
+                buy(code);
             } else {
-                act(row);
+                act(code);
             }
             return;
         }
         // Describe: the second workshop action key (fire by default).
-        if (keyCode == GameState.altKeyFire || keyCode == GameState.digitKey5Alt
+        if (keyCode == GameState.describeKey || keyCode == GameState.describeAltKey
                 || keyCode == GameState.keyOk || keyCode == GameState.digitKey5) {
-            if (row > 0) {
+            if (code > 0) {
                 describing = true;
             } else {
-                act(row);
+                act(code);
             }
             return;
         }
         // Quick exit and the left soft key go to the exit row; leaving needs one more key.
-        if (keyCode == GameState.altKeyLeft || keyCode == GameState.digitKey1Alt
+        if (keyCode == GameState.quickExitKey || keyCode == GameState.quickExitAltKey
                 || keyCode == GameState.keySoftLeft || keyCode == GameState.digitKey1) {
             selected = firstRow(EXIT);
             follow = true;
@@ -218,29 +218,29 @@ public final class Workshop implements Runnable {
     /**
      * Too few coins changes nothing. The quantity is the number in the item's description.
      */
-    private void buy(int row) {
+    private void buy(int item) {
         char[] counts = items();
-        if (ITEMS[row] >= counts.length || GameState.gameState < PRICES[row]) {
+        if (ITEMS[item] >= counts.length || GameState.savedMoney < PRICES[item]) {
             return;
         }
-        GameState.gameState -= PRICES[row];
-        counts[ITEMS[row]] = (char) (counts[ITEMS[row]] + quantity(GameState.weaponDescriptions[row]));
+        GameState.savedMoney -= PRICES[item];
+        counts[ITEMS[item]] = (char) (counts[ITEMS[item]] + quantity(GameState.weaponDescriptions[item]));
     }
 
-    private void act(int row) {
-        switch (row) {
+    private void act(int code) {
+        switch (code) {
             case GO_ON:
                 goOn();
                 break;
             case SAVE:
                 // The save list comes back through openLevel(..., fromSaveList).
-                cachedScreen = null;
+                repaintThread = null;
                 applyTo(GameState.game.playerUnit);
-                GameState.canvas.startGame(false, true, false);
+                GameState.canvas.showMenu(false, true, false);
                 break;
             case EXIT:
-                cachedScreen = null;
-                GameState.canvas.startGame(false, false, false);
+                repaintThread = null;
+                GameState.canvas.showMenu(false, false, false);
                 break;
             default:
                 break;
@@ -248,14 +248,14 @@ public final class Workshop implements Runnable {
     }
 
     private void goOn() {
-        cachedScreen = null;
+        repaintThread = null;
         if (midLevelVisit) {
             applyTo(GameState.game.playerUnit);
-            GameState.level = 2;
+            GameState.appState = 2;
             GameState.game.prepareLevel();
             GameState.game.start();
         } else {
-            // The new tank takes the carried values in Block.setBounds.
+            // The new tank takes the carried values in Block.setStats.
             GameState.game.startLevel(false, true, false, true, levelIndex);
         }
     }
@@ -266,37 +266,37 @@ public final class Workshop implements Runnable {
      * which must be saved with the values the retry starts from. Same order as GameLoop's saved*.
      */
     private static void applyTo(Block unit) {
-        unit.health = GameState.counter;
-        unit.score = GameState.lives2;
-        unit.experience = GameState.coins;
-        unit.maxEnergy = GameState.currentScreen;
-        unit.energy = GameState.ammo;
-        unit.money = GameState.gameState;
+        unit.health = GameState.savedHealth;
+        unit.score = GameState.savedScore;
+        unit.experience = GameState.savedExperience;
+        unit.maxEnergy = GameState.savedMaxEnergy;
+        unit.energy = GameState.savedEnergy;
+        unit.money = GameState.savedMoney;
         char[] counts = items();
         if (counts != unit.items) {
             for (int i = 0; i < counts.length && i < unit.items.length; ++i) {
                 unit.items[i] = counts[i];
             }
         }
-        if (GameState.emptyCharBuffer != unit.upgrades) {
-            for (int i = 0; i < GameState.emptyCharBuffer.length && i < unit.upgrades.length; ++i) {
-                unit.upgrades[i] = GameState.emptyCharBuffer[i];
+        if (GameState.savedUpgrades != unit.upgrades) {
+            for (int i = 0; i < GameState.savedUpgrades.length && i < unit.upgrades.length; ++i) {
+                unit.upgrades[i] = GameState.savedUpgrades[i];
             }
         }
-        unit.rank = GameState.health;
-        unit.strength = GameState.posX;
-        unit.accuracy = GameState.posY;
-        unit.maxArmor = GameState.dirX;
-        unit.selectedItem = GameState.dirY;
-        unit.secondaryItem = GameState.speedX;
-        unit.tertiaryItem = GameState.level2;
-        unit.allyQuota1 = GameState.timer;
-        unit.allyQuota2 = GameState.phase;
-        unit.allyQuota3 = GameState.targetX;
+        unit.rank = GameState.savedRank;
+        unit.strength = GameState.savedStrength;
+        unit.accuracy = GameState.savedAccuracy;
+        unit.maxArmor = GameState.savedMaxArmor;
+        unit.selectedItem = GameState.savedSelectedItem;
+        unit.lastWeapon = GameState.savedSecondaryItem;
+        unit.lastItem = GameState.savedTertiaryItem;
+        unit.allyQuota1 = GameState.savedAllyQuota1;
+        unit.allyQuota2 = GameState.savedAllyQuota2;
+        unit.allyQuota3 = GameState.savedAllyQuota3;
     }
 
     private static char[] items() {
-        return GameState.buffer;
+        return GameState.savedItems;
     }
 
     /**

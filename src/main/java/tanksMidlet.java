@@ -22,16 +22,16 @@ public class tanksMidlet extends MIDlet {
         ErrorAlert.init(null, GameState.display);
         GameState.loadControls();
         readOptions();
-        GameState.level = 0;
+        GameState.appState = 0;
         GameState.loadMenuImages();
         GameState.canvas = new TankGameCanvas();
-        GameState.gameCanvas = new Workshop();
+        GameState.workshop = new Workshop();
         GameState.game = new GameLoop();
         new Thread() {
             public void run() {
                 // The intro's constructor returns when the intro is over.
                 new IntroScene();
-                GameState.canvas.startGame(false, false, false);
+                GameState.canvas.showMenu(false, false, false);
             }
         }.start();
     }
@@ -41,11 +41,11 @@ public class tanksMidlet extends MIDlet {
      * record keeps the value the field starts with.
      */
     static void readOptions() {
-        GameState.showHints = GameState.readBooleanRecord("options", 2, GameState.showHints);
-        GameState.soundOn2 = GameState.readBooleanRecord("options", 3, GameState.soundOn2);
-        GameState.vibrationOn = GameState.readBooleanRecord("options", 4, GameState.vibrationOn);
+        GameState.skipLocked = GameState.readBooleanRecord("options", 2, GameState.skipLocked);
+        GameState.vibrationEnabled = GameState.readBooleanRecord("options", 3, GameState.vibrationEnabled);
+        GameState.frameSkipEnabled = GameState.readBooleanRecord("options", 4, GameState.frameSkipEnabled);
         GameState.musicEnabled = GameState.readBooleanRecord("options", 6, GameState.musicEnabled);
-        GameState.maxHealth = GameState.readIntRecord("options", 7, GameState.maxHealth);
+        GameState.musicVolume = GameState.readIntRecord("options", 7, GameState.musicVolume);
         GameState.currentLevel = GameState.readIntRecord("options", 8, GameState.currentLevel);
     }
 
@@ -54,15 +54,15 @@ public class tanksMidlet extends MIDlet {
      */
     private void resume() {
         GameState.display.setCurrent(GameState.canvas);
-        switch (GameState.level) {
+        switch (GameState.appState) {
             case 2:
-                GameState.canvas.startGame(true, false, false);
+                GameState.canvas.showMenu(true, false, false);
                 break;
             case 3:
-                GameState.canvas.startGame(false, false, false);
+                GameState.canvas.showMenu(false, false, false);
                 break;
             case 4:
-                GameState.gameCanvas.openLevel(GameState.game.levelIndex, false, false, true);
+                GameState.workshop.openLevel(GameState.game.levelIndex, false, false, true);
                 break;
             default:
                 break;
@@ -76,10 +76,10 @@ public class tanksMidlet extends MIDlet {
             GameState.game.loopThread = null;
         }
         if (GameState.canvas != null) {
-            GameState.canvas.gameThread = null;
+            GameState.canvas.menuThread = null;
         }
-        if (GameState.gameCanvas != null) {
-            GameState.gameCanvas.cachedScreen = null;
+        if (GameState.workshop != null) {
+            GameState.workshop.repaintThread = null;
         }
     }
 

@@ -23,7 +23,7 @@ public class BluetoothGuestTest {
                 && GameState.display.getCurrent() == GameState.resourceLoader);
         GameState.resourceLoader.keyPressed(GameState.keySoftLeft);
         Phone.waitFor("back in the menu", () -> GameState.display.getCurrent() == GameState.canvas);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.appState);
         assertEquals(1, GameState.canvas.screenState);
 
         // Joining while no game is hosted: the error alert, then the two-player menu again.
@@ -67,12 +67,12 @@ public class BluetoothGuestTest {
         host.writeString("4:100:80;");
         host.writeString("3:0:0;");
         String facing = host.readString();
-        Phone.waitFor("the guest's game", () -> GameState.level == 2 && GameState.display.getCurrent() == GameState.canvas);
+        Phone.waitFor("the guest's game", () -> GameState.appState == 2 && GameState.display.getCurrent() == GameState.canvas);
         Block me = GameState.game.playerUnit;
-        Block other = GameState.game.spareUnit;
+        Block other = GameState.game.opponentUnit;
         assertEquals("5:2:0:" + me.direction + ";", facing);
-        assertEquals(6, GameState.cellWidth);
-        assertEquals(5, GameState.cellHeight);
+        assertEquals(6, GameState.mapColumns);
+        assertEquals(5, GameState.mapRows);
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 5; y++) {
                 assertEquals(1 + (x + y) % 7, GameState.floorLayer.getCell(x, y));
@@ -90,9 +90,9 @@ public class BluetoothGuestTest {
         host.writeString("5:2:6:100:60:1;");
         Phone.waitFor("position", () -> other.worldY == 60 && other.direction == 1);
         host.writeString("5:2:1:1;");
-        Phone.waitFor("a step left", () -> other.worldX == 80 && other.frame == 0);
+        Phone.waitFor("a step left", () -> other.worldX == 80 && other.moveState == 0);
         host.writeString("5:2:2:0;");
-        Phone.waitFor("a turn", () -> other.direction == 0 && other.frame == 0);
+        Phone.waitFor("a turn", () -> other.direction == 0 && other.moveState == 0);
         host.writeString("5:2:3;");
         Phone.waitFor("a shot", () -> Phone.shotBy(other));
         host.writeString("5:1:0:2;");
@@ -112,9 +112,9 @@ public class BluetoothGuestTest {
         // One step of the host's tank: its arrival comes while the copy, a tick behind, is still
         // under way; the copy stands on, and is drawn at, the host's cell.
         host.writeString("5:2:1:1;");
-        Phone.waitFor("the copy under way", () -> other.frame == 1 && other.worldX < 80);
+        Phone.waitFor("the copy under way", () -> other.moveState == 1 && other.worldX < 80);
         host.writeString("5:2:6:60:60:1;");
-        Phone.waitFor("the copy standing", () -> other.frame == 0);
+        Phone.waitFor("the copy standing", () -> other.moveState == 0);
         Thread.sleep(300);
         assertEquals(60, other.worldX);
         assertEquals(60 + other.offsetX, other.getX());

@@ -37,8 +37,8 @@ public class BluetoothHostTest {
     }
 
     private static boolean free(int col, int row) {
-        return col >= 0 && row >= 0 && col < GameState.cellWidth && row < GameState.cellHeight
-                && GameState.wallLayer.getCell(col, row) == 0 && GameState.backgroundLayer.getCell(col, row) == 0
+        return col >= 0 && row >= 0 && col < GameState.mapColumns && row < GameState.mapRows
+                && GameState.wallLayer.getCell(col, row) == 0 && GameState.spikesLayer.getCell(col, row) == 0
                 && (Tower.occupancy == null || Tower.occupancy[col][row] < 0);
     }
 
@@ -75,19 +75,19 @@ public class BluetoothHostTest {
         Vector cells = next();
         assertEquals(2, at(cells, 0));
         assertEquals(1 + 3 * w * h, cells.size());
-        Phone.waitFor("the game", () -> GameState.level == 2 && GameState.display.getCurrent() == GameState.canvas);
-        assertEquals(GameState.cellWidth, w);
-        assertEquals(GameState.cellHeight, h);
+        Phone.waitFor("the game", () -> GameState.appState == 2 && GameState.display.getCurrent() == GameState.canvas);
+        assertEquals(GameState.mapColumns, w);
+        assertEquals(GameState.mapRows, h);
         int index = 1;
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
                 assertEquals(GameState.floorLayer.getCell(x, y), at(cells, index++));
                 assertEquals(GameState.wallLayer.getCell(x, y), at(cells, index++));
-                assertEquals(GameState.backgroundLayer.getCell(x, y), at(cells, index++));
+                assertEquals(GameState.spikesLayer.getCell(x, y), at(cells, index++));
             }
         }
         Block host = GameState.game.playerUnit;
-        Block other = GameState.game.spareUnit;
+        Block other = GameState.game.opponentUnit;
         Vector hostStart = next();
         assertEquals(4, at(hostStart, 0));
         assertEquals(host.worldX, at(hostStart, 1));
@@ -106,17 +106,17 @@ public class BluetoothHostTest {
         }
         final int d = dir;
         guest.writeString("5:2:2:" + d + ";");
-        Phone.waitFor("the guest's turn", () -> other.direction == d && other.frame == 0);
+        Phone.waitFor("the guest's turn", () -> other.direction == d && other.moveState == 0);
         int x0 = other.worldX;
         int y0 = other.worldY;
         guest.writeString("5:2:1:" + d + ";");
-        Phone.waitFor("the guest's step", () -> other.frame == 0 && Math.abs(other.worldX - x0) + Math.abs(other.worldY - y0) == 20);
+        Phone.waitFor("the guest's step", () -> other.moveState == 0 && Math.abs(other.worldX - x0) + Math.abs(other.worldY - y0) == 20);
 
         // The host's turn and shot reach the guest; the shot carries the host's position.
         int facingBefore = host.direction;
         Phone.press(GameState.keyArrowLeft);
         Vector turn = next();
-        Phone.waitFor("the host's turn", () -> host.direction != facingBefore && host.frame == 0);
+        Phone.waitFor("the host's turn", () -> host.direction != facingBefore && host.moveState == 0);
         assertEquals("5:2:2:" + host.direction, join(turn));
         GameState.canvas.keyPressed(GameState.keyOk);
         Phone.waitFor("the host's shot", () -> Phone.shotBy(host));
@@ -126,7 +126,7 @@ public class BluetoothHostTest {
         assertSame(GameState.canvas, GameState.display.getCurrent());
 
         // The guest leaves: the host's end of the link closes and its game goes on.
-        guest.close2();
+        guest.close();
         Phone.waitFor("the host's end closed", () -> ResourceLoader.getChannels(loader)[0].isClosed());
         long tick = GameLoop.tickCounter;
         Phone.press(GameState.keyOk);

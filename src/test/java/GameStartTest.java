@@ -9,14 +9,14 @@ public class GameStartTest {
     @Test
     public void soundPromptIntroAndMainMenu() throws Exception {
         Phone.start();
-        Phone.waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1
+        Phone.waitFor("the sound prompt", () -> GameState.introScene != null && GameState.appState == 1
                 && GameState.display.getCurrent() == GameState.canvas);
         Phone.press(GameState.keySoftRight);
-        Phone.waitFor("sound on", () -> GameState.isLoading);
-        while (GameState.level == 1) {
+        Phone.waitFor("sound on", () -> GameState.soundOn);
+        while (GameState.appState == 1) {
             Phone.press(GameState.digitKey5);
         }
-        Phone.waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null);
+        Phone.waitFor("the main menu", () -> GameState.appState == 3 && GameState.canvas.menuItems != null);
         TankGameCanvas canvas = GameState.canvas;
         assertEquals(0, canvas.screenState);
         assertSame(canvas, GameState.display.getCurrent());

@@ -10,7 +10,7 @@ public class GameStateRulesTest {
     public static void startHost() throws Exception {
         // Record stores need the MIDlet's host.
         Phone.start();
-        Phone.waitFor("the MIDlet", () -> GameState.midlet != null && GameState.hud != null);
+        Phone.waitFor("the MIDlet", () -> GameState.midlet != null && GameState.introScene != null);
     }
 
     @Test

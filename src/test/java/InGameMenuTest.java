@@ -20,11 +20,11 @@ public class InGameMenuTest {
 
     static void openMenu() throws InterruptedException {
         Phone.press(GameState.keySoftLeft);
-        Phone.waitFor("the in-game menu", () -> GameState.level == 3 && GameState.canvas.screenState == 8);
+        Phone.waitFor("the in-game menu", () -> GameState.appState == 3 && GameState.canvas.screenState == 8);
     }
 
     static boolean atBase() {
-        ToggleSprite base = (ToggleSprite) GameState.monsters.elementAt(0);
+        ToggleSprite base = (ToggleSprite) GameState.spawnPoints.elementAt(0);
         Block tank = GameState.game.playerUnit;
         return tank.worldX / 20 == base.worldX / 20 && tank.worldY / 20 == base.worldY / 20;
     }
@@ -43,7 +43,7 @@ public class InGameMenuTest {
         Phone.choose(7, 0);
         // At the base the workshop opens; "go" resumes the same mission with the same tank.
         Phone.choose(8, 1);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         WorkshopTest.goOn();
         assertSame(tank, GameState.game.playerUnit);
         assertEquals(0, GameState.game.levelIndex);
@@ -77,7 +77,7 @@ public class InGameMenuTest {
         Thread.sleep(500);
         openMenu();
         Block tank = game.playerUnit;
-        Vector units = GameState.enemies;
+        Vector units = GameState.units;
         int x = tank.worldX;
         int y = tank.worldY;
         int hp = tank.health;
@@ -85,9 +85,9 @@ public class InGameMenuTest {
         Thread.sleep(300);
         assertEquals(x, tank.worldX);
         Phone.choose(8, 0);
-        Phone.waitFor("the mission", () -> GameState.level == 2 && game.loopThread != null);
+        Phone.waitFor("the mission", () -> GameState.appState == 2 && game.loopThread != null);
         assertSame(tank, game.playerUnit);
-        assertSame(units, GameState.enemies);
+        assertSame(units, GameState.units);
         assertEquals(x, tank.worldX);
         assertEquals(y, tank.worldY);
         assertEquals(hp, tank.health);

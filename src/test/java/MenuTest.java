@@ -35,9 +35,9 @@ public class MenuTest {
             canvas = GameState.canvas;
         } else {
             // Sound on at full volume, as at the first start.
-            GameState.isLoading = true;
-            GameState.maxHealth = 100;
-            canvas.startGame(false, false, false);
+            GameState.soundOn = true;
+            GameState.musicVolume = 100;
+            canvas.showMenu(false, false, false);
         }
         Phone.waitFor("the main menu", () -> canvas.screenState == 0 && canvas.selectedIndex == 0);
     }
@@ -103,18 +103,18 @@ public class MenuTest {
         waitScreen(3);
         // Sound: select turns it off and on again, which asks for the menu music.
         Phone.press(GameState.keyOk);
-        assertFalse(GameState.isLoading);
+        assertFalse(GameState.soundOn);
         assertEquals("", GameState.currentMusic);
         Phone.press(GameState.keyOk);
         Phone.waitFor("intro.mid", () -> "intro.mid".equals(GameState.currentMusic));
         Phone.press(GameState.keyArrowLeft);
         Phone.press(GameState.keyArrowLeft);
         Phone.press(GameState.keyArrowLeft);
-        assertEquals(70, GameState.maxHealth);
+        assertEquals(70, GameState.musicVolume);
         // Vibration: off, then on (the phone vibrates), then off again.
         Phone.press(GameState.keyArrowDown);
         Phone.press(GameState.keyOk);
-        assertFalse(GameState.soundOn2);
+        assertFalse(GameState.vibrationEnabled);
         final Device host = DeviceFactory.getDevice();
         final int[] vibrations = {0};
         DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[]{Device.class}, (p, m, args) -> {
@@ -128,27 +128,27 @@ public class MenuTest {
         } finally {
             DeviceFactory.setDevice(host);
         }
-        assertTrue(GameState.soundOn2);
+        assertTrue(GameState.vibrationEnabled);
         assertEquals(1, vibrations[0]);
         Phone.press(GameState.keyOk);
         // The second on/off option, then music (its label swaps).
         Phone.press(GameState.keyArrowDown);
         Phone.press(GameState.keyOk);
-        assertFalse(GameState.vibrationOn);
+        assertFalse(GameState.frameSkipEnabled);
         Phone.press(GameState.keyArrowDown);
         Phone.press(GameState.keyOk);
         assertFalse(GameState.musicEnabled);
         assertSame(GameState.soundOffText, canvas.menuItems[3]);
         // A new start begins with the fields' first values and reads the store back.
-        GameState.soundOn2 = true;
-        GameState.vibrationOn = true;
+        GameState.vibrationEnabled = true;
+        GameState.frameSkipEnabled = true;
         GameState.musicEnabled = true;
-        GameState.maxHealth = 100;
+        GameState.musicVolume = 100;
         tanksMidlet.readOptions();
-        assertFalse(GameState.soundOn2);
-        assertFalse(GameState.vibrationOn);
+        assertFalse(GameState.vibrationEnabled);
+        assertFalse(GameState.frameSkipEnabled);
         assertFalse(GameState.musicEnabled);
-        assertEquals(70, GameState.maxHealth);
+        assertEquals(70, GameState.musicVolume);
         Phone.press(GameState.keyOk);
         assertSame(GameState.soundOnText, canvas.menuItems[3]);
     }
@@ -157,27 +157,27 @@ public class MenuTest {
     public void volumeStaysWithin0And100AndZeroTurnsSoundOff() throws Exception {
         Phone.choose(0, 3);
         waitScreen(3);
-        if (!GameState.isLoading) {
+        if (!GameState.soundOn) {
             Phone.press(GameState.keyOk);
         }
         for (int i = 0; i < 11; i++) {
             Phone.press(GameState.keyArrowRight);
         }
-        assertEquals(100, GameState.maxHealth);
+        assertEquals(100, GameState.musicVolume);
         assertEquals(100, GameState.readIntRecord("options", 7, -1));
         for (int i = 0; i < 9; i++) {
             Phone.press(GameState.keyArrowLeft);
         }
-        assertEquals(10, GameState.maxHealth);
-        assertTrue(GameState.isLoading);
+        assertEquals(10, GameState.musicVolume);
+        assertTrue(GameState.soundOn);
         assertEquals("levels of 20 and below are not stored", 30, GameState.readIntRecord("options", 7, -1));
         Phone.press(GameState.keyArrowLeft);
         Phone.press(GameState.keyArrowLeft);
-        assertEquals(0, GameState.maxHealth);
-        assertFalse("volume 0 turns sound off", GameState.isLoading);
+        assertEquals(0, GameState.musicVolume);
+        assertFalse("volume 0 turns sound off", GameState.soundOn);
         Phone.press(GameState.keyArrowRight);
-        assertEquals(10, GameState.maxHealth);
-        assertTrue("raising it turns sound on", GameState.isLoading);
+        assertEquals(10, GameState.musicVolume);
+        assertTrue("raising it turns sound on", GameState.soundOn);
     }
 
     @Test
@@ -214,7 +214,7 @@ public class MenuTest {
         GameState.digitKey2 = '2';
         GameState.loadControls();
         assertEquals('*', GameState.digitKey2);
-        canvas.startGame(false, false, false);
+        canvas.showMenu(false, false, false);
         Phone.press('*');
         assertEquals(canvas.menuItems.length - 1, canvas.selectedIndex);
         GameState.deleteRecordStore("controls");
@@ -230,7 +230,7 @@ public class MenuTest {
             // row, key; then the row it was taken from (-1: none in the section)
             {3, GameState.keyArrowUp, 2},
             {7, GameState.keyArrowUp, -1},
-            {15, GameState.altKeyRight, 13},
+            {15, GameState.buyKey, 13},
         };
         for (int[] c : cases) {
             canvas.selectedIndex = c[0];
@@ -240,15 +240,15 @@ public class MenuTest {
         }
         assertEquals(-1, GameState.keyArrowDown);
         assertEquals(-10000, GameState.keyArrowUp);
-        assertEquals("another section keeps its copy", -1, GameState.pointerX);
-        assertEquals(-4, GameState.altKeyLeft);
-        assertEquals(-10000, GameState.altKeyRight);
+        assertEquals("another section keeps its copy", -1, GameState.workshopKey);
+        assertEquals(-4, GameState.quickExitKey);
+        assertEquals(-10000, GameState.buyKey);
         canvas.selectedIndex = 17;
         Phone.press(GameState.keyOk);
         waitScreen(3);
         assertEquals(-1, GameState.keyArrowUp);
         assertEquals(-2, GameState.keyArrowDown);
-        assertEquals(-4, GameState.altKeyRight);
+        assertEquals(-4, GameState.buyKey);
         GameState.deleteRecordStore("controls");
     }
 
@@ -275,9 +275,9 @@ public class MenuTest {
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("options"));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("controls"));
         assertEquals('2', GameState.digitKey2);
-        GameState.maxHealth = 100;
+        GameState.musicVolume = 100;
         tanksMidlet.readOptions();
-        assertEquals(100, GameState.maxHealth);
+        assertEquals(100, GameState.musicVolume);
         assertEquals("the temp store (install id, key) stays", installId, GameState.readIntRecord("temp", 1, 0));
     }
 
@@ -299,7 +299,7 @@ public class MenuTest {
         Phone.choose(0, 0);
         Phone.choose(1, 3);
         waitScreen(2);
-        Field seq = TankGameCanvas.class.getDeclaredField("seq");
+        Field seq = TankGameCanvas.class.getDeclaredField("highScores");
         seq.setAccessible(true);
         assertArrayEquals(new int[]{900, 800, 700, 500, 300}, (int[]) seq.get(canvas));
         Phone.press(GameState.keyOk);

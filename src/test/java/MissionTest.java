@@ -20,7 +20,7 @@ public class MissionTest {
 
     /** Ends the running mission loop, then starts mission index (a quick game when !campaign). */
     static Block start(int index, boolean campaign) throws Exception {
-        if (GameState.game == null || GameState.level == 1 || GameState.canvas == null) {
+        if (GameState.game == null || GameState.appState == 1 || GameState.canvas == null) {
             Phone.toMainMenu();
         }
         game = GameState.game;
@@ -30,7 +30,7 @@ public class MissionTest {
             old.join();
         }
         game.startLevel(false, true, false, campaign, index);
-        Phone.waitFor("the mission", () -> GameState.level == 2 && game.loopThread != null);
+        Phone.waitFor("the mission", () -> GameState.appState == 2 && game.loopThread != null);
         return game.playerUnit;
     }
 
@@ -47,9 +47,9 @@ public class MissionTest {
 
     static int units(boolean friendly) {
         int n = 0;
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            Block b = (Block) GameState.enemies.elementAt(i);
-            if (b instanceof EnemyUnit && b.friendly == friendly && !b.visible) {
+        for (int i = 0; i < GameState.units.size(); i++) {
+            Block b = (Block) GameState.units.elementAt(i);
+            if (b instanceof EnemyUnit && b.friendly == friendly && !b.removed) {
                 n++;
             }
         }
@@ -72,10 +72,10 @@ public class MissionTest {
         Set<String> kinds = new HashSet<String>();
         for (int i = 0; i <= 6; i++) {
             GameState.loadMap(i, null);
-            assertFalse("checksum of map " + i, GameState.cheatsDisabled);
-            assertTrue(GameState.cellWidth > 0 && GameState.cellHeight > 0);
+            assertFalse("checksum of map " + i, GameState.badMapChecksum);
+            assertTrue(GameState.mapColumns > 0 && GameState.mapRows > 0);
             assertTrue(TextBox.bodyText.indexOf(String.valueOf(i + 1)) > 0);
-            goals.add((int) GameState.phase2);
+            goals.add((int) GameState.missionGoal);
             boolean base = false;
             for (int k = 0; k < GameState.cellCodes.length; k++) {
                 int c = GameState.cellCodes[k];
@@ -102,7 +102,7 @@ public class MissionTest {
         byte[] map = mapBytes(5);
         map[3 + map[2] + 12]++;
         GameState.loadMap(-1, map);
-        assertTrue(GameState.cheatsDisabled);
+        assertTrue(GameState.badMapChecksum);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class MissionTest {
         assertEquals(1, units(true));
         assertEquals(0, game.allyReserve);
         EnemyUnit enemy = null;
-        for (int i = 0; i < GameState.enemies.size(); i++) {
-            if (GameState.enemies.elementAt(i) instanceof EnemyUnit && !((Block) GameState.enemies.elementAt(i)).friendly) {
-                enemy = (EnemyUnit) GameState.enemies.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            if (GameState.units.elementAt(i) instanceof EnemyUnit && !((Block) GameState.units.elementAt(i)).friendly) {
+                enemy = (EnemyUnit) GameState.units.elementAt(i);
             }
         }
         final EnemyUnit hunter = enemy;
@@ -140,8 +140,8 @@ public class MissionTest {
         moveTo(hunter, 5, 2);
         hunter.configure(0, 4, -2);
         Phone.waitFor("an enemy shell", () -> {
-            for (int i = 0; i < GameState.bonuses.size(); i++) {
-                if (((Bomb) GameState.bonuses.elementAt(i)).owner == hunter) {
+            for (int i = 0; i < GameState.bombs.size(); i++) {
+                if (((Bomb) GameState.bombs.elementAt(i)).owner == hunter) {
                     return true;
                 }
             }
@@ -157,13 +157,13 @@ public class MissionTest {
         tank.configure(2, 4, -1);
         // Up drives forward (north here), down reverses, right turns.
         hold(GameState.keyArrowUp, 150);
-        Phone.waitFor("a step forward", () -> tank.worldY == 140 && tank.frame == 0);
+        Phone.waitFor("a step forward", () -> tank.worldY == 140 && tank.moveState == 0);
         hold(GameState.keyArrowDown, 150);
-        Phone.waitFor("a step back", () -> tank.worldY == 160 && tank.frame == 0);
+        Phone.waitFor("a step back", () -> tank.worldY == 160 && tank.moveState == 0);
         hold(GameState.keyArrowRight, 60);
-        Phone.waitFor("a turn", () -> tank.direction != 2 && tank.frame == 0);
+        Phone.waitFor("a turn", () -> tank.direction != 2 && tank.moveState == 0);
         hold(GameState.keyOk, 60);
-        Phone.waitFor("a shell", () -> tank.items[1] == 29 && GameState.bonuses.size() > 0);
+        Phone.waitFor("a shell", () -> tank.items[1] == 29 && GameState.bombs.size() > 0);
         // # opens the weapon list, # again goes to the next item held, OK takes it.
         tank.items[7] = 2;
         Phone.press(GameState.keyHash);
@@ -185,10 +185,10 @@ public class MissionTest {
         assertTrue(findMine(tank.getCol(), tank.getRow()).active);
         findMine(tank.getCol(), tank.getRow()).removeFromLayer();
         tank.items[12] = 1;
-        int shells = GameState.bonuses.size();
+        int shells = GameState.bombs.size();
         tank.useItem(12);
         assertEquals(0, tank.items[12]);
-        assertEquals(shells + 1, GameState.bonuses.size());
+        assertEquals(shells + 1, GameState.bombs.size());
         // A guided rocket takes the keys until it bursts.
         tank.items[13] = 1;
         tank.useItem(13);
@@ -233,8 +233,8 @@ public class MissionTest {
 
     static Effects2 findMine(int col, int row) {
         for (int i = 0; i < GameState.mineCount; i++) {
-            if (GameState.objectsB[i] != null && GameState.objectsB[i].isAt(col, row)) {
-                return GameState.objectsB[i];
+            if (GameState.mines[i] != null && GameState.mines[i].isAt(col, row)) {
+                return GameState.mines[i];
             }
         }
         return null;
@@ -247,8 +247,8 @@ public class MissionTest {
         // The rotating tower (3,8 on the map: row 3, column 8) turns to the tank and fires.
         Tower tower = null;
         for (int i = 0; i < 40; i++) {
-            if (GameState.bases[i] != null && GameState.bases[i].isAt(8, 3)) {
-                tower = GameState.bases[i];
+            if (GameState.towers[i] != null && GameState.towers[i].isAt(8, 3)) {
+                tower = GameState.towers[i];
             }
         }
         assertNotNull(tower);
@@ -262,8 +262,8 @@ public class MissionTest {
         final Tower target = tower;
         moveTo(tank, 2, 8);
         Phone.waitFor("no tower shell in flight", () -> {
-            for (int i = 0; i < GameState.bonuses.size(); i++) {
-                if (((Bomb) GameState.bonuses.elementAt(i)).owner == target) {
+            for (int i = 0; i < GameState.bombs.size(); i++) {
+                if (((Bomb) GameState.bombs.elementAt(i)).owner == target) {
                     return false;
                 }
             }
@@ -273,16 +273,16 @@ public class MissionTest {
         tower.setHealth(3, tower.maxHealth);
         Bomb.create(119, 57, 4, 1, 4, 3, tank, false, true);
         Phone.waitFor("the shell on the tower", () -> target.health < 3);
-        assertFalse(java.util.Arrays.asList(GameState.bases).contains(tower));
+        assertFalse(java.util.Arrays.asList(GameState.towers).contains(tower));
         assertTrue(tank.score > score);
         // The structures: the enemy one takes damage, the friendly one is repaired.
         Item enemyItem = null, ownItem = null;
         for (int i = 0; i < 20; i++) {
-            if (GameState.effects[i] != null) {
-                if (GameState.effects[i].friendly) {
-                    ownItem = GameState.effects[i];
+            if (GameState.structures[i] != null) {
+                if (GameState.structures[i].friendly) {
+                    ownItem = GameState.structures[i];
                 } else {
-                    enemyItem = GameState.effects[i];
+                    enemyItem = GameState.structures[i];
                 }
             }
         }
@@ -299,17 +299,17 @@ public class MissionTest {
         cursor.trigger(false);
         assertTrue(ownItem.current > 3);
         // Power-ups: the force field is taken by driving onto it and runs out.
-        Explosion2 field = (Explosion2) GameState.explosions.elementAt(0);
+        Explosion2 field = (Explosion2) GameState.powerUps.elementAt(0);
         assertEquals(0, field.kind);
         moveTo(tank, field.getCol(), field.getRow());
-        Phone.waitFor("the force field taken", () -> tank.affected && !GameState.explosions.contains(field));
+        Phone.waitFor("the force field taken", () -> tank.affected && !GameState.powerUps.contains(field));
         Phone.waitFor("the force field running out", () -> {
             field.ticksLeft = Math.min(field.ticksLeft, 3);
             return !tank.affected;
         });
         // A hidden enemy mine goes off under a tank that drives over it.
         moveTo(tank, 5, 7);
-        new Effects2(GameState.gridImage, 100, 120, 0, 0, 20, 20, 0, null, false, false, true).power = 1;
+        new Effects2(GameState.minesImage, 100, 120, 0, 0, 20, 20, 0, null, false, false, true).power = 1;
         tank.configure(2, 4, -1);
         int health = tank.health + tank.armor;
         hold(GameState.keyArrowUp, 100);
@@ -327,18 +327,18 @@ public class MissionTest {
         assertEquals(10, GameState.wallLayer.getCell(4, 3));
         // An active enemy bomb's blast leaves the walls that only the player's blasts break.
         GameState.wallLayer.setCell(2, 1, 11);
-        new Effects2(GameState.gridImage, 20, 20, 0, 0, 20, 20, 3, null, false, true, true).fuseTimer = 2;
+        new Effects2(GameState.minesImage, 20, 20, 0, 0, 20, 20, 3, null, false, true, true).fuseTimer = 2;
         Phone.waitFor("the enemy bomb", () -> findMine(1, 1) == null);
         assertEquals(11, GameState.wallLayer.getCell(2, 1));
         // Attack 0 fires a shell of speed 3; a shell that starts off the map is not drawn.
         assertTrue(tank.attack(0, 1));
         Bomb shell = null;
-        for (int i = 0; i < GameState.bonuses.size(); i++) {
-            if (((Bomb) GameState.bonuses.elementAt(i)).type == 0) {
-                shell = (Bomb) GameState.bonuses.elementAt(i);
+        for (int i = 0; i < GameState.bombs.size(); i++) {
+            if (((Bomb) GameState.bombs.elementAt(i)).type == 0) {
+                shell = (Bomb) GameState.bombs.elementAt(i);
             }
         }
-        assertEquals(3, shell.speedUp);
+        assertEquals(3, shell.moveSpeed);
         Bomb lost = Bomb.create(-100, -100, 1, 1, 4, 2, tank, false, false);
         for (int i = 0; i < GameState.layerManager.getSize(); i++) {
             assertTrue(GameState.layerManager.getLayerAt(i) != lost);
@@ -354,7 +354,7 @@ public class MissionTest {
         tank.activeEffects.addElement(Explosion2.create(0, 0, 0));
         tank.affected = true;
         game.hasTimer = true;
-        game.timerSeconds = 100;
+        game.timerTicks = 100;
         game.message = "test";
         game.messageTicks = 50;
         int mode = GameLoop.displayMode;
@@ -375,7 +375,7 @@ public class MissionTest {
         tank.items[20] = 0;
         Phone.press(GameState.keySoftRight);
         assertFalse(game.mapZoomed);
-        assertTrue(GameState.pickupCount < 0);
+        assertTrue(GameState.timeLeft < 0);
         game.hasTimer = false;
     }
 
@@ -383,42 +383,42 @@ public class MissionTest {
     public void goalsAreReachedOrFailedAndTheMissionEnds() throws Exception {
         // Reach the target: the win shows the victory text; the soft key opens the workshop.
         Block tank = start(1, true);
-        assertEquals(2, GameState.phase2);
-        moveTo(tank, GameState.rockets[0].getCol(), GameState.rockets[0].getRow());
+        assertEquals(2, GameState.missionGoal);
+        moveTo(tank, GameState.goalMarkers[0].getCol(), GameState.goalMarkers[0].getRow());
         Phone.waitFor("the win", () -> game.levelWon);
         assertSame(GameState.missionDoneSoftKeyMessage, game.message);
         Phone.press(GameState.keySoftRight);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         assertEquals(2, game.levelIndex);
-        assertEquals(tank.money, GameState.gameState);
+        assertEquals(tank.money, GameState.savedMoney);
         // Capture the flag and bring it home.
         tank = start(2, true);
         assertEquals(0, GameState.checkPlayerState());
-        moveTo(tank, GameState.rockets[3].getCol(), GameState.rockets[3].getRow());
+        moveTo(tank, GameState.goalMarkers[3].getCol(), GameState.goalMarkers[3].getRow());
         assertEquals(0, GameState.checkPlayerState());
         assertTrue(tank.captured);
         moveTo(tank, 5, 9);
         assertEquals(1, GameState.checkPlayerState());
         // Collect the flags: one flag left is not yet a win.
         tank = start(3, true);
-        moveTo(tank, GameState.rockets[1].getCol(), GameState.rockets[1].getRow());
+        moveTo(tank, GameState.goalMarkers[1].getCol(), GameState.goalMarkers[1].getRow());
         assertEquals(0, GameState.checkPlayerState());
-        moveTo(tank, GameState.rockets[2].getCol(), GameState.rockets[2].getRow());
+        moveTo(tank, GameState.goalMarkers[2].getCol(), GameState.goalMarkers[2].getRow());
         assertEquals(1, GameState.checkPlayerState());
         // Kill all in time: out of time is a loss; OK retries through the workshop.
         start(4, true);
-        assertTrue(GameState.pickupCount >= 60);
-        GameState.pickupCount = 0;
+        assertTrue(GameState.timeLeft >= 60);
+        GameState.timeLeft = 0;
         Phone.waitFor("the loss", () -> game.levelLost);
         Phone.press(GameState.keySoftRight);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         assertEquals(4, game.levelIndex);
         // Kill all: won once no enemy is left in the field or in reserve.
         tank = start(0, true);
         game.enemyReserve = 0;
-        GameState.eighthKeyChar = 0;
-        for (int i = GameState.enemies.size() - 1; i > 0; i--) {
-            ((Block) GameState.enemies.elementAt(i)).onHit(99, tank, 0, 0);
+        GameState.enemyReserve1 = 0;
+        for (int i = GameState.units.size() - 1; i > 0; i--) {
+            ((Block) GameState.units.elementAt(i)).onHit(99, tank, 0, 0);
         }
         Phone.waitFor("the win", () -> game.levelWon);
     }
@@ -429,10 +429,10 @@ public class MissionTest {
         assertFalse(game.inCampaign);
         assertEquals(-1, game.levelIndex);
         assertEquals(99, tank.items[1]);
-        assertTrue(GameState.monsters.size() > 1);
+        assertTrue(GameState.spawnPoints.size() > 1);
         int towers = 0;
         for (int i = 0; i < 40; i++) {
-            towers += GameState.bases[i] != null ? 1 : 0;
+            towers += GameState.towers[i] != null ? 1 : 0;
         }
         assertEquals(10, towers);
         Phone.waitFor("an enemy", () -> units(false) > 0);
@@ -440,7 +440,7 @@ public class MissionTest {
         tank.onHit(99, null, 0, 0);
         Phone.waitFor("the loss", () -> game.levelLost);
         Phone.press(GameState.keySoftRight);
-        Phone.waitFor("the main menu", () -> GameState.level == 3);
+        Phone.waitFor("the main menu", () -> GameState.appState == 3);
         assertEquals(1234, GameState.readIntRecord("high-scores", 1, 0));
     }
 }

@@ -79,14 +79,14 @@ public class OnlineLevelsTest {
 
     @Test
     public void a_listPagesFollowLinksAndExit() throws Exception {
-        int trafficBefore = GameState.bonusScore;
+        int trafficBefore = GameState.trafficBytes;
         openOnline();
-        assertTrue(GameState.replaceSizeToken("[C]", GameState.loadingText, GameState.bonusScore)
+        assertTrue(GameState.replaceSizeToken("[C]", GameState.loadingText, GameState.trafficBytes)
                 .contains("Трафик: " + trafficBefore));
         waitForPage(OnlineLevelServer.MAIN_ITEMS, 0);
         assertEquals(OnlineLevelServer.MAIN_TITLE, GameState.levelsLabel);
         int pageBytes = OnlineLevelServer.page(OnlineLevelServer.MAIN_TITLE, OnlineLevelServer.MAIN_ITEMS).length;
-        assertEquals(trafficBefore + pageBytes, GameState.bonusScore);
+        assertEquals(trafficBefore + pageBytes, GameState.trafficBytes);
         // Up from the first item wraps to the last one.
         Phone.press(GameState.keyArrowUp);
         assertEquals(OnlineLevelServer.MAIN_ITEMS.length - 1, GameState.canvas.selectedIndex);
@@ -107,7 +107,7 @@ public class OnlineLevelsTest {
         select(1);
         // A text page starts with nothing selected, then its first link once it fits on screen.
         waitForPage(OnlineLevelServer.ABOUT_ITEMS, 0);
-        assertEquals(OnlineLevelServer.ABOUT_BODY, GameState.emptyText2);
+        assertEquals(OnlineLevelServer.ABOUT_BODY, GameState.onlinePageText);
         select(0);
         waitForPage(OnlineLevelServer.MAIN_ITEMS, 1);
         // Back from the top list returns to the play menu.
@@ -165,10 +165,10 @@ public class OnlineLevelsTest {
         openOnline();
         waitForPage(OnlineLevelServer.MAIN_ITEMS, 0);
         select(0);
-        Phone.waitFor("the mission", () -> GameState.level == 2 && GameState.game.playerUnit != null);
+        Phone.waitFor("the mission", () -> GameState.appState == 2 && GameState.game.playerUnit != null);
         assertTrue(TextBox.bodyText, TextBox.bodyText.contains(GameState.missionLabel + " 0: ~'"
                 + OnlineLevelServer.LEVEL_NAME + "' ~~" + OnlineLevelServer.LEVEL_BRIEFING));
-        assertEquals(9, GameState.cellWidth);
+        assertEquals(9, GameState.mapColumns);
         Actor player = (Actor) GameState.game.playerUnit;
         int startX = player.worldX;
         int startY = player.worldY;

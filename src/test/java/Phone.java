@@ -44,14 +44,14 @@ final class Phone {
 
     private static void toMainMenu(int soundKey) throws InterruptedException {
         start();
-        waitFor("the sound prompt", () -> GameState.hud != null && GameState.level == 1);
+        waitFor("the sound prompt", () -> GameState.introScene != null && GameState.appState == 1);
         press(soundKey);
-        while (GameState.level == 1) {
+        while (GameState.appState == 1) {
             press(GameState.digitKey5);
         }
-        waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.menuItems != null
-                && GameState.canvas.gameThread != null);
-        // startGame sets the level first and the menu last: let it finish before the next key.
+        waitFor("the main menu", () -> GameState.appState == 3 && GameState.canvas.menuItems != null
+                && GameState.canvas.menuThread != null);
+        // showMenu sets the level first and the menu last: let it finish before the next key.
         Thread.sleep(200);
     }
 
@@ -64,7 +64,7 @@ final class Phone {
 
     /** Waits for menu screen `state`, moves the cursor down to item `index` and selects it. */
     static void choose(final int state, final int index) throws InterruptedException {
-        waitFor("menu screen " + state, () -> GameState.level == 3 && GameState.canvas.screenState == state);
+        waitFor("menu screen " + state, () -> GameState.appState == 3 && GameState.canvas.screenState == state);
         while (GameState.canvas.selectedIndex != index) {
             press(GameState.keyArrowDown);
         }
@@ -88,8 +88,8 @@ final class Phone {
 
     /** Whether a shell of `unit` is in flight. */
     static boolean shotBy(Block unit) {
-        for (int i = 0; i < GameState.bonuses.size(); i++) {
-            if (((Bomb) GameState.bonuses.elementAt(i)).owner == unit) {
+        for (int i = 0; i < GameState.bombs.size(); i++) {
+            if (((Bomb) GameState.bombs.elementAt(i)).owner == unit) {
                 return true;
             }
         }

@@ -20,14 +20,14 @@ public class SaveSlotsTest {
         Phone.press(GameState.keyArrowUp);
         Phone.press(GameState.keyOk);
         Phone.choose(4, slot);
-        Phone.waitFor("the workshop again", () -> GameState.level == 4);
+        Phone.waitFor("the workshop again", () -> GameState.appState == 4);
     }
 
     /** The workshop's exit row. */
     static void leaveWorkshop() throws InterruptedException {
         Phone.press(GameState.keySoftLeft);
         Phone.press(GameState.keyOk);
-        Phone.waitFor("the main menu", () -> GameState.level == 3 && GameState.canvas.screenState == 0);
+        Phone.waitFor("the main menu", () -> GameState.appState == 3 && GameState.canvas.screenState == 0);
     }
 
     static void openLoadList() throws InterruptedException {
@@ -58,13 +58,13 @@ public class SaveSlotsTest {
         // An empty slot does not load.
         Phone.press(GameState.keyOk);
         Thread.sleep(300);
-        assertEquals(3, GameState.level);
+        assertEquals(3, GameState.appState);
         assertEquals(4, GameState.canvas.screenState);
 
         Phone.choose(4, 1);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         assertEquals(1, GameState.game.levelIndex);
-        assertEquals(70, GameState.gameState);
+        assertEquals(70, GameState.savedMoney);
         assertEquals(health, GameState.game.playerUnit.health);
         WorkshopTest.goOn();
         assertEquals(1, GameState.game.levelIndex);
@@ -83,7 +83,7 @@ public class SaveSlotsTest {
             tank.upgrades[i] = (char) (i == 0 ? 1 : 24 + i);
         }
         Phone.choose(8, 1);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         saveInSlot(2);
         // Play on, win with other values, and load the save from the main menu.
         WorkshopTest.goOn();
@@ -95,7 +95,7 @@ public class SaveSlotsTest {
 
         openLoadList();
         Phone.choose(4, 2);
-        Phone.waitFor("the workshop", () -> GameState.level == 4);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4);
         tank = GameState.game.playerUnit;
         assertEquals(1, GameState.game.levelIndex);
         int[] loaded = get(tank);
@@ -134,8 +134,8 @@ public class SaveSlotsTest {
         b.accuracy = v[10];
         b.maxArmor = v[11];
         b.selectedItem = v[12];
-        b.secondaryItem = v[13];
-        b.tertiaryItem = v[14];
+        b.lastWeapon = v[13];
+        b.lastItem = v[14];
         b.allyQuota1 = v[15];
         b.allyQuota2 = v[16];
         b.allyQuota3 = v[17];
@@ -143,7 +143,7 @@ public class SaveSlotsTest {
 
     private static int[] get(Block b) {
         return new int[]{b.health, b.maxHealth, b.score, b.experience, b.armor, b.maxEnergy, b.energy, b.money,
-            b.rank, b.strength, b.accuracy, b.maxArmor, b.selectedItem, b.secondaryItem, b.tertiaryItem,
+            b.rank, b.strength, b.accuracy, b.maxArmor, b.selectedItem, b.lastWeapon, b.lastItem,
             b.allyQuota1, b.allyQuota2, b.allyQuota3};
     }
 }

@@ -10,18 +10,18 @@ public class TrialLockTest {
     @Test
     public void withNoKeyStoredMissionSevenStaysLocked() throws Exception {
         Block tank = MissionTest.start(5, true);
-        assertTrue(GameState.monsters.size() > 1);
+        assertTrue(GameState.spawnPoints.size() > 1);
         assertEquals(0, GameState.readIntRecord("temp", 2, 0));
         GameLoop game = GameState.game;
         MissionTest.start(6, true);
         assertEquals(6, game.levelIndex);
         // The map is read, but nothing is placed on it and its target cannot be reached.
-        assertEquals(2, GameState.phase2);
-        assertEquals(0, GameState.monsters.size());
-        assertEquals(0, GameState.explosions.size());
-        assertNull(GameState.rockets[0]);
+        assertEquals(2, GameState.missionGoal);
+        assertEquals(0, GameState.spawnPoints.size());
+        assertEquals(0, GameState.powerUps.size());
+        assertNull(GameState.goalMarkers[0]);
         for (int i = 0; i < 40; i++) {
-            assertNull(GameState.bases[i]);
+            assertNull(GameState.towers[i]);
         }
         MissionTest.hold(GameState.keyArrowUp, 500);
         Thread.sleep(1500);

@@ -20,13 +20,13 @@ public class WorkshopTest {
         Phone.choose(0, 0);
         Phone.choose(1, 0);
         Phone.choose(11, 0);
-        Phone.waitFor("mission 1", () -> GameState.level == 2 && GameState.game.loopThread != null);
+        Phone.waitFor("mission 1", () -> GameState.appState == 2 && GameState.game.loopThread != null);
     }
 
     /** The mission ends (won or lost) and the right soft key goes on to the workshop. */
     static void endMission(boolean won) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (GameState.level == 2 && System.currentTimeMillis() < end) {
+        while (GameState.appState == 2 && System.currentTimeMillis() < end) {
             if (won) {
                 GameState.game.levelWon = true;
             } else {
@@ -34,7 +34,7 @@ public class WorkshopTest {
             }
             Phone.press(GameState.keySoftRight);
         }
-        Phone.waitFor("the workshop", () -> GameState.level == 4 && GameState.gameCanvas.cachedScreen != null);
+        Phone.waitFor("the workshop", () -> GameState.appState == 4 && GameState.workshop.repaintThread != null);
     }
 
     /** From the workshop's first weapon row: left soft key to the exit row, up twice to "go". */
@@ -43,7 +43,7 @@ public class WorkshopTest {
         Phone.press(GameState.keyArrowUp);
         Phone.press(GameState.keyArrowUp);
         Phone.press(GameState.keyOk);
-        Phone.waitFor("the mission", () -> GameState.level == 2 && GameState.game.loopThread != null);
+        Phone.waitFor("the mission", () -> GameState.appState == 2 && GameState.game.loopThread != null);
     }
 
     @Test
@@ -56,16 +56,16 @@ public class WorkshopTest {
         endMission(true);
 
         assertTrue(TextBox.bodyText, TextBox.bodyText.indexOf(GameState.missionLabel + " 2") >= 0);
-        assertEquals(100, GameState.gameState);
-        assertEquals(3, GameState.coins);
+        assertEquals(100, GameState.savedMoney);
+        assertEquals(3, GameState.savedExperience);
         // The first row is the shells: 20 coins for the 30 of the description.
         Phone.press(GameState.keyArrowRight);
-        assertEquals(80, GameState.gameState);
-        assertEquals(shells + 30, GameState.buffer[1]);
+        assertEquals(80, GameState.savedMoney);
+        assertEquals(shells + 30, GameState.savedItems[1]);
         // Fire opens the description; the next key only closes it.
         Phone.press(GameState.keyOk);
         Phone.press(GameState.keyArrowRight);
-        assertEquals(80, GameState.gameState);
+        assertEquals(80, GameState.savedMoney);
 
         goOn();
         Block next = GameState.game.playerUnit;
@@ -79,7 +79,7 @@ public class WorkshopTest {
     @Test
     public void b_lostMissionRetriesFromItsStartAndTooFewCoinsBuyNothing() throws Exception {
         // Mission 2 from test a: 80 coins and the bought shells at its start.
-        Phone.waitFor("mission 2", () -> GameState.level == 2 && GameState.game.levelIndex == 1);
+        Phone.waitFor("mission 2", () -> GameState.appState == 2 && GameState.game.levelIndex == 1);
         Block tank = GameState.game.playerUnit;
         int shells = tank.items[1];
         tank.money = 500;
@@ -87,14 +87,14 @@ public class WorkshopTest {
         endMission(false);
 
         assertEquals(1, GameState.game.levelIndex);
-        assertEquals(80, GameState.gameState);
-        assertEquals(shells, GameState.buffer[1]);
+        assertEquals(80, GameState.savedMoney);
+        assertEquals(shells, GameState.savedItems[1]);
         // Four buys spend the 80 coins; the fifth finds too few and changes nothing.
         for (int i = 0; i < 5; i++) {
             Phone.press(GameState.keyArrowRight);
         }
-        assertEquals(0, GameState.gameState);
-        assertEquals(shells + 4 * 30, GameState.buffer[1]);
+        assertEquals(0, GameState.savedMoney);
+        assertEquals(shells + 4 * 30, GameState.savedItems[1]);
 
         goOn();
         assertEquals(1, GameState.game.levelIndex);
