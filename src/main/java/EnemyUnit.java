@@ -153,8 +153,8 @@ public final class EnemyUnit extends Block {
                 } else break;
             }
         } else {
-            int playerCol = ((Actor)GameState.game.playerUnit).getCol();
-            int playerRow = ((Actor)GameState.game.playerUnit).getRow();
+            int playerCol = GameState.game.playerUnit.getCol();
+            int playerRow = GameState.game.playerUnit.getRow();
             if (Math.abs(myRow - playerRow) > sightRange) return -1;
             if (Math.abs(myCol - playerCol) > sightRange) return -1;
             if (myRow == playerRow) {
@@ -383,8 +383,8 @@ public final class EnemyUnit extends Block {
             } else {
                 if (!friendly) {
                     if (threatMap[myCol][myRow] != 0) {
-                        if (Math.abs(worldX - ((Actor)GameState.game.playerUnit).worldX) <= 100 &&
-                            Math.abs(worldY - ((Actor)GameState.game.playerUnit).worldY) <= 100 &&
+                        if (Math.abs(worldX - GameState.game.playerUnit.worldX) <= 100 &&
+                            Math.abs(worldY - GameState.game.playerUnit.worldY) <= 100 &&
                             threatMap[myCol][myRow] < 70) {
                             aiMode = 4;
                         } else if (threatMap[myCol][myRow] > 30) {
@@ -797,8 +797,8 @@ public final class EnemyUnit extends Block {
                 return false;
             }
             if (playerBase.findCollision() == null) {
-                spawnX = ((Actor)playerBase).worldX;
-                spawnY = ((Actor)playerBase).worldY;
+                spawnX = playerBase.worldX;
+                spawnY = playerBase.worldY;
             }
         }
         
@@ -888,11 +888,11 @@ public final class EnemyUnit extends Block {
             newUnit.kind = bossTier;
         }
         
-        enemyIndex[((Actor)newUnit).worldX / 20][((Actor)newUnit).worldY / 20] =
+        enemyIndex[newUnit.worldX / 20][newUnit.worldY / 20] =
             GameState.units.indexOf(newUnit);
         
-        ((TileMover)newUnit).tiles.addElement(GameState.wallLayer);
-        ((TileMover)newUnit).tiles.addElement(GameState.spikesLayer);
+        newUnit.tiles.addElement(GameState.wallLayer);
+        newUnit.tiles.addElement(GameState.spikesLayer);
         
         if (bossTier > 0) {
             if (!allied) {

@@ -31,7 +31,7 @@ public final class ErrorAlert extends Alert {
     {
         if(instance==null)
             instance=new ErrorAlert();
-        ((Alert)instance).setString(msg);
+        instance.setString(msg);
         display.setCurrent(instance,d);
     }
 }

@@ -1,7 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 
 public final class GameLoop implements Runnable {
 
@@ -14,7 +11,7 @@ public final class GameLoop implements Runnable {
         }
 
         for (int i = 0; i < 40; i++) {
-            if (GameState.towers[i] != null && ((Actor) GameState.towers[i]).isAt(x, y)) {
+            if (GameState.towers[i] != null && GameState.towers[i].isAt(x, y)) {
                 return false;
             }
         }
@@ -191,7 +188,7 @@ public final class GameLoop implements Runnable {
 
         GameState.createPlayerUnits(bluetoothHost, randomOpponentStart);
         if (this.playerUnit != null) {
-            EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
+            EnemyUnit.setFocus(this.playerUnit.worldX / 20, this.playerUnit.worldY / 20);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
@@ -214,11 +211,11 @@ public final class GameLoop implements Runnable {
         mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
         mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < GameState.mineCount; ++i) {
-            if (GameState.mines[i] != null && !((Layer) GameState.mines[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.mines[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.mines[i]).worldY / 20);
-                if (!((Layer) GameState.mines[i]).isVisible()) {
-                    ((Layer) GameState.mines[i]).setVisible(deltaX + deltaY <= 2);
+            if (GameState.mines[i] != null && !GameState.mines[i].isVisible()) {
+                final int deltaX = Math.abs(this.playerUnit.worldX / 20 - GameState.mines[i].worldX / 20);
+                final int deltaY = Math.abs(this.playerUnit.worldY / 20 - GameState.mines[i].worldY / 20);
+                if (!GameState.mines[i].isVisible()) {
+                    GameState.mines[i].setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
@@ -303,7 +300,7 @@ public final class GameLoop implements Runnable {
 
         GameState.createPlayerUnits(false, false);
         if (this.playerUnit != null) {
-            EnemyUnit.setFocus(((Actor) this.playerUnit).worldX / 20, ((Actor) this.playerUnit).worldY / 20);
+            EnemyUnit.setFocus(this.playerUnit.worldX / 20, this.playerUnit.worldY / 20);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
             EnemyUnit.updateThreatMap(EnemyUnit.focusX, EnemyUnit.focusY);
@@ -326,11 +323,11 @@ public final class GameLoop implements Runnable {
         mapOriginX = (GameState.screenWidth - mapPixelW) / 2;
         mapOriginY = (GameState.screenHeight - mapPixelH) / 2;
         for (int i = 0; i < GameState.mineCount; ++i) {
-            if (GameState.mines[i] != null && !((Layer) GameState.mines[i]).isVisible()) {
-                final int deltaX = Math.abs(((Actor) this.playerUnit).worldX / 20 - ((Actor) GameState.mines[i]).worldX / 20);
-                final int deltaY = Math.abs(((Actor) this.playerUnit).worldY / 20 - ((Actor) GameState.mines[i]).worldY / 20);
-                if (!((Layer) GameState.mines[i]).isVisible()) {
-                    ((Layer) GameState.mines[i]).setVisible(deltaX + deltaY <= 2);
+            if (GameState.mines[i] != null && !GameState.mines[i].isVisible()) {
+                final int deltaX = Math.abs(this.playerUnit.worldX / 20 - GameState.mines[i].worldX / 20);
+                final int deltaY = Math.abs(this.playerUnit.worldY / 20 - GameState.mines[i].worldY / 20);
+                if (!GameState.mines[i].isVisible()) {
+                    GameState.mines[i].setVisible(deltaX + deltaY <= 2);
                 }
             }
         }
@@ -425,23 +422,23 @@ public final class GameLoop implements Runnable {
     private boolean trialLocked = false;
 
     private void tick() {
-        GameState.screenHeight = ((Canvas) GameState.canvas).getHeight();
-        GameState.screenWidth = ((Canvas) GameState.canvas).getWidth();
-        ((GameCanvas) GameState.canvas).getKeyStates();
+        GameState.screenHeight = GameState.canvas.getHeight();
+        GameState.screenWidth = GameState.canvas.getWidth();
+        GameState.canvas.getKeyStates();
         if (!bonusActive && !playerUnit.dead) {
             if (!GameState.directControl && (!(controller instanceof Bomb) || ((Bomb) controller).type != 15 && ((Bomb) controller).type != 24)) {
-                if (pendingTurns > 0 && (((Actor) controller).moveState == 0 || controller != playerUnit)) {
+                if (pendingTurns > 0 && (controller.moveState == 0 || controller != playerUnit)) {
                     pendingTurns--;
-                    final int direction = ((MoverSprite) controller).direction;
+                    final int direction = controller.direction;
                     controller.tryMove(direction == 3 ? 0 : direction + 1, false);
-                } else if (pendingTurns < 0 && (((Actor) controller).moveState == 0 || controller != playerUnit)) {
+                } else if (pendingTurns < 0 && (controller.moveState == 0 || controller != playerUnit)) {
                     pendingTurns++;
-                    final int direction = ((MoverSprite) controller).direction;
+                    final int direction = controller.direction;
                     controller.tryMove(direction == 0 ? 3 : direction - 1, false);
                 } else if (upHeld && controller == playerUnit) {
-                    controller.tryMove(((MoverSprite) controller).direction, false);
+                    controller.tryMove(controller.direction, false);
                 } else if ((downHeld || reverseHeld) && controller == playerUnit) {
-                    controller.tryMove(((MoverSprite) controller).direction, true);
+                    controller.tryMove(controller.direction, true);
                 }
             } else if (leftHeld) {
                 controller.tryMove(1, false);
@@ -452,7 +449,7 @@ public final class GameLoop implements Runnable {
             } else if (downHeld) {
                 controller.tryMove(0, false);
             } else if (reverseHeld) {
-                controller.tryMove(((MoverSprite) controller).direction, true);
+                controller.tryMove(controller.direction, true);
             }
 
             if (fireHeld && !playerUnit.dead && controller instanceof Block) {
@@ -808,9 +805,9 @@ public final class GameLoop implements Runnable {
 
             if (bonusActive && tickCounter >= bonusDeadlineTick) {
                 playerUnit.endBonus();
-                EnemyUnit.setFocus(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
-                EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
-                EnemyUnit.updateThreatMap(((Actor) playerUnit).worldX / 20, ((Actor) playerUnit).worldY / 20);
+                EnemyUnit.setFocus(playerUnit.worldX / 20, playerUnit.worldY / 20);
+                EnemyUnit.updateThreatMap(playerUnit.worldX / 20, playerUnit.worldY / 20);
+                EnemyUnit.updateThreatMap(playerUnit.worldX / 20, playerUnit.worldY / 20);
             }
 
             if (GameState.powerUps.size() <= 2 && GameState.randomInRange(0, 501) < 7 && !levelLost && !levelWon && enemyReserve > 0) {
@@ -907,7 +904,7 @@ public final class GameLoop implements Runnable {
             --GameState.timeLeft;
         }
 
-        ((MoverSprite) controller).centerCamera(GameState.screenWidth, GameState.screenHeight);
+        controller.centerCamera(GameState.screenWidth, GameState.screenHeight);
         int shake = 0;
         if (shakeTicks > 0) {
             shake = GameState.randomInRange(0, shakeMax) - shakeMax / 2;
@@ -929,9 +926,9 @@ public final class GameLoop implements Runnable {
             }
 
             if (this.frameSkipLevel == 0 || (tickCounter % (7 - this.frameSkipLevel)) != 0L) {
-                ((Canvas) GameState.canvas).repaint();
+                GameState.canvas.repaint();
             }
-            ((Canvas) GameState.canvas).serviceRepaints();
+            GameState.canvas.serviceRepaints();
 
             ++tickCounter;
             if (!inCampaign && tickCounter % 15L == 0L && !playerUnit.dead && GameState.units.size() > 1) {
@@ -1379,7 +1376,7 @@ public final class GameLoop implements Runnable {
                     rowY += 19;
                 }
 
-                if (((Block) playerUnit).affected) {
+                if (playerUnit.affected) {
                     GameState.iconSprite.setFrame(13);
                     GameState.iconSprite.setPosition(columnX, rowY);
                     GameState.iconSprite.paint(g);
@@ -1543,14 +1540,14 @@ public final class GameLoop implements Runnable {
 
         if (hudLeft > 0) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, hudLeft, ((Canvas) GameState.canvas).getHeight());
-            g.fillRect(hudRight, 0, ((Canvas) GameState.canvas).getWidth() - hudRight, ((Canvas) GameState.canvas).getHeight());
+            g.fillRect(0, 0, hudLeft, GameState.canvas.getHeight());
+            g.fillRect(hudRight, 0, GameState.canvas.getWidth() - hudRight, GameState.canvas.getHeight());
         }
 
         if (hudTop > 0) {
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, ((Canvas) GameState.canvas).getWidth(), hudTop);
-            g.fillRect(0, hudBottom, ((Canvas) GameState.canvas).getWidth(), ((Canvas) GameState.canvas).getHeight() - hudBottom);
+            g.fillRect(0, 0, GameState.canvas.getWidth(), hudTop);
+            g.fillRect(0, hudBottom, GameState.canvas.getWidth(), GameState.canvas.getHeight() - hudBottom);
         }
 
         GameState.layerManager.paint(g, 0, 0);
@@ -1579,9 +1576,9 @@ public final class GameLoop implements Runnable {
 
             for (int i = 0; i < GameState.mineCount; ++i) {
                 if (GameState.mines[i] != null && (GameState.mines[i].owner == playerUnit
-                        || playerUnit.items[20] > '\u0001' && ((Layer) GameState.mines[i]).isVisible())) {
-                    int cellX = ((Actor) GameState.mines[i]).worldX / 20;
-                    int cellY = ((Actor) GameState.mines[i]).worldY / 20;
+                        || playerUnit.items[20] > '\u0001' && GameState.mines[i].isVisible())) {
+                    int cellX = GameState.mines[i].worldX / 20;
+                    int cellY = GameState.mines[i].worldY / 20;
                     g.setColor(64, 85, 23);
                     g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                 }
@@ -1600,7 +1597,7 @@ public final class GameLoop implements Runnable {
                 }
 
                 for (int i = 1; i < GameState.units.size(); ++i) {
-                    int cellX = ((Actor) (Block) GameState.units.elementAt(i)).worldX / 20;
+                    int cellX = ((Block) GameState.units.elementAt(i)).worldX / 20;
                     int cellY = ((Block) GameState.units.elementAt(i)).worldY / 20;
                     if (((Block) GameState.units.elementAt(i)).friendly) {
                         g.setColor(90, 255, 90);
@@ -1613,8 +1610,8 @@ public final class GameLoop implements Runnable {
 
                 for (int i = 0; i < 40; ++i) {
                     if (GameState.towers[i] != null) {
-                        int cellX = ((Actor) GameState.towers[i]).worldX / 20;
-                        int cellY = ((Actor) GameState.towers[i]).worldY / 20;
+                        int cellX = GameState.towers[i].worldX / 20;
+                        int cellY = GameState.towers[i].worldY / 20;
                         g.setColor(255, 10, 10);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1629,15 +1626,15 @@ public final class GameLoop implements Runnable {
                     }
 
                     if (GameState.goalMarkers[0] != null) {
-                        int cellX = ((Actor) GameState.goalMarkers[0]).getCol();
-                        int cellY = ((Actor) GameState.goalMarkers[0]).getRow();
+                        int cellX = GameState.goalMarkers[0].getCol();
+                        int cellY = GameState.goalMarkers[0].getRow();
                         g.setColor(255, 255, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
 
                     if (GameState.goalMarkers[3] != null) {
-                        int cellX = ((Actor) GameState.goalMarkers[3]).getCol();
-                        int cellY = ((Actor) GameState.goalMarkers[3]).getRow();
+                        int cellX = GameState.goalMarkers[3].getCol();
+                        int cellY = GameState.goalMarkers[3].getRow();
                         g.setColor(255, 100, 100);
                         g.fillRect(mapOriginX + cellX * cellSize, mapOriginY + cellY * cellSize, cellSize, cellSize);
                     }
@@ -1645,7 +1642,7 @@ public final class GameLoop implements Runnable {
             }
 
             g.setColor(255, 255, 0);
-            g.fillRect(mapOriginX + ((Actor) playerUnit).worldX / 20 * cellSize, mapOriginY + ((Actor) playerUnit).worldY / 20 * cellSize,
+            g.fillRect(mapOriginX + playerUnit.worldX / 20 * cellSize, mapOriginY + playerUnit.worldY / 20 * cellSize,
                     cellSize, cellSize);
             g.setColor(111, 137, 62);
             g.drawLine(mapOriginX - 1, mapOriginY - 1, mapOriginX - 1, mapOriginY + mapPixelH - 1);
@@ -1676,16 +1673,16 @@ public final class GameLoop implements Runnable {
 
         if (levelWon) {
             if (survivalWon) {
-                for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
-                    for (int y = 0; y < ((Canvas) GameState.canvas).getHeight(); y += 10) {
+                for (int x = 0; x < GameState.canvas.getWidth(); x += 123) {
+                    for (int y = 0; y < GameState.canvas.getHeight(); y += 10) {
                         GameState.fadeSprite.setFrame(2);
                         GameState.fadeSprite.setPosition(x, y);
                         GameState.fadeSprite.paint(g);
                     }
                 }
             } else {
-                for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
-                    for (int y = ((Canvas) GameState.canvas).getHeight() - 22; y < ((Canvas) GameState.canvas)
+                for (int x = 0; x < GameState.canvas.getWidth(); x += 123) {
+                    for (int y = GameState.canvas.getHeight() - 22; y < GameState.canvas
                             .getHeight(); y += 10) {
                         GameState.fadeSprite.setFrame(1);
                         GameState.fadeSprite.setPosition(x, y);
@@ -1695,40 +1692,40 @@ public final class GameLoop implements Runnable {
             }
 
             GameState.iconSprite.setFrame(2);
-            GameState.iconSprite.setPosition(((Canvas) GameState.canvas).getWidth() - 21, ((Canvas) GameState.canvas).getHeight() - 20);
+            GameState.iconSprite.setPosition(GameState.canvas.getWidth() - 21, GameState.canvas.getHeight() - 20);
             GameState.iconSprite.paint(g);
         }
 
         if (levelLost) {
-            for (int x = 0; x < ((Canvas) GameState.canvas).getWidth(); x += 123) {
-                for (int y = 0; y < ((Canvas) GameState.canvas).getHeight(); y += 10) {
+            for (int x = 0; x < GameState.canvas.getWidth(); x += 123) {
+                for (int y = 0; y < GameState.canvas.getHeight(); y += 10) {
                     GameState.fadeSprite.setFrame(2);
                     GameState.fadeSprite.setPosition(x, y);
                     GameState.fadeSprite.paint(g);
                 }
             }
 
-            GameState.drawText(GameState.missionFailedText, g, ((Canvas) GameState.canvas).getWidth(),
-                    ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 - 10, 1, false, true);
+            GameState.drawText(GameState.missionFailedText, g, GameState.canvas.getWidth(),
+                    GameState.canvas.getWidth() / 2, GameState.canvas.getHeight() / 2 - 10, 1, false, true);
             if (inCampaign) {
-                GameState.drawText(GameState.retryQuestionText, g, ((Canvas) GameState.canvas).getWidth(),
-                        ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 + 5, 1, false, true);
+                GameState.drawText(GameState.retryQuestionText, g, GameState.canvas.getWidth(),
+                        GameState.canvas.getWidth() / 2, GameState.canvas.getHeight() / 2 + 5, 1, false, true);
             }
 
             GameState.iconSprite.setFrame(2);
-            GameState.iconSprite.setPosition(((Canvas) GameState.canvas).getWidth() - 21, ((Canvas) GameState.canvas).getHeight() - 20);
+            GameState.iconSprite.setPosition(GameState.canvas.getWidth() - 21, GameState.canvas.getHeight() - 20);
             GameState.iconSprite.paint(g);
             if (inCampaign) {
                 GameState.iconSprite.setFrame(3);
-                GameState.iconSprite.setPosition(4, ((Canvas) GameState.canvas).getHeight() - 20);
+                GameState.iconSprite.setPosition(4, GameState.canvas.getHeight() - 20);
                 GameState.iconSprite.paint(g);
             }
         }
 
         if (messageTicks > 0) {
             GameState.drawText(message, g,
-                    ((Canvas) GameState.canvas).getWidth() > 140 ? 140 : ((Canvas) GameState.canvas).getWidth() - 10,
-                    ((Canvas) GameState.canvas).getWidth() / 2, ((Canvas) GameState.canvas).getHeight() / 2 + 7, 0, true, true);
+                    GameState.canvas.getWidth() > 140 ? 140 : GameState.canvas.getWidth() - 10,
+                    GameState.canvas.getWidth() / 2, GameState.canvas.getHeight() / 2 + 7, 0, true, true);
         }
 
     }
@@ -1844,7 +1841,7 @@ public final class GameLoop implements Runnable {
 
                                 int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
                                 int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
-                                quitLevel(((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY, true);
+                                quitLevel(playerUnit.worldX / 20 == baseX && playerUnit.worldY / 20 == baseY, true);
                                 return;
                             }
 
@@ -1886,7 +1883,7 @@ public final class GameLoop implements Runnable {
                             if (keyCode == GameState.workshopKey || keyCode == GameState.digitKey7) {
                                 int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
                                 int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
-                                if (((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY) {
+                                if (playerUnit.worldX / 20 == baseX && playerUnit.worldY / 20 == baseY) {
                                     GameState.savedHealth = GameState.game.playerUnit.health;
                                     GameState.savedScore = GameState.game.playerUnit.score;
                                     GameState.savedExperience = GameState.game.playerUnit.experience;
@@ -1935,7 +1932,7 @@ public final class GameLoop implements Runnable {
 
                                 int baseX = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldX / 20;
                                 int baseY = ((ToggleSprite) GameState.spawnPoints.elementAt(0)).worldY / 20;
-                                quitLevel(((Actor) playerUnit).worldX / 20 == baseX && ((Actor) playerUnit).worldY / 20 == baseY, true);
+                                quitLevel(playerUnit.worldX / 20 == baseX && playerUnit.worldY / 20 == baseY, true);
                             }
                         } else {
                             downHeld = true;

@@ -6,11 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -1447,17 +1445,17 @@ public final class GameState {
         ToggleSprite nearest = null;
         for (int i = 0; i < spawnPoints.size(); i++) {
             ToggleSprite candidate = (ToggleSprite)spawnPoints.elementAt(i);
-            if (((Actor) candidate).friendly != friendly)
+            if (candidate.friendly != friendly)
                 continue;
             if (nearest == null) {
                 nearest = candidate;
                 if (actor == null)
                     continue;
-                bestDistance = ((Actor) nearest).distanceTo(actor);
+                bestDistance = nearest.distanceTo(actor);
             } else
-            if (bestDistance > ((Actor) candidate).distanceTo(actor)) {
+            if (bestDistance > candidate.distanceTo(actor)) {
                 nearest = candidate;
-                bestDistance = ((Actor) nearest).distanceTo(actor);
+                bestDistance = nearest.distanceTo(actor);
             }
         }
 
@@ -1475,12 +1473,12 @@ public final class GameState {
         else
             game.playerUnit = new Block(heavyTankImage, playerSpawn.worldX, playerSpawn.worldY, -2, -2, false, 24, 24, 16, ringsImage, 0);
         game.playerUnit.team = 1;
-        ((Actor) game.playerUnit).friendly = true;
+        game.playerUnit.friendly = true;
         game.playerUnit.setStats(5 + (heavyTank ? 2 : 0), 5 + (heavyTank ? 2 : 0), 4, 1, 1, 23, 18);
-        ((MoverSprite) game.playerUnit).configure(randomInRange(0, 4), 4, -1);
-        ((TileMover) game.playerUnit).setMoveSpeed(2);
-        ((TileMover) game.playerUnit).tiles.addElement(wallLayer);
-        ((TileMover) game.playerUnit).tiles.addElement(spikesLayer);
+        game.playerUnit.configure(randomInRange(0, 4), 4, -1);
+        game.playerUnit.setMoveSpeed(2);
+        game.playerUnit.tiles.addElement(wallLayer);
+        game.playerUnit.tiles.addElement(spikesLayer);
         game.playerUnit.defineReferencePixel(0, 0);
         game.bluetoothGame = createSeparateEnemyIfNeeded;
         if (createSeparateEnemyIfNeeded) {
@@ -1495,12 +1493,12 @@ public final class GameState {
                 spareSpawn = findNearestSpawnPoint(false, null);
             game.opponentUnit = new Block(lightTankImage, spareSpawn.worldX, spareSpawn.worldY, -2, -2, false, 24, 24, 16, ringsImage, 0);
             game.opponentUnit.team = 2;
-            ((Actor) game.opponentUnit).friendly = false;
+            game.opponentUnit.friendly = false;
             game.opponentUnit.setStats(5, 5, 4, 1, 1, 23, 18);
-            ((MoverSprite) game.opponentUnit).configure(randomInRange(0, 4), 4, -1);
-            ((TileMover) game.opponentUnit).setMoveSpeed(2);
-            ((TileMover) game.opponentUnit).tiles.addElement(wallLayer);
-            ((TileMover) game.opponentUnit).tiles.addElement(spikesLayer);
+            game.opponentUnit.configure(randomInRange(0, 4), 4, -1);
+            game.opponentUnit.setMoveSpeed(2);
+            game.opponentUnit.tiles.addElement(wallLayer);
+            game.opponentUnit.tiles.addElement(spikesLayer);
             game.opponentUnit.defineReferencePixel(0, 0);
         }
         game.controller = game.playerUnit;
@@ -1825,7 +1823,7 @@ public final class GameState {
 
             // canvas must be set before the first call, as its height limits which rows are
             // painted.
-            int canvas_height = ((Canvas)canvas).getHeight();
+            int canvas_height = canvas.getHeight();
             int maxlen = str.length();
             int iconFrame = -1;
             int iconWidth = 21;
@@ -3635,8 +3633,8 @@ public final class GameState {
 
          if(game.enemyReserve < 15) {
             strikeAtPlayer = true;
-            airStrikeX = ((Actor)game.playerUnit).worldX;
-            airStrikeY = ((Actor)game.playerUnit).worldY;
+            airStrikeX = game.playerUnit.worldX;
+            airStrikeY = game.playerUnit.worldY;
          }
 
          if(game.enemyReserve == 0) {
@@ -3661,20 +3659,20 @@ public final class GameState {
             hasBomber3 = true;
          }
 
-         if(reachGoal && goalMarkers[0] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[0]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[0]).getRow()) {
+         if(reachGoal && goalMarkers[0] != null && game.playerUnit.getCol() == goalMarkers[0].getCol() && game.playerUnit.getRow() == goalMarkers[0].getRow()) {
             return 1;
          }
 
          if(captureGoal) {
-            if(!((Block)game.playerUnit).captured && goalMarkers[3] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[3]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[3]).getRow()) {
-               ((Block)game.playerUnit).captured = true;
-               ((Layer)goalMarkers[3]).setVisible(false);
+            if(!game.playerUnit.captured && goalMarkers[3] != null && game.playerUnit.getCol() == goalMarkers[3].getCol() && game.playerUnit.getRow() == goalMarkers[3].getRow()) {
+               game.playerUnit.captured = true;
+               goalMarkers[3].setVisible(false);
                game.messageTicks = 40;
                game.message = captureMessage;
             }
 
             ToggleSprite base = (ToggleSprite)spawnPoints.elementAt(0);
-            if(((Block)game.playerUnit).captured && base.getCol() == ((Actor)game.playerUnit).getCol() && base.getRow() == ((Actor)game.playerUnit).getRow()) {
+            if(game.playerUnit.captured && base.getCol() == game.playerUnit.getCol() && base.getRow() == game.playerUnit.getRow()) {
                return 1;
             }
          }
@@ -3684,16 +3682,16 @@ public final class GameState {
 
             int i;
             for(i = 1; i <= 8; ++i) {
-               if(goalMarkers[i] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[i]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[i]).getRow() && ((Layer)goalMarkers[i]).isVisible()) {
+               if(goalMarkers[i] != null && game.playerUnit.getCol() == goalMarkers[i].getCol() && game.playerUnit.getRow() == goalMarkers[i].getRow() && goalMarkers[i].isVisible()) {
                   collected = true;
-                  ((Layer)goalMarkers[i]).setVisible(false);
+                  goalMarkers[i].setVisible(false);
                }
             }
 
             boolean anyLeft = false;
 
             for(i = 1; i <= 8; ++i) {
-               if(goalMarkers[i] != null && ((Layer)goalMarkers[i]).isVisible()) {
+               if(goalMarkers[i] != null && goalMarkers[i].isVisible()) {
                   anyLeft = true;
                }
             }
@@ -3717,30 +3715,30 @@ public final class GameState {
             }
          }
 
-         if(hasBomber1 && !game.airStrikeActive && goalMarkers[1] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[1]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[1]).getRow() && ((Layer)goalMarkers[1]).isVisible()) {
+         if(hasBomber1 && !game.airStrikeActive && goalMarkers[1] != null && game.playerUnit.getCol() == goalMarkers[1].getCol() && game.playerUnit.getRow() == goalMarkers[1].getRow() && goalMarkers[1].isVisible()) {
             airStrikeX = bomberTarget1Col * 20;
             airStrikeY = bomberTarget1Row * 20;
-            ((Layer)goalMarkers[1]).setVisible(false);
+            goalMarkers[1].setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
             game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "");
          }
 
-         if(hasBomber2 && !game.airStrikeActive && goalMarkers[2] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[2]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[2]).getRow() && ((Layer)goalMarkers[2]).isVisible()) {
+         if(hasBomber2 && !game.airStrikeActive && goalMarkers[2] != null && game.playerUnit.getCol() == goalMarkers[2].getCol() && game.playerUnit.getRow() == goalMarkers[2].getRow() && goalMarkers[2].isVisible()) {
             airStrikeX = bomberTarget2Col * 20;
             airStrikeY = bomberTarget2Row * 20;
-            ((Layer)goalMarkers[2]).setVisible(false);
+            goalMarkers[2].setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
             game.airStrikeActive = true;
             new MidiPlayer(9, 250L, "");
          }
 
-         if(hasBomber3 && !game.airStrikeActive && goalMarkers[4] != null && ((Actor)game.playerUnit).getCol() == ((Actor)goalMarkers[4]).getCol() && ((Actor)game.playerUnit).getRow() == ((Actor)goalMarkers[4]).getRow() && ((Layer)goalMarkers[4]).isVisible()) {
+         if(hasBomber3 && !game.airStrikeActive && goalMarkers[4] != null && game.playerUnit.getCol() == goalMarkers[4].getCol() && game.playerUnit.getRow() == goalMarkers[4].getRow() && goalMarkers[4].isVisible()) {
             airStrikeX = bomberTarget3Col * 20;
             airStrikeY = bomberTarget3Row * 20;
-            ((Layer)goalMarkers[4]).setVisible(false);
+            goalMarkers[4].setVisible(false);
             game.messageTicks = 60;
             game.message = bomberMessage;
             game.airStrikeActive = true;

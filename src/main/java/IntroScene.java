@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -102,7 +101,7 @@ public final class IntroScene implements Runnable
                 g.drawImage(menuBackground,xPos,GameState.screenHeight,Graphics.HCENTER | Graphics.BOTTOM);
             }
 
-            g.drawImage(logoImage,(int)(GameState.screenWidth / 2),10,Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(logoImage,GameState.screenWidth / 2,10,Graphics.HCENTER | Graphics.TOP);
             // Frame 1 goes in the bottom-left corner and frame 0 in the bottom-right, matching the
             // left and right keys.
             soundSprite.setFrame(1);
@@ -159,20 +158,20 @@ public final class IntroScene implements Runnable
             case 3: // '\003'
             case 4: // '\004'
             case 5: // '\005'
-                g.drawImage(introImage1,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) - 15,Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(introImage1,GameState.screenWidth / 2,(GameState.screenHeight / 2) - 15,Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                g.drawImage(introImageRus,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2),Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(introImageRus,GameState.screenWidth / 2,GameState.screenHeight / 2,Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 11: // '\013'
             case 12: // '\f'
             case 13: // '\r'
-                g.drawImage(pictureImage,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.BOTTOM);
-                g.drawImage(logoImage,(int)(GameState.screenWidth / 2),(int)(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(pictureImage,GameState.screenWidth / 2,(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawImage(logoImage,GameState.screenWidth / 2,(GameState.screenHeight / 2) + 10,Graphics.HCENTER | Graphics.TOP);
                 break;
         }
 
@@ -187,7 +186,7 @@ public final class IntroScene implements Runnable
                 {
                     // Frames 4 down to 0 cover the picture in bands 10 px tall; each row is 10 px
                     // below the previous one.
-                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + 10 * 3 + row * 10);
+                    fadeSprite.setPosition((GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + 10 * 3 + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -195,7 +194,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(4);
                 for (int row = 0; row < 3; row++)
                 {
-                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
+                    fadeSprite.setPosition((GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
                     fadeSprite.paint(g);
                     fadeSprite.paint(g);
                 }
@@ -206,7 +205,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(4 - stageTicks);
                 for (int row = 0; row < 3; row++)
                 {
-                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
+                    fadeSprite.setPosition((GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((GameState.screenHeight / 2) - introImage1.getHeight() / 2 - 15) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -219,7 +218,7 @@ public final class IntroScene implements Runnable
                 // picture.
                 for (int row = 0; row < 13; row++)
                 {
-                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
+                    fadeSprite.setPosition((GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -232,7 +231,7 @@ public final class IntroScene implements Runnable
                 fadeSprite.setFrame(stageTicks);
                 for (int row = 0; row < 13; row++)
                 {
-                    fadeSprite.setPosition((int)(GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((int)(GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
+                    fadeSprite.setPosition((GameState.screenWidth / 2) - fadeSprite.getWidth() / 2,((GameState.screenHeight / 2) - pictureImage.getHeight() + 10) + row * 10);
                     fadeSprite.paint(g);
                 }
 
@@ -469,7 +468,7 @@ public final class IntroScene implements Runnable
         while(stage <= 14)
         {
             ms = System.currentTimeMillis();
-            ((Canvas)GameState.canvas).repaint();
+            GameState.canvas.repaint();
             // Each frame takes at least 50 ms: the time spent repainting is measured, and only the
             // rest is waited out.
             if((ms = System.currentTimeMillis() - ms) < 50L)

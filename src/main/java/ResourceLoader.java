@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.bluetooth.LocalDevice;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -151,7 +150,7 @@ public final class ResourceLoader extends GameCanvas {
                                     }
                                     ResourceLoader.setSyncStep(disMidlet, 1);
                                     GameState.display.setCurrent(this.owner);
-                                    ((Canvas) this.disMidlet).repaint();
+                                    this.disMidlet.repaint();
 
                                     GameState.game.startLevel(true,false, true, false, -1);
 
@@ -163,7 +162,7 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // id = 2
                                     for (int i2 = 0; i2 < GameState.mapColumns; i2++)
                                     {
-                                        ((Canvas) this.disMidlet).repaint();
+                                        this.disMidlet.repaint();
                                         for (int j2 = 0; j2 < GameState.mapRows; j2++)
                                         {
                                             ResourceLoader.appendFieldOf(disMidlet, GameState.floorLayer.getCell(i2, j2));
@@ -172,7 +171,7 @@ public final class ResourceLoader extends GameCanvas {
                                         }
                                     }
                                     ResourceLoader.endMessageOf(disMidlet); //end of 2
-                                    ((Canvas) this.disMidlet).repaint();
+                                    this.disMidlet.repaint();
 
                                     Actor playerUnit = GameState.findNearestSpawnPoint(true, null); // 主角坐标
                                     ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
@@ -189,9 +188,9 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.appendFieldOf(disMidlet, 5); // id = 5
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
                                     ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
-                                    ResourceLoader.appendFieldOf(disMidlet, ((MoverSprite) (GameState.game.playerUnit)).direction); // for player
+                                    ResourceLoader.appendFieldOf(disMidlet, (GameState.game.playerUnit).direction); // for player
                                     ResourceLoader.endMessageOf(disMidlet); //end of 5
-                                    ((Canvas) this.disMidlet).repaint();
+                                    this.disMidlet.repaint();
 
                                     // 接收线程：循环读取第一个通道，直到出错后关闭
                                     new Thread()
@@ -318,7 +317,7 @@ public final class ResourceLoader extends GameCanvas {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(1);
-        this.appendField(((MoverSprite) unit).direction);
+        this.appendField(unit.direction);
         this.endMessage();
     }
 
@@ -327,7 +326,7 @@ public final class ResourceLoader extends GameCanvas {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(2);
-        this.appendField(((MoverSprite) unit).targetDir);
+        this.appendField(unit.targetDir);
         this.endMessage();
     }
 
@@ -354,9 +353,9 @@ public final class ResourceLoader extends GameCanvas {
         this.appendField(MSG_UNIT_STATE);
         this.appendField(2);
         this.appendField(6);
-        this.appendField(((Actor)unit).worldX);
-        this.appendField(((Actor)unit).worldY);
-        this.appendField(((MoverSprite) unit).direction);
+        this.appendField(unit.worldX);
+        this.appendField(unit.worldY);
+        this.appendField(unit.direction);
         this.endMessage();
     }
 
@@ -442,7 +441,7 @@ public final class ResourceLoader extends GameCanvas {
             this.appendField(5);                               // msg type = 5
             this.appendField(2);                               // unit id
             this.appendField(0);                               // msg subtype = 0
-            this.appendField(((MoverSprite)(GameState.game.playerUnit)).direction); // for player
+            this.appendField((GameState.game.playerUnit).direction); // for player
             this.endMessage(); //end of 5
 
             GameState.appState = 2;
@@ -466,7 +465,7 @@ public final class ResourceLoader extends GameCanvas {
 
             switch(readIntField(2, this.fields)) {
             case 0:
-                ((MoverSprite)unit).setDirection(readIntField(3, this.fields));
+                unit.setDirection(readIntField(3, this.fields));
                 break;
             case 1:
             case 2:
@@ -475,9 +474,9 @@ public final class ResourceLoader extends GameCanvas {
                 unit.pendingMessages.addElement(text);
                 break;
             case 6:
-                ((Actor)unit).worldX = readIntField(3, this.fields);
-                ((Actor)unit).worldY = readIntField(4, this.fields);
-                ((MoverSprite)unit).direction = readIntField(5, this.fields);
+                unit.worldX = readIntField(3, this.fields);
+                unit.worldY = readIntField(4, this.fields);
+                unit.direction = readIntField(5, this.fields);
             }
         }
     }

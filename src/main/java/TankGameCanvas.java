@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TankGameCanvas extends GameCanvas implements Runnable {
@@ -1569,7 +1568,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 6:
                     GameState.stopMusic();
-                    ((MIDlet) GameState.midlet).notifyDestroyed();
+                    GameState.midlet.notifyDestroyed();
                     break;
                 default:
                     break;
@@ -2815,7 +2814,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     switch (selectedIndex) {
                         case 0:
                             try {
-                                ((MIDlet) GameState.midlet).platformRequest("http://wap.game.example");
+                                GameState.midlet.platformRequest("http://wap.game.example");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -85,7 +84,7 @@ public final class Workshop implements Runnable {
             if (heldKey != 0 && ++heldTicks > 8 && heldTicks % 2 == 0) {
                 move(heldKey);
             }
-            ((Canvas) GameState.canvas).repaint();
+            GameState.canvas.repaint();
             long elapsed = System.currentTimeMillis() - start;
             try {
                 Thread.sleep(elapsed < 50L ? 50L - elapsed : 1L);
