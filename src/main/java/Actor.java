@@ -98,7 +98,7 @@ public class Actor extends Sprite {
      */
     public final int distanceTo(Actor other) {
         if (other == null)
-            return 2147483647;
+            return Integer.MAX_VALUE;
         return Math.abs(Math.abs(other.worldX - worldX) + Math.abs(other.worldY - worldY));
     }
 }

@@ -209,7 +209,7 @@ public final class Bomb extends TileMover {
         Tower b;
         // Unlike the other checks, the tower loop does not return after a hit, so one shot can
         // strike several towers in the same tick.
-        for(int i=0; i<40; i++)
+        for(int i=0; i<GameState.towers.length; i++)
         {
             b = GameState.towers[i];
             if ((b != owner)&&b!=null&&(!GameState.friendlyFireOff||b.friendly!=friendly)
@@ -239,8 +239,8 @@ public final class Bomb extends TileMover {
                     removeFromLayer();
                     continue;
                 }
-                // A base with at least as much health as the shot's power absorbs it; otherwise
-                // the shot loses that much power and goes on. The base takes the full power.
+                // A tower with at least as much health as the shot's power absorbs it; otherwise
+                // the shot loses that much power and goes on. The tower takes the full power.
                 int hitPower=power;
                 if(b.health>=power)
                     removeFromLayer();
@@ -263,7 +263,7 @@ public final class Bomb extends TileMover {
                 return;
             }
         }
-        for (int i=0; i<20; i++)
+        for (int i=0; i<GameState.structures.length; i++)
         {
             if(GameState.structures[i]!=null&&collidesWith(GameState.structures[i],false))
             {

@@ -148,7 +148,7 @@ public final class Effects2 extends Actor {
         }
 
         // Hit flags are cleared so that each structure takes at most one takeHit in this blast.
-        for (int i = 0; i < 20; i++)
+        for (int i = 0; i < GameState.structures.length; i++)
             if (GameState.structures[i] != null) GameState.structures[i].hit = false;
 
         for (int x = col - radius; x <= col + radius; x++) {
@@ -218,16 +218,16 @@ public final class Effects2 extends Actor {
                     if (fromPlayer && GameState.spikesLayer.getCell(x, y) != 0) {
                         GameState.spikesLayer.setCell(x, y, 0);
                     }
-                    for (int w = 0; w < 20; w++) {
+                    for (int w = 0; w < GameState.structures.length; w++) {
                         if (GameState.structures[w] != null &&
                             GameState.structures[w].isAt(x, y) && !GameState.structures[w].hit) {
                             GameState.structures[w].takeHit(null, power);
                         }
                     }
                 }
-                for (int b = 0; b < 40; b++) {
+                for (int b = 0; b < GameState.towers.length; b++) {
                     if (GameState.towers[b] != null && GameState.towers[b].isAt(x, y)) {
-                        // Bases take double the cell's fire power.
+                        // Towers take double the cell's fire power.
                         GameState.towers[b].takeHit(x, y, firePower * 2, true, 0, true);
                     }
                 }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.TiledLayer;
 
 public final class EnemyUnit extends Block {
 
@@ -464,8 +463,7 @@ public final class EnemyUnit extends Block {
                     chosenDir = turnLeft(currentDir);
                 }
             }
-            dir = chosenDir;
-            tryMove(dir, false);
+            tryMove(chosenDir, false);
             return;
         }
         if (aiMode == 4) {

@@ -10,13 +10,13 @@ public final class GameLoop implements Runnable {
             }
         }
 
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < GameState.towers.length; i++) {
             if (GameState.towers[i] != null && GameState.towers[i].isAt(x, y)) {
                 return false;
             }
         }
 
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < GameState.structures.length; i++) {
             if (GameState.structures[i] != null && GameState.structures[i].isAt(x, y)) {
                 return false;
             }
@@ -54,8 +54,7 @@ public final class GameLoop implements Runnable {
             }
 
             if (update) {
-                int random = GameState.randomInRange(start, end);
-                GameState.floorLayer.setCell(x, y, random);
+                GameState.floorLayer.setCell(x, y, GameState.randomInRange(start, end));
             }
         }
     }

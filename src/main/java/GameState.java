@@ -821,7 +821,6 @@ public final class GameState {
 
 			// Checksum over the header bytes, compared with the value stored in byte 59
 			byte checksum = 0;
-			int cryptoHash = 0;
 			for (int i = 3; i < 59; ++i) {
 				// Bytes 0 and 0xFF (read as -1) are skipped. Every other byte rotates the 8-bit
 				// key left by one bit and is then XORed in.
@@ -958,10 +957,9 @@ public final class GameState {
 	public static void buildLevel(int levelIndex) {
 		System.gc();
 
-		byte[] mapData = null;
-		// mapData is always null here, so the map comes from the resource.
+		// With no map data, loadMap reads the map from the resource.
 		if (levelIndex != -128) {
-			loadMap(levelIndex, mapData);
+			loadMap(levelIndex, null);
 		}
 
 		int w = mapColumns;
@@ -1830,7 +1828,6 @@ public final class GameState {
             int symbol = 0;
             int xPos = startx;
             int yPos = starty;
-            int widthCur = 0;
             // widths of the lines, measured in the first pass when centering
             int[] lineWidths = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -2852,7 +2849,6 @@ public final class GameState {
      * returned y as extra height below the last line. Returns drawText's result.
      */
     public static int drawScrollableText(String str, Graphics g, int area_width, int area_height, int bottomMargin, int from_y, int textX, int to_y, boolean isBold, boolean mainMenu, boolean isList) {
-        int l = 0;
         // Text is centred only for mainMenu. Other text is narrowed by 7 px, which keeps it off
         // the 3-px bar at area_width - 3. isBold selects style 1.
         int y = drawText(str, g, area_width - (mainMenu?0:7), textX, from_y, isBold?1:0, true, mainMenu);
@@ -2891,14 +2887,12 @@ public final class GameState {
 
 	public static long getTotalMemoryKb()
 	{
-		Runtime rt;
-		return (rt = Runtime.getRuntime()).totalMemory() / 1024L;
+		return Runtime.getRuntime().totalMemory() / 1024L;
 	}
 
 	public static long getFreeMemoryKb()
 	{
-		Runtime rt;
-		return (rt = Runtime.getRuntime()).freeMemory() / 1024L;
+		return Runtime.getRuntime().freeMemory() / 1024L;
 	}
 
 	public static void deleteRecordStore(String recordStoreString)
@@ -3013,8 +3007,7 @@ public final class GameState {
 				bais = new ByteArrayInputStream(data);
 				dis = new DataInputStream(bais);
 				game.levelIndex = dis.readInt();
-				int levelIdx = game.levelIndex;
-				game.startLevel(false, true, false, true, levelIdx);
+				game.startLevel(false, true, false, true, game.levelIndex);
 				game.playerUnit.health = dis.readInt();
 				game.playerUnit.maxHealth = dis.readInt();
 				game.playerUnit.score = dis.readInt();

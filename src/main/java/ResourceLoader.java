@@ -76,10 +76,10 @@ public final class ResourceLoader extends GameCanvas {
             }
             break;
         case STEP_TRANSFER_SEND:
-            GameState.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[0]).append(" bytes)").toString(), g,this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Sending data ... (").append(this.byteCounts[SENT_BYTES]).append(" bytes)").toString(), g,this.getWidth(), 5, 5, 0, false, false);
             break;
         case STEP_TRANSFER_RECV:
-            GameState.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[1]).append(" bytes)").toString(), g, this.getWidth(), 5, 5, 0, false, false);
+            GameState.drawText(new StringBuffer().append("Receiving data ... (").append(this.byteCounts[RECEIVED_BYTES]).append(" bytes)").toString(), g, this.getWidth(), 5, 5, 0, false, false);
             break;
         }
     }
@@ -88,7 +88,7 @@ public final class ResourceLoader extends GameCanvas {
     {
         switch(this.syncStep)
         {
-            case 0:
+            case STEP_ESTABLISH:
                 GameState.display.setCurrent(GameState.canvas);
                 break;
         }
@@ -124,11 +124,11 @@ public final class ResourceLoader extends GameCanvas {
         {
             switch(this.syncStep)
             {
-                case 0: // STEP_ESTABLISH
+                case STEP_ESTABLISH:
                     switch(this.menuIndex)
                     {
                     case 0:
-                        this.byteCounts[0] = 0;
+                        this.byteCounts[SENT_BYTES] = 0;
                         new Thread()
                         {
                             private ResourceLoader owner;
@@ -148,18 +148,18 @@ public final class ResourceLoader extends GameCanvas {
                                         GameState.display.setCurrent(this.owner);
                                         return;
                                     }
-                                    ResourceLoader.setSyncStep(disMidlet, 1);
+                                    ResourceLoader.setSyncStep(disMidlet, STEP_TRANSFER_SEND);
                                     GameState.display.setCurrent(this.owner);
                                     this.disMidlet.repaint();
 
                                     GameState.game.startLevel(true,false, true, false, -1);
 
-                                    ResourceLoader.appendFieldOf(disMidlet, 1); // id = 1
+                                    ResourceLoader.appendFieldOf(disMidlet, MSG_MAP_SIZE);
                                     ResourceLoader.appendFieldOf(disMidlet, GameState.mapColumns); // 关卡map宽度
                                     ResourceLoader.appendFieldOf(disMidlet, GameState.mapRows); // 关卡map高度
                                     ResourceLoader.endMessageOf(disMidlet); //end of 1
 
-                                    ResourceLoader.appendFieldOf(disMidlet, 2); // id = 2
+                                    ResourceLoader.appendFieldOf(disMidlet, MSG_INITIAL_STATE);
                                     for (int i2 = 0; i2 < GameState.mapColumns; i2++)
                                     {
                                         this.disMidlet.repaint();
@@ -174,21 +174,21 @@ public final class ResourceLoader extends GameCanvas {
                                     this.disMidlet.repaint();
 
                                     Actor playerUnit = GameState.findNearestSpawnPoint(true, null); // 主角坐标
-                                    ResourceLoader.appendFieldOf(disMidlet, 4); // id = 4
+                                    ResourceLoader.appendFieldOf(disMidlet, MSG_HOST_START);
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
                                     ResourceLoader.endMessageOf(disMidlet); //end of 4
 
                                     Actor opponentUnit = GameState.findNearestSpawnPoint(false, null); // 对手坐标
-                                    ResourceLoader.appendFieldOf(disMidlet, 3); // id = 3
+                                    ResourceLoader.appendFieldOf(disMidlet, MSG_GUEST_START);
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
                                     ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
                                     ResourceLoader.endMessageOf(disMidlet); //end of 3
 
-                                    ResourceLoader.appendFieldOf(disMidlet, 5); // id = 5
+                                    ResourceLoader.appendFieldOf(disMidlet, MSG_UNIT_STATE);
                                     ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
                                     ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
-                                    ResourceLoader.appendFieldOf(disMidlet, (GameState.game.playerUnit).direction); // for player
+                                    ResourceLoader.appendFieldOf(disMidlet, GameState.game.playerUnit.direction); // for player
                                     ResourceLoader.endMessageOf(disMidlet); //end of 5
                                     this.disMidlet.repaint();
 
@@ -231,7 +231,7 @@ public final class ResourceLoader extends GameCanvas {
                         };
                         break;
                     case 1:
-                        this.byteCounts[1] = 0;
+                        this.byteCounts[RECEIVED_BYTES] = 0;
                         this.receivedLines.removeAllElements();
                         new Thread()
                         {
@@ -251,7 +251,7 @@ public final class ResourceLoader extends GameCanvas {
                                 try {
                                     ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(index));
 
-                                    ResourceLoader.setSyncStep(loader, 3);
+                                    ResourceLoader.setSyncStep(loader, STEP_TRANSFER_RECV);
                                     GameState.display.setCurrent(this.owner);
 
                                     // 接收线程：循环读取第一个通道，直到出错后关闭
@@ -410,8 +410,7 @@ public final class ResourceLoader extends GameCanvas {
 
     private void applyMessage(String text)
     {
-        int messageType;
-        switch(messageType = readMessageType(this.fields))
+        switch(readMessageType(this.fields))
         {
         case MSG_MAP_SIZE:
             this.boardWidth = readIntField(1, this.fields);
@@ -438,10 +437,10 @@ public final class ResourceLoader extends GameCanvas {
             ToggleSprite.create(this.startX, this.startY, true);
             GameState.createPlayerUnits(true, false);
 
-            this.appendField(5);                               // msg type = 5
+            this.appendField(MSG_UNIT_STATE);
             this.appendField(2);                               // unit id
             this.appendField(0);                               // msg subtype = 0
-            this.appendField((GameState.game.playerUnit).direction); // for player
+            this.appendField(GameState.game.playerUnit.direction); // for player
             this.endMessage(); //end of 5
 
             GameState.appState = 2;
@@ -486,7 +485,7 @@ public final class ResourceLoader extends GameCanvas {
         this.byteCounts[RECEIVED_BYTES] += data.length() << 1;
         this.repaint();
         String message;
-        message = this.pendingInput = this.pendingInput != null
+        this.pendingInput = this.pendingInput != null
                 ? new StringBuffer().append(this.pendingInput).append(data).toString()
                 : data;
 

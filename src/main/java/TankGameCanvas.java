@@ -891,7 +891,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 15: {
                 // Rows scroll with scrollTop, which starts at 14 on entry, so the header sits 14
                 // pixels from the top before any scrolling.
-                int headerY = scrollTop + 0 * GameState.menuRowHeight + 14;
+                int headerY = scrollTop + 14;
                 GameState.drawText(GameState.generalControlsTitle, graphics, getWidth(), 5, headerY, 2, false, false);
                 int rowY = headerY + GameState.menuRowHeight;
 
@@ -961,40 +961,40 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             case -10000:
                                 keyName = "-";
                                 break;
-                            case 35:
+                            case KEY_POUND:
                                 keyName = "##";
                                 break;
-                            case 42:
+                            case KEY_STAR:
                                 keyName = "#*";
                                 break;
-                            case 48:
+                            case KEY_NUM0:
                                 keyName = "#0";
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 keyName = "#1";
                                 break;
-                            case 50:
+                            case KEY_NUM2:
                                 keyName = "#2";
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 keyName = "#3";
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 keyName = "#4";
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 keyName = "#5";
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 keyName = "#6";
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 keyName = "#7";
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 keyName = "#8";
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 keyName = "#9";
                                 break;
                             default:
@@ -1065,40 +1065,40 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             case -10000:
                                 keyName = "-";
                                 break;
-                            case 35:
+                            case KEY_POUND:
                                 keyName = "##";
                                 break;
-                            case 42:
+                            case KEY_STAR:
                                 keyName = "#*";
                                 break;
-                            case 48:
+                            case KEY_NUM0:
                                 keyName = "#0";
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 keyName = "#1";
                                 break;
-                            case 50:
+                            case KEY_NUM2:
                                 keyName = "#2";
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 keyName = "#3";
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 keyName = "#4";
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 keyName = "#5";
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 keyName = "#6";
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 keyName = "#7";
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 keyName = "#8";
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 keyName = "#9";
                                 break;
                             default:
@@ -1231,7 +1231,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             case 19:
                 // 'a' is a list page with a header, 'b' a text page followed by links
                 if (layoutMode == 'a') {
-                    int headerY = scrollTop + 0 * GameState.menuRowHeight + 14;
+                    int headerY = scrollTop + 14;
                     GameState.drawText(GameState.levelsLabel, graphics, getWidth(), 5, headerY, 2, false, false);
                     if (GameState.lineCount > 0) {
                         headerY += GameState.menuRowHeight * GameState.lineCount;
@@ -1363,12 +1363,12 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Up and down move the selection with wrap-around. Left and right pick keyMode 0 or 1, the key
-     * column edited on the config screen. Up/down are matched by MIDP game action (UP 1, DOWN 6)
+     * column edited on the config screen. Up/down are matched by MIDP game action (UP, DOWN)
      * or by any of their bound keys.
      */
     private void handleNavigation(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
+        if ((gameAction = getGameAction(keyCode)) == UP || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
             // Move up to the previous selectable item, wrapping around to the bottom
             int start = selectedIndex != 0 ? selectedIndex : menuItems.length;
 
@@ -1387,7 +1387,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
+        if (gameAction == DOWN || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
             // Move down to the next selectable item, wrapping around to the top
             int start = selectedIndex != menuItems.length - 1 ? selectedIndex + 1 : 0;
 
@@ -1406,8 +1406,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameAction != 2 && keyCode != GameState.keyLeft && keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
-            if (gameAction != 5 && keyCode != GameState.keyRight && keyCode != GameState.keyArrowRight && keyCode != GameState.digitKey6) {
+        if (gameAction != LEFT && keyCode != GameState.keyLeft && keyCode != GameState.keyArrowLeft && keyCode != GameState.digitKey4) {
+            if (gameAction != RIGHT && keyCode != GameState.keyRight && keyCode != GameState.keyArrowRight && keyCode != GameState.digitKey6) {
                 return;
             }
 
@@ -1425,8 +1425,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      */
     private void handleScroll(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) != 1 && keyCode != GameState.keyUp && keyCode != GameState.keyArrowUp && keyCode != GameState.digitKey2) {
-            if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
+        if ((gameAction = getGameAction(keyCode)) != UP && keyCode != GameState.keyUp && keyCode != GameState.keyArrowUp && keyCode != GameState.digitKey2) {
+            if (gameAction == DOWN || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
                 if (contentHeight > getHeight()) {
                     // On the location list, down moves the selection until it nears the bottom
                     // edge or reaches the last item, then scrolls instead.
@@ -1474,7 +1474,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // handleNavigation first. So a key bound to both navigation and select does both.
         System.gc();
         this.handleNavigation(keyCode);
-        if (gameAction == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if (gameAction == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     nextState = 1;
@@ -1580,7 +1580,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleStartGameSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     GameState.loadMap(0, null);
@@ -1700,7 +1700,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleOptionsSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     toggleSound();
@@ -1796,7 +1796,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleKeyConfig(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             // Selecting a binding row arms keyAssignPending, and keyPressed binds the next key
             // pressed. The row's current code becomes -20000 so paint hides it while waiting.
             if (selectedIndex <= 15) {
@@ -1943,7 +1943,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         int gameAction;
         int firstBar;
         // Items are encoded as "text|type|argument|id"
-        if (((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
+        if (((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) && selectedIndex >= 0 && selectedIndex < menuItems.length && (firstBar = menuItems[selectedIndex].indexOf("|")) > 0) {
             int secondBar;
             if ((secondBar = menuItems[selectedIndex].indexOf("|", firstBar + 1)) > 0) {
                 String type;
@@ -2041,7 +2041,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleLoadGame(int keyCode, boolean saving) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             if (selectedIndex == 6) {
                 if (advanceScreen() == -1) {
                     return -1;
@@ -2089,7 +2089,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private int handleInGameSelect(int keyCode) {
         handleNavigation(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     // Dropping menuThread stops the menu loop before returning to the game at
@@ -2168,7 +2168,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
     private void handleSaveSlot(int keyCode) {
         handleScroll(keyCode);
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 8 || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
+        if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             switch (selectedIndex) {
                 case 0:
                     new MidiPlayer(7, 0L, GameState.levelInfo2);
@@ -2664,7 +2664,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         // through advanceScreen.
         if (keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1 && keyCode != -11) {
             // Holding the 7 and 9 keys together toggles the hidden options popup
-            if (keyCode == 55 || keyCode == 57) {
+            if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
                 // Each 7 or 9 press counts up to 2, and each release counts down. Pressing the
                 // second while the first is held toggles the static mode, which lasts for the
                 // app's lifetime.
@@ -2678,10 +2678,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
 
             // Marks the key as held and restarts the auto-repeat delay in run().
-            if (gameAction == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
+            if (gameAction == UP || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
                 upHeld = true;
                 frameCount = 0;
-            } else if (gameAction == 6 || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
+            } else if (gameAction == DOWN || keyCode == GameState.keyDown || keyCode == GameState.keyArrowDown || keyCode == GameState.digitKey8) {
                 downHeld = true;
                 frameCount = 0;
             }
@@ -2708,7 +2708,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2727,7 +2727,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     // menu.
                     if (manualScroll) {
                         handleScroll(keyCode);
-                        if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                        if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                             break;
                         }
 
@@ -2736,7 +2736,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 && keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 && keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1) {
                         break;
                     }
 
@@ -2754,7 +2754,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2770,7 +2770,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 10:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2788,7 +2788,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2799,7 +2799,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     return;
                 case 12:
                     handleNavigation(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2807,7 +2807,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 13:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2830,7 +2830,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 14:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2850,7 +2850,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 16:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3) {
                         break;
                     }
 
@@ -2883,7 +2883,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     break;
                 case 17:
                     handleScroll(keyCode);
-                    if (gameAction != 8 && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
+                    if (gameAction != FIRE && keyCode != GameState.keyFire && keyCode != GameState.keyOk && keyCode != GameState.digitKey5 && keyCode != GameState.keySoftRight && keyCode != GameState.digitKey3 || selectedIndex != 0) {
                         break;
                     }
 
@@ -2924,14 +2924,14 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 return;
             default:
                 int gameAction = getGameAction(keyCode);
-                if ((keyCode == 55 || keyCode == 57) && secretKeyCount > 0) {
+                if ((keyCode == KEY_NUM7 || keyCode == KEY_NUM9) && secretKeyCount > 0) {
                     --secretKeyCount;
                 }
 
-                if (gameAction == 1 || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
+                if (gameAction == UP || keyCode == GameState.keyUp || keyCode == GameState.keyArrowUp || keyCode == GameState.digitKey2) {
                     upHeld = false;
                 } else {
-                    if (gameAction != 6 && keyCode != GameState.keyDown && keyCode != GameState.keyArrowDown && keyCode != GameState.digitKey8) {
+                    if (gameAction != DOWN && keyCode != GameState.keyDown && keyCode != GameState.keyArrowDown && keyCode != GameState.digitKey8) {
                         return;
                     }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A two-frame marker whose frame and friendly flag show its side.
@@ -42,16 +41,13 @@ public final class ToggleSprite extends Actor
     {
         // Friendly means frame 0; enemy means frame 1.
         friendly = allied;
-        Sprite sprite;
         int frameIndex;
         if (allied) {
-                     sprite = this;
                      frameIndex = 0;
                    } else{
-                     sprite = this;
                      frameIndex = 1;
                    }
-        sprite.setFrame((frameIndex));
+        setFrame(frameIndex);
     }
 
     public static ToggleSprite create(int x, int y, boolean allied)

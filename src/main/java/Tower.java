@@ -152,7 +152,7 @@ public final class Tower extends MoverSprite {
             enemyTowers--;
         // The towers table has 40 slots. The tower clears its own slot and drops itself as the game
         // target.
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < GameState.towers.length; i++) {
             if (GameState.towers[i] == this) {
                 GameState.towers[i] = null;
                 if (GameState.game.targetEntity == this)
@@ -166,7 +166,7 @@ public final class Tower extends MoverSprite {
         super.addToLayer();
         // This takes the first free slot of the 40. The health bar is inserted here only when every slot
         // is already taken.
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < GameState.towers.length; i++) {
             if (GameState.towers[i] == null) {
                 GameState.towers[i] = this;
                 return;

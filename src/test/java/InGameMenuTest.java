@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The menu during a mission, TankGameCanvas state 8 (issue 5, job 2). */
+/** The menu during a mission, TankGameCanvas state 8. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
     @BeforeClass

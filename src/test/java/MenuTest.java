@@ -20,7 +20,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The main-menu jobs (about, help, options, key set-up, reset, high scores, the info screen) and
+ * The main-menu screens (about, help, options, key set-up, reset, high scores, the info screen) and
  * the rules they rest on. The MIDlet starts once per JVM with sound on; each test starts at the
  * main menu. "Across a restart" is checked on the record stores that tanksMidlet reads back,
  * through its own read-back (tanksMidlet.readOptions, GameState.loadControls).

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The six slots of the saves store (issue 5, job 3). */
+/** The six slots of the saves store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveSlotsTest {
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The workshop between campaign missions (issue 5, job 1). */
+/** The workshop between campaign missions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorkshopTest {
     @BeforeClass
