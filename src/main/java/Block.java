@@ -168,8 +168,8 @@ public class Block extends TileMover {
         armor = maxArmor;
         if (GameState.savedSelectedItem > 0 && GameState.savedSelectedItem < items.length)
             selectedItem = GameState.savedSelectedItem;
-        lastWeapon = GameState.savedSecondaryItem;
-        lastItem = GameState.savedTertiaryItem;
+        lastWeapon = GameState.savedLastWeapon;
+        lastItem = GameState.savedLastItem;
         allyQuota1 = GameState.savedAllyQuota1;
         allyQuota2 = GameState.savedAllyQuota2;
         allyQuota3 = GameState.savedAllyQuota3;

@@ -239,8 +239,8 @@ public final class GameLoop implements Runnable {
         GameState.startArmor = this.playerUnit.armor;
         GameState.startMaxArmor = this.playerUnit.maxArmor;
         GameState.startSelectedItem = this.playerUnit.selectedItem;
-        GameState.startSecondaryItem = this.playerUnit.lastWeapon;
-        GameState.startTertiaryItem = this.playerUnit.lastItem;
+        GameState.startLastWeapon = this.playerUnit.lastWeapon;
+        GameState.startLastItem = this.playerUnit.lastItem;
         GameState.startAllyQuota1 = this.playerUnit.allyQuota1;
         GameState.startAllyQuota2 = this.playerUnit.allyQuota2;
         GameState.startAllyQuota3 = this.playerUnit.allyQuota3;
@@ -351,8 +351,8 @@ public final class GameLoop implements Runnable {
         GameState.startArmor = this.playerUnit.armor;
         GameState.startMaxArmor = this.playerUnit.maxArmor;
         GameState.startSelectedItem = this.playerUnit.selectedItem;
-        GameState.startSecondaryItem = this.playerUnit.lastWeapon;
-        GameState.startTertiaryItem = this.playerUnit.lastItem;
+        GameState.startLastWeapon = this.playerUnit.lastWeapon;
+        GameState.startLastItem = this.playerUnit.lastItem;
         GameState.startAllyQuota1 = this.playerUnit.allyQuota1;
         GameState.startAllyQuota2 = this.playerUnit.allyQuota2;
         GameState.startAllyQuota3 = this.playerUnit.allyQuota3;
@@ -555,8 +555,8 @@ public final class GameLoop implements Runnable {
             GameState.savedAccuracy = playerUnit.accuracy;
             GameState.savedMaxArmor = playerUnit.maxArmor;
             GameState.savedSelectedItem = playerUnit.selectedItem;
-            GameState.savedSecondaryItem = playerUnit.lastWeapon;
-            GameState.savedTertiaryItem = playerUnit.lastItem;
+            GameState.savedLastWeapon = playerUnit.lastWeapon;
+            GameState.savedLastItem = playerUnit.lastItem;
             GameState.savedAllyQuota1 = playerUnit.allyQuota1;
             GameState.savedAllyQuota2 = playerUnit.allyQuota2;
             GameState.savedAllyQuota3 = playerUnit.allyQuota3;
@@ -596,8 +596,8 @@ public final class GameLoop implements Runnable {
                 GameState.savedAccuracy = GameState.startAccuracy;
                 GameState.savedMaxArmor = GameState.startMaxArmor;
                 GameState.savedSelectedItem = GameState.startSelectedItem;
-                GameState.savedSecondaryItem = GameState.startSecondaryItem;
-                GameState.savedTertiaryItem = GameState.startTertiaryItem;
+                GameState.savedLastWeapon = GameState.startLastWeapon;
+                GameState.savedLastItem = GameState.startLastItem;
                 GameState.savedAllyQuota1 = GameState.startAllyQuota1;
                 GameState.savedAllyQuota2 = GameState.startAllyQuota2;
                 GameState.savedAllyQuota3 = GameState.startAllyQuota3;
@@ -1896,8 +1896,8 @@ public final class GameLoop implements Runnable {
                                     GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
                                     GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
                                     GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
-                                    GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
-                                    GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                                    GameState.savedLastWeapon = GameState.game.playerUnit.lastWeapon;
+                                    GameState.savedLastItem = GameState.game.playerUnit.lastItem;
                                     GameState.savedAllyQuota1 = playerUnit.allyQuota1;
                                     GameState.savedAllyQuota2 = playerUnit.allyQuota2;
                                     GameState.savedAllyQuota3 = playerUnit.allyQuota3;
@@ -2078,8 +2078,8 @@ public final class GameLoop implements Runnable {
                     GameState.savedAccuracy = playerUnit.accuracy;
                     GameState.savedMaxArmor = playerUnit.maxArmor;
                     GameState.savedSelectedItem = playerUnit.selectedItem;
-                    GameState.savedSecondaryItem = playerUnit.lastWeapon;
-                    GameState.savedTertiaryItem = playerUnit.lastItem;
+                    GameState.savedLastWeapon = playerUnit.lastWeapon;
+                    GameState.savedLastItem = playerUnit.lastItem;
                     GameState.savedAllyQuota1 = playerUnit.allyQuota1;
                     GameState.savedAllyQuota2 = playerUnit.allyQuota2;
                     GameState.savedAllyQuota3 = playerUnit.allyQuota3;

@@ -38,7 +38,7 @@ public final class GameState {
     public static int savedAccuracy = 0;
     public static int savedMaxArmor = 0;
     public static int savedSelectedItem = 1;
-    public static int savedSecondaryItem = 1;
+    public static int savedLastWeapon = 1;
     public static int speedY = 1;
     public static int savedAllyQuota1 = 0;
     public static int savedAllyQuota2 = 0;
@@ -57,8 +57,8 @@ public final class GameState {
     public static int startArmor = 0;
     public static int startMaxArmor = 0;
     public static int startSelectedItem = 1;
-    public static int startSecondaryItem = 1;
-    public static int startTertiaryItem = 1;
+    public static int startLastWeapon = 1;
+    public static int startLastItem = 1;
     public static int startAllyQuota1 = 0;
     public static int startAllyQuota2 = 0;
     public static int startAllyQuota3 = 0;
@@ -1301,7 +1301,7 @@ public final class GameState {
 		System.gc();
 	}
     public static char[] savedUpgrades = new char[24];
-    public static int savedTertiaryItem = 1;
+    public static int savedLastItem = 1;
     public static int offsetY = 0;
     public static int cursor = 0;
     public static Image horizLineImage = null;

@@ -147,12 +147,12 @@ public final class PinCanvas extends GameCanvas {
             }
         }
         else {
-            // In stage 1 or 2, confirming returns to the game and moves it to its next screen.
+            // In stage 1 or 2, confirming returns to the game and takes it back to the parent screen.
             if (!(previous instanceof TankGameCanvas))
                 return;
             TankGameCanvas dest = (TankGameCanvas) previous;
             GameState.display.setCurrent(dest);
-            dest.advanceScreen();
+            dest.goBack();
             dest.repaint();
             return;
         }

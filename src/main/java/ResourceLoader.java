@@ -132,10 +132,10 @@ public final class ResourceLoader extends GameCanvas {
                         new Thread()
                         {
                             private ResourceLoader owner;
-                            private final ResourceLoader disMidlet;
+                            private final ResourceLoader loader;
 
                             {
-                                this.disMidlet = ResourceLoader.this;  // 传入外部类引用
+                                this.loader = ResourceLoader.this;  // 传入外部类引用
                                 this.owner = ResourceLoader.this;      // 初始化 owner
                                 this.start();                          // 启动线程
                             }
@@ -143,54 +143,54 @@ public final class ResourceLoader extends GameCanvas {
                             public final void run()
                             {
                                 try {
-                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.disMidlet).host());
+                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).host());
                                     if (ResourceLoader.getChannels(owner)[0] == null) {
                                         GameState.display.setCurrent(this.owner);
                                         return;
                                     }
-                                    ResourceLoader.setSyncStep(disMidlet, STEP_TRANSFER_SEND);
+                                    ResourceLoader.setSyncStep(loader, STEP_TRANSFER_SEND);
                                     GameState.display.setCurrent(this.owner);
-                                    this.disMidlet.repaint();
+                                    this.loader.repaint();
 
                                     GameState.game.startLevel(true,false, true, false, -1);
 
-                                    ResourceLoader.appendFieldOf(disMidlet, MSG_MAP_SIZE);
-                                    ResourceLoader.appendFieldOf(disMidlet, GameState.mapColumns); // 关卡map宽度
-                                    ResourceLoader.appendFieldOf(disMidlet, GameState.mapRows); // 关卡map高度
-                                    ResourceLoader.endMessageOf(disMidlet); //end of 1
+                                    ResourceLoader.appendFieldOf(loader, MSG_MAP_SIZE);
+                                    ResourceLoader.appendFieldOf(loader, GameState.mapColumns); // 关卡map宽度
+                                    ResourceLoader.appendFieldOf(loader, GameState.mapRows); // 关卡map高度
+                                    ResourceLoader.endMessageOf(loader); //end of 1
 
-                                    ResourceLoader.appendFieldOf(disMidlet, MSG_INITIAL_STATE);
+                                    ResourceLoader.appendFieldOf(loader, MSG_INITIAL_STATE);
                                     for (int i2 = 0; i2 < GameState.mapColumns; i2++)
                                     {
-                                        this.disMidlet.repaint();
+                                        this.loader.repaint();
                                         for (int j2 = 0; j2 < GameState.mapRows; j2++)
                                         {
-                                            ResourceLoader.appendFieldOf(disMidlet, GameState.floorLayer.getCell(i2, j2));
-                                            ResourceLoader.appendFieldOf(disMidlet, GameState.wallLayer.getCell(i2, j2));
-                                            ResourceLoader.appendFieldOf(disMidlet, GameState.spikesLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(loader, GameState.floorLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(loader, GameState.wallLayer.getCell(i2, j2));
+                                            ResourceLoader.appendFieldOf(loader, GameState.spikesLayer.getCell(i2, j2));
                                         }
                                     }
-                                    ResourceLoader.endMessageOf(disMidlet); //end of 2
-                                    this.disMidlet.repaint();
+                                    ResourceLoader.endMessageOf(loader); //end of 2
+                                    this.loader.repaint();
 
                                     Actor playerUnit = GameState.findNearestSpawnPoint(true, null); // 主角坐标
-                                    ResourceLoader.appendFieldOf(disMidlet, MSG_HOST_START);
-                                    ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldX);
-                                    ResourceLoader.appendFieldOf(disMidlet, playerUnit.worldY);
-                                    ResourceLoader.endMessageOf(disMidlet); //end of 4
+                                    ResourceLoader.appendFieldOf(loader, MSG_HOST_START);
+                                    ResourceLoader.appendFieldOf(loader, playerUnit.worldX);
+                                    ResourceLoader.appendFieldOf(loader, playerUnit.worldY);
+                                    ResourceLoader.endMessageOf(loader); //end of 4
 
                                     Actor opponentUnit = GameState.findNearestSpawnPoint(false, null); // 对手坐标
-                                    ResourceLoader.appendFieldOf(disMidlet, MSG_GUEST_START);
-                                    ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldX);
-                                    ResourceLoader.appendFieldOf(disMidlet, opponentUnit.worldY);
-                                    ResourceLoader.endMessageOf(disMidlet); //end of 3
+                                    ResourceLoader.appendFieldOf(loader, MSG_GUEST_START);
+                                    ResourceLoader.appendFieldOf(loader, opponentUnit.worldX);
+                                    ResourceLoader.appendFieldOf(loader, opponentUnit.worldY);
+                                    ResourceLoader.endMessageOf(loader); //end of 3
 
-                                    ResourceLoader.appendFieldOf(disMidlet, MSG_UNIT_STATE);
-                                    ResourceLoader.appendFieldOf(disMidlet, 2); // unit id
-                                    ResourceLoader.appendFieldOf(disMidlet, 0); // msg subtype
-                                    ResourceLoader.appendFieldOf(disMidlet, GameState.game.playerUnit.direction); // for player
-                                    ResourceLoader.endMessageOf(disMidlet); //end of 5
-                                    this.disMidlet.repaint();
+                                    ResourceLoader.appendFieldOf(loader, MSG_UNIT_STATE);
+                                    ResourceLoader.appendFieldOf(loader, 2); // unit id
+                                    ResourceLoader.appendFieldOf(loader, 0); // msg subtype
+                                    ResourceLoader.appendFieldOf(loader, GameState.game.playerUnit.direction); // for player
+                                    ResourceLoader.endMessageOf(loader); //end of 5
+                                    this.loader.repaint();
 
                                     // 接收线程：循环读取第一个通道，直到出错后关闭
                                     new Thread()
@@ -199,7 +199,7 @@ public final class ResourceLoader extends GameCanvas {
                                         private final ResourceLoader target;
 
                                         {
-                                            this.target = disMidlet;
+                                            this.target = loader;
                                             this.index = 0;
                                             this.start();
                                         }
@@ -212,7 +212,7 @@ public final class ResourceLoader extends GameCanvas {
                                                     this.target.onReceive(line);
                                                 }
                                             }
-                                            catch (IOException var2) {
+                                            catch (IOException e) {
                                                 ResourceLoader.getChannels(this.target)[this.index].close();
                                             }
                                         }
@@ -222,9 +222,9 @@ public final class ResourceLoader extends GameCanvas {
                                     GameState.game.prepareLevel();
                                     GameState.game.start();
 
-                                } catch (Exception var3) {
-                                    ErrorAlert.show(var3.getMessage(), owner);
-                                    var3.printStackTrace();
+                                } catch (Exception e) {
+                                    ErrorAlert.show(e.getMessage(), owner);
+                                    e.printStackTrace();
                                 }
                             }
 
@@ -235,13 +235,13 @@ public final class ResourceLoader extends GameCanvas {
                         this.receivedLines.removeAllElements();
                         new Thread()
                         {
-                            private int index;
+                            private int attempts;
                             private ResourceLoader owner;
                             private final ResourceLoader loader;
 
                             {
                                 this.loader = ResourceLoader.this;  // 传入外部类引用
-                                this.index = 3;
+                                this.attempts = 3;
                                 this.owner = ResourceLoader.this;   // 初始化 owner
                                 this.start();                       // 启动线程
                             }
@@ -249,7 +249,7 @@ public final class ResourceLoader extends GameCanvas {
                             public final void run()
                             {
                                 try {
-                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(index));
+                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(attempts));
 
                                     ResourceLoader.setSyncStep(loader, STEP_TRANSFER_RECV);
                                     GameState.display.setCurrent(this.owner);
@@ -274,15 +274,15 @@ public final class ResourceLoader extends GameCanvas {
                                                     this.target.onReceive(line);
                                                 }
                                             }
-                                            catch (IOException var2) {
+                                            catch (IOException e) {
                                                 ResourceLoader.getChannels(this.target)[this.index].close();
                                             }
                                         }
                                     };
 
-                                } catch (Exception var3) {
-                                    ErrorAlert.show(var3.getMessage(), owner);
-                                    var3.printStackTrace();
+                                } catch (Exception e) {
+                                    ErrorAlert.show(e.getMessage(), owner);
+                                    e.printStackTrace();
                                 }
                             }
 

@@ -188,7 +188,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                     }
 
                                     // The error page reuses state 19. Its "main"/"emergency_exit"
-                                    // marker makes advanceScreen go back to the pause menu. Items
+                                    // marker makes goBack return to the start-game menu. Items
                                     // 0 and 1 are an unselectable message and a spacer, so the
                                     // selection starts on the retry item at index 2.
                                     onlinePage = "emergency_exit";
@@ -303,7 +303,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                             // The appended item uses the same
                                             // "text|type|argument|id" encoding as server items.
                                             // handleOnlineSelect recognises "online_exit" in the
-                                            // argument field and leaves via advanceScreen.
+                                            // argument field and leaves via goBack.
                                             items[items.length - 1] = "^t" + GameState.exitOnlineLabel + "|a|online_exit|0";
                                             items[items.length - 2] = "";
                                             menuItems = items;
@@ -584,7 +584,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             this.selectedIndex = 0;
         } else if (saveFromGame) {
             this.loadSaves();
-            // The current state is remembered so advanceScreen can return to the menu that opened
+            // The current state is remembered so goBack can return to the menu that opened
             // the save list.
             this.returnState = this.screenState;
             this.screenState = 4;
@@ -1657,7 +1657,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.resourceLoader = new ResourceLoader();
                     return;
                 case 6:
-                    advanceScreen();
+                    goBack();
                     break;
                 default:
                     break;
@@ -1739,7 +1739,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetX = -176;
                     return;
                 case 6:
-                    advanceScreen();
+                    goBack();
                     break;
                 default:
                     break;
@@ -1920,11 +1920,11 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                 // edits.
                 case 16:
                     GameState.saveControls();
-                    advanceScreen();
+                    goBack();
                     return;
                 case 17:
                     GameState.loadControls();
-                    advanceScreen();
+                    goBack();
                     break;
                 default:
                     break;
@@ -1971,7 +1971,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             }
 
             if (onlineArg.indexOf("online_exit") > -1) {
-                advanceScreen();
+                goBack();
                 return;
             }
 
@@ -2043,7 +2043,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
             if (selectedIndex == 6) {
-                if (advanceScreen() == -1) {
+                if (goBack() == -1) {
                     return -1;
                 }
             } else if (!saving) {
@@ -2066,8 +2066,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
                     GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
                     GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
-                    GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
-                    GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                    GameState.savedLastWeapon = GameState.game.playerUnit.lastWeapon;
+                    GameState.savedLastItem = GameState.game.playerUnit.lastItem;
                     GameState.savedAllyQuota1 = GameState.game.playerUnit.allyQuota1;
                     GameState.savedAllyQuota2 = GameState.game.playerUnit.allyQuota2;
                     GameState.savedAllyQuota3 = GameState.game.playerUnit.allyQuota3;
@@ -2077,7 +2077,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             } else if (GameState.game != null) {
                 GameState.saveGame(selectedIndex + 1);
                 loadSaves();
-                if (advanceScreen() == -1) {
+                if (goBack() == -1) {
                     return -1;
                 }
             }
@@ -2114,8 +2114,8 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         GameState.savedAccuracy = GameState.game.playerUnit.accuracy;
                         GameState.savedMaxArmor = GameState.game.playerUnit.maxArmor;
                         GameState.savedSelectedItem = GameState.game.playerUnit.selectedItem;
-                        GameState.savedSecondaryItem = GameState.game.playerUnit.lastWeapon;
-                        GameState.savedTertiaryItem = GameState.game.playerUnit.lastItem;
+                        GameState.savedLastWeapon = GameState.game.playerUnit.lastWeapon;
+                        GameState.savedLastItem = GameState.game.playerUnit.lastItem;
                         GameState.savedAllyQuota1 = GameState.game.playerUnit.allyQuota1;
                         GameState.savedAllyQuota2 = GameState.game.playerUnit.allyQuota2;
                         GameState.savedAllyQuota3 = GameState.game.playerUnit.allyQuota3;
@@ -2165,7 +2165,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private void handleSaveSlot(int keyCode) {
+    private void handleRegistrationSelect(int keyCode) {
         handleScroll(keyCode);
         int gameAction;
         if ((gameAction = getGameAction(keyCode)) == FIRE || keyCode == GameState.keyFire || keyCode == GameState.keyOk || keyCode == GameState.digitKey5 || keyCode == GameState.keySoftRight || keyCode == GameState.digitKey3) {
@@ -2200,7 +2200,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     targetX = -176;
                     return;
                 case 3:
-                    advanceScreen();
+                    goBack();
                     break;
                 default:
                     break;
@@ -2214,7 +2214,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
      * on the right. Returns -1 only when the save list was opened from the game and the level is
      * reopened directly.
      */
-    public final int advanceScreen() {
+    public final int goBack() {
         boolean changed = true;
         switch (screenState) {
             case 1:
@@ -2661,7 +2661,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
         int gameAction = getGameAction(keyCode);
         needsRepaint = true;
         // The left soft bindings and code -11 skip the per-screen handling and go straight back
-        // through advanceScreen.
+        // through goBack.
         if (keyCode != GameState.keySoftLeft && keyCode != GameState.digitKey1 && keyCode != -11) {
             // Holding the 7 and 9 keys together toggles the hidden options popup
             if (keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
@@ -2720,7 +2720,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         GameState.loadControls();
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 6:
                     // After the credits stop, keys scroll the text, and select returns to the main
@@ -2732,7 +2732,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         threadMode = 1;
-                        advanceScreen();
+                        goBack();
                         break;
                     }
 
@@ -2758,7 +2758,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 8:
                     if (handleInGameSelect(keyCode) == -1) {
@@ -2766,7 +2766,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 9:
-                    handleSaveSlot(keyCode);
+                    handleRegistrationSelect(keyCode);
                     break;
                 case 10:
                     handleNavigation(keyCode);
@@ -2784,7 +2784,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 11:
                     handleScroll(keyCode);
@@ -2803,7 +2803,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 13:
                     handleScroll(keyCode);
@@ -2819,10 +2819,10 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                                 e.printStackTrace();
                             }
 
-                            advanceScreen();
+                            goBack();
                             break;
                         case 1:
-                            advanceScreen();
+                            goBack();
                             break;
                         default:
                             break;
@@ -2839,7 +2839,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             GameState.pinCanvas = new PinCanvas(this, false);
                             break;
                         case 1:
-                            advanceScreen();
+                            goBack();
                             break;
                         default:
                             break;
@@ -2855,7 +2855,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Choosing a location loads it. Unless the level passes the same stored-number
-                    // test as the main menu, currentLevel is reset to -1, and advanceScreen then
+                    // test as the main menu, currentLevel is reset to -1, and goBack then
                     // returns to the main menu instead of screen 9.
                     if (selectedIndex < GameState.frameCounter) {
                         GameState.loadLevel(selectedIndex);
@@ -2865,7 +2865,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                             GameState.currentLevel = -1;
                         }
 
-                        advanceScreen();
+                        goBack();
                         break;
                     }
 
@@ -2879,7 +2879,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 17:
                     handleScroll(keyCode);
@@ -2887,7 +2887,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    advanceScreen();
+                    goBack();
                     break;
                 case 19:
                     handleOnlineSelect(keyCode);
@@ -2900,7 +2900,7 @@ public final class TankGameCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        if (advanceScreen() == -1) {
+        if (goBack() == -1) {
             return;
         }
 

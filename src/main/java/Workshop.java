@@ -287,8 +287,8 @@ public final class Workshop implements Runnable {
         unit.accuracy = GameState.savedAccuracy;
         unit.maxArmor = GameState.savedMaxArmor;
         unit.selectedItem = GameState.savedSelectedItem;
-        unit.lastWeapon = GameState.savedSecondaryItem;
-        unit.lastItem = GameState.savedTertiaryItem;
+        unit.lastWeapon = GameState.savedLastWeapon;
+        unit.lastItem = GameState.savedLastItem;
         unit.allyQuota1 = GameState.savedAllyQuota1;
         unit.allyQuota2 = GameState.savedAllyQuota2;
         unit.allyQuota3 = GameState.savedAllyQuota3;

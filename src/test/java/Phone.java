@@ -51,7 +51,7 @@ final class Phone {
         }
         waitFor("the main menu", () -> GameState.appState == 3 && GameState.canvas.menuItems != null
                 && GameState.canvas.menuThread != null);
-        // showMenu sets the level first and the menu last: let it finish before the next key.
+        // showMenu sets appState first and the menu last: let it finish before the next key.
         Thread.sleep(200);
     }
 
