@@ -109,7 +109,8 @@ public class MissionTest {
     public void enemiesSpawnWithinTheirCapHuntAndFireAndAlliesLeaveTheBase() throws Exception {
         Block tank = start(4, true);
         // Three in reserve: the first comes out on the first tick, the next 40 ticks later.
-        Phone.waitFor("the first enemy", () -> units(false) == 1);
+        // The spawn adds the tank before it takes it from the reserve: wait for both.
+        Phone.waitFor("the first enemy", () -> units(false) == 1 && game.enemyReserve < 3);
         assertEquals(2, game.enemyReserve);
         assertEquals(2, game.enemyLimit);
         assertEquals(1, game.allyReserve);
