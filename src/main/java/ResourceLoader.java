@@ -131,25 +131,23 @@ public final class ResourceLoader extends GameCanvas {
                         this.byteCounts[SENT_BYTES] = 0;
                         new Thread()
                         {
-                            private ResourceLoader owner;
                             private final ResourceLoader loader;
 
                             {
                                 this.loader = ResourceLoader.this;  // 传入外部类引用
-                                this.owner = ResourceLoader.this;      // 初始化 owner
                                 this.start();                          // 启动线程
                             }
 
                             public final void run()
                             {
                                 try {
-                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).host());
-                                    if (ResourceLoader.getChannels(owner)[0] == null) {
-                                        GameState.display.setCurrent(this.owner);
+                                    ResourceLoader.setChannels(this.loader, ResourceLoader.getBtSession(this.loader).host());
+                                    if (ResourceLoader.getChannels(loader)[0] == null) {
+                                        GameState.display.setCurrent(this.loader);
                                         return;
                                     }
                                     ResourceLoader.setSyncStep(loader, STEP_TRANSFER_SEND);
-                                    GameState.display.setCurrent(this.owner);
+                                    GameState.display.setCurrent(this.loader);
                                     this.loader.repaint();
 
                                     GameState.game.startLevel(true,false, true, false, -1);
@@ -173,16 +171,16 @@ public final class ResourceLoader extends GameCanvas {
                                     ResourceLoader.endMessageOf(loader); //end of 2
                                     this.loader.repaint();
 
-                                    Actor playerUnit = GameState.findNearestSpawnPoint(true, null); // 主角坐标
+                                    Actor hostStart = GameState.findNearestSpawnPoint(true, null); // 主角坐标
                                     ResourceLoader.appendFieldOf(loader, MSG_HOST_START);
-                                    ResourceLoader.appendFieldOf(loader, playerUnit.worldX);
-                                    ResourceLoader.appendFieldOf(loader, playerUnit.worldY);
+                                    ResourceLoader.appendFieldOf(loader, hostStart.worldX);
+                                    ResourceLoader.appendFieldOf(loader, hostStart.worldY);
                                     ResourceLoader.endMessageOf(loader); //end of 4
 
-                                    Actor opponentUnit = GameState.findNearestSpawnPoint(false, null); // 对手坐标
+                                    Actor guestStart = GameState.findNearestSpawnPoint(false, null); // 对手坐标
                                     ResourceLoader.appendFieldOf(loader, MSG_GUEST_START);
-                                    ResourceLoader.appendFieldOf(loader, opponentUnit.worldX);
-                                    ResourceLoader.appendFieldOf(loader, opponentUnit.worldY);
+                                    ResourceLoader.appendFieldOf(loader, guestStart.worldX);
+                                    ResourceLoader.appendFieldOf(loader, guestStart.worldY);
                                     ResourceLoader.endMessageOf(loader); //end of 3
 
                                     ResourceLoader.appendFieldOf(loader, MSG_UNIT_STATE);
@@ -223,7 +221,7 @@ public final class ResourceLoader extends GameCanvas {
                                     GameState.game.start();
 
                                 } catch (Exception e) {
-                                    ErrorAlert.show(e.getMessage(), owner);
+                                    ErrorAlert.show(e.getMessage(), loader);
                                     e.printStackTrace();
                                 }
                             }
@@ -236,23 +234,21 @@ public final class ResourceLoader extends GameCanvas {
                         new Thread()
                         {
                             private int attempts;
-                            private ResourceLoader owner;
                             private final ResourceLoader loader;
 
                             {
                                 this.loader = ResourceLoader.this;  // 传入外部类引用
                                 this.attempts = 3;
-                                this.owner = ResourceLoader.this;   // 初始化 owner
                                 this.start();                       // 启动线程
                             }
 
                             public final void run()
                             {
                                 try {
-                                    ResourceLoader.setChannels(this.owner, ResourceLoader.getBtSession(this.loader).join(attempts));
+                                    ResourceLoader.setChannels(this.loader, ResourceLoader.getBtSession(this.loader).join(attempts));
 
                                     ResourceLoader.setSyncStep(loader, STEP_TRANSFER_RECV);
-                                    GameState.display.setCurrent(this.owner);
+                                    GameState.display.setCurrent(this.loader);
 
                                     // 接收线程：循环读取第一个通道，直到出错后关闭
                                     new Thread()
@@ -281,7 +277,7 @@ public final class ResourceLoader extends GameCanvas {
                                     };
 
                                 } catch (Exception e) {
-                                    ErrorAlert.show(e.getMessage(), owner);
+                                    ErrorAlert.show(e.getMessage(), loader);
                                     e.printStackTrace();
                                 }
                             }
